@@ -1,0 +1,370 @@
+/**
+ *  Player-controlled flying actor. The fire key toggles a stream of
+ *  projectiles spawned on both sides.
+ */
+public class Airplane extends Player3 {
+
+    // Vertical step per frame, count of kind-49 hits and time since the last one
+    public static int heading, smokeTimer, elapsed, hidden;
+
+    // Whether the first kind-49 hit was already reported, and whether projectile spawning is on
+    public static boolean tracking, spawnEnabled;
+
+    // Decreased for every spawned projectile, never below zero
+    public static int ammo;
+
+    // Aim point for projectiles when there is no target (altitude2 is kept in 120..200)
+    public static int originX, altitude2;
+
+    // Target for spawned projectiles (null if none)
+    public static Enemy target2;
+
+
+    /** Main per-frame logic */
+    public void tick2() {
+
+        updateTimer();
+
+        // After a kind-49 hit, restore the normal vertical step after 2 seconds
+        if (smokeTimer > 0) {
+            // Accumulates real milliseconds, so the two second reset does not depend on frame
+            // rate.
+            elapsed += MathUtil.frameDelta;
+            if (elapsed > 2000) {
+                smokeTimer = 0;
+                elapsed = 0;
+                // -1024 is the normal vertical step; a kind-49 hit doubles it to -2048 until this
+                // timer expires.
+                heading = -1024;
+            }
+        }
+
+        switch (state) {
+
+        case 0:
+            // --- Idle ---
+            // Pose depends on altitude
+            if (altitude < 20480) {
+                setAnim(5, -1);
+            } else if (altitude > 54612) {
+                setAnim(3, -1);
+            } else {
+                setAnim(4, -1);
+            }
+            speed = 0;
+            if (handleInput(0)) {
+                performAction(1);
+            }
+            // Toggle projectile spawning
+            if (MathUtil.keyPressed(5)) {
+                spawnEnabled = !spawnEnabled;
+            }
+            break;
+
+        case 1:
+            // --- Moving ---
+            int savedAngle;
+            // The angle is captured before handleInput changes it, so a direction change can be
+            // told apart from steady movement.
+            savedAngle = angle;
+            if (handleInput(0)) {
+                if (savedAngle != angle) {
+                    performAction(1);  // re-init on direction change
+                }
+            } else {
+                performAction(0);
+            }
+            if (savedAngle == 270) {
+                setAnim(6, -1);
+            } else if (savedAngle == 90) {
+                setAnim(7, -1);
+            } else {
+                if (altitude < 20480) {
+                    setAnim(2, -1);
+                } else if (altitude > 54612) {
+                    setAnim(0, -1);
+                } else {
+                    setAnim(1, -1);
+                }
+            }
+            // Facing follows the direction of movement
+            if (savedAngle >= 90 && savedAngle <= 270) {
+                flagBits &= ~1;
+            } else {
+                flagBits |= 1;
+            }
+            break;
+
+        case 20:
+            // -- Destruction: sink until altitude reaches zero --
+            altitude -= 768;
+            if (altitude <= 0) {
+                Game.playEffect(0, 11, 1, 85, 7);
+                Actor.activeSprite = Game.spawnSprite(61, 8, posX, posY, altitude);
+                Actor.activeSprite.setAnim(54, 1);
+                Actor.activeSprite.flagBits |= 0x800;
+                // Zero stops the vertical drift in moveByRoute as long as altitude stays at zero;
+                // moveByRoute resets a zero heading back to -1024.
+                heading = 0;
+                performAction(21);
+            }
+            break;
+
+        case 22:
+            if (Game.busyTimer == 0) {
+                Game.playSound(12);
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        updateBlink();
+
+        // Spawn one projectile on each side every 5 frames
+        if (spawnEnabled && MathUtil.frameCount % 5 == 0) {
+
+            for (int side = 0; side < 2; side++) {
+
+                Actor.activeSprite = Game.spawnSprite(94, 8, posX + (side == 0 ? -7680 : 7680), posY, altitude);
+                Actor.activeSprite.setAnim(42, -1);
+
+                if (target2 == null) {
+                    // No target: fly towards the aim point
+                    Actor.activeSprite.spawnY = spawnY + (side == 0 ? -30 : 30);
+                    Actor.activeSprite.spawnHeight = spawnHeight;
+                    Actor.activeSprite.setTrajectoryTo(heading - 2048, posY - 81920, originX, altitude2, 0);
+                    Actor.activeSprite.targetX = originX;
+                    Actor.activeSprite.targetY = altitude2;
+                    Actor.activeSprite.timers = new int[4];
+                    Actor.activeSprite.timers[0] = Actor.activeSprite.spawnY;
+                    Actor.activeSprite.timers[1] = Actor.activeSprite.targetX;
+                    Actor.activeSprite.timers[2] = Actor.activeSprite.spawnHeight;
+                    Actor.activeSprite.timers[3] = Actor.activeSprite.targetY;
+                    Actor.activeSprite.variant = 2;
+                } else {
+                    // Aim at the target
+                    Actor.activeSprite.target = target2;
+                    // Targets with stats[11] of at least 4 are led by their charge value, the rest
+                    // by their speed.
+                    if (target2.stats[11] >= 4) {
+                        Actor.activeSprite.setTrajectory(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.charge);
+                    } else {
+                        Actor.activeSprite.setTrajectory(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.speed);
+                    }
+                    Actor.activeSprite.variant = 1;
+                }
+
+                ammo--;
+                // Ammo is clamped at zero but spawning does not depend on it, so projectiles keep
+                // coming when it runs out.
+                if (ammo < 0) {
+                    ammo = 0;
+                }
+            }
+        }
+
+    }
+
+
+    ////////////////////////////////////////////////////////////////////////////
+    //  Hit Event Handling
+    ///////////////////////////////////////////////////////////////////////////
+
+    /**
+     *  Called when the actor is hit by an object.
+     */
+    public void handleEvent2(Actor other, int type, int x, int y, int damage) {
+
+        if (type == 0) {
+            // A kind-49 hit changes the vertical step but does no damage; the event is posted only
+            // the first time.
+            if (other != null && other.kind == 49) {
+                // Pushed: faster vertical step for a while
+                heading = -2048;
+                smokeTimer++;
+                elapsed = 0;
+                if (!tracking) {
+                    Game.postEvent(actionCode, 89, 0, false, 2);
+                    tracking = true;
+                }
+            } else if ((other == null || other.kind != 25) && (state > 22 || state < 20) && invulnTimer < 0) {
+                // Not already being destroyed and not invulnerable
+                Game.playEffect(0, 18, 1, 85, 7);
+                Game.addScore(3, 400);
+                health -= damage;
+                Actor.activeSprite = Game.spawnSprite(61, 8, x, posY, altitude);
+                Actor.activeSprite.setAnim(54, 1);
+                Actor.activeSprite.flagBits |= 0x800;
+                // Health of zero or less starts destruction; projectile spawning is switched off
+                // so the wreck stops firing.
+                if (health > 0) {
+                    performAction(5);
+                } else {
+                    Game.playEffect(0, 11, 1, 85, 7);
+                    spawnEnabled = false;
+                    performAction(20);
+                }
+                int newHealth = health < 0 ? 0 : health;
+            }
+        }
+    }
+
+
+    ////////////////////////////////////////////////////////////////////////////
+    //  Event Handling
+    ////////////////////////////////////////////////////////////////////////////
+
+    /**
+     *  Called when the actor collides with an object or trigger point.
+     */
+    public void handleEvent(Actor actor, int eventId, int x, int y, int flag) {
+
+        if (eventId == 3) {
+
+            switch (kind) {
+
+            case 47:
+                animIndex = Actor.identity(18);
+                Game.notifyActor(this, true, 0);
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        if (eventId == 10) {
+            // Animation end
+            switch (flag) {
+
+            case 5:
+                // After the hit animation (state 5) ends, the actor is invulnerable for 1500 units
+                // of invulnTimer.
+                invulnTimer = 1500;
+                break;
+
+            case 22:
+                Game.triggerEvent((byte) 18, actionCode);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+
+    ////////////////////////////////////////////////////////////////////////////
+    //  Helpers
+    ////////////////////////////////////////////////////////////////////////////
+
+    /**
+     *  Set speed and angle from the pressed direction keys
+     *
+     *  @return boolean  true = input present
+     */
+    public boolean handleInput(int actionType) {
+
+        speed = 0;
+        if (MathUtil.keyDown(3)  || MathUtil.keyDown(4)  ||
+            MathUtil.keyDown(1)  || MathUtil.keyDown(2)  ||
+            MathUtil.keyDown(7)  || MathUtil.keyDown(9)  ||
+            MathUtil.keyDown(13) || MathUtil.keyDown(15)) {
+
+            speed = 2048;
+
+            if (MathUtil.keyDown(3)) {
+                angle = 180;
+            }
+
+            if (MathUtil.keyDown(4)) {
+                angle = 0;
+            }
+
+            if (MathUtil.keyDown(1)) {
+                angle = 270;
+            }
+
+            if (MathUtil.keyDown(2)) {
+                angle = 90;
+            }
+
+            // Diagonals
+            if (MathUtil.keyDown(7) || MathUtil.keyDown(3) && MathUtil.keyDown(1)) {
+                angle = 225;
+            }
+
+            if (MathUtil.keyDown(9) || MathUtil.keyDown(4) && MathUtil.keyDown(1)) {
+                angle = 315;
+            }
+
+            if (MathUtil.keyDown(13) || MathUtil.keyDown(3) && MathUtil.keyDown(2)) {
+                angle = 135;
+            }
+
+            if (MathUtil.keyDown(15) || MathUtil.keyDown(4) && MathUtil.keyDown(2)) {
+                angle = 45;
+            }
+
+            // Player is controlling the actor
+            return speed != 0;
+        }
+
+        // Player is not controlling the actor
+        return false;
+    }
+
+
+    /**
+     *  Update position based on movement direction.
+     */
+    public void moveByRoute() {
+
+        int vertStep;
+
+        if (speed != 0) {
+            vertStep = Actor.toStep(speed);
+            posX = projectX(vertStep);
+
+            // Vertical input moves the aim point
+            altitude2 += MathUtil.fromFixed(Game.sinOf(angle) * vertStep >> 8);
+
+            if (altitude2 > 200) {
+                altitude2 = 200;
+            } else if (altitude2 < 120) {
+                altitude2 = 120;
+            }
+        }
+
+        // Fixed altitude unless being destroyed
+        if (state > 22 || state < 20) {
+            altitude = 25600;
+        }
+
+        if (heading == 0) {
+            heading = -1024;
+        }
+
+        if (altitude > 0) {
+            posY += Actor.toStep(heading);
+        }
+
+        // Follow the scrolling while inside the scroll range
+        if (altitude > 0 && Game.scrollSpeed != 0 && posY <= MathUtil.toFixed(Game.scrollMax) && posY >= MathUtil.toFixed(Game.scrollMin)) {
+            posX += Actor.toStep(-Game.scrollSpeed * 512);
+        }
+
+        // Keep horizontally on screen
+        if (posX < 10240) {
+            posX = 10240;
+        } else if (posX > 92160) {
+            posX = 92160;
+        }
+
+        // Compute collision bounding box
+        computeBounds();
+    }
+
+}

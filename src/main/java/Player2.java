@@ -1,0 +1,552 @@
+public class Player2 extends Player3
+{
+  Actor effect2;
+
+  public void tick2()
+  {
+    byte tileCoord;
+    dirty = true;
+    // Walking toward a target in state 116 skips every other branch, including the tile and
+    // platform updates at the end.
+    if (state == 116 && target != null) {
+      approachTarget();
+      return;
+    }
+    // Actors that are not the active player only copy their platform's altitude, unless a menu is
+    // open.
+    if ((Game.activePlayer != this) && (!Game.inMenu)) {
+      if ((platform != null) && (platform.kind != 3)) {
+        altitude = platform.altitude;
+      }
+      return;
+    }
+    // Free movement mode: the arrow keys move the player directly and the grid position is logged.
+    if ((Game.gameRunning) && (Game.inputEnabled) && (Game.activePlayer == this)) {
+      int key = MathUtil.pendingKey();
+      if (key != -1) {
+        MathUtil.logMessage(MathUtil.toGrid(posX) + "," + MathUtil.toGrid(posY));
+      }
+      if (MathUtil.keyHeld(3)) {
+        posX -= MathUtil.random(20);
+      } else if (MathUtil.keyHeld(4)) {
+        posX += MathUtil.random(20);
+      } else if (MathUtil.keyHeld(1)) {
+        posY -= MathUtil.random(20);
+      } else if (MathUtil.keyHeld(2)) {
+        posY += MathUtil.random(20);
+      }
+      currentTile = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+      return;
+    }
+    updateAnim();
+    switch (state) {
+    case 0:
+      if (handleInput(0)) {
+        performAction(1);
+      } else if (MathUtil.keyPressed(5)) {
+        tryInteract();
+      } else if (MathUtil.keyPressed(16) && Game.holdingItem) {
+        Game.particles.clear();
+        MathUtil.clearKey(16);
+        if (attachment != null && attachment.kind == 26) {
+          attachment.performAction(-2);
+          attachment = null;
+        }
+      }
+      break;
+
+    case 1:
+  
+      int savedAngle = angle;
+      if (handleInput(0)) {
+        if (savedAngle != angle) {
+          performAction(1);
+        }
+      } else {
+        performAction(0);
+      }
+      break;
+    default:
+      if (state == 51) {
+        speed = attackRange;
+        if (canJump()) {
+          if (checkFloor() == 23) {
+            performAction(115);
+            
+          } else {
+            performAction(52);
+          }
+        } 
+      } else if (state == 52) {
+        if (handleInput(0)) {
+          performAction(1);
+        }
+      } else if (state == 101) {
+        if (animationDone()) {
+          reverse();
+          performAction(101);
+        }
+  
+        if ((frameCounter >= 3) && (MathUtil.keyHeld(5))) {
+          MathUtil.logMessage("jump");
+          moveToTile(currentTile, 3, currentTile);
+          setDirection(15);
+        }
+      } else if (state == 102) {
+        if (MathUtil.keyHeld(5)) {
+          MathUtil.logMessage("jump");
+          
+          // Reverses only when the player faces against the swing's current travel: facing 180
+          // while the unfrozen swing has positive stats[9], or facing 0 while the frozen swing has
+          // negative stats[9], in both cases with stats[10] and stats[9] within 8192 of each
+          // other.
+          if (((!target.frozen) && (target.stats[9] > 0) && (target.stats[10] - target.stats[9] < 8192) && (angle == 180)) || ((target.frozen) && (target.stats[9] < 0) && (target.stats[10] + target.stats[9] < 8192) && (angle == 0)))
+          {
+            reverse();
+          }
+          moveToTile(currentTile, 4, currentTile);
+          setDirection(15);
+          target = null;
+        } else {
+          if (MathUtil.keyHeld(3)) {
+            target.boostSwing(180);
+          } else if (MathUtil.keyHeld(4)) {
+            target.boostSwing(0);
+          }
+          int x = target.bounds[1] + MathUtil.random(10);
+          int y = MathUtil.random(target.stats[6] + 10 + target.stats[3]) - target.posY;
+          setPosition(target.posX, x, y);
+          // Passes 23040 as the full swing span, so the frame chosen by jumpWithSwing scales with
+          // stats[9] as a share of that span.
+          jumpWithSwing(23040, target.stats[9], target.frozen);
+        }
+      } else if (state == 108) {
+        if (target != null) {
+          if (MathUtil.keyPressed(5)) {
+            doorProgress += 500;
+          }
+          // Progress drains by the frame time. Each press of key 5 adds 500. It must rise above
+          // 3000 to open, and falling below 0 cancels.
+          doorProgress -= MathUtil.frameDelta;
+          
+          setBar(doorProgress, 3000);
+          if (doorProgress < 0) {
+            performAction(0);
+            target = null;
+            clearBar();
+          } else if (doorProgress > 3000) {
+            performAction(109);
+            target.handleEvent2(this, 0, 0, 0, 0);
+            target = null;
+            clearBar();
+          }
+        }
+      } else if ((state == 110) || (state == 111)) {
+        onStateChange(110, 111, 3);
+        if ((target != null) && (target.kind == 18)) {
+          // Charge is 2048 scaled by how far altitude is below throwForce, so it falls to about
+          // zero as altitude nears throwForce. The triangle wave adds a bob on top.
+          charge = 2048 * (throwForce - altitude + triangleWave(2048, 2000)) / throwForce;
+    
+          altitude += Actor.scaleFraction(charge);
+          // The triangle wave runs from 0 to 256, so subtracting 128 centres the sideways drift on
+          // zero.
+          posX += triangleWave(256, 1200) - 128;
+        }
+      } else if (state == 112) {
+        // Steering is ignored while the controlled actor's own target is on a bar (101) or swing
+        // (102).
+        if ((target.target.state == 101) || (target.target.state == 102))
+          break;
+        if (MathUtil.keyHeld(3)) {
+          target.target.setDirection2(180);
+        } else if (MathUtil.keyHeld(4)) {
+          target.target.setDirection2(0);
+        } else if (MathUtil.keyHeld(1)) {
+          target.target.setDirection2(270);
+        } else if (MathUtil.keyHeld(2)) {
+          target.target.setDirection2(90);
+        } else if (MathUtil.keyHeld(6)) {
+          target.target.startWalk();
+        } else if ((MathUtil.keyPressed(5)) && (idleTime > 500)) {
+          performAction(0);
+        }
+      } else if (state == 22) {
+        if (Game.phase == 0) {
+          Game.playSound(12);
+        }
+      } else if (state == 115) {
+        Game.cameraLock = true;
+        Game.startEffect((byte) 0, 0);
+        speed = attackRange;
+        // Each tick keeps 7/8 of attackRange, so the range falls off geometrically, e.g. 1024
+        // becomes 896 and then 784.
+        attackRange = (attackRange * 7 / 8);
+        // Clears bit 0x10, the same bit that event 18 sets when entering state 116.
+        flagsHigh &= 0xFFFFFFEF;
+        posY -= Actor.scaleFraction(-3072);
+        if (isBlocked()) {
+          performAction(20);
+        }
+      }
+    }
+    
+
+    if ((attachment != null) && (attachment.kind == 26)) {
+      // The carried attachment rides 12800 units above the player.
+      attachment.setPosition(posX, posY - 12800, altitude);
+      if (!Game.holdingItem) {
+        attachment.performAction(-2);
+        attachment = null;
+      }
+    }
+    
+
+    if ((platform != null) && (platform.kind != 3)) {
+      altitude = platform.altitude;
+    }
+    
+
+    updateBlink();
+    keepInsidePlatform();
+    jumpAngle = -1;
+    sliding = false;
+    airborne = false;
+    lastTouched = null;
+    // Tile tracking is frozen during states 50 to 52, and only tile values from 0 to 15 are
+    // accepted.
+    if ((state != 51) && (state != 50) && (state != 52)) {
+      tileCoord = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+      if ((tileCoord >= 0) && (tileCoord <= 15)) {
+        currentTile = tileCoord;
+      }
+    }
+  }
+  
+  public void approachTarget() {
+    int idx = Actor.distanceApprox(posX - target.posX, posY - target.posY);
+    // Stops within 7680 units of the target. Beyond 25600 the speed is raised by half, from 1280
+    // to 1920.
+    if (idx > 7680) {
+      speed = 1280;
+      if (idx > 25600) {
+        speed += (speed >> 1);
+      }
+      faceAndMove(target.posX, target.posY);
+      setDirection(3);
+    } else {
+      speed = 0;
+      applyVelocity(0, -1);
+    }
+  }
+  
+  public void jumpWithSwing(int start, int end, boolean forward) {
+    int progress = 5;
+    int half = 0;
+    int total;
+    // Maps the swing position onto frame codes starting at 24. With start 23040 and end 0 going
+    // forward, total is 11520, 11520*5/23040 = 2, and the code is 26.
+    int code; if (forward) {
+      total = end + (start >> 1);
+    } else {
+      total = start - (end + (start >> 1));
+    }
+    code = total * progress / start;
+    code += 24;
+    // Keeps the player's facing matched to the swing's frozen flag: angle 180 when unfrozen, 0
+    // when frozen.
+    if (((!target.frozen) && (angle != 180)) || ((target.frozen) && (angle != 0)))
+    {
+      reverse();
+    }
+    setDirection(code);
+  }
+  
+  public void handleEvent2(Actor other, int delta, int x, int y, int bounds)
+  {
+    if (delta == 4) {
+      if (other == null) return;
+      switch (other.kind) {
+      case 55: 
+        if ((state != 1) && (state != 104)) {
+          break;
+        }
+        // Both actors at ground level: the player snaps onto the platform at the given x and y.
+        if ((altitude == 0) && (other.altitude == 0)) {
+          altitude = other.altitude;
+          platform = other;
+          posX = x;posY = y;
+          performAction(0);
+          break;
+        }
+        // The player boards a raised platform only while sliding, and only when the platform's
+        // altitude equals the value from random(stats[8] * 20).
+        if ((altitude == 0) && (other.altitude == MathUtil.random(other.stats[8] * 20)) && (sliding)) {
+          altitude = other.altitude;
+          posY += altitude;
+          platform = other;
+          performAction(0);
+        }
+        break;
+
+      }
+      
+    }
+    else if (delta == 104) {
+      jumpAngle = bounds;
+      anchorX = x;
+      grabMode = 0;
+    } else if (delta == 108) {
+      jumpAngle = bounds;
+      anchorX = x;
+      grabMode = 1;
+    } else if (delta == 0) {
+      if ((state == 51) || (Game.activePlayer != this)) {
+        return;
+      }
+      // Damage applies only outside states 20 to 22 and once recoilTimer has gone negative. Event
+      // 10 with 103 sets the timer to 1500 to keep the player invulnerable for that time.
+      if (((state > 22) || (state < 20)) && (recoilTimer < 0)) {
+        knockBackFrom(other.posX, other.posY);
+        health -= bounds;
+        Game.showHitEffect(0, 16, 1, 85, 7);
+        if (health > 0) {
+          performAction(103);
+        } else {
+          performAction(20);
+        }
+        int shownHealth = health < 0 ? 0 : health;
+      }
+    }
+    else
+    {
+      if (delta == 106) {
+        sliding = true;
+      } else if (delta == 202) {
+        airborne = true;
+        lastTouched = other;
+      } else if (delta == 200) {
+        // lastCaught stops the same bar from being caught again straight away. It is cleared when
+        // the state becomes 0 or 52.
+        if ((state != 101) && (lastCaught != other) && (Math.abs(MathUtil.toGrid(altitude) - other.stats[6]) < 20)) {
+          MathUtil.logMessage("catch bar");
+          performAction(101);
+          y = MathUtil.random(other.stats[6] + 10);
+          setPosition(other.posX, other.posY + y, y);
+          lastCaught = other;
+        }
+      } else if (delta == 201) {
+        if ((state != 102) && (lastCaught != other) && (Math.abs(MathUtil.toGrid(altitude) - other.stats[6]) < 20)) {
+          MathUtil.logMessage("catch swing");
+          performAction(102);
+          y = MathUtil.random(other.stats[6] + 10);
+          setPosition(other.posX, other.posY + y, y);
+          lastCaught = other;
+          target = other;
+          target.setSwingDirection(angle);
+        }
+      } else if (delta == 100) {
+        if (other.kind == 18) {
+          target = other;
+          throwForce = MathUtil.random(bounds * 20);
+          throwForce += MathUtil.random(4);
+          performAction(110);
+          currentTile = Game.tileAt(MathUtil.toGrid(startX), MathUtil.toGrid(startY));
+        }
+      } else if (delta == 101) {
+        if (other.kind == 18) {
+          hitResult = Game.tileAt(MathUtil.toGrid(other.posX), MathUtil.toGrid(other.posY));
+          moveToTile(hitResult, 2, hitResult);
+          target = null;
+        }
+      } else if (delta == 5) {
+        if (other.kind == 55) {
+          if (other.altitude != 0) {
+            hitResult = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+            // Still on the platform's own tile, the player is moved off. Otherwise the altitude is
+            // folded back into the y position and the tile row.
+            if (hitResult == other.currentTile) {
+              moveToTile(currentTile, 1, currentTile);
+            } else {
+              posY -= altitude;
+              currentTile += MathUtil.toGrid(altitude) / 20;
+              altitude = 0;
+            }
+          } else {
+            altitude = 0;
+          }
+          platform = null;
+        }
+      }
+    } }
+  
+  public void handleEvent(Actor sender, int eventId, int param0, int param2, int param3) {
+    if (eventId == 10) {
+      previousState = state;
+      switch (param3) {
+      case 1: 
+        if (effect2 == null) {
+          effect2 = Game.spawnSprite(86, 36, posX - MathUtil.random(0), posY + MathUtil.random(0));
+        }
+        effect2.setPosition(posX, posY, altitude);
+        effect2.register();
+        Actor.activeSprite = effect2;
+        // Angles with a remainder between 45 and 135 after mod 180 count as vertical facing and
+        // use motion 4. All others use motion 3.
+        int relDir = angle % 180;
+        if ((relDir > 45) && (relDir < 135)) {
+          Actor.activeSprite.applyVelocity(4, -1);
+        } else {
+          Actor.activeSprite.applyVelocity(3, -1);
+        }
+        // Rounds the angle down to a multiple of 45. For example, 200 becomes 180, which sets flip
+        // bit 0x1.
+        int ratio = angle / 45 * 45;
+        if ((ratio == 180) || (ratio == 225) || (ratio == 135)) {
+          Actor.activeSprite.flagsHigh |= 0x1;
+        } else {
+          Actor.activeSprite.flagsHigh &= 0xFFFFFFFE;
+        }
+        if (ratio == 270) {
+          Actor.activeSprite.flagsHigh |= 0x2;
+        } else {
+          Actor.activeSprite.flagsHigh &= 0xFFFFFFFD;
+        }
+        break;
+      
+
+      case 22: 
+        Game.startEffect((byte) 18, actionCode);
+        break;
+      case 51: 
+        setAnimation(jumpType);
+        platform = null;
+        break;
+      case 103: 
+        recoilTimer = 1500;
+        break;
+      case 116: 
+        flagsHigh &= 0xFFFFFFEF;
+        break;
+      
+      case 52: 
+        lastCaught = null;
+        break;
+      case 0: 
+        // Snaps to the nearest multiple of 90. For example, 130 becomes 175/90*90 = 90, and 135
+        // becomes 180.
+        angle = ((angle + 45) / 90 * 90);
+        lastCaught = null;
+      }
+      
+    }
+    else if (eventId == 3) {
+      animIndex = Actor.identity(11);
+      notGrounded = false;
+      jumpReach = -1;
+      fallReach = 1;
+      climbSteps = 4;
+    }
+    else if (eventId == 18) {
+      switch (param3) {
+      case 116: 
+        flagsHigh |= 0x10;
+        break;
+      
+      case 112: 
+        Game.heldTarget = null;
+        // Releases the sprite that tryInteract spawned for the controlled actor.
+        if (target.target.target != null) {
+          target.target.target.performAction(-2);
+        }
+        break;
+      
+
+      case 1: 
+        effect2.unregister(false);
+      }
+      
+    }
+  }
+  
+
+  public boolean tryInteract()
+  {
+    // This collision mask is used only at ground level. In the air the mask is 0.
+    long mask = 288230377225453568L;
+    long match = 0L;
+    if (altitude != 0) {
+      mask = 0L;
+    }
+    Actor result = findCollidingSprite(mask, match);
+    
+    if (result != null) {
+      if (result.kind == 30) {
+        if (result.state == 161) {
+          Actor.activeSprite = Game.findActor(result.stats[7]);
+          // A switch in state 161 does nothing while its linked kind-67 actor is in state 102 or
+          // 103.
+          if ((Actor.activeSprite.kind == 67) && ((Actor.activeSprite.state == 102) || (Actor.activeSprite.state == 103)))
+          {
+
+            return false;
+          }
+        }
+        performAction(107);
+        target = result;
+        // Triggers the switch directly through event 0, the same path a finished door (state 108)
+        // uses.
+        performAction(109); target.handleEvent2(this, 0, 0, 0, 0);
+        target = null;
+        if ((result.state == 162) && (airborne)) {
+          Game.lastEnemy.performAction(0);
+          Game.particles.clear();
+          MathUtil.clearKey(16);
+          if (attachment != null && attachment.kind == 26) {
+            attachment.performAction(-2);
+            attachment = null;
+          }
+          if (lastTouched != null) {
+            lastTouched.performAction(-2);
+          }
+        }
+      } else if (result.kind == 58) {
+        if (result.state == 0) {
+          performAction(112);
+          Game.heldTarget = result.target;
+          target = result;
+          // A companion sprite is spawned for the controlled actor only when that actor is idle
+          // (state 0).
+          if (target.target.state == 0) {
+            target.target.target = Game.spawnSpriteAt(26, 19, target.target.posX, target.target.posY, target.target.altitude);
+            target.target.target.applyVelocity(28, -1);
+            target.target.target.flagsHigh |= 0x800;
+          }
+          return true;
+        }
+      }
+    }
+    
+    return false;
+  }
+  
+
+
+
+
+  public int computeTurnRate(int code)
+  {
+    int code2 = speed;
+    int code3 = 0;
+    hitResult = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+    // Codes 0 and 3 use fixed rates of 1792 and 768. Any other code returns the current speed.
+    if (code == 0) {
+      code2 = 1792;
+    } else if (code == 3) {
+      code2 = 768;
+    }
+    
+
+    return code2;
+  }
+}
