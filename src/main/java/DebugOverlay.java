@@ -34,8 +34,8 @@ class DebugOverlay {
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        // The whole 240 x 320 area is cleared even when the overlay is off.
-        MathUtil.clearArea(0, 0, 240, 320);
+        // The clip is reset to the whole 240 x 320 area even when the overlay is off.
+        MathUtil.setClip(0, 0, 240, 320);
 
         if (Game.showDebug) {
 

@@ -14,15 +14,15 @@ import javax.microedition.media.control.VolumeControl;
 class Entity implements Runnable {
 
 	// position
-	int posX, posY;
+	int screenX, screenY;
 	// alignment mode
-	int anchor;
+	int flags;
 	// animated sprite reference
-	FrameSet frameSet;
+	FrameSet sprite;
 	// current sequence index (-1 if inactive)
-	int sequenceId;
+	int animId;
 	// current frame index within sequence
-	int frameIndex;
+	int frame;
 	public int frameTicks;
 
 	// repeats remaining: -1=infinite, 0=done
@@ -39,25 +39,25 @@ class Entity implements Runnable {
 
 	// reset all fields to idle defaults
 	void reset() {
-		posX = posY = 0;
-		sequenceId = -1;
-		frameIndex = 0;
-		frameSet = null;
-		anchor = 0;
+		screenX = screenY = 0;
+		animId = -1;
+		frame = 0;
+		sprite = null;
+		flags = 0;
 		frameTicks = 0;
 		repeatsLeft = 1;
 		finished = true;
 	}
 
 	// begin new sequence (skip if already playing same one)
-	void startSequence(int sequenceId, int repeats) {
+	void setAnimation(int animId, int repeats) {
 		// Asking again for the sequence that is already running is ignored, so a call made every
 		// frame does not keep rewinding it to frame 0.
-		if (!finished && sequenceId == this.sequenceId) {
+		if (!finished && animId == this.animId) {
 			return;
 		}
 
-		this.sequenceId = sequenceId;
+		this.animId = animId;
 		seekTo(0);
 		// A repeats of 1 leaves repeatsLeft at 0, so the sequence stops after one pass. A repeats
 		// of 0 gives -1, which advance never counts down to 0, so the sequence loops forever and
@@ -68,7 +68,7 @@ class Entity implements Runnable {
 
 	// jump to specific frame within current sequence
 	int seekTo(int sequenceIndex) {
-		if (sequenceId < 0) {
+		if (animId < 0) {
 			return -1;
 		}
 
@@ -77,26 +77,26 @@ class Entity implements Runnable {
 			sequenceIndex -= frameCount;
 		}
 
-		this.frameIndex = sequenceIndex;
+		this.frame = sequenceIndex;
 		this.frameTicks = 0;
-		return this.frameIndex;
+		return this.frame;
 	}
 
 	// total frames in current sequence (-1 if inactive)
 	int getFrameCount() {
-		return (sequenceId < 0) ? -1 : frameSet.sequenceLength(sequenceId);
+		return (animId < 0) ? -1 : sprite.sequenceLength(animId);
 	}
 
 	// duration of current frame in millis
 	final int getFrameDuration() {
 		// Frame durations are counted in game frames of 100 ms, so a value of 3 lasts 300 ms.
 		// advance therefore takes elapsed milliseconds.
-		return (sequenceId < 0) ? 0 : (frameMillis * frameSet.frameDuration(sequenceId, frameIndex));
+		return (animId < 0) ? 0 : (frameMillis * sprite.frameDuration(animId, frame));
 	}
 
 	// true when sequence is done (or no sequence active)
 	boolean isFinished() {
-		if (sequenceId < 0) {
+		if (animId < 0) {
 			return true;
 		} else if (repeatsLeft < 0) {
 			return false;
@@ -107,16 +107,16 @@ class Entity implements Runnable {
 
 	// render current frame to graphics context
 	void renderFrame() {
-		if (sequenceId < 0) {
+		if (animId < 0) {
 			return;
 		}
-		frameSet.drawFrame(Game.graphics, sequenceId, frameIndex, posX, posY, anchor, 0, 0);
+		sprite.drawFrame(MathUtil.currentGraphics, animId, frame, screenX, screenY, flags, 0, 0);
 	}
 
 	// advance animation by given tick count
-	void advance(int tickCount) {
+	void tickAnimation(int tickCount) {
 		// skip advance if inactive
-		if (finished || sequenceId < 0)
+		if (finished || animId < 0)
 			return;
 
 		frameTicks += tickCount; // accumulate elapsed time
@@ -127,8 +127,8 @@ class Entity implements Runnable {
 			while (frameTicks >= duration) { // process frame transition
 				frameTicks -= duration; // carry over remainder
 
-				if (frameIndex < frameSet.sequenceLength(sequenceId) - 1) {
-					frameIndex++; // advance to next frame
+				if (frame < sprite.sequenceLength(animId) - 1) {
+					frame++; // advance to next frame
 				} else if (repeatsLeft == 0) { // no repeats left
 					finished = true;
 					return;
@@ -136,7 +136,7 @@ class Entity implements Runnable {
 					if (repeatsLeft > 0) {
 						repeatsLeft--; // decrement loop counter
 					}
-					frameIndex = 0; // restart sequence
+					frame = 0; // restart sequence
 				}
 				duration = getFrameDuration();
 			}
@@ -145,17 +145,17 @@ class Entity implements Runnable {
 			// Moves at most one frame per call, and the leftover time carries over, so a long tick
 			// catches up over later calls.
 			frameTicks -= duration;
-			if (frameIndex < frameSet.sequenceLength(sequenceId) - 1) {
-				frameIndex++;
+			if (frame < sprite.sequenceLength(animId) - 1) {
+				frame++;
 			} else if (repeatsLeft == 0) { // no repeats left
-				// frameIndex stays on the last frame, so renderFrame keeps drawing it.
+				// frame stays on the last frame, so renderFrame keeps drawing it.
 				finished = true;
 			} else {
 				// A negative count means endless looping and is never decremented.
 				if (repeatsLeft > 0) {
 					repeatsLeft--;
 				}
-				frameIndex = 0;
+				frame = 0;
 			}
 			duration = getFrameDuration();
 		}
@@ -270,10 +270,10 @@ class Entity implements Runnable {
 		if (idx < 0)
 			return;
 
-		Game.openPack(filename);
+		MathUtil.selectResource(filename);
 		// Java evaluates arguments left to right, so packEntryType is read after
 		// readPackEntry(idx) has returned.
-		storeSound(Game.readPackEntry(idx), Game.packEntryType, idx, performDummy);
+		storeSound(MathUtil.readBlock(idx), MathUtil.currentByte, idx, performDummy);
 	}
 
 	// store sound data in memory
@@ -603,7 +603,7 @@ class Entity implements Runnable {
 		while (worker != null) {
 			processQueue();
 			try {
-				// Polls about every 62 ms (1000 / 16 in integer math). tick and updateAll also
+				// Polls about every 62 ms (1000 / 16 in integer math). soundTick and updateAll also
 				// process the queue, from the caller's thread.
 				Thread.sleep(1000 / 16);
 			} catch (Exception interruptExc) {
@@ -681,7 +681,7 @@ class Entity implements Runnable {
 	}
 
 	// sound tick
-	static void tick() {
+	static void soundTick() {
 		if (true) {
 			if (Game.soundEnabled) {
 				processQueue();
@@ -753,8 +753,8 @@ class Entity implements Runnable {
 		layerGeom[GEOM_HEIGHT] = srcTileH;
 
 		if (false) {
-			int bitsX = Game.log2(viewTileW);
-			int bitsY = Game.log2(viewTileH);
+			int bitsX = MathUtil.log2(viewTileW);
+			int bitsY = MathUtil.log2(viewTileH);
 
 			layerGeom[GEOM_SHIFT_X] = bitsX;
 			layerGeom[GEOM_CELL_W] = 1 << bitsX;
@@ -800,8 +800,8 @@ class Entity implements Runnable {
 		layerTiles[idx][0] = tileData;
 		layerTiles[idx][1] = cacheData;
 
-		layerState[idx][CFG_TILES_W] = Game.readShort(headerData, 0);
-		layerState[idx][CFG_TILES_H] = Game.readShort(headerData, 2);
+		layerState[idx][CFG_TILES_W] = MathUtil.readShortAt(headerData, 0);
+		layerState[idx][CFG_TILES_H] = MathUtil.readShortAt(headerData, 2);
 
 		layerState[idx][CFG_MAP_W] = layerState[idx][CFG_TILES_W] * layerGeom[GEOM_CELL_W];
 		layerState[idx][CFG_MAP_H] = layerState[idx][CFG_TILES_H] * layerGeom[GEOM_CELL_H];
@@ -1253,7 +1253,7 @@ class Entity implements Runnable {
 				// Indexes past the end of the tile data are skipped instead of throwing.
 				if ((true && idx < tileData.length) ||
 						(false && (idx << 1) < tileData.length)) {
-					tileIdx = false ? (Game.readShort(tileData, idx << 1) & 0xFFFF)
+					tileIdx = false ? (MathUtil.readShortAt(tileData, idx << 1) & 0xFFFF)
 							: (tileData[idx] & 0xFF);
 
 					// check blank
@@ -1288,7 +1288,7 @@ class Entity implements Runnable {
 						if (false && layerIdx == focusLayer && secondLayer > 0) {
 							boolean blankB;
 							if (false) {
-								tileIdx = Game.readShort(tileDataB, idx << 1) & 0xFFFF;
+								tileIdx = MathUtil.readShortAt(tileDataB, idx << 1) & 0xFFFF;
 								blankB = tileIdx == 0xFFFF;
 							} else {
 								tileIdx = tileDataB[idx] & 0xFF;
@@ -1392,7 +1392,7 @@ class Entity implements Runnable {
 		int offGY = flipY(layerIdx, gridY);
 
 		if (false) {
-			return (Game.readShort(layerTiles[layerIdx][0], ((offGY * layerState[layerIdx][CFG_TILES_W]) + gridX) << 1)
+			return (MathUtil.readShortAt(layerTiles[layerIdx][0], ((offGY * layerState[layerIdx][CFG_TILES_W]) + gridX) << 1)
 					& 0xFFFF);
 		} else {
 			// There is no bounds check: the grid position must lie inside the map, or the array

@@ -235,8 +235,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
         paused = true;
         if (1 != 0) {
             try {
-                Entity.closeRecords();
-                Entity.flushState();
+                closeRecords();
+                Game.flushState();
             } catch (Exception e) {}
         }
     }
