@@ -21,7 +21,7 @@ public class Airplane extends Player3 {
 
 
     /** Main per-frame logic */
-    public void tick2() {
+    public void updateByKind() {
 
         updateTimer();
 
@@ -45,18 +45,18 @@ public class Airplane extends Player3 {
             // --- Idle ---
             // Pose depends on altitude
             if (altitude < 20480) {
-                setAnim(5, -1);
+                setAnimation(5, -1);
             } else if (altitude > 54612) {
-                setAnim(3, -1);
+                setAnimation(3, -1);
             } else {
-                setAnim(4, -1);
+                setAnimation(4, -1);
             }
             speed = 0;
             if (handleInput(0)) {
                 performAction(1);
             }
             // Toggle projectile spawning
-            if (MathUtil.keyPressed(5)) {
+            if (MathUtil.isJustPressed(5)) {
                 spawnEnabled = !spawnEnabled;
             }
             break;
@@ -75,23 +75,23 @@ public class Airplane extends Player3 {
                 performAction(0);
             }
             if (savedAngle == 270) {
-                setAnim(6, -1);
+                setAnimation(6, -1);
             } else if (savedAngle == 90) {
-                setAnim(7, -1);
+                setAnimation(7, -1);
             } else {
                 if (altitude < 20480) {
-                    setAnim(2, -1);
+                    setAnimation(2, -1);
                 } else if (altitude > 54612) {
-                    setAnim(0, -1);
+                    setAnimation(0, -1);
                 } else {
-                    setAnim(1, -1);
+                    setAnimation(1, -1);
                 }
             }
             // Facing follows the direction of movement
             if (savedAngle >= 90 && savedAngle <= 270) {
-                flagBits &= ~1;
+                flags &= ~1;
             } else {
-                flagBits |= 1;
+                flags |= 1;
             }
             break;
 
@@ -99,10 +99,10 @@ public class Airplane extends Player3 {
             // -- Destruction: sink until altitude reaches zero --
             altitude -= 768;
             if (altitude <= 0) {
-                Game.playEffect(0, 11, 1, 85, 7);
-                Actor.activeSprite = Game.spawnSprite(61, 8, posX, posY, altitude);
-                Actor.activeSprite.setAnim(54, 1);
-                Actor.activeSprite.flagBits |= 0x800;
+                Game.playSound(0, 11, 1, 85, 7);
+                Actor.activeSprite = Game.spawn(61, 8, posX, posY, altitude);
+                Actor.activeSprite.setAnimation(54, 1);
+                Actor.activeSprite.flags |= 0x800;
                 // Zero stops the vertical drift in moveByRoute as long as altitude stays at zero;
                 // moveByRoute resets a zero heading back to -1024.
                 heading = 0;
@@ -111,8 +111,8 @@ public class Airplane extends Player3 {
             break;
 
         case 22:
-            if (Game.busyTimer == 0) {
-                Game.playSound(12);
+            if (Game.gameMode == 0) {
+                Game.changeScreen(12);
             }
             break;
 
@@ -127,20 +127,20 @@ public class Airplane extends Player3 {
 
             for (int side = 0; side < 2; side++) {
 
-                Actor.activeSprite = Game.spawnSprite(94, 8, posX + (side == 0 ? -7680 : 7680), posY, altitude);
-                Actor.activeSprite.setAnim(42, -1);
+                Actor.activeSprite = Game.spawn(94, 8, posX + (side == 0 ? -7680 : 7680), posY, altitude);
+                Actor.activeSprite.setAnimation(42, -1);
 
                 if (target2 == null) {
                     // No target: fly towards the aim point
-                    Actor.activeSprite.spawnY = spawnY + (side == 0 ? -30 : 30);
-                    Actor.activeSprite.spawnHeight = spawnHeight;
+                    Actor.activeSprite.screenX = screenX + (side == 0 ? -30 : 30);
+                    Actor.activeSprite.screenY = screenY;
                     Actor.activeSprite.setTrajectoryTo(heading - 2048, posY - 81920, originX, altitude2, 0);
                     Actor.activeSprite.targetX = originX;
                     Actor.activeSprite.targetY = altitude2;
                     Actor.activeSprite.timers = new int[4];
-                    Actor.activeSprite.timers[0] = Actor.activeSprite.spawnY;
+                    Actor.activeSprite.timers[0] = Actor.activeSprite.screenX;
                     Actor.activeSprite.timers[1] = Actor.activeSprite.targetX;
-                    Actor.activeSprite.timers[2] = Actor.activeSprite.spawnHeight;
+                    Actor.activeSprite.timers[2] = Actor.activeSprite.screenY;
                     Actor.activeSprite.timers[3] = Actor.activeSprite.targetY;
                     Actor.activeSprite.variant = 2;
                 } else {
@@ -149,9 +149,9 @@ public class Airplane extends Player3 {
                     // Targets with stats[11] of at least 4 are led by their charge value, the rest
                     // by their speed.
                     if (target2.stats[11] >= 4) {
-                        Actor.activeSprite.setTrajectory(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.charge);
+                        Actor.activeSprite.setAim(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.charge);
                     } else {
-                        Actor.activeSprite.setTrajectory(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.speed);
+                        Actor.activeSprite.setAim(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.speed);
                     }
                     Actor.activeSprite.variant = 1;
                 }
@@ -186,23 +186,23 @@ public class Airplane extends Player3 {
                 smokeTimer++;
                 elapsed = 0;
                 if (!tracking) {
-                    Game.postEvent(actionCode, 89, 0, false, 2);
+                    Game.showMessage(actionCode, 89, 0, false, 2);
                     tracking = true;
                 }
-            } else if ((other == null || other.kind != 25) && (state > 22 || state < 20) && invulnTimer < 0) {
+            } else if ((other == null || other.kind != 25) && (state > 22 || state < 20) && invincibleTime < 0) {
                 // Not already being destroyed and not invulnerable
-                Game.playEffect(0, 18, 1, 85, 7);
+                Game.playSound(0, 18, 1, 85, 7);
                 Game.addScore(3, 400);
                 health -= damage;
-                Actor.activeSprite = Game.spawnSprite(61, 8, x, posY, altitude);
-                Actor.activeSprite.setAnim(54, 1);
-                Actor.activeSprite.flagBits |= 0x800;
+                Actor.activeSprite = Game.spawn(61, 8, x, posY, altitude);
+                Actor.activeSprite.setAnimation(54, 1);
+                Actor.activeSprite.flags |= 0x800;
                 // Health of zero or less starts destruction; projectile spawning is switched off
                 // so the wreck stops firing.
                 if (health > 0) {
                     performAction(5);
                 } else {
-                    Game.playEffect(0, 11, 1, 85, 7);
+                    Game.playSound(0, 11, 1, 85, 7);
                     spawnEnabled = false;
                     performAction(20);
                 }
@@ -227,7 +227,7 @@ public class Airplane extends Player3 {
 
             case 47:
                 animIndex = Actor.identity(18);
-                Game.notifyActor(this, true, 0);
+                Game.focusOn(this, true, 0);
                 break;
 
             default:
@@ -241,12 +241,12 @@ public class Airplane extends Player3 {
 
             case 5:
                 // After the hit animation (state 5) ends, the actor is invulnerable for 1500 units
-                // of invulnTimer.
-                invulnTimer = 1500;
+                // of invincibleTime.
+                invincibleTime = 1500;
                 break;
 
             case 22:
-                Game.triggerEvent((byte) 18, actionCode);
+                Game.sendEvent((byte) 18, actionCode);
                 break;
 
             default:
@@ -268,43 +268,43 @@ public class Airplane extends Player3 {
     public boolean handleInput(int actionType) {
 
         speed = 0;
-        if (MathUtil.keyDown(3)  || MathUtil.keyDown(4)  ||
-            MathUtil.keyDown(1)  || MathUtil.keyDown(2)  ||
-            MathUtil.keyDown(7)  || MathUtil.keyDown(9)  ||
-            MathUtil.keyDown(13) || MathUtil.keyDown(15)) {
+        if (MathUtil.isHeld(3)  || MathUtil.isHeld(4)  ||
+            MathUtil.isHeld(1)  || MathUtil.isHeld(2)  ||
+            MathUtil.isHeld(7)  || MathUtil.isHeld(9)  ||
+            MathUtil.isHeld(13) || MathUtil.isHeld(15)) {
 
             speed = 2048;
 
-            if (MathUtil.keyDown(3)) {
+            if (MathUtil.isHeld(3)) {
                 angle = 180;
             }
 
-            if (MathUtil.keyDown(4)) {
+            if (MathUtil.isHeld(4)) {
                 angle = 0;
             }
 
-            if (MathUtil.keyDown(1)) {
+            if (MathUtil.isHeld(1)) {
                 angle = 270;
             }
 
-            if (MathUtil.keyDown(2)) {
+            if (MathUtil.isHeld(2)) {
                 angle = 90;
             }
 
             // Diagonals
-            if (MathUtil.keyDown(7) || MathUtil.keyDown(3) && MathUtil.keyDown(1)) {
+            if (MathUtil.isHeld(7) || MathUtil.isHeld(3) && MathUtil.isHeld(1)) {
                 angle = 225;
             }
 
-            if (MathUtil.keyDown(9) || MathUtil.keyDown(4) && MathUtil.keyDown(1)) {
+            if (MathUtil.isHeld(9) || MathUtil.isHeld(4) && MathUtil.isHeld(1)) {
                 angle = 315;
             }
 
-            if (MathUtil.keyDown(13) || MathUtil.keyDown(3) && MathUtil.keyDown(2)) {
+            if (MathUtil.isHeld(13) || MathUtil.isHeld(3) && MathUtil.isHeld(2)) {
                 angle = 135;
             }
 
-            if (MathUtil.keyDown(15) || MathUtil.keyDown(4) && MathUtil.keyDown(2)) {
+            if (MathUtil.isHeld(15) || MathUtil.isHeld(4) && MathUtil.isHeld(2)) {
                 angle = 45;
             }
 
@@ -325,11 +325,11 @@ public class Airplane extends Player3 {
         int vertStep;
 
         if (speed != 0) {
-            vertStep = Actor.toStep(speed);
+            vertStep = Actor.scaleBySpeed(speed);
             posX = projectX(vertStep);
 
             // Vertical input moves the aim point
-            altitude2 += MathUtil.fromFixed(Game.sinOf(angle) * vertStep >> 8);
+            altitude2 += MathUtil.fixedToInt(Game.sin(angle) * vertStep >> 8);
 
             if (altitude2 > 200) {
                 altitude2 = 200;
@@ -348,12 +348,12 @@ public class Airplane extends Player3 {
         }
 
         if (altitude > 0) {
-            posY += Actor.toStep(heading);
+            posY += Actor.scaleBySpeed(heading);
         }
 
         // Follow the scrolling while inside the scroll range
         if (altitude > 0 && Game.scrollSpeed != 0 && posY <= MathUtil.toFixed(Game.scrollMax) && posY >= MathUtil.toFixed(Game.scrollMin)) {
-            posX += Actor.toStep(-Game.scrollSpeed * 512);
+            posX += Actor.scaleBySpeed(-Game.scrollSpeed * 512);
         }
 
         // Keep horizontally on screen

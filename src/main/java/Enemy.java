@@ -19,7 +19,7 @@ public class Enemy extends Actor {
     long lastTime = -1;
 
     @Override
-    public void tick() {
+    public void updateByKind() {
         dirty = true;
         updateTimer();
 
@@ -60,7 +60,7 @@ public class Enemy extends Actor {
 
         // Decremented after the per-kind update, so a value set this frame survives one full
         // update. A negative value means the enemy can be hurt again.
-        stunTimer -= Game.frameTime;
+        stunTimer -= MathUtil.frameDelta;
 
     }
 
@@ -73,7 +73,7 @@ public class Enemy extends Actor {
     public boolean tryAttackTarget() {
         Actor target = findTarget();
         if (target == null && !engaged && state == 2) {
-            target = World.leader;
+            target = Game.hero;
         }
         if (idleTime > 1000 && target != null && isWithinRange(target.posX, target.posY, 0x2000)) {
             faceAndMove(target.posX, target.posY);
@@ -85,7 +85,7 @@ public class Enemy extends Actor {
     }
 
     public Actor findTarget() {
-        return World.player;
+        return Game.player;
     }
 
     public boolean refreshEngaged() {
@@ -97,7 +97,7 @@ public class Enemy extends Actor {
         Actor target = findTarget();
 
         if (engaged) {
-            updateDefault();
+            computeDefaultBounds();
             // Stays engaged only while the player is in the area, on the same tile, and not on a
             // platform. The cast assumes findTarget returns a Player3.
             if (target != null && playerOverlapsTemp() && currentTile == target.currentTile
@@ -113,7 +113,7 @@ public class Enemy extends Actor {
             if (target != null) {
                 //check angle
                 if (kind == 69) {
-                    updateDefault();
+                    computeDefaultBounds();
                     if (!Actor.pointInRect(target.posX, target.posY, tempBounds)) {
                         return false;
                     }
@@ -157,7 +157,7 @@ public class Enemy extends Actor {
                 // alertTimer records only the first engagement. Later re-engagements keep the
                 // original frame.
                 if (alertTimer == 0) {
-                    alertTimer = Game.frame;
+                    alertTimer = MathUtil.frameCount;
                 }
 
                 if (findTarget() != null) {
@@ -182,18 +182,18 @@ public class Enemy extends Actor {
         }
         if (reason == 28) {
             if (kind == 13) {
-                stateBits &= ~0x8000;
+                flags &= ~0x8000;
             }
         } else if (reason == 25) {
             if (kind == 13) {
-                stateBits |= 0x8000;
+                flags |= 0x8000;
             }
         } else if (reason == 4) {
             if (kind == 16) {
                 if (stats[10] == 5) {
-                    updateDefault();
-                    faceAndMove(Game.randomRange(tempBounds[0], tempBounds[2]),
-                            Game.randomRange(tempBounds[1], tempBounds[3]));
+                    computeDefaultBounds();
+                    faceAndMove(MathUtil.randomRange(tempBounds[0], tempBounds[2]),
+                            MathUtil.randomRange(tempBounds[1], tempBounds[3]));
                 }
                 if (from == null) {
                     if (stats[10] != 2) {
@@ -202,10 +202,10 @@ public class Enemy extends Actor {
                     }
                     if (stats[10] == 1) {
                         //turn around at a wall while walking
-                        int x1 = Game.toPixel(bounds[0]);
-                        int y1 = Game.toPixel(bounds[1]);
-                        int x2 = Game.toPixel(bounds[2]);
-                        int y2 = Game.toPixel(bounds[3]);
+                        int x1 = MathUtil.fixedToInt(bounds[0]);
+                        int y1 = MathUtil.fixedToInt(bounds[1]);
+                        int x2 = MathUtil.fixedToInt(bounds[2]);
+                        int y2 = MathUtil.fixedToInt(bounds[3]);
 
                         int w = (x2 - x1);
                         int hgt = (y2 - y1);
@@ -224,14 +224,14 @@ public class Enemy extends Actor {
                         // It turns around (209) only while it is in the fly states 207/208 and the
                         // tile at the leading edge's mid-height blocks. Any other wall contact
                         // ends the flight with 212.
-                        if (isBlocking(World.tileAt(edgeX, midY))
+                        if (isBlocking(Game.tileAt(edgeX, midY))
                                 && (state == 207 || state == 208)) {
                             performAction(209);
                         } else {
                             performAction(212);
                         }
                     } else if (stats[10] != 2) {
-                        if (isWithinRange(World.player.posX, World.player.posY, 0x3200)) {
+                        if (isWithinRange(Game.player.posX, Game.player.posY, 0x3200)) {
                             performAction(4);
                         } else {
                             performAction(0);
@@ -249,7 +249,7 @@ public class Enemy extends Actor {
                 performAction(2);
             }
         } else if (reason == 0) {
-            Game.log("be attack");
+            MathUtil.logLine("be attack");
             if (kind == 60) {
                 if (target != null) {
                     target.target = null;
@@ -262,18 +262,18 @@ public class Enemy extends Actor {
             // While stunTimer is still non-negative, hits are ignored. There are two exceptions:
             // kind 53 can always be hurt, and kind 16 with stats[10] == 1 can be hurt once its
             // timer has dropped to 200 or below. The timer is set to 500 on each hurt and counts
-            // down by Game.frameTime in tick().
+            // down by MathUtil.frameDelta in updateByKind().
             if (stunTimer >= 0 && (kind != 16 || stats[10] != 1 || stunTimer > 200) && kind != 53) {
                 return;
             }
 
             if (kind == 13 && from.kind == 94) {
-                World.playSound(0, 15, 1, 85, 7);
+                Game.playSound(0, 15, 1, 85, 7);
                 performAction(20);
 
-                lastSpawned = World.spawn(87, 23, posX, posY, altitude);
-                lastSpawned.setAnim(2, 1);
-                lastSpawned.stateBits |= 0x800;
+                activeSprite = Game.spawn(87, 23, posX, posY, altitude);
+                activeSprite.setAnimation(2, 1);
+                activeSprite.flags |= 0x800;
                 return;
             }
 
@@ -306,7 +306,7 @@ public class Enemy extends Actor {
                 }
             }
 
-            Game.log("enemy be hurt");
+            MathUtil.logLine("enemy be hurt");
 
             //only some attacks can hurt this kind
             if (kind == 69 && (from == null || from.kind != 42 && from.kind != 98 && from.kind != 61)) {
@@ -320,20 +320,20 @@ public class Enemy extends Actor {
             // Health may go to zero or below here. Everything after this compares with > 0, so
             // overkill is treated as death.
             health -= arg5;
-            if (World.shooterMode && kind == 62) {
-                lastSpawned = World.spawn(61, 8, posX, posY, altitude);
+            if (Game.shooterMode && kind == 62) {
+                activeSprite = Game.spawn(61, 8, posX, posY, altitude);
 
                 // Scales the hit spark by how far down the screen the attacker is. It maps 0..319
                 // pixels below cameraY to sizes 0..2; for example, 200 px gives 600 / 320 = 1,
                 // which is anim 55.
-                int size = (Game.toPixel(from.posY) - World.cameraY) * 3 / 320;
-                Game.log("size" + size);
-                lastSpawned.setAnim(54 + size, 1);
-                lastSpawned.stateBits |= 0x800;
+                int size = (MathUtil.fixedToInt(from.posY) - Game.cameraY) * 3 / 320;
+                MathUtil.logLine("size" + size);
+                activeSprite.setAnimation(54 + size, 1);
+                activeSprite.flags |= 0x800;
             }
 
             if (health > 0) {
-                if (!World.shooterMode) {
+                if (!Game.shooterMode) {
                     if (kind == 16 && stats[10] == 1) {
                         stunTimer = 500;
                         updateShake();
@@ -352,22 +352,22 @@ public class Enemy extends Actor {
                 performAction(107);
             } else {
                 //die...
-                if (!World.shooterMode) {
+                if (!Game.shooterMode) {
                     followPlayer();
                 }
                 // Each death during an active wave counts down the remaining enemies. The last one
                 // closes the wave and its boss bar.
-                if (World.waveActive && --World.waveRemaining <= 0) {
-                    World.waveActive = false;
-                    World.bossBar.clearBar();
-                    World.bossBar.performAction(0);
+                if (Game.waveActive && --Game.waveRemaining <= 0) {
+                    Game.waveActive = false;
+                    Game.bossBar.hideBar();
+                    Game.bossBar.performAction(0);
                 }
                 if (kind == 13) {
-                    World.playSound(0, 15, 1, 85, 7);
+                    Game.playSound(0, 15, 1, 85, 7);
                 } else if (kind == 62) {
-                    World.playSound(0, 11, 1, 85, 7);
+                    Game.playSound(0, 11, 1, 85, 7);
                 } else {
-                    World.playSound(0, 14, 1, 85, 7);
+                    Game.playSound(0, 14, 1, 85, 7);
                 }
 
                 performAction(20);
@@ -381,16 +381,16 @@ public class Enemy extends Actor {
             switch (cy) {
                 case 5:
                     if (kind == 69) {
-                        anchor.setAnchor(0);
+                        sprite.setPalette(0);
                         setEngaged(true);
                     }
-                    angle = Actor.fixAngle(angle);
+                    angle = fixAngle(angle);
                     break;
                 case 20:
                     removed = true;
-                    if (World.bossActor != null) {
+                    if (Game.boss != null) {
                         // With a boss present, removal also counts down the wave.
-                        World.waveRemaining--;
+                        Game.waveRemaining--;
                     }
                     if (kind == 62) {
                         Airplane.hidden = 512;
@@ -401,7 +401,7 @@ public class Enemy extends Actor {
                             target.performAction(-2);
                             target = null;
                         }
-                        World.triggerEvent(stats[22]);
+                        Game.runScript(stats[22]);
                     }
                     break;
                 case 215:
@@ -413,18 +413,18 @@ public class Enemy extends Actor {
             if (removed) {
                 // Debris pieces copy angle and flags, so the mirrored sprites match the dying
                 // enemy.
-                World.killCount++;
+                Game.killCount++;
                 if (kind == 69 || kind == 16 || kind == 53 || kind == 60) {
                     //leave debris behind
-                    lastSpawned = World.spawn(61, 8, posX, posY, altitude);
-                    lastSpawned.angle = angle;
-                    lastSpawned.stateBits = stateBits;
-                    lastSpawned.setAnim(21, 1);
+                    activeSprite = Game.spawn(61, 8, posX, posY, altitude);
+                    activeSprite.angle = angle;
+                    activeSprite.flags = flags;
+                    activeSprite.setAnimation(21, 1);
 
-                    lastSpawned = World.spawn(61, 8, posX, posY, altitude);
-                    lastSpawned.angle = angle;
-                    lastSpawned.stateBits = stateBits;
-                    lastSpawned.setAnim(20, 1);
+                    activeSprite = Game.spawn(61, 8, posX, posY, altitude);
+                    activeSprite.angle = angle;
+                    activeSprite.flags = flags;
+                    activeSprite.setAnimation(20, 1);
                 }
             }
 
@@ -441,33 +441,33 @@ public class Enemy extends Actor {
                     }
                 } else if (cy == 114) {
                     // Fewer than five minions are allowed in a wave; each spawn adds to the count.
-                    if (World.waveRemaining < 5) {
-                        updateDefault();
-                        lastSpawned = World.createActor(1, Game.randomRange(tempBounds[0], tempBounds[2]),
-                                Game.randomRange(tempBounds[1], tempBounds[3]), 0);
-                        lastSpawned.anchor.setAnchor(2);
-                        World.waveRemaining++;
+                    if (Game.waveRemaining < 5) {
+                        computeDefaultBounds();
+                        activeSprite = Game.createActor(1, MathUtil.randomRange(tempBounds[0], tempBounds[2]),
+                                MathUtil.randomRange(tempBounds[1], tempBounds[3]), 0);
+                        activeSprite.sprite.setPalette(2);
+                        Game.waveRemaining++;
                     }
                 } else if (cy == 109) {
                     if (variant == 2) {
                         // Teleports within both the camera's 320-pixel band and its own area, to
                         // one of the X columns in stats[14..].
-                        posY = Game.toFixed(Game.randomRange(Math.max(stats[11] + stats[3], World.cameraY),
-                                Math.min(stats[11] + stats[3] + stats[13], World.cameraY + 320)));
-                        posX = Game.toFixed(stats[14 + Game.randomRange(0, 3)]);
+                        posY = MathUtil.toFixed(MathUtil.randomRange(Math.max(stats[11] + stats[3], Game.cameraY),
+                                Math.min(stats[11] + stats[3] + stats[13], Game.cameraY + 320)));
+                        posX = MathUtil.toFixed(stats[14 + MathUtil.randomRange(0, 3)]);
                     }
                 } else if (cy == 104) {
                     if (variant == 1) {
-                        int index = Game.randomRange(0, 4);
+                        int index = MathUtil.randomRange(0, 4);
                         // Teleports to one of the offset pairs stored from stats[23] onward,
                         // relative to home.
-                        posX = Game.toFixed(stats[2] + stats[23 + (index << 1)]);
-                        posY = Game.toFixed(stats[3] + stats[24 + (index << 1)]);
+                        posX = MathUtil.toFixed(stats[2] + stats[23 + (index << 1)]);
+                        posY = MathUtil.toFixed(stats[3] + stats[24 + (index << 1)]);
                     }
                 } else if (cy == 103 && target != null) {
-                    target.setAnim(2, -1);
+                    target.setAnimation(2, -1);
                     target.speed = 1536;
-                    target.faceAndMove(World.player.posX, World.player.posY);
+                    target.faceAndMove(Game.player.posX, Game.player.posY);
                     target = null;
                 }
             } else if (kind == 16) {
@@ -477,11 +477,11 @@ public class Enemy extends Actor {
                         attachment = null;
                     }
                 } else if (cy == 217) {
-                    lastSpawned = World.spawn(81, 47, projectX(7680), posY, altitude + 8960);
-                    lastSpawned.setAnim(0, -1);
-                    lastSpawned.faceAndMove(findTarget().posX, findTarget().posY);
-                    lastSpawned.speed = 1536;
-                    lastSpawned.currentTile = World.tileAt(Game.toPixel(lastSpawned.posX), Game.toPixel(lastSpawned.posY));
+                    activeSprite = Game.spawn(81, 47, projectX(7680), posY, altitude + 8960);
+                    activeSprite.setAnimation(0, -1);
+                    activeSprite.faceAndMove(findTarget().posX, findTarget().posY);
+                    activeSprite.speed = 1536;
+                    activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(activeSprite.posX), MathUtil.fixedToInt(activeSprite.posY));
                     if (findTarget().altitude > 0) {
                         //aim the shot at a jumping target
                         int distance = Actor.distanceApprox(posX - findTarget().posX, posY - findTarget().posY);
@@ -490,11 +490,11 @@ public class Enemy extends Actor {
                             // altitude over the horizontal distance, at the shot's speed. For
                             // example, altitude 5120, speed 1536 and distance 15360 give charge
                             // 512. Target kind 1 in state 145 is aimed 14848 lower.
-                            lastSpawned.charge = (findTarget().altitude - 14848) * lastSpawned.speed / distance;
+                            activeSprite.charge = (findTarget().altitude - 14848) * activeSprite.speed / distance;
                         } else {
-                            lastSpawned.charge = findTarget().altitude * lastSpawned.speed / distance;
+                            activeSprite.charge = findTarget().altitude * activeSprite.speed / distance;
                         }
-                        lastSpawned.initialCharge = lastSpawned.charge;
+                        activeSprite.attackRange = activeSprite.charge;
                     }
                 }
             }
@@ -502,7 +502,7 @@ public class Enemy extends Actor {
             switch (cy) {
                 case 1: {
                     if (kind == 63 && target != null) {
-                        target.stateBits &= ~8;
+                        target.flags &= ~8;
                     }
                     Actor chased = findTarget();
                     if (chased != null) {
@@ -517,31 +517,31 @@ public class Enemy extends Actor {
                         if (posX < 51200) {
                             angle = 0;
                             setTarget(15104, posY, 0);
-                            stateBits &= ~1;
+                            flags &= ~1;
                             break;
                         }
                         angle = 180;
                         setTarget(68096, posY, 0);
-                        stateBits |= 1;
+                        flags |= 1;
                         break;
                     }
                     if (kind == 69) {
-                        int left = Game.toFixed(stats[10] + stats[2]);
-                        int top = Game.toFixed(stats[11] + stats[3]);
-                        int right = Game.toFixed(stats[12] + stats[2]);
-                        int bottom = Game.toFixed(stats[13] + stats[3]);
-                        angle = Actor.fixAngle(angle);
+                        int left = MathUtil.toFixed(stats[10] + stats[2]);
+                        int top = MathUtil.toFixed(stats[11] + stats[3]);
+                        int right = MathUtil.toFixed(stats[12] + stats[2]);
+                        int bottom = MathUtil.toFixed(stats[13] + stats[3]);
+                        angle = fixAngle(angle);
                         // Reaching the end of any open arm sends the actor back to its home point.
                         // A zero in a slot marks that arm as closed, so a zero arm never matches.
                         if (stats[10] != 0 && targetX == left || stats[11] != 0 && targetY == top
                                 || stats[12] != 0 && targetX == right || stats[13] != 0 && targetY == bottom) {
-                            setTarget(Game.toFixed(stats[2]), Game.toFixed(stats[3]), altitude);
+                            setTarget(MathUtil.toFixed(stats[2]), MathUtil.toFixed(stats[3]), altitude);
                             break;
                         }
                         // Picks a new arm only when no target is set yet or the actor is back at
                         // home. Otherwise the current leg continues.
                         if (targetX == 0 && targetY == 0
-                                || targetX == Game.toFixed(stats[2]) && targetY == Game.toFixed(stats[3])) {
+                                || targetX == MathUtil.toFixed(stats[2]) && targetY == MathUtil.toFixed(stats[3])) {
                             //pick the next open direction
                             for (int i = 0; i < 4; i++) {
                                 // Walks the four direction slots stats[10..13], starting from the
@@ -556,25 +556,25 @@ public class Enemy extends Actor {
                                     // to X. Odd offsets (11 and 13) hold vertical distances
                                     // applied to Y from the home point stats[2], stats[3].
                                     if (((angle + 180) / 90 + i + 1) % 2 == 0) {
-                                        setTarget(Game.toFixed(stats[slot] + stats[2]), Game.toFixed(stats[3]), altitude);
+                                        setTarget(MathUtil.toFixed(stats[slot] + stats[2]), MathUtil.toFixed(stats[3]), altitude);
                                         break;
                                     }
-                                    setTarget(Game.toFixed(stats[2]), Game.toFixed(stats[slot] + stats[3]), altitude);
+                                    setTarget(MathUtil.toFixed(stats[2]), MathUtil.toFixed(stats[slot] + stats[3]), altitude);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    int[] area = updateDefault();
+                    int[] area = computeDefaultBounds();
 
                     // Outside its area it heads for the area centre. Inside, it wanders to a
                     // random point clamped to within 12800 of where it stands.
-                    if (!Actor.pointInRect(posX, posY, updateDefault())) {
+                    if (!Actor.pointInRect(posX, posY, computeDefaultBounds())) {
                         setTarget((area[0] + area[2]) / 2, (area[1] + area[3]) / 2, 0);
                     } else {
-                        int tx = Game.randomRange(area[0], area[2]);
-                        int ty = Game.randomRange(area[1], area[3]);
+                        int tx = MathUtil.randomRange(area[0], area[2]);
+                        int ty = MathUtil.randomRange(area[1], area[3]);
                         setTarget(Math.min(Math.max(tx, posX - 12800), posX + 12800),
                                 Math.min(Math.max(ty, posY - 12800), posY + 12800), 0);
                         if (findTarget() != null) {
@@ -588,40 +588,40 @@ public class Enemy extends Actor {
                         if (stats[10] != 0 && stats[10] != 2) {
                             break;
                         }
-                        lastSpawned = World.spawn(61, 8, posX, posY, 6400);
-                        lastSpawned.setAnim(14, 1);
-                        if ((stateBits & 1) == 0) {
-                            lastSpawned.posX = lastSpawned.posX + 2048;
+                        activeSprite = Game.spawn(61, 8, posX, posY, 6400);
+                        activeSprite.setAnimation(14, 1);
+                        if ((flags & 1) == 0) {
+                            activeSprite.posX = activeSprite.posX + 2048;
                         } else {
-                            lastSpawned.posX = lastSpawned.posX - 2048;
+                            activeSprite.posX = activeSprite.posX - 2048;
                         }
-                        lastSpawned.posY = lastSpawned.posY + 1536;
+                        activeSprite.posY = activeSprite.posY + 1536;
 
-                        lastSpawned = World.spawn(88, 8, posX, posY, 6400);
+                        activeSprite = Game.spawn(88, 8, posX, posY, 6400);
                         if (stats[10] == 0) {
                             if (target == null) {
-                                lastSpawned.targetX = World.home.posX;
-                                lastSpawned.targetY = World.home.posY;
+                                activeSprite.targetX = Game.home.posX;
+                                activeSprite.targetY = Game.home.posY;
                             } else {
-                                lastSpawned.targetX = World.player.posX;
-                                lastSpawned.targetY = World.player.posY;
+                                activeSprite.targetX = Game.player.posX;
+                                activeSprite.targetY = Game.player.posY;
                             }
                         } else {
-                            updateDefault();
-                            lastSpawned.targetX = tempBounds[0];
-                            lastSpawned.targetY = tempBounds[1];
+                            computeDefaultBounds();
+                            activeSprite.targetX = tempBounds[0];
+                            activeSprite.targetY = tempBounds[1];
                         }
-                        lastSpawned.performAction(181);
-                        World.playSound(0, 11, 1, 85, 7);
+                        activeSprite.performAction(181);
+                        Game.playSound(0, 11, 1, 85, 7);
                         break;
                     }
                     if (kind == 53) {
                     }
                     break;
                 case 20: {
-                    stateBits &= ~0x8000;
+                    flags &= ~0x8000;
                     boolean dropLoot = true;
-                    if (World.shooterMode) {
+                    if (Game.shooterMode) {
                         dropLoot = false;
                     }
                     if (kind == 13) {
@@ -632,37 +632,37 @@ public class Enemy extends Actor {
                         dropLoot = false;
                     } else if (kind == 16 && target != null) {
                         target.performAction(123);
-                        target.setAnim(10, -1);
-                        target.stateBits &= ~0x800;
+                        target.setAnimation(10, -1);
+                        target.flags &= ~0x800;
                         target.charge = 2560;
                         target.speed = 256;
-                        target.angle = Game.randomRange(0, 360);
+                        target.angle = MathUtil.randomRange(0, 360);
                         dropLoot = false;
                     } else if (kind == 63) {
                         dropLoot = false;
                     }
                     if (dropLoot) {
-                        World.dropItem(0, 3, posX, posY, altitude);
+                        Game.dropItem(0, 3, posX, posY, altitude);
                     }
                     break;
                 }
                 case 222:
-                    lastSpawned = World.spawn(61, 8, posX, posY, 6400);
-                    lastSpawned.setAnim(14, 1);
-                    lastSpawned.posY = lastSpawned.posY + 10240;
-                    lastSpawned = World.spawn(88, 8, posX, posY, 6400);
-                    lastSpawned.posY = lastSpawned.posY + 10240;
-                    lastSpawned.variant = 3;
-                    if (subtype == 10) {
-                        lastSpawned.angle = 90;
+                    activeSprite = Game.spawn(61, 8, posX, posY, 6400);
+                    activeSprite.setAnimation(14, 1);
+                    activeSprite.posY = activeSprite.posY + 10240;
+                    activeSprite = Game.spawn(88, 8, posX, posY, 6400);
+                    activeSprite.posY = activeSprite.posY + 10240;
+                    activeSprite.variant = 3;
+                    if (animId == 10) {
+                        activeSprite.angle = 90;
                     }
-                    lastSpawned.performAction(181);
+                    activeSprite.performAction(181);
                     if (target == null) {
-                        attachment = lastSpawned;
-                        lastSpawned.target = this;
+                        attachment = activeSprite;
+                        activeSprite.target = this;
                     }
-                    if (World.onScreen(bounds)) {
-                        World.playSound(0, 11, 1, 85, 7);
+                    if (Game.isOnScreen(bounds)) {
+                        Game.playSound(0, 11, 1, 85, 7);
                     }
                     break;
                 default:
@@ -671,44 +671,44 @@ public class Enemy extends Actor {
 
             if (kind == 69) {
                 if (cy == 103 && target == null) {
-                    target = World.spawn(26, 19, posX, posY, altitude + 28160);
-                    target.setAnim(46, -1);
+                    target = Game.spawn(26, 19, posX, posY, altitude + 28160);
+                    target.setAnimation(46, -1);
                 }
             } else if (kind == 43) {
                 if (state == 103) {
                     variant = 0;
                     timers[0]++;
-                } else if (state == 20 && (stateBits & 0x80000000) != 0) {
+                } else if (state == 20 && (flags & 0x80000000) != 0) {
                     // stats[9] of the held actor names a linked actor, or -1 for none.
                     if (target.stats[9] != -1) {
-                        lastSpawned = World.findActor(target.stats[9]);
-                        lastSpawned.variant = 0;
+                        activeSprite = Game.findActor(target.stats[9]);
+                        activeSprite.variant = 0;
                     }
                     target.variant = 600;
                     target.target = null;
                 }
             } else if (kind == 16) {
                 if (cy == 221) {
-                    attachment = World.spawn(26, 19, posX, posY, altitude + 14848);
+                    attachment = Game.spawn(26, 19, posX, posY, altitude + 14848);
                     attachment.variant = 2;
-                    attachment.setAnim(17, -1);
+                    attachment.setAnimation(17, -1);
                 } else if (cy == 217) {
                 }
             } else if (kind == 63) {
                 if (cy == 106) {
-                    target = World.spawn(61, 8, posX, posY - 1, altitude);
-                    target.setAnim(71, -1);
+                    target = Game.spawn(61, 8, posX, posY - 1, altitude);
+                    target.setAnimation(71, -1);
                     target.variant = 1;
-                    stateBits &= ~8;
+                    flags &= ~8;
                 } else if (cy == 5 && (state == 106 || state == 108) && target != null) {
                     //shots in every direction
                     for (int i = 0; i < 360; i += 30) {
-                        lastSpawned = World.spawnAt(61, 8, projectXFor(i, 5120), projectYFor(i, 5120));
-                        lastSpawned.angle = i;
-                        lastSpawned.speed = 1024;
-                        lastSpawned.setAnim(69, -1);
-                        lastSpawned.variant = 1;
-                        lastSpawned.stateBits |= 0x10;
+                        activeSprite = Game.spawn(61, 8, projectXFor(i, 5120), projectYFor(i, 5120));
+                        activeSprite.angle = i;
+                        activeSprite.speed = 1024;
+                        activeSprite.setAnimation(69, -1);
+                        activeSprite.variant = 1;
+                        activeSprite.flags |= 0x10;
                     }
                     target.performAction(-2);
                     target = null;
@@ -721,40 +721,40 @@ public class Enemy extends Actor {
             angle = 90;
             switch (kind) {
                 case 13:
-                    animSet = Actor.animIndex(4);
+                    animIndex = Actor.identity(4);
                     if (stats[11] == 1) {
                         performAction(145);
                     }
                     break;
                 case 16:
-                    animSet = Actor.animIndex(6);
+                    animIndex = Actor.identity(6);
                     if (stats[10] == 1) {
                         angle = 0;
                         performAction(205);
                         break;
                     }
-                    angle = (stateBits & 1) == 0 ? 0 : 180;
+                    angle = (flags & 1) == 0 ? 0 : 180;
                     break;
                 case 32:
-                    animSet = Actor.animIndex(14);
+                    animIndex = Actor.identity(14);
                     break;
                 case 43:
-                    animSet = Actor.animIndex(17);
+                    animIndex = Actor.identity(17);
                     break;
                 case 53:
-                    animSet = Actor.animIndex(22);
+                    animIndex = Actor.identity(22);
                     break;
                 case 60:
-                    animSet = Actor.animIndex(23);
+                    animIndex = Actor.identity(23);
                     break;
                 case 62:
-                    animSet = Actor.animIndex(25);
+                    animIndex = Actor.identity(25);
                     break;
                 case 63:
-                    animSet = Actor.animIndex(26);
+                    animIndex = Actor.identity(26);
                     break;
                 case 69:
-                    animSet = Actor.animIndex(30);
+                    animIndex = Actor.identity(30);
                     break;
                 default:
                     break;
@@ -770,33 +770,33 @@ public class Enemy extends Actor {
         g.setColor(0xFF0000);
         // Bar width is proportional to health: 29 pixels full, so 50 of 100 draws 14. The caller
         // skips it when maxHealth is 0.
-        Game.fillRect(drawX + 1, drawY + 1, 29 * health / maxHealth, 3);
+        MathUtil.fillRect(drawX + 1, drawY + 1, 29 * health / maxHealth, 3);
     }
 
     public void render() {
         super.render();
         if (kind == 43 && state == 103) {
-            if ((stateBits & 0x80000000) == 0) {
-                drawStrip(Game.toPixel(posX), Game.toPixel(posY - altitude), Game.toPixel(posX), Game.toPixel(posY), 0, World.stripImage, false);
+            if ((flags & 0x80000000) == 0) {
+                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.stripImage, false);
             } else {
-                drawStrip(Game.toPixel(posX), Game.toPixel(posY - altitude), Game.toPixel(posX), Game.toPixel(posY), 0, World.stripImage, false);
+                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.stripImage, false);
             }
         }
 
-        if ((stateBits & 0x10000) != 0 && (stateBits & 0x40000000) == 0 && Game.gameState != 2 && Game.gameState != 13
+        if ((flags & 0x10000) != 0 && (flags & 0x40000000) == 0 && Game.gameState != 2 && Game.gameState != 13
                 && Game.gameState != 5) {
-            if (!World.shooterMode && hasFlag(6)) {
+            if (!Game.shooterMode && hasFlag(6)) {
                 //paint health bar
-                if (World.partnerActive() && World.partner != null && World.partner.stats[7] == 5) {
+                if (Game.isAutoScroll() && Game.cameraActor != null && Game.cameraActor.stats[7] == 5) {
                     return;
                 }
                 if (state != 20 && maxHealth != 0) {
                     if (kind == 43) {
-                        paintHealthBar(Game.graphics, -80);
+                        paintHealthBar(MathUtil.currentGraphics, -80);
                     } else if (kind == 69) {
-                        paintHealthBar(Game.graphics, -80);
+                        paintHealthBar(MathUtil.currentGraphics, -80);
                     } else {
-                        paintHealthBar(Game.graphics, -60);
+                        paintHealthBar(MathUtil.currentGraphics, -60);
                     }
                 }
             }
@@ -804,9 +804,9 @@ public class Enemy extends Actor {
     }
 
     public void returnToStart() {
-        targetX = Game.toFixed(stats[2]);
+        targetX = MathUtil.toFixed(stats[2]);
         // Home is stats[2], stats[3] in pixels. State 15 then flies back there at ground level.
-        targetY = Game.toFixed(stats[3]);
+        targetY = MathUtil.toFixed(stats[3]);
         targetAltitude = 0;
         performAction(15);
     }
@@ -833,10 +833,10 @@ public class Enemy extends Actor {
         int delta = distanceApprox(cx - posX, cy - posY) >> (8);
 
         if (delta != 0) {
-            speed = getParam(3);
+            speed = frameValue(3);
             // Snaps to the goal when the goal is within one step plus one unit, so the actor never
             // oscillates around it.
-            if (isWithinRange(cx, cy, speed + Game.toFixed(1))) {
+            if (isWithinRange(cx, cy, speed + MathUtil.toFixed(1))) {
                 posX = cx;
                 posY = cy;
                 return true;
@@ -859,18 +859,18 @@ public class Enemy extends Actor {
             return false;
         }
 
-        int angle2 = Game.arcTan(distance, dh);
-        angle2 = Game.wrapAngle(angle2);
+        int angle2 = MathUtil.atanFine(distance, dh);
+        angle2 = MathUtil.fixedToDeg(angle2);
 
-        int rate = getParam(3);
+        int rate = frameValue(3);
         if (rate != 0) {
-            int astrength = perFrame(rate);
+            int astrength = scaleBySpeed(rate);
             // Splits the climb rate into horizontal speed and vertical charge along the slope
             // angle.
-            speed = (astrength * World.cos(angle2) >> 8);
-            charge = (astrength * World.sin(angle2)) >> 8;
+            speed = (astrength * Game.cos(angle2) >> 8);
+            charge = (astrength * Game.sin(angle2)) >> 8;
         }
-        altitude += perFrame(charge);
+        altitude += scaleBySpeed(charge);
 
         // Arrives once horizontally within one step, or once altitude has come down to the goal
         // height.
@@ -886,46 +886,46 @@ public class Enemy extends Actor {
 
     public void updateAttack() {
         //knocked away by the partner in giant mode
-        if (World.partnerActive() && World.partner != null && World.partner.stats[7] == 5
+        if (Game.isAutoScroll() && Game.cameraActor != null && Game.cameraActor.stats[7] == 5
                 && state != 20 && state != 204 && state != 214
-                && !World.vehicle.isInactive()
-                && Actor.rectsOverlap(World.vehicle.bounds, bounds)) {
+                && !Game.vehicle.isInactive()
+                && Actor.rectsOverlap(Game.vehicle.bounds, bounds)) {
             angle = 180;
-            stateBits &= ~0x10;
+            flags &= ~0x10;
             performAction(204);
             charge = 2560;
-            speed = -(World.partner.speed + 1536);
+            speed = -(Game.cameraActor.speed + 1536);
 
-            lastSpawned = World.spawnAt(87, 23, (bounds[0] + bounds[2]) >> 1, (bounds[1] + bounds[3]) >> 1);
-            lastSpawned.setAnim(2, 1);
-            lastSpawned.stateBits |= 0x800;
+            activeSprite = Game.spawn(87, 23, (bounds[0] + bounds[2]) >> 1, (bounds[1] + bounds[3]) >> 1);
+            activeSprite.setAnimation(2, 1);
+            activeSprite.flags |= 0x800;
             return;
         }
 
         if (target == null && stats[11] != -1) {
-            target = World.findActor(stats[11]);
-            target.stateBits |= 0x800;
+            target = Game.findActor(stats[11]);
+            target.flags |= 0x800;
             target.performAction(126);
         }
 
         // Kind 16 enemies remove themselves once the boss is in states 20..22.
-        if (World.bossActor != null && World.bossActor.state >= 20 && World.bossActor.state <= 22) {
+        if (Game.boss != null && Game.boss.state >= 20 && Game.boss.state <= 22) {
             unregister(true);
             return;
         }
 
         switch (state) {
             case 0:
-                updateDefault();
-                if (!isInAir() && (stateBits & 0x80000000) == 0) {
-                    if (stats[10] == 0 && isWithinRange(World.player.posX, World.player.posY, 0x3200)) {
+                computeDefaultBounds();
+                if (!playerInArea() && (flags & 0x80000000) == 0) {
+                    if (stats[10] == 0 && isWithinRange(Game.player.posX, Game.player.posY, 0x3200)) {
                         performAction(4);
                     }
                     break;
                 }
                 if (stats[10] == 3) {
-                    targetX = World.player.posX;
-                    targetY = World.player.posY;
+                    targetX = Game.player.posX;
+                    targetY = Game.player.posY;
                     faceAndMove(targetX, targetY);
                     // The acceleration is inversely proportional to distance, so farther targets
                     // accelerate more slowly. For example, distance 12800 gives 200 * 65536 /
@@ -953,16 +953,16 @@ public class Enemy extends Actor {
                 }
                 faceAndMove(targetX, targetY);
                 if (isWithinRange(targetX, targetY, 1536)) {
-                    performAction(getParam(4));
+                    performAction(frameValue(4));
                 }
                 break;
             case 4:
-                flags = 536870914L;
-                if (tickCount <= 0 || !attackNearby(getAnimTick())) {
+                flagsLow = 536870914L;
+                if (frame <= 0 || !attackNearby(getAnimTick())) {
                     followPlayer();
                 }
                 if (kind == 16) {
-                    if (isReady()) {
+                    if (isFinished()) {
                         variant++;
                     }
                     if (variant >= 1) {
@@ -974,8 +974,8 @@ public class Enemy extends Actor {
                 }
                 break;
             case 5:
-                if (isReady() && pendingAction == -1) {
-                    if (Game.randomRange(0, 7) < 1) {
+                if (isFinished() && pendingAction == -1) {
+                    if (MathUtil.randomRange(0, 7) < 1) {
                         pendingAction = 18;
                         break;
                     }
@@ -987,7 +987,7 @@ public class Enemy extends Actor {
                     speed = 0;
                 }
                 if (pendingAction == -1) {
-                    if (Game.randomRange(0, 3) < 1) {
+                    if (MathUtil.randomRange(0, 3) < 1) {
                         pendingAction = 202;
                         break;
                     }
@@ -995,12 +995,12 @@ public class Enemy extends Actor {
                 }
                 break;
             case 201:
-                flags = 536870914L;
+                flagsLow = 536870914L;
                 attackNearby(getAnimTick());
                 break;
             case 202:
                 //search leader...
-                faceAndMove(World.leader.posX, World.leader.posY);
+                faceAndMove(Game.hero.posX, Game.hero.posY);
                 break;
             case 204:
                 applyFall(false, -512);
@@ -1008,8 +1008,8 @@ public class Enemy extends Actor {
             case 205:
                 speed = 256;
                 if (isPlayerInRange()) {
-                    targetX = World.player.posX;
-                    targetY = World.player.posY;
+                    targetX = Game.player.posX;
+                    targetY = Game.player.posY;
                     faceAndMove(targetX, targetY);
                     // Same rule with a smaller constant. On the short 256-unit hop below the
                     // result far exceeds 256, so it is clamped.
@@ -1017,10 +1017,10 @@ public class Enemy extends Actor {
                     performAction(207);
                     break;
                 }
-                if (isWithinRange(World.player.posX, World.player.posY, 0x3700) && stunTimer < 0) {
+                if (isWithinRange(Game.player.posX, Game.player.posY, 0x3700) && stunTimer < 0) {
                     //fly around
-                    targetX = World.player.posX > posX ? 256 : -256;
-                    targetY = World.player.posY > posY ? 256 : -256;
+                    targetX = Game.player.posX > posX ? 256 : -256;
+                    targetY = Game.player.posY > posY ? 256 : -256;
 
                     targetX += posX;
                     targetY += posY;
@@ -1032,20 +1032,20 @@ public class Enemy extends Actor {
                     performAction(207);
                     break;
                 }
-                updateDefault();
+                computeDefaultBounds();
                 if (!Actor.pointInRect(posX, posY, tempBounds)) {
-                    faceAndMove(Game.toFixed(stats[2]), Game.toFixed(stats[3]));
+                    faceAndMove(MathUtil.toFixed(stats[2]), MathUtil.toFixed(stats[3]));
                     break;
                 }
-                if (isWithinRange(Game.toFixed(stats[2]), Game.toFixed(stats[3]), speed + 256)) {
+                if (isWithinRange(MathUtil.toFixed(stats[2]), MathUtil.toFixed(stats[3]), speed + 256)) {
                     int sign = (angle >= 90 && angle <= 270) ? -256 : 256;
                     faceAndMove(posX + sign, posY);
                 }
                 break;
             case 207:
-                speed += perFrame(variant);
+                speed += scaleBySpeed(variant);
                 if (speed >= 1024) {
-                    setAnim(17, -1);
+                    setAnimation(17, -1);
                 }
                 // Accelerates until speed 2048 or 1000 ms in state, then decelerates in 208 at 32
                 // per second. It re-attacks if it stopped within 500 ms, otherwise it ends with
@@ -1056,7 +1056,7 @@ public class Enemy extends Actor {
                 performAction(208);
                 break;
             case 208:
-                speed -= perFrame(32);
+                speed -= scaleBySpeed(32);
                 if (speed <= 0) {
                     //attack again
                     if (idleTime <= 500) {
@@ -1067,35 +1067,35 @@ public class Enemy extends Actor {
                 }
                 break;
             case 214:
-                speed = initialCharge;
+                speed = attackRange;
                 if (applyFall(false, -512)) {
                     performAction(215);
                     break;
                 }
-                flags |= 0x400000000000L;
+                flagsLow |= 0x400000000000L;
                 attackNearby(getAnimTick());
                 break;
             case 217:
                 faceAndMove(findTarget().posX, findTarget().posY);
-                stepAnimation(2);
-                if (!isInAir()) {
+                tickAnimation(2);
+                if (!playerInArea()) {
                     performAction(220);
                     break;
                 }
-                flags = 536870914L;
+                flagsLow = 536870914L;
                 attackNearby(getAnimTick());
                 break;
             case 220:
                 speed = 256;
-                updateDefault();
-                if (refreshEngaged() && isInAir()) {
+                computeDefaultBounds();
+                if (refreshEngaged() && playerInArea()) {
                     faceAndMove(findTarget().posX, findTarget().posY);
                     performAction(217);
                     break;
                 }
-                if (!Actor.pointInRect(posX, posY, updateDefault())) {
-                    faceAndMove(Game.randomRange(tempBounds[0], tempBounds[2]),
-                            Game.randomRange(tempBounds[1], tempBounds[3]));
+                if (!Actor.pointInRect(posX, posY, computeDefaultBounds())) {
+                    faceAndMove(MathUtil.randomRange(tempBounds[0], tempBounds[2]),
+                            MathUtil.randomRange(tempBounds[1], tempBounds[3]));
                 }
                 break;
             default:
@@ -1107,19 +1107,19 @@ public class Enemy extends Actor {
             target.setPosition(posX, posY, altitude);
         }
         if (state == 207 || state == 208) {
-            flags = 70369281048578L;
+            flagsLow = 70369281048578L;
             attackNearby(getAnimTick());
         }
     }
 
     public boolean isPlayerInRange() {
-        if (isWithinRange(World.player.posX, World.player.posY, 0xB400)) {
-            // Both deltas are shifted to pixels before arcTan. Taking % 180 folds opposite
+        if (isWithinRange(Game.player.posX, Game.player.posY, 0xB400)) {
+            // Both deltas are shifted to pixels before atanFine. Taking % 180 folds opposite
             // directions together. The player counts only inside 0xB400 and within 45 degrees of
             // the horizontal axis.
-            int heading = Game.arcTan(World.player.posX - posX >> 8, World.player.posY
+            int heading = MathUtil.atanFine(Game.player.posX - posX >> 8, Game.player.posY
                     - posY >> 8);
-            heading = Game.wrapAngle(heading);
+            heading = MathUtil.fixedToDeg(heading);
             heading = heading % 180;
             if (heading >= 45
                     && heading <= 135) {
@@ -1130,10 +1130,32 @@ public class Enemy extends Actor {
         return false;
     }
 
+    /**
+     * True while the player stands inside this enemy's area, the box from stats[6..9] around home
+     * that computeDefaultBounds leaves in tempBounds.
+     */
+    boolean playerInArea() {
+        return Actor.pointInRect(Game.player.posX, Game.player.posY, computeDefaultBounds());
+    }
+
+    /**
+     * Shakes the screen when this enemy is hurt, as when a dropped-in enemy gets its stunTimer.
+     */
+    void updateShake() {
+        Game.shake(4, 0);
+    }
+
+    /**
+     * Wraps an angle in degrees into 0..359: -15 becomes 345 and 375 becomes 15.
+     */
+    static int fixAngle(int deg) {
+        return (deg % 360 + 360) % 360;
+    }
+
     public void updateShooting() {
         if (stats[13] != -1 && target == null
                 && state != 11) {
-            target = World.findActor(stats[13]);
+            target = Game.findActor(stats[13]);
             // The linked actor points back here, so its own logic can find this shooter.
             target.target = this;
         }
@@ -1147,8 +1169,8 @@ public class Enemy extends Actor {
                 }
                 if (stats[10] != 3 && stats[10] != 4) {
                     //waiting...
-                    updateDefault();
-                    if (Actor.pointInRect(World.player.posX, World.player.posY,
+                    computeDefaultBounds();
+                    if (Actor.pointInRect(Game.player.posX, Game.player.posY,
                             tempBounds)) {
                         performAction(12);
                     }
@@ -1159,7 +1181,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 4:
-                if (isReady()) {
+                if (isFinished()) {
                     performAction(12);
                 }
                 break;
@@ -1179,8 +1201,8 @@ public class Enemy extends Actor {
                 if (idleTime >= 2000 && target != null) {
                     performAction(4);
                 } else {
-                    updateDefault();
-                    if (!Actor.pointInRect(World.player.posX, World.player.posY,
+                    computeDefaultBounds();
+                    if (!Actor.pointInRect(Game.player.posX, Game.player.posY,
                             tempBounds)) {
                         performAction(0);
                     }
@@ -1188,20 +1210,20 @@ public class Enemy extends Actor {
                 if (target != null && idleTime >= 1300
                         && target.state == 0) {
                     target.performAction(4);
-                    if ((target.stateBits & 0x2000) == 0) {
+                    if ((target.flags & 0x2000) == 0) {
                         // rand 9 plays 260, 7..8 play 259 and 4..6 play 258; lower values stay
                         // silent, unless the linked actor's 0x2000 bit is set.
-                        int rand = Game.randomRange(0, 10);
+                        int rand = MathUtil.randomRange(0, 10);
                         if (rand == 9) {
-                            World.playSfx(target.actionCode, 260, 0, false, 1);
+                            Game.showMessage(target.actionCode, 260, 0, false, 1);
                             break;
                         }
                         if (rand >= 7) {
-                            World.playSfx(target.actionCode, 259, 0, false, 1);
+                            Game.showMessage(target.actionCode, 259, 0, false, 1);
                             break;
                         }
                         if (rand >= 4) {
-                            World.playSfx(target.actionCode, 258, 0, false, 1);
+                            Game.showMessage(target.actionCode, 258, 0, false, 1);
                         }
                     }
                 }
@@ -1223,25 +1245,25 @@ public class Enemy extends Actor {
     public void updatePatrol() {
         if (stats[11] != 4 && stats[11] != 7 && stats[11] != 5 && stats[11] != 6) {
             // Climbs only while below the top of the view and only with positive charge.
-            if (charge > 0 && posY > Game.toFixed(World.cameraY)) {
-                altitude += perFrame(charge);
+            if (charge > 0 && posY > MathUtil.toFixed(Game.cameraY)) {
+                altitude += scaleBySpeed(charge);
             }
             switch (state) {
                 case 0:
                     if (stats[11] != 2 && stats[11] != 3) {
                         speed = 256;
                         angle = 270;
-                        if (posY > Game.toFixed(World.cameraY + 320)) {
+                        if (posY > MathUtil.toFixed(Game.cameraY + 320)) {
                             performAction(-2);
                             break;
                         }
                         // Fires on one frame in eight, phased by extent, once past the screen's
                         // vertical midpoint. After three shots stats[11] is set to 1, which stops
                         // further firing.
-                        if (stats[11] == 0 && posY > Game.toFixed(World.cameraY + 160) && (Game.frame - extent) % 8 == 1) {
-                            lastSpawned = World.spawn(94, 8, posX, posY, altitude);
-                            lastSpawned.setAnim(57, -1);
-                            lastSpawned.launchAt(256, findTarget().posX, findTarget().altitude);
+                        if (stats[11] == 0 && posY > MathUtil.toFixed(Game.cameraY + 160) && (MathUtil.frameCount - extent) % 8 == 1) {
+                            activeSprite = Game.spawn(94, 8, posX, posY, altitude);
+                            activeSprite.setAnimation(57, -1);
+                            activeSprite.setTrajectory(256, findTarget().posX, findTarget().altitude);
                             variant++;
                             if (variant >= 3) {
                                 variant = 0;
@@ -1250,13 +1272,13 @@ public class Enemy extends Actor {
                         }
                         break;
                     }
-                    if (posY > Game.toFixed(World.cameraY + 320)) {
+                    if (posY > MathUtil.toFixed(Game.cameraY + 320)) {
                         performAction(1);
-                        stateBits &= ~8;
+                        flags &= ~8;
                         angle = 270;
                         speed = 1536;
                         charge = 768;
-                        setAnim(1, -1);
+                        setAnimation(1, -1);
                         break;
                     }
                     speed = 0;
@@ -1264,30 +1286,30 @@ public class Enemy extends Actor {
                 case 1:
                     // Kinds 2 and 3 reset once they have risen above the camera top. They snap
                     // back to their start X and re-enter state 0 with stats[11] set to 0.
-                    if (stats[11] != 2 && stats[11] != 3 || posY >= Game.toFixed(World.cameraY)) {
+                    if (stats[11] != 2 && stats[11] != 3 || posY >= MathUtil.toFixed(Game.cameraY)) {
                         break;
                     }
                     speed = 256;
                     charge = -768;
                     angle = 270;
                     stats[11] = 0;
-                    posX = Game.toFixed(stats[2]);
+                    posX = MathUtil.toFixed(stats[2]);
                     performAction(0);
                     break;
                 default:
                     break;
             }
-            if ((stats[11] == 0 || stats[11] == 1) && posY > Game.toFixed(World.cameraY)) {
+            if ((stats[11] == 0 || stats[11] == 1) && posY > MathUtil.toFixed(Game.cameraY)) {
                 switch (stats[12]) {
                     case 1:
-                        setAnim(2, -1);
+                        setAnimation(2, -1);
                         angle = 180;
                         speed = 1280;
                         charge = 512;
                         break;
                     case 2:
-                        setAnim(2, -1);
-                        stateBits |= 1;
+                        setAnimation(2, -1);
+                        flags |= 1;
                         angle = 0;
                         speed = 1280;
                         charge = 512;
@@ -1306,8 +1328,8 @@ public class Enemy extends Actor {
             }
             switch (state) {
                 case 0:
-                    updateDefault();
-                    if (Actor.rectsOverlap(tempBounds, World.viewRect)) {
+                    computeDefaultBounds();
+                    if (Actor.rectsOverlap(tempBounds, Game.screenBounds)) {
                         //start following the path table
                         performAction(108);
                         variant = 0;
@@ -1315,24 +1337,24 @@ public class Enemy extends Actor {
                         // Each path row is a flat list of pairs. The first pair is the start (X,
                         // altitude); each later pair is a waypoint. variant is the read cursor and
                         // advances by two per pair.
-                        posX = Game.toFixed(World.paths[stats[10]][variant++]);
-                        altitude = Game.toFixed(World.paths[stats[10]][variant++]);
+                        posX = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
+                        altitude = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
                         if (stats[11] == 6) {
-                            posY = World.focus.posY;
+                            posY = Game.player.posY;
                         } else {
-                            posY = World.focus.posY - 23040;
+                            posY = Game.player.posY - 23040;
                         }
                         speed = 2048;
-                        targetX = Game.toFixed(World.paths[stats[10]][variant++]);
-                        targetAltitude = Game.toFixed(World.paths[stats[10]][variant++]);
-                        aimAt(targetX, targetAltitude);
+                        targetX = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
+                        targetAltitude = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
+                        aimAtHeight(targetX, targetAltitude);
                     }
                     break;
                 case 108:
-                    if (distanceApprox(posX - targetX, altitude - targetAltitude) <= speed + Game.toFixed(1)) {
+                    if (distanceApprox(posX - targetX, altitude - targetAltitude) <= speed + MathUtil.toFixed(1)) {
                         // The path is finished when the cursor passes the row's end. The actor
                         // removes itself rather than read past the array.
-                        if (variant >= World.paths[stats[10]].length) {
+                        if (variant >= Game.paths[stats[10]].length) {
                             performAction(-2);
                             break;
                         }
@@ -1340,8 +1362,8 @@ public class Enemy extends Actor {
                     }
                     break;
                 case 109:
-                    targetX = World.focus.posX;
-                    targetAltitude = World.focus.altitude;
+                    targetX = Game.player.posX;
+                    targetAltitude = Game.player.altitude;
                     if (idleTime >= 600) {
                         performAction(110);
                     }
@@ -1351,9 +1373,9 @@ public class Enemy extends Actor {
                         // timers[0] counts the 15 frames of a hold. The % 10 test fires on frames
                         // 0 and 10, so there are two shots per hold, for kinds 4 and 7 only.
                         if ((stats[11] == 4 || stats[11] == 7) && timers[0] % 10 == 0) {
-                            lastSpawned = World.spawn(94, 8, posX, posY, altitude);
-                            lastSpawned.setAnim(57, -1);
-                            lastSpawned.launchAt(-256, targetX, targetAltitude);
+                            activeSprite = Game.spawn(94, 8, posX, posY, altitude);
+                            activeSprite.setAnimation(57, -1);
+                            activeSprite.setTrajectory(-256, targetX, targetAltitude);
                         }
                         timers[0]++;
                         break;
@@ -1361,9 +1383,9 @@ public class Enemy extends Actor {
                     timers[0] = 0;
                     performAction(108);
                     speed = 2048;
-                    targetX = Game.toFixed(World.paths[stats[10]][variant++]);
-                    targetAltitude = Game.toFixed(World.paths[stats[10]][variant++]);
-                    aimAt(targetX, targetAltitude);
+                    targetX = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
+                    targetAltitude = MathUtil.toFixed(Game.paths[stats[10]][variant++]);
+                    aimAtHeight(targetX, targetAltitude);
                     break;
                 default:
                     break;
@@ -1374,14 +1396,14 @@ public class Enemy extends Actor {
     public void updateSpawner() {
         switch (state) {
             case 0:
-                updateDefault();
+                computeDefaultBounds();
                 if (playerOverlapsTemp()) {
-                    if (World.shooterMode) {
+                    if (Game.shooterMode) {
                         performAction(2);
                         break;
                     }
                     performAction(4);
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                 }
                 break;
             case 2:
@@ -1396,85 +1418,85 @@ public class Enemy extends Actor {
                 if (isWithinRange(targetX, targetY, 1536)) {
                     performAction(4);
                     faceAndMove(51200, posY);
-                    setAnim(14 + stats[10] / 15, -1);
+                    setAnimation(14 + stats[10] / 15, -1);
                 }
                 break;
             case 4:
-                if (!World.shooterMode) {
+                if (!Game.shooterMode) {
                     // If extent is ahead of the frame counter, it is pulled back so the difference
                     // below stays non-negative. Java's % on a negative value would never equal 1
                     // and firing would stall.
-                    if (Game.frame < extent) {
-                        extent = Game.frame;
+                    if (MathUtil.frameCount < extent) {
+                        extent = MathUtil.frameCount;
                     }
                     // Fires on one frame out of every five, phased by extent.
-                    if ((Game.frame - extent) % 5 == 1) {
-                        flags = 536870914L;
+                    if ((MathUtil.frameCount - extent) % 5 == 1) {
+                        flagsLow = 536870914L;
                         flagsHigh = 0L;
 
                         attackNearby(10);
 
-                        flags = 536870914L;
+                        flagsLow = 536870914L;
                         flagsHigh = 0L;
 
                         if (stats[10] == 100 || variant % 3 == 0) {
-                            faceAndMove(World.player.posX, World.player.posY);
+                            faceAndMove(Game.player.posX, Game.player.posY);
                         }
 
-                        lastSpawned = World.spawn(93, 8, projectX(2560), projectY(2560), altitude + 8448);
+                        activeSprite = Game.spawn(93, 8, projectX(2560), projectY(2560), altitude + 8448);
 
                         if (stats[10] == 100) {
                             //sweeping fire
                             angle = (angle <= 180 ? 45 : 225) + variant;
-                            lastSpawned.angle = angle % 360;
+                            activeSprite.angle = angle % 360;
                         } else {
-                            lastSpawned.angle = Game.wrapAngle(Game.arcTan(World.player.posX - lastSpawned.posX,
-                                    World.player.posY - World.player.altitude - lastSpawned.posY));
+                            activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(Game.player.posX - activeSprite.posX,
+                                    Game.player.posY - Game.player.altitude - activeSprite.posY));
                         }
-                        lastSpawned.angle %= 360;
+                        activeSprite.angle %= 360;
 
-                        lastSpawned.variant = 0;
-                        if (lastSpawned.angle / 90 != 0 && lastSpawned.angle / 90 != 2) {
+                        activeSprite.variant = 0;
+                        if (activeSprite.angle / 90 != 0 && activeSprite.angle / 90 != 2) {
                             // Chooses one of five directional frames, 43..47, by rounding the
                             // angle within its quadrant to 22-degree steps. Quadrants 1 and 3 are
                             // mirrored. For example, angle 45 gives (45 + 11) / 22 = 2, which is
                             // frame 45; angle 100 gives (90 - 10 + 11) / 22 = 4, which is frame
                             // 47.
-                            lastSpawned.setAnim(43 + (90 - lastSpawned.angle % 90 + 11) / 22, -1);
+                            activeSprite.setAnimation(43 + (90 - activeSprite.angle % 90 + 11) / 22, -1);
                         } else {
-                            lastSpawned.setAnim(43 + (lastSpawned.angle % 90 + 11) / 22, -1);
+                            activeSprite.setAnimation(43 + (activeSprite.angle % 90 + 11) / 22, -1);
                         }
-                        lastSpawned.speed = 2048;
+                        activeSprite.speed = 2048;
 
                         // Flag bit 2 marks shots heading upward on screen (angles above 180). Flag
                         // bit 1 marks shots heading left (91..269).
-                        if (lastSpawned.angle < 0 || lastSpawned.angle > 180) {
-                            lastSpawned.stateBits |= 2;
+                        if (activeSprite.angle < 0 || activeSprite.angle > 180) {
+                            activeSprite.flags |= 2;
                         }
 
-                        if (lastSpawned.angle > 90 && lastSpawned.angle < 270) {
-                            lastSpawned.stateBits |= 1;
+                        if (activeSprite.angle > 90 && activeSprite.angle < 270) {
+                            activeSprite.flags |= 1;
                         }
 
-                        if (World.player.altitude > 0) {
+                        if (Game.player.altitude > 0) {
                             //calculate speed needed to intercept...
-                            int distance = distanceApprox(lastSpawned.posX - World.player.posX, lastSpawned.posY - World.player.posY);
+                            int distance = distanceApprox(activeSprite.posX - Game.player.posX, activeSprite.posY - Game.player.posY);
                             if (distance != 0) {
                                 // Same intercept rule as the kind 16 shot. The zero check avoids
                                 // dividing when the shot spawns on the player.
-                                lastSpawned.charge = World.player.altitude * lastSpawned.speed / distance;
-                                lastSpawned.initialCharge = lastSpawned.charge;
-                                lastSpawned.angle = Game.wrapAngle(Game.arcTan(World.player.posX - lastSpawned.posX,
-                                        World.player.posY - lastSpawned.posY));
+                                activeSprite.charge = Game.player.altitude * activeSprite.speed / distance;
+                                activeSprite.attackRange = activeSprite.charge;
+                                activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(Game.player.posX - activeSprite.posX,
+                                        Game.player.posY - activeSprite.posY));
                             }
                         }
 
-                        lastSpawned.currentTile = World.tileAt(Game.toPixel(posX), Game.toPixel(posY));
+                        activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
 
                         if (stats[10] == 100) {
-                            // The sweep moves +30 degrees while tickCount is 0..2 and -30 degrees
+                            // The sweep moves +30 degrees while frame is 0..2 and -30 degrees
                             // after that.
-                            variant += (tickCount / 3 == 0 ? 1 : -1) * 30;
+                            variant += (frame / 3 == 0 ? 1 : -1) * 30;
                         } else {
                             variant++;
                         }
@@ -1498,13 +1520,13 @@ public class Enemy extends Actor {
                     break;
                 }
 
-                if ((Game.frame - extent) % 8 == 1) {
+                if ((MathUtil.frameCount - extent) % 8 == 1) {
                     if (idleTime >= 2000) {
                         performAction(12);
                     }
                     int len = stats[10];
-                    lastSpawned = World.spawn(93, 8, projectX(2560), posY, altitude);
-                    lastSpawned.variant = 0;
+                    activeSprite = Game.spawn(93, 8, projectX(2560), posY, altitude);
+                    activeSprite.variant = 0;
                     if (len == 0) {
                         // With stats[10] == 0 the launch angle grows with time in state: 90
                         // degrees over 2000 ms. For example, idleTime 1000 gives len 45, so len /
@@ -1513,36 +1535,36 @@ public class Enemy extends Actor {
                     }
 
                     if (len / 15 == 1) {
-                        lastSpawned.altitude += 7680;
+                        activeSprite.altitude += 7680;
                     } else if (len / 15 == 2) {
-                        lastSpawned.altitude += 11520;
+                        activeSprite.altitude += 11520;
                     } else {
-                        lastSpawned.altitude += 15360;
+                        activeSprite.altitude += 15360;
                     }
-                    lastSpawned.setAnim(36 + len / 15, -1);
+                    activeSprite.setAnimation(36 + len / 15, -1);
 
                     // The arena centre is X 51200. Spawners left of it fire rightward with a
                     // negative tilt; those on the right fire leftward, mirrored via flag bit 1.
                     if (posX < 51200) {
-                        lastSpawned.angle = 0 - len;
+                        activeSprite.angle = 0 - len;
                     } else {
-                        lastSpawned.angle = 180 + len;
-                        lastSpawned.stateBits |= 1;
+                        activeSprite.angle = 180 + len;
+                        activeSprite.flags |= 1;
                     }
-                    lastSpawned.stateBits |= 2;
+                    activeSprite.flags |= 2;
 
-                    lastSpawned.speed = 2048;
+                    activeSprite.speed = 2048;
                 }
                 break;
             case 12:
-                if (World.shooterMode && idleTime >= 1500) {
+                if (Game.shooterMode && idleTime >= 1500) {
                     performAction(4);
-                    setAnim(14 + stats[10] / 15, -1);
+                    setAnimation(14 + stats[10] / 15, -1);
                     break;
                 }
-                if (!World.shooterMode && idleTime >= 3000) {
+                if (!Game.shooterMode && idleTime >= 3000) {
                     performAction(4);
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                 }
                 break;
             default:
@@ -1553,7 +1575,7 @@ public class Enemy extends Actor {
     public void updateLaunch() {
         switch (state) {
             case 0:
-                updateDefault();
+                computeDefaultBounds();
                 if (playerOverlapsTemp()) {
                     performAction(141);
                 }
@@ -1562,21 +1584,21 @@ public class Enemy extends Actor {
                 //dive towards the target
                 int d = distanceApprox(targetX - posX, targetY - posY);
                 // Sets the vertical rate that reaches 2560 above the target altitude over the
-                // remaining horizontal distance at getParam(3). When the actor is higher than
+                // remaining horizontal distance at frameValue(3). When the actor is higher than
                 // that, the rate is negative.
-                charge = (2560 - altitude + targetAltitude) * getParam(3) / d;
-                altitude += perFrame(charge);
+                charge = (2560 - altitude + targetAltitude) * frameValue(3) / d;
+                altitude += scaleBySpeed(charge);
                 // While still above 2560 and descending, it keeps attacking. Otherwise it snaps to
                 // exactly 2560 over the target and recovers in state 143.
                 if (altitude > 2560 && charge < 0) {
-                    flags = 536870914L;
+                    flagsLow = 536870914L;
                     attackNearby(getAnimTick());
                     break;
                 }
                 altitude = 2560 + targetAltitude;
                 performAction(143);
                 speed = 3 * 256;
-                variant = getParam(2);
+                variant = frameValue(2);
                 break;
             }
             case 5:
@@ -1591,32 +1613,32 @@ public class Enemy extends Actor {
                 }
                 break;
             case 141:
-                faceTowards(World.player.posX, posY);
+                faceTowards(Game.player.posX, posY);
                 // Rises at 1024 per second to hover 25600 above the player, then clamps exactly
                 // there.
-                if (altitude < 25600 + World.player.altitude) {
+                if (altitude < 25600 + Game.player.altitude) {
                     charge = 1024;
-                    altitude += perFrame(charge);
+                    altitude += scaleBySpeed(charge);
                     break;
                 }
-                altitude = 25600 + World.player.altitude;
+                altitude = 25600 + Game.player.altitude;
                 charge = 0;
                 performAction(142);
                 break;
             case 142: {
-                if (!Actor.pointInRect(World.player.posX, World.player.posY,
-                        updateDefault())) {
+                if (!Actor.pointInRect(Game.player.posX, Game.player.posY,
+                        computeDefaultBounds())) {
                     returnToStart();
                     break;
                 }
-                int res = approachTarget(World.player, 20480, getParam(3));
+                int res = approachTarget(Game.player, 20480, frameValue(3));
 
-                // Dives only after getParam(2) time has passed and not while it is still closing
+                // Dives only after frameValue(2) time has passed and not while it is still closing
                 // (result 1). The dive aims 2560 above the player.
-                if (idleTime >= getParam(2) && res != 1) {
-                    targetX = World.player.posX;
-                    targetY = World.player.posY;
-                    targetAltitude = World.player.altitude + 2560;
+                if (idleTime >= frameValue(2) && res != 1) {
+                    targetX = Game.player.posX;
+                    targetY = Game.player.posY;
+                    targetAltitude = Game.player.altitude + 2560;
                     faceAndMove(targetX, targetY);
                     performAction(4);
                 }
@@ -1629,8 +1651,8 @@ public class Enemy extends Actor {
                 }
 
                 if (variant < 0) {
-                    updateDefault();
-                    if (isInAir()) {
+                    computeDefaultBounds();
+                    if (playerInArea()) {
                         performAction(0);
                         break;
                     }
@@ -1639,26 +1661,26 @@ public class Enemy extends Actor {
                 break;
             case 145:
                 followPlayer();
-                flags |= 2L;
+                flagsLow |= 2L;
                 attackNearby(getAnimTick());
                 break;
             default:
                 break;
         }
 
-        // variant doubles as a millisecond countdown for kind 13. It is loaded from getParam(2) on
-        // landing; state 143 ends once it goes negative, and state 5 only resumes while it is
+        // variant doubles as a millisecond countdown for kind 13. It is loaded from frameValue(2)
+        // on landing; state 143 ends once it goes negative, and state 5 only resumes while it is
         // still positive.
-        variant -= Game.frameTime;
+        variant -= MathUtil.frameDelta;
     }
 
     public void updateChase() {
 
         if (state != 107) {
-            targetAltitude = World.player.altitude + 20480;
+            targetAltitude = Game.player.altitude + 20480;
             // Holds altitude 20480 above the player, moving at a constant 2048 vertically. It
             // stops once within one frame's travel, so it does not overshoot.
-            if (Math.abs(altitude - targetAltitude) > perFrame(2048)) {
+            if (Math.abs(altitude - targetAltitude) > scaleBySpeed(2048)) {
                 if (altitude > targetAltitude) {
                     charge = -2048;
                 } else {
@@ -1671,31 +1693,31 @@ public class Enemy extends Actor {
 
         switch (state) {
             case 0:
-                updateDefault();
+                computeDefaultBounds();
                 if (playerOverlapsTemp()) {
                     performAction(101);
                 }
                 break;
             case 15:
-                altitude += perFrame(charge);
+                altitude += scaleBySpeed(charge);
 
-                if (moveTowards(Game.toFixed(stats[2]),
-                        Game.toFixed(stats[3]))) {
+                if (moveTowards(MathUtil.toFixed(stats[2]),
+                        MathUtil.toFixed(stats[3]))) {
                     performAction(0);
                 }
                 break;
             case 101: {
-                altitude += perFrame(charge);
-                if ((stateBits & 0x80000000) == 0) {
-                    updateDefault();
+                altitude += scaleBySpeed(charge);
+                if ((flags & 0x80000000) == 0) {
+                    computeDefaultBounds();
                     if (!playerOverlapsTemp()) {
                         performAction(15);
                         return;
                     }
                 }
 
-                boolean attackX = moveTowards(World.player.posX, World.player.posY);
-                boolean attackY = Math.abs(altitude - targetAltitude) < perFrame(2048);
+                boolean attackX = moveTowards(Game.player.posX, Game.player.posY);
+                boolean attackY = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
 
                 if (attackX) {
                     speed = 0;
@@ -1707,7 +1729,7 @@ public class Enemy extends Actor {
                 break;
             }
             case 103:
-                variant += Game.frameTime;
+                variant += MathUtil.frameDelta;
                 // Counts 300 ms of attack in variant. After three such rounds (timers[0]) it moves
                 // on to 106 instead of 104.
                 if (variant >= 300) {
@@ -1718,13 +1740,13 @@ public class Enemy extends Actor {
                     }
                     break;
                 }
-                flags = 536870914L;
+                flagsLow = 536870914L;
                 attackNearby(getAnimTick());
                 break;
             case 104: {
-                altitude += perFrame(charge);
-                boolean attackX = moveTowards(World.player.posX, World.player.posY);
-                boolean attackY = Math.abs(altitude - targetAltitude) < perFrame(2048);
+                altitude += scaleBySpeed(charge);
+                boolean attackX = moveTowards(Game.player.posX, Game.player.posY);
+                boolean attackY = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
                 if (attackX && attackY) {
                     performAction(105);
                 }
@@ -1733,8 +1755,8 @@ public class Enemy extends Actor {
             case 107:
                 //fall down and explode
                 if (applyFall(false, -512)) {
-                    lastSpawned = World.spawnAt(61, 8, posX, posY);
-                    lastSpawned.setAnim(21, 1);
+                    activeSprite = Game.spawn(61, 8, posX, posY);
+                    activeSprite.setAnimation(21, 1);
                     performAction(20);
                     break;
                 }
@@ -1749,9 +1771,9 @@ public class Enemy extends Actor {
             // The effect is created once and then re-registered and moved each frame while in
             // state 103. In other states it is only unregistered, so the same actor is reused.
             if (effect == null) {
-                effect = World.spawnAt(61, 8, posX, posY);
-                effect.setAnim(18, -1);
-                effect.stateBits |= 0x800;
+                effect = Game.spawn(61, 8, posX, posY);
+                effect.setAnimation(18, -1);
+                effect.flags |= 0x800;
             } else {
                 effect.register();
                 effect.posX = posX;
@@ -1766,27 +1788,27 @@ public class Enemy extends Actor {
 
         // Any chaser in its active states 101..107 raises the world alarm this frame.
         if (state >= 101 && state <= 107) {
-            World.alarm = true;
+            Game.alarm = true;
         }
     }
 
     public static Actor spawnOffscreen(int angle) {
         // Spawns 12800 beyond the view edge named by angle, centred on the other axis. Angles
         // other than 0, 90, 180 and 270 spawn at the view centre.
-        int cx = (World.viewRect[0] + World.viewRect[2]) >> 1;
-        int cy = (World.viewRect[1] + World.viewRect[3]) >> 1;
+        int cx = (Game.screenBounds[0] + Game.screenBounds[2]) >> 1;
+        int cy = (Game.screenBounds[1] + Game.screenBounds[3]) >> 1;
         if (angle == 180) {
-            cx = World.viewRect[0] - 12800;
+            cx = Game.screenBounds[0] - 12800;
         } else if (angle == 0) {
-            cx = World.viewRect[2] + 12800;
+            cx = Game.screenBounds[2] + 12800;
         } else if (angle == 270) {
-            cy = World.viewRect[1] - 12800;
+            cy = Game.screenBounds[1] - 12800;
         } else if (angle == 90) {
-            cy = World.viewRect[3] + 12800;
+            cy = Game.screenBounds[3] + 12800;
         }
 
-        Actor ufo = World.spawn(43, 25, cx, cy, 20480);
-        World.spawnCount++;
+        Actor ufo = Game.spawn(43, 25, cx, cy, 20480);
+        Game.spawnCount++;
 
         ufo.performAction(101);
 
@@ -1798,21 +1820,21 @@ public class Enemy extends Actor {
      */
     public void updateHeight() {
         int max;
-        if ((stateBits & 0x80000000) == 0) {
-            max = Game.toFixed(stats[11]);
+        if ((flags & 0x80000000) == 0) {
+            max = MathUtil.toFixed(stats[11]);
         } else {
             max = 20480;
         }
         // Bobs at 64 per second between hover height ±768. The sign of timers[1] is the direction,
         // and the hover height comes from stats[11], or 20480 when flag bit 31 is set.
         if (timers[1] >= 0) {
-            altitude += perFrame(64);
+            altitude += scaleBySpeed(64);
             if (altitude >= max + 768) {
                 altitude = max + 768;
                 timers[1] = -1;
             }
         } else if (timers[1] < 0) {
-            altitude -= perFrame(64);
+            altitude -= scaleBySpeed(64);
             if (altitude <= max - 768) {
                 altitude = max - 768;
                 timers[1] = 1;
@@ -1828,7 +1850,7 @@ public class Enemy extends Actor {
         }
         // The vertical span is stats[11] as the height, or 20480 when stats is absent. Overlap
         // requires that neither actor is wholly above the other.
-        int flags1 = stats == null ? 20480 : Game.toFixed(stats[11]);
+        int flags1 = stats == null ? 20480 : MathUtil.toFixed(stats[11]);
 
         if (a1 + flags1 < a2) {
             return false;
@@ -1842,21 +1864,21 @@ public class Enemy extends Actor {
             case 0:
                 //select a attack method
                 if (variant == -1) {
-                    updateDefault();
+                    computeDefaultBounds();
                     if (playerOverlapsTemp()) {
                         variant = 1;
                         performAction(104);
                     }
                 } else if (health < maxHealth * 25 / 100) {
                     if (variant == 2 && stats[21] != -1) {
-                        World.triggerEvent(stats[21]);
+                        Game.runScript(stats[21]);
                         variant = 3;
                         return;
                     }
                     variant = 3;
                 } else if (health < maxHealth * 70 / 100) {
                     if (variant == 1 && stats[20] != -1) {
-                        World.triggerEvent(stats[20]);
+                        Game.runScript(stats[20]);
                         variant = 2;
                         return;
                     }
@@ -1866,12 +1888,12 @@ public class Enemy extends Actor {
                 }
 
                 if (variant == 1) {
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                     performAction(100);
                     break;
                 }
                 if (variant == 2) {
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                     performAction(106);
                     break;
                 }
@@ -1879,10 +1901,10 @@ public class Enemy extends Actor {
                     if (target == null) {
                         // The phase-3 companion is kept at posY + 1 so it sorts just in front of
                         // the boss.
-                        target = World.spawn(71, 52, posX, posY + 1, 7424);
-                        target.setAnim(1, -1);
+                        target = Game.spawn(71, 52, posX, posY + 1, 7424);
+                        target.setAnimation(1, -1);
                     } else {
-                        target.stateBits &= ~8;
+                        target.flags &= ~8;
                     }
                     performAction(1);
                 }
@@ -1891,9 +1913,9 @@ public class Enemy extends Actor {
                 if (target != null) {
                     target.setPosition(posX, posY + 1, 7424);
                 }
-                faceAndMove(World.player.posX, World.player.posY);
+                faceAndMove(Game.player.posX, Game.player.posY);
                 speed = 256;
-                if (idleTime >= 2000 && isWithinRange(World.player.posX, World.player.posY, 20480)) {
+                if (idleTime >= 2000 && isWithinRange(Game.player.posX, Game.player.posY, 20480)) {
                     performAction(111);
                     break;
                 }
@@ -1912,9 +1934,9 @@ public class Enemy extends Actor {
                 break;
             case 100:
                 if (idleTime >= 1000) {
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                     // nextInt may be negative; then % 2 gives -1, which also falls through to 103.
-                    if (Game.rng.nextInt() % 2 == 0) {
+                    if (MathUtil.randomSource.nextInt() % 2 == 0) {
                         performAction(102);
                         break;
                     }
@@ -1924,24 +1946,24 @@ public class Enemy extends Actor {
             case 102:
                 // From the third animation tick, one shot every three frames along the current
                 // facing.
-                if (tickCount >= 3 && Game.frame % 3 == 0) {
-                    lastSpawned = World.spawnAt(61, 8, projectX(5120), projectY(5120));
-                    lastSpawned.angle = angle;
-                    lastSpawned.speed = 1024;
-                    lastSpawned.setAnim(69, -1);
-                    lastSpawned.variant = 1;
-                    lastSpawned.stateBits |= 0x10;
-                    World.shake(3, 0);
+                if (frame >= 3 && MathUtil.frameCount % 3 == 0) {
+                    activeSprite = Game.spawn(61, 8, projectX(5120), projectY(5120));
+                    activeSprite.angle = angle;
+                    activeSprite.speed = 1024;
+                    activeSprite.setAnimation(69, -1);
+                    activeSprite.variant = 1;
+                    activeSprite.flags |= 0x10;
+                    Game.shake(3, 0);
                 }
                 break;
             case 103:
-                if (tickCount >= 9) {
+                if (frame >= 9) {
                     if (target != null) {
                         target.altitude = 7424;
                     }
-                } else if (tickCount >= 3 && target == null) {
-                    target = World.spawn(71, 52, posX, posY, 14848);
-                    target.setAnim(1, -1);
+                } else if (frame >= 3 && target == null) {
+                    target = Game.spawn(71, 52, posX, posY, 14848);
+                    target.setAnimation(1, -1);
                     target.variant = 1;
                 }
                 // A negative state means the spawned actor has gone, so the reference is dropped.
@@ -1953,39 +1975,39 @@ public class Enemy extends Actor {
             case 112:
                 // A ring of 12 shots, one every 30 degrees, fires on the exact tick 6 only. The
                 // held actor is released from tick 6 on.
-                if (tickCount == 6) {
+                if (frame == 6) {
                     for (int i = 0; i < 360; i += 30) {
-                        lastSpawned = World.spawnAt(61, 8, projectXFor(i, 5120), projectYFor(i, 5120));
-                        lastSpawned.angle = i;
-                        lastSpawned.speed = 1024;
-                        lastSpawned.setAnim(69, -1);
-                        lastSpawned.variant = 1;
-                        lastSpawned.stateBits |= 0x10;
+                        activeSprite = Game.spawn(61, 8, projectXFor(i, 5120), projectYFor(i, 5120));
+                        activeSprite.angle = i;
+                        activeSprite.speed = 1024;
+                        activeSprite.setAnimation(69, -1);
+                        activeSprite.variant = 1;
+                        activeSprite.flags |= 0x10;
                     }
                 }
 
-                if (tickCount >= 6 && target != null) {
+                if (frame >= 6 && target != null) {
                     target.performAction(-2);
                     target = null;
                 }
                 break;
             case 111:
-                if (tickCount >= 3 && Game.frame % 3 == 0) {
-                    lastSpawned = World.spawnAt(61, 8, projectX(5120), projectY(5120));
-                    lastSpawned.angle = angle;
-                    lastSpawned.speed = 1024;
-                    lastSpawned.setAnim(69, -1);
-                    lastSpawned.variant = 1;
-                    lastSpawned.stateBits |= 0x10;
+                if (frame >= 3 && MathUtil.frameCount % 3 == 0) {
+                    activeSprite = Game.spawn(61, 8, projectX(5120), projectY(5120));
+                    activeSprite.angle = angle;
+                    activeSprite.speed = 1024;
+                    activeSprite.setAnimation(69, -1);
+                    activeSprite.variant = 1;
+                    activeSprite.flags |= 0x10;
                 }
                 break;
             case 113:
                 if (target != null) {
-                    target.stateBits |= 8;
+                    target.flags |= 8;
                 }
                 if (attachment == null) {
-                    attachment = World.spawn(61, 8, posX, posY, altitude + 14848);
-                    attachment.setAnim(50, -1);
+                    attachment = Game.spawn(61, 8, posX, posY, altitude + 14848);
+                    attachment.setAnimation(50, -1);
                 }
                 break;
             default:
@@ -2004,19 +2026,19 @@ public class Enemy extends Actor {
                 break;
             case 1:
                 if (chaseOrAttack()) {
-                    faceAndMove(World.player.posX, World.player.posY);
+                    faceAndMove(Game.player.posX, Game.player.posY);
                     speed = 3 * 256;
-                    if (isWithinRange(World.player.posX, World.player.posY, 12800)) {
+                    if (isWithinRange(Game.player.posX, Game.player.posY, 12800)) {
                         performAction(4);
                     }
                     break;
                 }
-                if (!playerOverlapsTemp() && isWithinRange(World.player.posX, World.player.posY, 12800)) {
-                    faceAndMove(World.player.posX, World.player.posY);
+                if (!playerOverlapsTemp() && isWithinRange(Game.player.posX, Game.player.posY, 12800)) {
+                    faceAndMove(Game.player.posX, Game.player.posY);
                     performAction(4);
                     break;
                 }
-                World.playSfx(actionCode, Game.rng.nextInt() % 2 == 0 ? 261 : 262, 0, false, 1);
+                Game.showMessage(actionCode, MathUtil.randomSource.nextInt() % 2 == 0 ? 261 : 262, 0, false, 1);
                 speed = 256;
                 performAction(2);
                 break;
@@ -2024,11 +2046,11 @@ public class Enemy extends Actor {
                 faceAndMove(targetX, targetY);
                 // Starts the rush (103) only while engaged and the player stands on a tile index
                 // of 16 or less.
-                if (chaseOrAttack() && World.tileAt(Game.toPixel(World.player.posX), Game.toPixel(World.player.posY)) <= 16) {
+                if (chaseOrAttack() && Game.tileAt(MathUtil.fixedToInt(Game.player.posX), MathUtil.fixedToInt(Game.player.posY)) <= 16) {
                     performAction(103);
                 } else {
-                    if (!playerOverlapsTemp() && isWithinRange(World.player.posX, World.player.posY, 12800)) {
-                        faceAndMove(World.player.posX, World.player.posY);
+                    if (!playerOverlapsTemp() && isWithinRange(Game.player.posX, Game.player.posY, 12800)) {
+                        faceAndMove(Game.player.posX, Game.player.posY);
                         performAction(4);
                         break;
                     }
@@ -2045,11 +2067,11 @@ public class Enemy extends Actor {
                 }
                 break;
             case 4:
-                flags = 536870914L;
+                flagsLow = 536870914L;
                 flagsHigh = 0L;
                 attackNearby(getAnimTick());
-                if (tickCount > 3) {
-                    World.shake(3, 0);
+                if (frame > 3) {
+                    Game.shake(3, 0);
                 }
                 break;
             case 102:

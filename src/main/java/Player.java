@@ -22,6 +22,9 @@ public class Player extends Player3 {
 
     public static int lastKeyCode, cooldown, fleeTimer;
 
+    // Set once the first variant-10 bonus pickup has been taken (read and set by Actor)
+    public static boolean bonusSeen;
+
     // Set while previewStep moves the actor
     public boolean simulating;
 
@@ -33,21 +36,21 @@ public class Player extends Player3 {
 
 
     /** Main per-frame logic */
-    public void tick2() {
+    public void updateByKind() {
 
         // dirty is set before the active-player check, so inactive players are marked too.
         dirty = true;
 
         // Only the active player is updated
-        if (Game.activePlayer != this) {
+        if (Game.player != this) {
             return;
         }
 
         // Face against the leader's direction
-        if (Game.leader != null && Game.leader.speed < 0) {
-            flagBits |= 0x0001;
+        if (Game.cameraActor != null && Game.cameraActor.speed < 0) {
+            flags |= 0x0001;
         } else {
-            flagBits &= ~0x0001;
+            flags &= ~0x0001;
         }
 
         updateTimer();
@@ -60,18 +63,18 @@ public class Player extends Player3 {
 
                 // Left and right are ignored once launched, so the launch keeps its vertical
                 // direction.
-                if (MathUtil.keyDown(3) && !launched) {
+                if (MathUtil.isHeld(3) && !launched) {
                     angle = 180;
                     speed = 1536;
-                    setAnim(2, -1);
-                } else if (MathUtil.keyDown(4) && !launched) {
+                    setAnimation(2, -1);
+                } else if (MathUtil.isHeld(4) && !launched) {
 
                     angle = 0;
                     speed = 1536;
-                    setAnim(2, -1);
+                    setAnimation(2, -1);
 
-                    Game.playEffect(0, 12, 1, 85, 7);
-                } else if (MathUtil.keyDown(1)) {
+                    Game.playSound(0, 12, 1, 85, 7);
+                } else if (MathUtil.isHeld(1)) {
                     if (!launched) {
 
                         angle = 270;
@@ -79,25 +82,25 @@ public class Player extends Player3 {
                         // Holding up or down adds real milliseconds; reaching 400 triggers the
                         // launch further down.
                         pullTimer += MathUtil.frameDelta;
-                        setAnim(3, -1);
+                        setAnimation(3, -1);
 
                     } else if (lastFacing == 90) {
                         // Pressing against the launch direction brakes harder
-                        setAnim(9, -1);
+                        setAnimation(9, -1);
                         tickLaunch(true);
                     } else {
                         speed = 1024;
                     }
 
-                } else if (MathUtil.keyDown(2)) {
+                } else if (MathUtil.isHeld(2)) {
 
                     if (!launched) {
                         angle = 90;
                         speed = 1024;
                         pullTimer += MathUtil.frameDelta;
-                        setAnim(4, -1);
+                        setAnimation(4, -1);
                     } else if (lastFacing == 270) {
-                        setAnim(8, -1);
+                        setAnimation(8, -1);
                         tickLaunch(true);
                     } else {
                         speed = 1024;
@@ -111,7 +114,7 @@ public class Player extends Player3 {
                         // Releasing every key before the launch resets the hold, so the 400 ms
                         // must be continuous.
                         pullTimer = 0;
-                        setAnim(2, -1);
+                        setAnimation(2, -1);
                     } else {
                         tickLaunch(false);
                     }
@@ -123,7 +126,7 @@ public class Player extends Player3 {
             }
 
             // Toggle the trail mode with the fire key
-            if (MathUtil.keyPressed(5)) {
+            if (MathUtil.isJustPressed(5)) {
                 // Trail mode can only be toggled with weapon 3. It cannot be turned back on until
                 // holdTime has cooled to zero.
                 if (Player3.currentWeapon == 3) {
@@ -140,7 +143,7 @@ public class Player extends Player3 {
             }
 
             if (isBlocked) {
-                setAnim(5, -1);
+                setAnimation(5, -1);
             } else {
 
                 // Launch after holding up or down for 400 ms
@@ -151,7 +154,7 @@ public class Player extends Player3 {
                     launched = true;
                     remainingPull = speed;
                     lastFacing = angle;
-                    setAnim(angle == 270 ? 3 : 4, -1);
+                    setAnimation(angle == 270 ? 3 : 4, -1);
                 }
 
                 // Once finished, staying launched for 1000 ms makes the actor retreat (state 102).
@@ -168,19 +171,19 @@ public class Player extends Player3 {
 
         case 5:
             // --- Hit ---
-            if (MathUtil.keyDown(3)) {
+            if (MathUtil.isHeld(3)) {
                 angle = 180;
                 speed = 1536;
                 if (isBlocked) {
                     speed = 0;
                 }
-            } else if (MathUtil.keyDown(4)) {
+            } else if (MathUtil.isHeld(4)) {
                 angle = 0;
                 speed = 1536;
-            } else if (MathUtil.keyDown(1) && !isBlocked) {
+            } else if (MathUtil.isHeld(1) && !isBlocked) {
                 angle = 270;
                 speed = 1024;
-            } else if (MathUtil.keyDown(2) && !isBlocked) {
+            } else if (MathUtil.isHeld(2) && !isBlocked) {
                 angle = 90;
                 speed = 1024;
             }
@@ -190,15 +193,15 @@ public class Player extends Player3 {
             break;
 
         case 22:
-            if (Game.busyTimer == 0) {
-                Game.playSound(12);
+            if (Game.gameMode == 0) {
+                Game.changeScreen(12);
             }
             break;
 
         case 51:
-            speed = stepSpeed;
+            speed = attackRange;
 
-            if (applyGravity()) {
+            if (updateFall()) {
                 checkFloor();
                 performAction(52);
             }
@@ -220,21 +223,21 @@ public class Player extends Player3 {
                 launched = false;
             } else {
                 if (attachment == null) {
-                    attachment = Game.spawnActor(61, 8, posX - 11520, posY + 0);
-                    attachment.setAnim(59, -1);
-                    attachment.flagBits |= 2048;
+                    attachment = Game.spawn(61, 8, posX - 11520, posY + 0);
+                    attachment.setAnimation(59, -1);
+                    attachment.flags |= 2048;
                 }
 
                 // Keep the attachment beside the actor
-                if ((flagBits & 1) == 0) {
-                    attachment.flagBits &= ~1;
+                if ((flags & 1) == 0) {
+                    attachment.flags &= ~1;
                     attachment.setPosition(posX - 11520, posY + 0, altitude);
                 } else {
-                    attachment.flagBits |= 1;
+                    attachment.flags |= 1;
                     attachment.setPosition(posX - -11520, posY + 0, altitude);
                 }
 
-                if (MathUtil.keyDown(1)) {
+                if (MathUtil.isHeld(1)) {
                     // Moving is only possible with the key that matches the entry tile: up for 27
                     // and down for 26. The speed is 64 and the cooldown is reset.
                     if (lastKeyCode == 27) {
@@ -242,7 +245,7 @@ public class Player extends Player3 {
                         speed = 64;
                         cooldown = 0;
                     }
-                } else if (MathUtil.keyDown(2) && lastKeyCode == 26) {
+                } else if (MathUtil.isHeld(2) && lastKeyCode == 26) {
                     angle = 90;
                     speed = 64;
                     cooldown = 0;
@@ -252,14 +255,14 @@ public class Player extends Player3 {
 
         case 102:
             // Hold right for a second to return to the idle state
-            if (MathUtil.keyDown(3)) {
-                setAnim(14, -1);
+            if (MathUtil.isHeld(3)) {
+                setAnimation(14, -1);
                 fleeTimer = 0;
-            } else if (MathUtil.keyDown(4)) {
-                setAnim(15, -1);
+            } else if (MathUtil.isHeld(4)) {
+                setAnimation(15, -1);
                 fleeTimer += MathUtil.frameDelta;
             } else {
-                setAnim(13, -1);
+                setAnimation(13, -1);
                 fleeTimer = 0;
             }
 
@@ -290,7 +293,7 @@ public class Player extends Player3 {
         }
 
         // Spawn trail sprites while the trail mode is on
-        if (aimMode && MathUtil.frameCount % 2 == 0 && Game.leader != null) {
+        if (aimMode && MathUtil.frameCount % 2 == 0 && Game.cameraActor != null) {
 
             // Heat rises by 2 on every other frame and is capped at 100. Time then spent at the
             // cap counts toward the 2000 ms auto-off.
@@ -305,26 +308,26 @@ public class Player extends Player3 {
                 aimMode = false;
             }
 
-            Actor.activeSprite = Game.spawnSprite(93, 8, projectX((flagBits & 1) == 0 ? 2560 : -2560), posY + (angle == 90 ? 2560 : 0), altitude + 7424);
+            Actor.activeSprite = Game.spawn(93, 8, projectX((flags & 1) == 0 ? 2560 : -2560), posY + (angle == 90 ? 2560 : 0), altitude + 7424);
             Actor.activeSprite.variant = 1;
 
-            if ((flagBits & 1) != 0) {
-                Actor.activeSprite.flagBits |= 1;
+            if ((flags & 1) != 0) {
+                Actor.activeSprite.flags |= 1;
             }
 
             // Frame follows the tilt
-            Actor.activeSprite.setAnim(36 + (Math.abs(tilt) / 8), -1);
+            Actor.activeSprite.setAnimation(36 + (Math.abs(tilt) / 8), -1);
             Actor.activeSprite.angle = tilt;
             if (tilt < 0) {
-                Actor.activeSprite.flagBits |= 2;
+                Actor.activeSprite.flags |= 2;
             }
 
             // The loop condition already requires a leader, so the 1536 fallback is never used
             // here.
-            if (Game.leader == null) {
-                Actor.activeSprite.speed = 1536 + ((flagBits & 1) == 0 ? 5120 : -5120);
+            if (Game.cameraActor == null) {
+                Actor.activeSprite.speed = 1536 + ((flags & 1) == 0 ? 5120 : -5120);
             } else {
-                Actor.activeSprite.speed = Game.leader.speed + ((flagBits & 1) == 0 ? 5120 : -5120);
+                Actor.activeSprite.speed = Game.cameraActor.speed + ((flags & 1) == 0 ? 5120 : -5120);
             }
             Actor.activeSprite.charge = charge;
         } else if (!aimMode) {
@@ -339,7 +342,7 @@ public class Player extends Player3 {
         // 51.
         if (state != 51 && justLeftGround) {
             angle = 0;
-            moveToTile(currentTile, 7, currentTile);
+            requestJump(currentTile, 7, currentTile);
         }
         // This flag lasts exactly one frame.
         justLeftGround = false;
@@ -367,20 +370,20 @@ public class Player extends Player3 {
     public void updateShadow() {
 
         if (flyer == null) {
-            flyer = Game.spawnActor(91, 36, posX, posY);
-            flyer.setAnim(6, -1);
+            flyer = Game.spawn(91, 36, posX, posY);
+            flyer.setAnimation(6, -1);
         }
 
         // In poses 13..15 the companion sits 11520 units above the actor instead of beside it, and
         // facing is cleared.
-        if (poseId == 13 || poseId == 14 || poseId == 15) {
-            flagBits &= ~(1);
+        if (animId == 13 || animId == 14 || animId == 15) {
+            flags &= ~(1);
             flyer.setPosition(posX - (0), posY - (11520), altitude);
-        } else if ((flagBits & 1) == 0) {
-            flyer.flagBits &= ~(1);
+        } else if ((flags & 1) == 0) {
+            flyer.flags &= ~(1);
             flyer.setPosition(posX - (11520), posY + (0), altitude);
         } else {
-            flyer.flagBits |= (1);
+            flyer.flags |= (1);
             flyer.setPosition(posX - (-11520), posY + (0), altitude);
         }
 
@@ -391,13 +394,13 @@ public class Player extends Player3 {
             return;
         }
 
-        if (flyer.poseId == 8) {
+        if (flyer.animId == 8) {
             if (flyer.isFinished()) {
-                flyer.setAnim(6, -1);
+                flyer.setAnimation(6, -1);
             }
         } else {
             if (state == 51) {
-                flyer.setAnim(7, -1);
+                flyer.setAnimation(7, -1);
             }
         }
     }
@@ -415,10 +418,10 @@ public class Player extends Player3 {
         if (type == 0) {
             // Ignore hits while being destroyed, in state 51 or invulnerable
             if (state < 20 || state > 22) {
-                // State 51 ignores damage completely, as do states 20..22 and any time invulnTimer
-                // is not negative.
+                // State 51 ignores damage completely, as do states 20..22 and any time
+                // invincibleTime is not negative.
                 if (state != 51) {
-                    if (invulnTimer < 0) {
+                    if (invincibleTime < 0) {
                         health -= damage;
 
                         if (health > 0) {
@@ -447,14 +450,14 @@ public class Player extends Player3 {
 
         if (eventId == 10) {
 
-            // savedState is recorded for every animation-end event, before the flag is handled.
-            savedState = state;
+            // prevState is recorded for every animation-end event, before the flag is handled.
+            prevState = state;
 
             // Animation end
             switch (flag) {
 
             case 5:
-                invulnTimer = 1500;
+                invincibleTime = 1500;
                 break;
 
             case 20:
@@ -462,16 +465,16 @@ public class Player extends Player3 {
                 break;
 
             case 22:
-                Game.triggerEvent((byte) 18, actionCode);
+                Game.sendEvent((byte) 18, actionCode);
                 break;
 
             case 51:
-                setAnimation(jumpType);
-                Game.playEffect(0, 12, 1, 85, 7);
+                initJump(jumpType);
+                Game.playSound(0, 12, 1, 85, 7);
                 break;
 
             case 52:
-                flyer.setAnim(8, 1);
+                flyer.setAnimation(8, 1);
                 break;
 
             default:
@@ -524,14 +527,14 @@ public class Player extends Player3 {
         }
 
         // The leader step is applied before the actor's own step, so both add up within one frame.
-        if (Game.leader != null) {
+        if (Game.cameraActor != null) {
             previewStep();
         }
 
         // While blocked only horizontal movement is allowed
         if ((speed != 0) && (!isBlocked || angle == 180 || angle == 0)) {
 
-            int horizStep = Actor.toStep(speed);
+            int horizStep = Actor.scaleBySpeed(speed);
 
             posX = projectX(horizStep);
             posY = projectY(horizStep);
@@ -560,15 +563,15 @@ public class Player extends Player3 {
         savedHeading = angle;
 
         // Match leader speed
-        if (Game.leader == null) {
+        if (Game.cameraActor == null) {
             speed = 1536;
         } else {
-            speed = Game.leader.speed;
+            speed = Game.cameraActor.speed;
         }
 
         // Half speed past the left level bound
         if (posX > Game.levelBounds[0] + 15360) {
-            if (Game.leader == null) {
+            if (Game.cameraActor == null) {
                 speed = 768;
             } else {
                 speed >>= 1;
@@ -594,7 +597,7 @@ public class Player extends Player3 {
 
         if (speed != 0) {
 
-            int horizStep = Actor.toStep(speed);
+            int horizStep = Actor.scaleBySpeed(speed);
 
             posX = projectX(horizStep);
             posY = projectY(horizStep);
@@ -603,7 +606,7 @@ public class Player extends Player3 {
         // Compute collision bounding box
         computeBounds();
 
-        checkExit();
+        moveWithCollision();
 
         // In state 101 the leader speed and angle are kept, so the movement step that follows uses
         // them.
@@ -633,9 +636,9 @@ public class Player extends Player3 {
         if (wasPull) {
             // Braking against the launch removes the step for 512 per frame, and coasting removes
             // the step for 64.
-            remainingPull -= Actor.toStep(512);
+            remainingPull -= Actor.scaleBySpeed(512);
         } else {
-            remainingPull -= Actor.toStep(64);
+            remainingPull -= Actor.scaleBySpeed(64);
         }
 
         // Don't go below zero
@@ -648,7 +651,7 @@ public class Player extends Player3 {
         if (remainingPull <= 0) {
             launched = false;
             pullTimer = 0;
-            setAnim(2, -1);
+            setAnimation(2, -1);
             return true;
         }
         return false;
@@ -662,7 +665,7 @@ public class Player extends Player3 {
 
         boolean hit = false;
 
-        measured = Game.tileAt(MathUtil.fromFixed(startX), MathUtil.fromFixed(startY));
+        hitResult = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
 
         // Handle collisions with the level
         if (actor == null) {
@@ -671,18 +674,18 @@ public class Player extends Player3 {
             if (tile == 26 || tile == 27) {
                 // Holding down on tile 26 or up on tile 27 enters without damage; otherwise 4
                 // damage is taken first. Both ways lead into state 101.
-                if ((tile == 26 && MathUtil.keyDown(2)) || (tile == 27 && MathUtil.keyDown(1))) {
+                if ((tile == 26 && MathUtil.isHeld(2)) || (tile == 27 && MathUtil.isHeld(1))) {
                     inIntro = true;
 
                     performAction(101);
-                    setAnim(tile == 26 ? 4 : 3, -1);
+                    setAnimation(tile == 26 ? 4 : 3, -1);
                     angle = tile == 26 ? 25 : 360 - 25;
                     speed = 1536;
                 } else {
                     // Entered without holding the matching key: take damage
                     handleEvent2(null, 0, 0, 0, 4);
                     performAction(101);
-                    setAnim(tile == 26 ? 4 : 3, -1);
+                    setAnimation(tile == 26 ? 4 : 3, -1);
                     angle = tile == 26 ? 25 : 360 - 25;
                     speed = 1536;
                 }
@@ -702,16 +705,16 @@ public class Player extends Player3 {
                 int savedSpeed = speed;
                 int savedAngle = angle;
 
-                if (Game.leader == null) {
+                if (Game.cameraActor == null) {
                     speed = 768;
                 } else {
-                    speed = Game.leader.speed >> 1;
+                    speed = Game.cameraActor.speed >> 1;
                 }
                 angle = 270;
 
                 if (speed != 0) {
 
-                    int horizStep = Actor.toStep(speed);
+                    int horizStep = Actor.scaleBySpeed(speed);
 
                     posX = projectX(horizStep);
                     posY = projectY(horizStep);
@@ -757,13 +760,13 @@ public class Player extends Player3 {
                     posY += nextTileY;
                 }
             } else if (angle == 90) {
-                hit = tryLedgeRise(angle);
+                hit = groundMoveVertical(angle);
             } else if (angle == 0) {
-                hit = tryLedgeDrop(angle);
+                hit = groundMoveHorizontal(angle);
 
                 if (!hit && tile != 25) {
                     // Destroyed when outside the level bounds on the facing side
-                    if ((flagBits & 1) == 0 && bounds[0] < Game.levelBounds[0] || (flagBits & 1) != 0 && bounds[2] > Game.levelBounds[2]) {
+                    if ((flags & 1) == 0 && bounds[0] < Game.levelBounds[0] || (flags & 1) != 0 && bounds[2] > Game.levelBounds[2]) {
                         performAction(20);
                     } else if (state != 5 && !inIntro) {
                         handleEvent2(null, 0, 0, 0, 20);
@@ -791,10 +794,10 @@ public class Player extends Player3 {
         int vertTarget = 0;
         int horizTarget = 0;
 
-        int left = MathUtil.fromFixed(bounds[0]);
-        int top = MathUtil.fromFixed(bounds[1]);
-        int right = MathUtil.fromFixed(bounds[2]);
-        int bottom = MathUtil.fromFixed(bounds[3]);
+        int left = MathUtil.fixedToInt(bounds[0]);
+        int top = MathUtil.fixedToInt(bounds[1]);
+        int right = MathUtil.fixedToInt(bounds[2]);
+        int bottom = MathUtil.fixedToInt(bounds[3]);
 
         int centreX = left + ((right - left) >> 1);
         int centreY = top + ((bottom - top) >> 1);
@@ -820,11 +823,19 @@ public class Player extends Player3 {
             target = Game.grabSprite;
             target.performAction(250);
             // Bit 0x0008 is set on the taken sprite after it is switched to action 250.
-            target.flagBits |= 0x0008;
-            setAnim(1, -1);
+            target.flags |= 0x0008;
+            setAnimation(1, -1);
             return true;
         }
         return false;
+    }
+
+
+    /**
+     *  Whether the grabbable sprite exists and touches the player
+     */
+    public boolean canGrab() {
+        return Game.grabSprite != null && rectsOverlap(bounds, Game.grabSprite.bounds);
     }
 
 

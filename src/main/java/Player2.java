@@ -2,7 +2,7 @@ public class Player2 extends Player3
 {
   Actor effect2;
 
-  public void tick2()
+  public void updateByKind()
   {
     byte tileCoord;
     dirty = true;
@@ -14,39 +14,39 @@ public class Player2 extends Player3
     }
     // Actors that are not the active player only copy their platform's altitude, unless a menu is
     // open.
-    if ((Game.activePlayer != this) && (!Game.inMenu)) {
+    if ((Game.player != this) && (!Game.inMenu)) {
       if ((platform != null) && (platform.kind != 3)) {
         altitude = platform.altitude;
       }
       return;
     }
     // Free movement mode: the arrow keys move the player directly and the grid position is logged.
-    if ((Game.gameRunning) && (Game.inputEnabled) && (Game.activePlayer == this)) {
-      int key = MathUtil.pendingKey();
+    if ((Game.debugMode) && (Game.noClip) && (Game.player == this)) {
+      int key = MathUtil.firstPressedKey();
       if (key != -1) {
-        MathUtil.logMessage(MathUtil.toGrid(posX) + "," + MathUtil.toGrid(posY));
+        MathUtil.logMessage(MathUtil.fixedToInt(posX) + "," + MathUtil.fixedToInt(posY));
       }
-      if (MathUtil.keyHeld(3)) {
-        posX -= MathUtil.random(20);
-      } else if (MathUtil.keyHeld(4)) {
-        posX += MathUtil.random(20);
-      } else if (MathUtil.keyHeld(1)) {
-        posY -= MathUtil.random(20);
-      } else if (MathUtil.keyHeld(2)) {
-        posY += MathUtil.random(20);
+      if (MathUtil.isHeld(3)) {
+        posX -= MathUtil.toFixed(20);
+      } else if (MathUtil.isHeld(4)) {
+        posX += MathUtil.toFixed(20);
+      } else if (MathUtil.isHeld(1)) {
+        posY -= MathUtil.toFixed(20);
+      } else if (MathUtil.isHeld(2)) {
+        posY += MathUtil.toFixed(20);
       }
-      currentTile = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+      currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
       return;
     }
-    updateAnim();
+    updateTimer();
     switch (state) {
     case 0:
-      if (handleInput(0)) {
+      if (readDirection(0)) {
         performAction(1);
-      } else if (MathUtil.keyPressed(5)) {
+      } else if (MathUtil.isJustPressed(5)) {
         tryInteract();
-      } else if (MathUtil.keyPressed(16) && Game.holdingItem) {
-        Game.particles.clear();
+      } else if (MathUtil.isJustPressed(16) && Game.partnerJoined) {
+        Game.hero.takeControl();
         MathUtil.clearKey(16);
         if (attachment != null && attachment.kind == 26) {
           attachment.performAction(-2);
@@ -58,7 +58,7 @@ public class Player2 extends Player3
     case 1:
   
       int savedAngle = angle;
-      if (handleInput(0)) {
+      if (readDirection(0)) {
         if (savedAngle != angle) {
           performAction(1);
         }
@@ -69,7 +69,7 @@ public class Player2 extends Player3
     default:
       if (state == 51) {
         speed = attackRange;
-        if (canJump()) {
+        if (updateFall()) {
           if (checkFloor() == 23) {
             performAction(115);
             
@@ -78,22 +78,22 @@ public class Player2 extends Player3
           }
         } 
       } else if (state == 52) {
-        if (handleInput(0)) {
+        if (readDirection(0)) {
           performAction(1);
         }
       } else if (state == 101) {
-        if (animationDone()) {
+        if (isFinished()) {
           reverse();
           performAction(101);
         }
   
-        if ((frameCounter >= 3) && (MathUtil.keyHeld(5))) {
+        if ((frame >= 3) && (MathUtil.isHeld(5))) {
           MathUtil.logMessage("jump");
-          moveToTile(currentTile, 3, currentTile);
+          requestJump(currentTile, 3, currentTile);
           setDirection(15);
         }
       } else if (state == 102) {
-        if (MathUtil.keyHeld(5)) {
+        if (MathUtil.isHeld(5)) {
           MathUtil.logMessage("jump");
           
           // Reverses only when the player faces against the swing's current travel: facing 180
@@ -104,17 +104,17 @@ public class Player2 extends Player3
           {
             reverse();
           }
-          moveToTile(currentTile, 4, currentTile);
+          requestJump(currentTile, 4, currentTile);
           setDirection(15);
           target = null;
         } else {
-          if (MathUtil.keyHeld(3)) {
+          if (MathUtil.isHeld(3)) {
             target.boostSwing(180);
-          } else if (MathUtil.keyHeld(4)) {
+          } else if (MathUtil.isHeld(4)) {
             target.boostSwing(0);
           }
-          int x = target.bounds[1] + MathUtil.random(10);
-          int y = MathUtil.random(target.stats[6] + 10 + target.stats[3]) - target.posY;
+          int x = target.bounds[1] + MathUtil.toFixed(10);
+          int y = MathUtil.toFixed(target.stats[6] + 10 + target.stats[3]) - target.posY;
           setPosition(target.posX, x, y);
           // Passes 23040 as the full swing span, so the frame chosen by jumpWithSwing scales with
           // stats[9] as a share of that span.
@@ -122,33 +122,33 @@ public class Player2 extends Player3
         }
       } else if (state == 108) {
         if (target != null) {
-          if (MathUtil.keyPressed(5)) {
+          if (MathUtil.isJustPressed(5)) {
             doorProgress += 500;
           }
           // Progress drains by the frame time. Each press of key 5 adds 500. It must rise above
           // 3000 to open, and falling below 0 cancels.
           doorProgress -= MathUtil.frameDelta;
           
-          setBar(doorProgress, 3000);
+          showBar(doorProgress, 3000);
           if (doorProgress < 0) {
             performAction(0);
             target = null;
-            clearBar();
+            hideBar();
           } else if (doorProgress > 3000) {
             performAction(109);
             target.handleEvent2(this, 0, 0, 0, 0);
             target = null;
-            clearBar();
+            hideBar();
           }
         }
       } else if ((state == 110) || (state == 111)) {
-        onStateChange(110, 111, 3);
+        updateWalkState(110, 111, 3);
         if ((target != null) && (target.kind == 18)) {
           // Charge is 2048 scaled by how far altitude is below throwForce, so it falls to about
           // zero as altitude nears throwForce. The triangle wave adds a bob on top.
           charge = 2048 * (throwForce - altitude + triangleWave(2048, 2000)) / throwForce;
     
-          altitude += Actor.scaleFraction(charge);
+          altitude += Actor.scaleBySpeed(charge);
           // The triangle wave runs from 0 to 256, so subtracting 128 centres the sideways drift on
           // zero.
           posX += triangleWave(256, 1200) - 128;
@@ -158,33 +158,33 @@ public class Player2 extends Player3
         // (102).
         if ((target.target.state == 101) || (target.target.state == 102))
           break;
-        if (MathUtil.keyHeld(3)) {
+        if (MathUtil.isHeld(3)) {
           target.target.setDirection2(180);
-        } else if (MathUtil.keyHeld(4)) {
+        } else if (MathUtil.isHeld(4)) {
           target.target.setDirection2(0);
-        } else if (MathUtil.keyHeld(1)) {
+        } else if (MathUtil.isHeld(1)) {
           target.target.setDirection2(270);
-        } else if (MathUtil.keyHeld(2)) {
+        } else if (MathUtil.isHeld(2)) {
           target.target.setDirection2(90);
-        } else if (MathUtil.keyHeld(6)) {
+        } else if (MathUtil.isHeld(6)) {
           target.target.startWalk();
-        } else if ((MathUtil.keyPressed(5)) && (idleTime > 500)) {
+        } else if ((MathUtil.isJustPressed(5)) && (idleTime > 500)) {
           performAction(0);
         }
       } else if (state == 22) {
-        if (Game.phase == 0) {
-          Game.playSound(12);
+        if (Game.gameMode == 0) {
+          Game.changeScreen(12);
         }
       } else if (state == 115) {
-        Game.cameraLock = true;
-        Game.startEffect((byte) 0, 0);
+        Game.fallingOut = true;
+        Game.sendEvent((byte) 0, 0);
         speed = attackRange;
         // Each tick keeps 7/8 of attackRange, so the range falls off geometrically, e.g. 1024
         // becomes 896 and then 784.
         attackRange = (attackRange * 7 / 8);
         // Clears bit 0x10, the same bit that event 18 sets when entering state 116.
-        flagsHigh &= 0xFFFFFFEF;
-        posY -= Actor.scaleFraction(-3072);
+        flags &= 0xFFFFFFEF;
+        posY -= Actor.scaleBySpeed(-3072);
         if (isBlocked()) {
           performAction(20);
         }
@@ -195,7 +195,7 @@ public class Player2 extends Player3
     if ((attachment != null) && (attachment.kind == 26)) {
       // The carried attachment rides 12800 units above the player.
       attachment.setPosition(posX, posY - 12800, altitude);
-      if (!Game.holdingItem) {
+      if (!Game.partnerJoined) {
         attachment.performAction(-2);
         attachment = null;
       }
@@ -216,7 +216,7 @@ public class Player2 extends Player3
     // Tile tracking is frozen during states 50 to 52, and only tile values from 0 to 15 are
     // accepted.
     if ((state != 51) && (state != 50) && (state != 52)) {
-      tileCoord = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+      tileCoord = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
       if ((tileCoord >= 0) && (tileCoord <= 15)) {
         currentTile = tileCoord;
       }
@@ -236,7 +236,7 @@ public class Player2 extends Player3
       setDirection(3);
     } else {
       speed = 0;
-      applyVelocity(0, -1);
+      setAnimation(0, -1);
     }
   }
   
@@ -280,8 +280,8 @@ public class Player2 extends Player3
           break;
         }
         // The player boards a raised platform only while sliding, and only when the platform's
-        // altitude equals the value from random(stats[8] * 20).
-        if ((altitude == 0) && (other.altitude == MathUtil.random(other.stats[8] * 20)) && (sliding)) {
+        // altitude equals the value from toFixed(stats[8] * 20).
+        if ((altitude == 0) && (other.altitude == MathUtil.toFixed(other.stats[8] * 20)) && (sliding)) {
           altitude = other.altitude;
           posY += altitude;
           platform = other;
@@ -294,22 +294,22 @@ public class Player2 extends Player3
     }
     else if (delta == 104) {
       jumpAngle = bounds;
-      anchorX = x;
+      savedX = x;
       grabMode = 0;
     } else if (delta == 108) {
       jumpAngle = bounds;
-      anchorX = x;
+      savedX = x;
       grabMode = 1;
     } else if (delta == 0) {
-      if ((state == 51) || (Game.activePlayer != this)) {
+      if ((state == 51) || (Game.player != this)) {
         return;
       }
-      // Damage applies only outside states 20 to 22 and once recoilTimer has gone negative. Event
-      // 10 with 103 sets the timer to 1500 to keep the player invulnerable for that time.
-      if (((state > 22) || (state < 20)) && (recoilTimer < 0)) {
-        knockBackFrom(other.posX, other.posY);
+      // Damage applies only outside states 20 to 22 and once invincibleTime has gone negative.
+      // Event 10 with 103 sets the timer to 1500 to keep the player invulnerable for that time.
+      if (((state > 22) || (state < 20)) && (invincibleTime < 0)) {
+        faceTowards(other.posX, other.posY);
         health -= bounds;
-        Game.showHitEffect(0, 16, 1, 85, 7);
+        Game.playSound(0, 16, 1, 85, 7);
         if (health > 0) {
           performAction(103);
         } else {
@@ -328,18 +328,18 @@ public class Player2 extends Player3
       } else if (delta == 200) {
         // lastCaught stops the same bar from being caught again straight away. It is cleared when
         // the state becomes 0 or 52.
-        if ((state != 101) && (lastCaught != other) && (Math.abs(MathUtil.toGrid(altitude) - other.stats[6]) < 20)) {
+        if ((state != 101) && (lastCaught != other) && (Math.abs(MathUtil.fixedToInt(altitude) - other.stats[6]) < 20)) {
           MathUtil.logMessage("catch bar");
           performAction(101);
-          y = MathUtil.random(other.stats[6] + 10);
+          y = MathUtil.toFixed(other.stats[6] + 10);
           setPosition(other.posX, other.posY + y, y);
           lastCaught = other;
         }
       } else if (delta == 201) {
-        if ((state != 102) && (lastCaught != other) && (Math.abs(MathUtil.toGrid(altitude) - other.stats[6]) < 20)) {
+        if ((state != 102) && (lastCaught != other) && (Math.abs(MathUtil.fixedToInt(altitude) - other.stats[6]) < 20)) {
           MathUtil.logMessage("catch swing");
           performAction(102);
-          y = MathUtil.random(other.stats[6] + 10);
+          y = MathUtil.toFixed(other.stats[6] + 10);
           setPosition(other.posX, other.posY + y, y);
           lastCaught = other;
           target = other;
@@ -348,28 +348,28 @@ public class Player2 extends Player3
       } else if (delta == 100) {
         if (other.kind == 18) {
           target = other;
-          throwForce = MathUtil.random(bounds * 20);
-          throwForce += MathUtil.random(4);
+          throwForce = MathUtil.toFixed(bounds * 20);
+          throwForce += MathUtil.toFixed(4);
           performAction(110);
-          currentTile = Game.tileAt(MathUtil.toGrid(startX), MathUtil.toGrid(startY));
+          currentTile = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
         }
       } else if (delta == 101) {
         if (other.kind == 18) {
-          hitResult = Game.tileAt(MathUtil.toGrid(other.posX), MathUtil.toGrid(other.posY));
-          moveToTile(hitResult, 2, hitResult);
+          hitResult = Game.tileAt(MathUtil.fixedToInt(other.posX), MathUtil.fixedToInt(other.posY));
+          requestJump(hitResult, 2, hitResult);
           target = null;
         }
       } else if (delta == 5) {
         if (other.kind == 55) {
           if (other.altitude != 0) {
-            hitResult = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+            hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
             // Still on the platform's own tile, the player is moved off. Otherwise the altitude is
             // folded back into the y position and the tile row.
             if (hitResult == other.currentTile) {
-              moveToTile(currentTile, 1, currentTile);
+              requestJump(currentTile, 1, currentTile);
             } else {
               posY -= altitude;
-              currentTile += MathUtil.toGrid(altitude) / 20;
+              currentTile += MathUtil.fixedToInt(altitude) / 20;
               altitude = 0;
             }
           } else {
@@ -382,11 +382,11 @@ public class Player2 extends Player3
   
   public void handleEvent(Actor sender, int eventId, int param0, int param2, int param3) {
     if (eventId == 10) {
-      previousState = state;
+      prevState = state;
       switch (param3) {
       case 1: 
         if (effect2 == null) {
-          effect2 = Game.spawnSprite(86, 36, posX - MathUtil.random(0), posY + MathUtil.random(0));
+          effect2 = Game.spawn(86, 36, posX - MathUtil.toFixed(0), posY + MathUtil.toFixed(0));
         }
         effect2.setPosition(posX, posY, altitude);
         effect2.register();
@@ -395,38 +395,38 @@ public class Player2 extends Player3
         // use motion 4. All others use motion 3.
         int relDir = angle % 180;
         if ((relDir > 45) && (relDir < 135)) {
-          Actor.activeSprite.applyVelocity(4, -1);
+          Actor.activeSprite.setAnimation(4, -1);
         } else {
-          Actor.activeSprite.applyVelocity(3, -1);
+          Actor.activeSprite.setAnimation(3, -1);
         }
         // Rounds the angle down to a multiple of 45. For example, 200 becomes 180, which sets flip
         // bit 0x1.
         int ratio = angle / 45 * 45;
         if ((ratio == 180) || (ratio == 225) || (ratio == 135)) {
-          Actor.activeSprite.flagsHigh |= 0x1;
+          Actor.activeSprite.flags |= 0x1;
         } else {
-          Actor.activeSprite.flagsHigh &= 0xFFFFFFFE;
+          Actor.activeSprite.flags &= 0xFFFFFFFE;
         }
         if (ratio == 270) {
-          Actor.activeSprite.flagsHigh |= 0x2;
+          Actor.activeSprite.flags |= 0x2;
         } else {
-          Actor.activeSprite.flagsHigh &= 0xFFFFFFFD;
+          Actor.activeSprite.flags &= 0xFFFFFFFD;
         }
         break;
       
 
       case 22: 
-        Game.startEffect((byte) 18, actionCode);
+        Game.sendEvent((byte) 18, actionCode);
         break;
       case 51: 
-        setAnimation(jumpType);
+        initJump(jumpType);
         platform = null;
         break;
       case 103: 
-        recoilTimer = 1500;
+        invincibleTime = 1500;
         break;
       case 116: 
-        flagsHigh &= 0xFFFFFFEF;
+        flags &= 0xFFFFFFEF;
         break;
       
       case 52: 
@@ -450,11 +450,11 @@ public class Player2 extends Player3
     else if (eventId == 18) {
       switch (param3) {
       case 116: 
-        flagsHigh |= 0x10;
+        flags |= 0x10;
         break;
       
       case 112: 
-        Game.heldTarget = null;
+        Game.operatedMachine = null;
         // Releases the sprite that tryInteract spawned for the controlled actor.
         if (target.target.target != null) {
           target.target.target.performAction(-2);
@@ -500,7 +500,7 @@ public class Player2 extends Player3
         target = null;
         if ((result.state == 162) && (airborne)) {
           Game.lastEnemy.performAction(0);
-          Game.particles.clear();
+          Game.hero.takeControl();
           MathUtil.clearKey(16);
           if (attachment != null && attachment.kind == 26) {
             attachment.performAction(-2);
@@ -513,14 +513,14 @@ public class Player2 extends Player3
       } else if (result.kind == 58) {
         if (result.state == 0) {
           performAction(112);
-          Game.heldTarget = result.target;
+          Game.operatedMachine = result.target;
           target = result;
           // A companion sprite is spawned for the controlled actor only when that actor is idle
           // (state 0).
           if (target.target.state == 0) {
-            target.target.target = Game.spawnSpriteAt(26, 19, target.target.posX, target.target.posY, target.target.altitude);
-            target.target.target.applyVelocity(28, -1);
-            target.target.target.flagsHigh |= 0x800;
+            target.target.target = Game.spawn(26, 19, target.target.posX, target.target.posY, target.target.altitude);
+            target.target.target.setAnimation(28, -1);
+            target.target.target.flags |= 0x800;
           }
           return true;
         }
@@ -534,11 +534,11 @@ public class Player2 extends Player3
 
 
 
-  public int computeTurnRate(int code)
+  public int computeSpeed(int code)
   {
     int code2 = speed;
     int code3 = 0;
-    hitResult = Game.tileAt(MathUtil.toGrid(posX), MathUtil.toGrid(posY));
+    hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
     // Codes 0 and 3 use fixed rates of 1792 and 768. Any other code returns the current speed.
     if (code == 0) {
       code2 = 1792;

@@ -38,6 +38,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public int retreatX;
     public int retreatY;
     int prevState;
+    /**
+     * Time left in ms before this actor can be hurt again; counts down in updateBlink, and hits
+     * are ignored while it is 0 or more.
+     */
+    public int invincibleTime = -1;
     public static boolean snapping = false;
     public static int shakeState;
     public static int shakeX;
@@ -115,7 +120,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public boolean canPass(Actor collision) {
         // Carried, targeted or ridden actors and kind 29 never block.
-        if (collision == carried) {
+        if (collision == effect) {
             return false;
         }
         if (collision == target) {
@@ -131,11 +136,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (collision.kind == 3) {
                 // While jumping, a kind 3 box blocks only once the actor is within 4 pixels of its
                 // top.
-                if (MathUtil.toPixel(altitude - collision.getDelay()) < 4) {
+                if (MathUtil.fixedToInt(altitude - collision.getDelay()) < 4) {
                     return true;
                 }
                 else {
-                    MathUtil.log("box no block");
+                    MathUtil.logLine("box no block");
                     return false;
                 }
             }
@@ -150,10 +155,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return true;
     }
 
-    public boolean canHit(Actor me, int xa, int ya, int deltaKind) {
+    public boolean canHit(Actor me, int deltaKind, int xa, int ya) {
         boolean result = false;
 
-        hitResult = Game.tileAt(MathUtil.toPixel(startX), MathUtil.toPixel(startY));
+        hitResult = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
         // Slope tiles 19 and 21 stop this move entirely.
         if (hitResult == 19 || hitResult == 21) {
             return false;
@@ -163,10 +168,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (me != null) {
             return result;
         }
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
@@ -253,20 +258,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int height = bounds[3] - bounds[1];
         if (angle == 180 || angle == 0) {
             // Ledge climb moves ahead by body width plus 1 pixel and up 14080 (55 pixels).
-            setPosition(aheadX(width + MathUtil.toFixed(1)), posY - 14080, 0);
+            setPosition(projectX(width + MathUtil.toFixed(1)), posY - 14080, 0);
         }
         else if (angle == 270) {
-            setPosition(posX, aheadY(height + MathUtil.toFixed(1) + 12800), 0);
+            setPosition(posX, projectY(height + MathUtil.toFixed(1) + 12800), 0);
         }
     }
 
     public int getFrontTile() {
         computeStartBounds();
 
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
@@ -279,7 +284,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (state == goState) {
             if (readDirection(kind)) {
                 if (state != goState) {
-                    setState(goState);
+                    performAction(goState);
                 }
             }
         }
@@ -287,55 +292,55 @@ public class Player3 extends Enemy implements ScreenMetrics {
             int prevAngle = angle;
             if (readDirection(kind)) {
                 if (prevAngle != angle) {
-                    setState(goState);
+                    performAction(goState);
                 }
             }
             else {
-                setState(idleState);
+                performAction(idleState);
             }
         }
     }
 
     public boolean readDirection(int kind) {
-        if (!MathUtil.isKeyDown(3) && !MathUtil.isKeyDown(4) && !MathUtil.isKeyDown(1) && !MathUtil.isKeyDown(2) && !MathUtil.isKeyDown(7) &&
-                !MathUtil.isKeyDown(9) && !MathUtil.isKeyDown(13) && !MathUtil.isKeyDown(15)) {
+        if (!MathUtil.isHeld(3) && !MathUtil.isHeld(4) && !MathUtil.isHeld(1) && !MathUtil.isHeld(2) && !MathUtil.isHeld(7) &&
+                !MathUtil.isHeld(9) && !MathUtil.isHeld(13) && !MathUtil.isHeld(15)) {
             return false;
         }
 
         int prevAngle = angle;
-        if (MathUtil.isKeyDown(3)) {
+        if (MathUtil.isHeld(3)) {
             angle = 180;
         }
-        if (MathUtil.isKeyDown(4)) {
+        if (MathUtil.isHeld(4)) {
             angle = 0;
         }
-        if (MathUtil.isKeyDown(1)) {
+        if (MathUtil.isHeld(1)) {
             angle = 270;
         }
-        if (MathUtil.isKeyDown(2)) {
+        if (MathUtil.isHeld(2)) {
             angle = 90;
         }
-        if (MathUtil.isKeyDown(7) || (MathUtil.isKeyDown(3) && MathUtil.isKeyDown(1))) {
+        if (MathUtil.isHeld(7) || (MathUtil.isHeld(3) && MathUtil.isHeld(1))) {
             angle = 225;
         }
-        if (MathUtil.isKeyDown(9) || (MathUtil.isKeyDown(4) && MathUtil.isKeyDown(1))) {
+        if (MathUtil.isHeld(9) || (MathUtil.isHeld(4) && MathUtil.isHeld(1))) {
             angle = 315;
         }
-        if (MathUtil.isKeyDown(13) || (MathUtil.isKeyDown(3) && MathUtil.isKeyDown(2))) {
+        if (MathUtil.isHeld(13) || (MathUtil.isHeld(3) && MathUtil.isHeld(2))) {
             angle = 135;
         }
-        if (MathUtil.isKeyDown(15) || (MathUtil.isKeyDown(4) && MathUtil.isKeyDown(2))) {
+        if (MathUtil.isHeld(15) || (MathUtil.isHeld(4) && MathUtil.isHeld(2))) {
             angle = 45;
         }
 
         if (platform != null && platform.kind == 55) {
-            angle = Actor.snapAngle(angle);
+            angle = Actor.roundToNearest90(angle);
         }
 
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
@@ -405,7 +410,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public int computeSpeed(int kind) {
         int speed = this.speed;
         int rotate = 0;
-        hitResult = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+        hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
         if (kind == 0) {
             if (hitResult >= 19 && hitResult <= 22) {
                 // Slope tiles 19..22 map to offsets 0..3.
@@ -453,20 +458,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
         this.angle = jumpAngle;
         if (grabMode == 0) {
             if (this.speed != 0) {
-                int step = Actor.perFrame(this.speed);
-                posX = aheadX(step);
-                posY = aheadY(step);
+                int step = Actor.scaleBySpeed(this.speed);
+                posX = projectX(step);
+                posY = projectY(step);
             }
         }
         else if (grabMode == 1 && this.speed != 0 && speed != 0 && (angle == 180 || angle == 0)) {
-            int step = Actor.perFrame(this.speed);
-            posX = aheadX(step);
-            posY = aheadY(step);
+            int step = Actor.scaleBySpeed(this.speed);
+            posX = projectX(step);
+            posY = projectY(step);
         }
 
         // snapping makes requestJump ignore jump requests caused by this forced step.
         snapping = true;
-        applyMovement();
+        moveWithCollision();
         snapping = false;
 
         // If the push started a jump, the push speed stays in force. Otherwise the actor's own
@@ -480,7 +485,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         this.speed = savedX;
     }
 
-    public void updatePosition() {
+    public void moveByRoute() {
         // Pushes apply only in standing, walking or combo states.
         if (jumpAngle != -1 && (kind == 1 &&
                 (state == 0 || state == 1 || state == 104 || state == 200 || state == 201) ||
@@ -488,10 +493,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
             applyPush();
         }
         if (speed != 0) {
-            int step = Actor.perFrame(speed);
+            int step = Actor.scaleBySpeed(speed);
 
-            posX = aheadX(step);
-            posY = aheadY(step);
+            posX = projectX(step);
+            posY = projectY(step);
         }
         if (platform != null) {
             // Riding actors follow the platform's movement since its start position this frame.
@@ -506,8 +511,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (altitude >= 0) {
             // Constant-gravity step: altitude gains the current charge plus half of one frame's
             // acceleration, so per-frame motion matches a parabola.
-            altitude += Actor.perFrame(charge) + (Actor.perFrame(Actor.perFrame(-512)) >> 1);
-            charge += Actor.perFrame(-512);
+            altitude += Actor.scaleBySpeed(charge) + (Actor.scaleBySpeed(Actor.scaleBySpeed(-512)) >> 1);
+            charge += Actor.scaleBySpeed(-512);
             // Caps fall speed at -3072 so long drops cannot go through the floor.
             if (charge < -3072) {
                 charge = -3072;
@@ -521,7 +526,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             charge = 0;
             return true;
         }
-        MathUtil.log("z: " + (altitude >> 8));
+        MathUtil.logLine("z: " + (altitude >> 8));
         return false;
     }
 
@@ -554,7 +559,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
     }
 
-    public void onMessage(Actor collision, int eventType, int arg1, int arg2, int arg3) {
+    public void handleEvent2(Actor collision, int eventType, int arg1, int arg2, int arg3) {
         if (eventType == 4) {
             if (collision == null) {
                 return;
@@ -570,26 +575,26 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         pushOutOf(collision);
                         altitude = collision.getDelay();
                         platform = collision;
-                        setState(0);
+                        performAction(0);
                     }
                     break;
                 case 12:
                     if (collision.stats[6] == 2 && ambushed &&
                             (collision.state == 0 || collision.state == 123)) {
-                        collision.setState(124);
+                        collision.performAction(124);
                         if (collision.target != null &&
                                 (collision.target.state == 0 || collision.target.state == 123)) {
-                            collision.target.setState(124);
+                            collision.target.performAction(124);
                         }
                         ambushed = false;
                     }
                     break;
                 case 15:
-                    if (state == 108 && Actor.containsPoint(arg1, arg2, collision.bounds)) {
-                        MathUtil.log("jump on turtle");
+                    if (state == 108 && Actor.pointInRect(arg1, arg2, collision.bounds)) {
+                        MathUtil.logLine("jump on turtle");
                         setPosition(arg1, arg2, 0);
                         platform = collision;
-                        setState(0);
+                        performAction(0);
                         throwing = false;
                         collision.altitude = -1280;
                     }
@@ -602,9 +607,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         altitude = collision.altitude;
                         pushOutOf(collision);
                         platform = collision;
-                        setState(0);
+                        performAction(0);
                         if (platform.kind == 57) {
-                            platform.setState(103);
+                            platform.performAction(103);
                         }
                     }
                     break;
@@ -616,20 +621,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
                             posX = arg1;
                             posY = arg2;
 
-                            setState(0);
+                            performAction(0);
                         }
                         else if (altitude == 0 && collision.altitude == MathUtil.toFixed(collision.stats[8] * 20) && airborne) {
                             altitude = collision.altitude;
                             posY = posY + altitude;
                             platform = collision;
 
-                            setState(0);
+                            performAction(0);
                         }
                     }
                     break;
                 case 61:
-                    if (collision.subtype == 66) {
-                        setState(143);
+                    if (collision.animId == 66) {
+                        performAction(143);
                     }
                     break;
                 default:
@@ -641,17 +646,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (eventType == 26) {
             // Flag 0x40000000 stops event 26 from resetting the state.
             if ((flags & 0x40000000) == 0) {
-                setState(0);
+                performAction(0);
             }
             return;
         }
         if (eventType == 28) {
-            setState(0);
+            performAction(0);
             return;
         }
         if (eventType == 5) {
             if (state == 141) {
-                setState(1);
+                performAction(1);
             }
             if (collision.kind == 3) {
                 requestJump(currentTile, 1, 2);
@@ -660,11 +665,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             else if (collision.kind == 15) {
                 int tempX = posX;
                 int tempY = posY;
-                posX = aheadX(MathUtil.toFixed(60));
+                posX = projectX(MathUtil.toFixed(60));
                 // Probes the tile 60 pixels ahead before bouncing off a kind 15. Position is
                 // restored right afterwards.
-                posY = aheadY(MathUtil.toFixed(60)) + MathUtil.toPixel(1);
-                hitResult = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+                posY = projectY(MathUtil.toFixed(60)) + MathUtil.fixedToInt(1);
+                hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                 posX = tempX;
                 posY = tempY;
                 if (altitude < 0) {
@@ -679,7 +684,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
             else if (collision.kind == 55) {
                 if (collision.altitude != 0) {
-                    hitResult = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+                    hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                     if (hitResult == collision.currentTile) {
                         if (altitude != 0) {
                             requestJump(currentTile, 1, currentTile);
@@ -690,7 +695,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         // Stepping off a raised kind 55 platform onto another tile folds altitude
                         // into the tile level, at 20 pixels per level. Example: altitude
                         // toFixed(40) adds 2.
-                        currentTile = currentTile + MathUtil.toPixel(altitude) / 20;
+                        currentTile = currentTile + MathUtil.fixedToInt(altitude) / 20;
                         altitude = 0;
                     }
                 }
@@ -703,15 +708,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         if (eventType == 107) {
             // A hook is caught only within 20 pixels of its height, and never twice in a row.
-            if (state != 145 && lastCaught != collision && Math.abs(MathUtil.toPixel(altitude) - collision.stats[6]) < 20) {
-                MathUtil.log("catch hook");
+            if (state != 145 && lastCaught != collision && Math.abs(MathUtil.fixedToInt(altitude) - collision.stats[6]) < 20) {
+                MathUtil.logLine("catch hook");
 
-                setState(145);
+                performAction(145);
                 int altitude = MathUtil.toFixed(collision.stats[6] + 10);
                 setPosition(collision.posX, collision.posY + altitude, altitude);
                 lastCaught = collision;
                 target = collision;
-                target.attachAngle(angle);
+                target.setSwingDirection(angle);
             }
             return;
         }
@@ -723,15 +728,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 throwForce = MathUtil.toFixed(arg3 * 20);
                 throwForce += MathUtil.toFixed(4);
 
-                setState(0);
+                performAction(0);
                 if (mode == 1) {
                     throwForce += MathUtil.toFixed(60);
-                    setState(127);
+                    performAction(127);
                 }
                 else {
-                    setState(125);
+                    performAction(125);
                 }
-                currentTile = Game.tileAt(MathUtil.toPixel(startX), MathUtil.toPixel(startY));
+                currentTile = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
             }
 
             return;
@@ -739,7 +744,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
         if (eventType == 101) {
             if (collision.kind == 18) {
-                hitResult = Game.tileAt(MathUtil.toPixel(collision.posX), MathUtil.toPixel(collision.posY));
+                hitResult = Game.tileAt(MathUtil.fixedToInt(collision.posX), MathUtil.fixedToInt(collision.posY));
                 requestJump(hitResult, 2, hitResult);
                 target = null;
             }
@@ -749,7 +754,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
         if (eventType == 102) {
             boolean a = arg3 == 0;
-            // comboReady latches true for this frame. It is cleared at the end of updateInput2.
+            // comboReady latches true for this frame. It is cleared at the end of updateByKind.
             if (!comboReady) {
                 comboReady = a;
             }
@@ -758,9 +763,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (eventType == 103) {
             if (state != 134 && state != 135) {
                 // The rope is grabbed when altitude is within 20 pixels of stats[6] - 30.
-                if (Math.abs(MathUtil.toPixel(altitude) - collision.stats[6] + 30) < 20) {
-                    MathUtil.log("hang rope");
-                    setState(134);
+                if (Math.abs(MathUtil.fixedToInt(altitude) - collision.stats[6] + 30) < 20) {
+                    MathUtil.logLine("hang rope");
+                    performAction(134);
                     setPosition(collision.posX, collision.posY, 0);
                     target = collision;
                     flags |= 0x800;
@@ -782,9 +787,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         if (eventType == 105) {
             if (state == 1) {
-                if ((MathUtil.isKeyDown(3) && (arg3 & 1) != 0) || (MathUtil.isKeyDown(4) && (arg3 & 4) != 0) ||
-                        (MathUtil.isKeyDown(1) && (arg3 & 2) != 0) || (MathUtil.isKeyDown(2) && (arg3 & 8) != 0)) {
-                    setState(141);
+                if ((MathUtil.isHeld(3) && (arg3 & 1) != 0) || (MathUtil.isHeld(4) && (arg3 & 4) != 0) ||
+                        (MathUtil.isHeld(1) && (arg3 & 2) != 0) || (MathUtil.isHeld(2) && (arg3 & 8) != 0)) {
+                    performAction(141);
                 }
             }
             return;
@@ -796,35 +801,35 @@ public class Player3 extends Enemy implements ScreenMetrics {
         // Damage events are ignored mid-jump, while falling, in states 106 and 108, and when the
         // actor is not controlled.
         if (eventType != 0 || state == 51 || state == 150 || state == 151 || state == 152 ||
-                state == 108 || state == 106 || Game.activeActor != this) {
+                state == 108 || state == 106 || Game.player != this) {
             return;
         }
 
         if (grappleHook != null) {
             flags |= 0x10;
             flags &= ~0x800;
-            grappleHook.setState(-2);
+            grappleHook.performAction(-2);
             grappleHook = null;
         }
 
-        if (platform != null && platform.kind == 61 && platform.sprite == Game.sprites[8] &&
-                platform.subtype == 66) {
-            setState(143);
+        if (platform != null && platform.kind == 61 && platform.sprite == Game.spriteSets[8] &&
+                platform.animId == 66) {
+            performAction(143);
             return;
         }
 
         // In these carried or hanging states, damage goes to the second path below, which uses
         // invincibility frames instead of the hurt state.
         if (state != 134 && state != 135 && state != 125 && state != 126 && state != 145 || invincibleTime >= 0) {
-            if (collision.kind == 88 && collision.charge != 0 && carried != null && carried.kind == 15) {
-                collision.onMessage(this, 0, posX, posY, 0);
+            if (collision.kind == 88 && collision.charge != 0 && effect != null && effect.kind == 15) {
+                collision.handleEvent2(this, 0, posX, posY, 0);
                 return;
             }
             // Dying states and invincibility frames ignore further hits.
             if (state >= 20 && state <= 22 || invincibleTime >= 0) {
                 return;
             }
-            lookAt(collision.posX, collision.posY);
+            faceTowards(collision.posX, collision.posY);
             if (Game.godMode > 0 && (flags & 0x40000000) != 0) {
                 return;
             }
@@ -832,23 +837,23 @@ public class Player3 extends Enemy implements ScreenMetrics {
             Game.playSound(0, 17, 1, 85, 7);
 
             if (health > 0) {
-                setState(5);
+                performAction(5);
             }
             else {
                 health = 0;
                 // On death the carried object is dropped in the facing direction.
-                if (carried != null) {
-                    carried.angle = angle;
-                    carried.variant = Game.tileAt(posX >> 8, posY >> 8);
-                    carried.register();
+                if (effect != null) {
+                    effect.angle = angle;
+                    effect.variant = Game.tileAt(posX >> 8, posY >> 8);
+                    effect.register();
 
-                    carried.setState(17);
-                    carried.computeBounds();
-                    carried.currentTile = Game.tileAt(MathUtil.toPixel(carried.posX), MathUtil.toPixel(carried.posY));
-                    carried = null;
+                    effect.performAction(17);
+                    effect.computeBounds();
+                    effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
+                    effect = null;
                 }
 
-                setState(20);
+                performAction(20);
             }
             int hp = health < 0 ? 0 : health;
             return;
@@ -861,7 +866,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         else {
             target = null;
-            setState(20);
+            performAction(20);
         }
         int hp = health < 0 ? 0 : health;
     }
@@ -893,29 +898,29 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 shakeState = 0;
             }
         }
-        carried.posX += MathUtil.toFixed(shakeX);
+        effect.posX += MathUtil.toFixed(shakeX);
         // The extra 2 pixels hold the carried object slightly lower.
-        carried.posY += MathUtil.toFixed(shakeY + 2);
+        effect.posY += MathUtil.toFixed(shakeY + 2);
     }
 
-    public void onStateEvent(Actor collision, int eventType, int arg1, int arg2, int arg3) {
+    public void handleEvent(Actor collision, int eventType, int arg1, int arg2, int arg3) {
         if (eventType == 10) {
             prevState = state;
 
             switch (arg3) {
                 case 0:
-                    // Halving, snapping and doubling back rounds the facing to a multiple of 180.
-                    angle = Actor.snapAngle(angle << 1) >> 1;
+                    // Doubling, snapping to 90 and halving rounds the facing to a multiple of 45.
+                    angle = Actor.roundToNearest90(angle << 1) >> 1;
                     break;
                 case 5:
                     invincibleTime = 1500;
                     if (grappleHook != null) {
-                        grappleHook.setState(-2);
+                        grappleHook.performAction(-2);
                     }
                     break;
                 case 20:
                     if (grappleHook != null) {
-                        grappleHook.setState(-2);
+                        grappleHook.performAction(-2);
                     }
                     break;
                 case 22:
@@ -934,26 +939,26 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 case 52:
                     if (kind == 1) {
-                        Actor.activeSprite = Game.spawnEffect(61, 36, posX, posY);
+                        Actor.activeSprite = Game.spawn(61, 36, posX, posY);
                         if (angle == 180) {
                             Actor.activeSprite.flags |= 1;
                         }
-                        Actor.activeSprite.playAnimation(2, 1);
+                        Actor.activeSprite.setAnimation(2, 1);
                     }
                     lastCaught = null;
                     break;
                 case 104:
-                    angle = Actor.snapAngle(angle << 1) >> 1;
+                    angle = Actor.roundToNearest90(angle << 1) >> 1;
                     if (kind == 1) {
-                        Actor.activeSprite = Game.spawnEffect(61, 36, posX, posY);
+                        Actor.activeSprite = Game.spawn(61, 36, posX, posY);
                         if (angle == 180) {
                             Actor.activeSprite.flags |= 1;
                         }
-                        Actor.activeSprite.playAnimation(1, 1);
+                        Actor.activeSprite.setAnimation(1, 1);
                     }
                     break;
                 case 106:
-                    Actor.activeSprite = Game.spawnEffect(80, 8, posX, posY);
+                    Actor.activeSprite = Game.spawn(80, 8, posX, posY);
                     Actor.activeSprite.target = this;
                     throwing = true;
                     flags |= 8;
@@ -969,7 +974,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     flags |= 0x10;
                     flags &= ~0x800;
                     if (grappleHook != null) {
-                        grappleHook.setState(-2);
+                        grappleHook.performAction(-2);
                         grappleHook = null;
                     }
                     break;
@@ -986,8 +991,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (eventType == 3) {
             switch (kind) {
                 case 1:
-                    Game.player.pendingAction = -1;
-                    savedState = Actor.captureState(0);
+                    Game.hero.pendingAction = -1;
+                    animIndex = Actor.identity(0);
                     break;
                 case 46:
                     Game.focusOn(this, true, 0);
@@ -1009,17 +1014,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     charge = 0;
                     break;
                 case 110:
-                    if (carried != null) {
-                        carried.posX = posX;
-                        carried.posY = posY + 1;
-                        carried.altitude = altitude + 12800;
-                        carried.setState(23);
-                        carried.onMessage(this, 1, 0, 0, 0);
-                        carried.computeBounds();
+                    if (effect != null) {
+                        effect.posX = posX;
+                        effect.posY = posY + 1;
+                        effect.altitude = altitude + 12800;
+                        effect.performAction(23);
+                        effect.handleEvent2(this, 1, 0, 0, 0);
+                        effect.computeBounds();
                     }
                     break;
                 case 113:
-                    if (variant == 5 && Game.chapter != 1 && Game.chapter != 2 && MathUtil.random(0, 10) < 2) {
+                    if (variant == 5 && Game.chapter != 1 && Game.chapter != 2 && MathUtil.randomRange(0, 10) < 2) {
                         Game.showMessage(actionCode, 82, 0, false, 2);
                     }
                     break;
@@ -1047,18 +1052,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 case 143:
                     if (target != null && target.kind == 61) {
-                        target.setState(-2);
+                        target.performAction(-2);
                         target = null;
                     }
                     break;
                 case 146:
                     Game.operatedMachine = null;
                     if (target.target.target != null) {
-                        target.target.target.setState(-2);
+                        target.target.target.performAction(-2);
                     }
                     break;
                 case 147:
-                    if (Actor.findTarget() == null) {
+                    if (Actor.findHookTarget() == null) {
                         if (angle == 45 || angle == 315) {
                             angle = 0;
                         }
@@ -1069,15 +1074,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 case 148:
                     if (grappleHook != null) {
-                        grappleHook.setState(-2);
+                        grappleHook.performAction(-2);
                     }
                     grappleHook = Game.spawn(96, 8, posX, posY, altitude);
-                    grappleHook.playAnimation(52, -1);
+                    grappleHook.setAnimation(52, -1);
                     grappleHook.register();
 
                     hadPlatform = platform != null;
 
-                    Actor.activeSprite = Actor.findTarget();
+                    Actor.activeSprite = Actor.findHookTarget();
                     if (Actor.activeSprite != null) {
                         targetFound = true;
                         // Puts the hook at a height of 46 pixels while keeping its ground point.
@@ -1093,15 +1098,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
                         if (Actor.activeSprite.kind == 65) {
                             // Kind 65 targets are aimed 35 pixels below their origin.
-                            grappleHook.headTowards(Actor.activeSprite.posX, Actor.activeSprite.posY + (35 << 8));
-                            angle = Actor.toDirection(grappleHook.angle);
+                            grappleHook.faceAndMove(Actor.activeSprite.posX, Actor.activeSprite.posY + (35 << 8));
+                            angle = Actor.roundToNearest45(grappleHook.angle);
 
                             grappleHook.targetX = Actor.activeSprite.posX;
                             grappleHook.targetY = Actor.activeSprite.posY + (35 << 8);
                         }
                         else {
-                            grappleHook.headTowards(Actor.activeSprite.posX, Actor.activeSprite.posY);
-                            angle = Actor.toDirection(grappleHook.angle);
+                            grappleHook.faceAndMove(Actor.activeSprite.posX, Actor.activeSprite.posY);
+                            angle = Actor.roundToNearest45(grappleHook.angle);
 
                             grappleHook.targetX = Actor.activeSprite.posX;
                             grappleHook.targetY = Actor.activeSprite.posY;
@@ -1109,12 +1114,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     }
                     else {
                         targetFound = false;
-                        angle = Actor.snapAngle(angle);
+                        angle = Actor.roundToNearest90(angle);
                         grappleHook.angle = angle;
                     }
 
-                    Game.player.computeStartPosition();
-                    grappleHook.setPosition(Game.player.attackBox[0], Game.player.attackBox[1] + (46 << 8), altitude + (46 << 8));
+                    Game.hero.computeStartPosition();
+                    grappleHook.setPosition(Game.hero.hitBox[0], Game.hero.hitBox[1] + (46 << 8), altitude + (46 << 8));
                     grappleHook.flags |= 0x800;
 
                     if (Actor.activeSprite != null) {
@@ -1124,8 +1129,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         grappleHook.altitude = 46 << 8;
                     }
 
-                    grappleHook.currentTile = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
-                    grappleHook.setState(101);
+                    grappleHook.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
+                    grappleHook.performAction(101);
                     break;
                 default:
                     break;
@@ -1133,44 +1138,44 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
     }
 
-    public void updateInput2() {
-        updated = true;
-        if (Game.activeActor != this) {
+    public void updateByKind() {
+        dirty = true;
+        if (Game.player != this) {
             if (platform != null && platform.kind != 3) {
                 altitude = platform.altitude;
             }
             return;
         }
-        if (Game.debugMode && Game.noClip && Game.activeActor == this) {
-            if (MathUtil.lastKey() != -1) {
-                MathUtil.log(MathUtil.toPixel(posX) + "," + MathUtil.toPixel(posY));
+        if (Game.debugMode && Game.noClip && Game.player == this) {
+            if (MathUtil.firstPressedKey() != -1) {
+                MathUtil.logLine(MathUtil.fixedToInt(posX) + "," + MathUtil.fixedToInt(posY));
             }
 
-            if (MathUtil.isKeyDown(3)) {
+            if (MathUtil.isHeld(3)) {
                 posX -= MathUtil.toFixed(20);
             }
-            else if (MathUtil.isKeyDown(4)) {
+            else if (MathUtil.isHeld(4)) {
                 posX += MathUtil.toFixed(20);
             }
-            else if (MathUtil.isKeyDown(1)) {
+            else if (MathUtil.isHeld(1)) {
                 posY -= MathUtil.toFixed(20);
             }
-            else if (MathUtil.isKeyDown(2)) {
+            else if (MathUtil.isHeld(2)) {
                 posY += MathUtil.toFixed(20);
             }
-            else if (MathUtil.isKeyDown(5)) {
+            else if (MathUtil.isHeld(5)) {
                 health = maxHealth;
             }
-            currentTile = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+            currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
             return;
         }
-        refreshState();
+        updateTimer();
         onSlope = hitResult == 19 || hitResult == 21 || hitResult == 20 || hitResult == 22;
 
         // Leaving or entering combo mode on the ground restarts from idle so that the walk speed
         // changes.
         if (lastComboReady != comboReady && altitude == 0) {
-            setState(0);
+            performAction(0);
         }
 
         Game.updateCamera();
@@ -1185,37 +1190,37 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 if (platform == null && altitude != 0) {
                     altitude = 0;
                 }
-                if (state == 5 && carried != null) {
+                if (state == 5 && effect != null) {
                     break;
                 }
                 int move = 0;
-                comboTimer -= MathUtil.deltaTime;
+                comboTimer -= MathUtil.frameDelta;
                 speed = 0;
                 if (readDirection(0)) {
                     if (!comboReady) {
-                        setState(1);
+                        performAction(1);
                         break;
                     }
-                    setState(130);
+                    performAction(130);
                     break;
                 }
-                if (MathUtil.isKeyPressed(5)) {
+                if (MathUtil.isJustPressed(5)) {
                     if (!tryInteract()) {
                         attack();
                     }
                     break;
                 }
-                if (MathUtil.isKeyPressed(6)) {
+                if (MathUtil.isJustPressed(6)) {
                     nextWeapon();
                     comboTimer = 0;
                     break;
                 }
-                if (MathUtil.isKeyPressed(16)) {
-                    if (Game.activeActor == Game.player) {
+                if (MathUtil.isJustPressed(16)) {
+                    if (Game.player == Game.hero) {
                         switchCharacter();
                     }
-                    if (attachment != null && attachment.kind == 26 && attachment.subtype != 56) {
-                        attachment.setState(-2);
+                    if (attachment != null && attachment.kind == 26 && attachment.animId != 56) {
+                        attachment.performAction(-2);
                         attachment = null;
                     }
                     MathUtil.clearKey(16);
@@ -1228,10 +1233,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 if (readDirection(0)) {
                     if (oldAngle != angle) {
                         if (!comboReady) {
-                            setState(1);
+                            performAction(1);
                             break;
                         }
-                        setState(130);
+                        performAction(130);
                         break;
                     }
                     // a double tap in the walking direction starts a dash
@@ -1247,20 +1252,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         if (comboStart == 0) {
                             comboStart = MathUtil.frameCount;
                         }
-                        setState(141);
+                        performAction(141);
                     }
                     break;
                 }
                 // After 320 ms of walking on flat ground the actor enters state 104.
                 if (!onSlope && idleTime > 320 && !comboReady && jumpAngle == -1) {
-                    setState(104);
+                    performAction(104);
                     break;
                 }
                 if (!comboReady) {
-                    setState(0);
+                    performAction(0);
                     break;
                 }
-                setState(129);
+                performAction(129);
                 break;
             }
             case 22:
@@ -1272,17 +1277,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
             case 51:
                 speed = attackRange;
                 if (updateFall()) {
-                    int type = landingTile();
+                    int type = checkFloor();
                     if (type == 23) {
-                        setState(155);
+                        performAction(155);
                         break;
                     }
                     if (type == 18) {
                         Game.playSound(0, 19, 1, 85, 7);
-                        setState(108);
+                        performAction(108);
                         break;
                     }
-                    setState(52);
+                    performAction(52);
                 }
                 break;
             case 106:
@@ -1292,107 +1297,107 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         invincibleTime = 1500;
                         posX = retreatX;
                         posY = retreatY;
-                        setState(0);
+                        performAction(0);
                     }
                     else {
                         target = null;
-                        setState(142);
+                        performAction(142);
                         flags |= 8;
                     }
                     int hp = health < 0 ? 0 : health;
                 }
                 break;
             case 108:
-                setState(106);
+                performAction(106);
                 break;
             case 111:
                 if (readDirection(2)) {
-                    setState(112);
+                    performAction(112);
                 }
-                else if (MathUtil.isKeyPressed(5) && carried != null) {
-                    variant = carried.kind;
-                    angle = Actor.snapAngle(angle);
-                    setState(113);
+                else if (MathUtil.isJustPressed(5) && effect != null) {
+                    variant = effect.kind;
+                    angle = Actor.roundToNearest90(angle);
+                    performAction(113);
                     Game.vibrate(1, 1500);
                 }
-                else if (MathUtil.isKeyPressed(16)) {
-                    if (Game.activeActor == Game.player) {
+                else if (MathUtil.isJustPressed(16)) {
+                    if (Game.player == Game.hero) {
                         switchCharacter();
                     }
-                    if (attachment != null && attachment.kind == 26 && attachment.subtype != 56) {
-                        attachment.setState(-2);
+                    if (attachment != null && attachment.kind == 26 && attachment.animId != 56) {
+                        attachment.performAction(-2);
                         attachment = null;
                     }
                     MathUtil.clearKey(16);
                 }
                 Game.carrying = true;
-                if (carried == null) {
-                    setState(0);
+                if (effect == null) {
+                    performAction(0);
                 }
                 break;
             case 112: {
                 int oldAngle = angle;
                 if (readDirection(2)) {
                     if (oldAngle != angle) {
-                        setState(112);
+                        performAction(112);
                     }
                 }
                 else {
-                    setState(111);
+                    performAction(111);
                 }
                 Game.carrying = true;
-                if (carried == null) {
-                    setState(0);
+                if (effect == null) {
+                    performAction(0);
                 }
                 break;
             }
             case 113:
-                if (carried != null && count >= 2) {
-                    if (carried.kind != 5 && carried.kind != 15) {
-                        if (carried.kind == 98) {
-                            carried.angle = angle;
-                            carried.setState(17);
-                            carried.speed = 2560;
-                            carried.attackRange = carried.speed;
-                            carried.charge = 1536;
-                            carried.currentTile = Game.tileAt(MathUtil.toPixel(carried.posX), MathUtil.toPixel(carried.posY));
-                            carried = null;
+                if (effect != null && frame >= 2) {
+                    if (effect.kind != 5 && effect.kind != 15) {
+                        if (effect.kind == 98) {
+                            effect.angle = angle;
+                            effect.performAction(17);
+                            effect.speed = 2560;
+                            effect.attackRange = effect.speed;
+                            effect.charge = 1536;
+                            effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
+                            effect = null;
                         }
                         break;
                     }
-                    carried.angle = angle;
-                    carried.variant = Game.tileAt(posX >> 8, posY >> 8);
-                    carried.register();
-                    carried.setState(17);
-                    carried.charge = 1536;
-                    carried.computeBounds();
-                    carried.currentTile = Game.tileAt(MathUtil.toPixel(carried.posX), MathUtil.toPixel(carried.posY));
-                    carried = null;
+                    effect.angle = angle;
+                    effect.variant = Game.tileAt(posX >> 8, posY >> 8);
+                    effect.register();
+                    effect.performAction(17);
+                    effect.charge = 1536;
+                    effect.computeBounds();
+                    effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
+                    effect = null;
                 }
                 break;
             case 120:
                 if (target != null) {
-                    if (target.state == 0 && MathUtil.isKeyPressed(5)) {
+                    if (target.state == 0 && MathUtil.isJustPressed(5)) {
                         doorProgress += 500;
                     }
                     // Progress drains over time, and each press adds 500. The door opens past 3000
                     // and the attempt fails below 0.
-                    doorProgress -= MathUtil.deltaTime;
+                    doorProgress -= MathUtil.frameDelta;
                     showBar(doorProgress, 3000);
                     if (doorProgress < 0) {
-                        MathUtil.log("false to open door");
-                        setState(0);
+                        MathUtil.logLine("false to open door");
+                        performAction(0);
                         target = null;
                         hideBar();
                     }
                     else if (doorProgress > 3000) {
-                        MathUtil.log("success to open door");
-                        setState(121);
+                        MathUtil.logLine("success to open door");
+                        performAction(121);
                         if (target.stats[6] == 1) {
-                            target.setState(121);
+                            target.performAction(121);
                         }
                         else if (target.stats[6] == 0) {
-                            target.setState(102);
+                            target.performAction(102);
                         }
                         target = null;
                         hideBar();
@@ -1416,11 +1421,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     // throwForce 5120, altitude 2560 and oscillation 0 give charge 2048*2560/5120
                     // = 1024. throwForce is never zero here because it always gets toFixed(4)
                     // added.
-                    charge = 2048 * (throwForce - altitude + oscillate(2048, 2000)) / throwForce;
-                    altitude += Actor.perFrame(charge);
-                    // Sideways drift is oscillate(256, 1200) - 128, centred on zero when the
+                    charge = 2048 * (throwForce - altitude + triangleWave(2048, 2000)) / throwForce;
+                    altitude += Actor.scaleBySpeed(charge);
+                    // Sideways drift is triangleWave(256, 1200) - 128, centred on zero when the
                     // oscillation spans 0..256.
-                    posX += oscillate(256, 1200) - 128;
+                    posX += triangleWave(256, 1200) - 128;
                 }
                 break;
             case 134:
@@ -1430,43 +1435,43 @@ public class Player3 extends Enemy implements ScreenMetrics {
             // Case 134 falls through into this code. It needs target and target.target to be
             // non-null.
             case 135: {
-                headTowards(target.target.posX, target.target.posY);
+                faceAndMove(target.target.posX, target.target.posY);
                 speed = 1280;
 
                 // a is the difference of the distances to both rope ends, so a is 0 at the
                 // midpoint of the rope.
-                int a = Actor.distance(posX - target.posX, posY - target.posY);
-                int b = Actor.distance(posX - target.target.posX, posY - target.target.posY);
+                int a = Actor.distanceApprox(posX - target.posX, posY - target.posY);
+                int b = Actor.distanceApprox(posX - target.target.posX, posY - target.target.posY);
                 a = Math.abs(a - b);
 
                 int gap = target.posX - target.target.posX;
                 int gap2 = target.posY - target.target.posY;
-                int gap3 = Actor.distance(gap, gap2);
+                int gap3 = Actor.distanceApprox(gap, gap2);
 
                 // lowers the rope in the middle
                 target.variant = (gap3 - a) * 10 / gap3 + 5;
 
-                if (isNear(target.target.posX, target.target.posY, speed << 1)) {
+                if (isWithinRange(target.target.posX, target.target.posY, speed << 1)) {
                     posY += MathUtil.toFixed(target.target.stats[6]);
                     altitude = MathUtil.toFixed(target.target.stats[6] - 30);
-                    currentTile = Game.tileAt(MathUtil.toPixel(target.target.bounds[0]), MathUtil.toPixel(target.target.bounds[1]));
+                    currentTile = Game.tileAt(MathUtil.fixedToInt(target.target.bounds[0]), MathUtil.fixedToInt(target.target.bounds[1]));
                     requestJump(currentTile, 2, currentTile);
                     target.variant = 0;
                     flags &= ~0x800;
                     Game.resetCamera();
                 }
-                else if (MathUtil.isKeyDown(5)) {
-                    setState(135);
+                else if (MathUtil.isHeld(5)) {
+                    performAction(135);
                     speed = 1280;
                 }
                 if (state == 135) {
                     Actor.flagsLow = -8058054637082550272L;
                     Actor.flagsHigh = 16777248L;
-                    if (attackHits(getAnimTick())) {
-                        int x = attackBox[0] + attackBox[2] >> 1;
-                        int y = attackBox[1] + attackBox[3] >> 1;
-                        Actor.activeSprite = Game.spawnEffect(87, 23, x, y);
-                        Actor.activeSprite.playAnimation(0, 1);
+                    if (attackNearby(getAnimTick())) {
+                        int x = hitBox[0] + hitBox[2] >> 1;
+                        int y = hitBox[1] + hitBox[3] >> 1;
+                        Actor.activeSprite = Game.spawn(87, 23, x, y);
+                        Actor.activeSprite.setAnimation(0, 1);
                     }
                 }
                 break;
@@ -1477,22 +1482,22 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 }
                 target = Game.spawn(61, 8, posX, posY, altitude + 14848);
-                target.playAnimation(50, -1);
+                target.setAnimation(50, -1);
                 break;
             case 144:
                 // A frame counter that went backwards resets the burst start.
-                if (shootStart > MathUtil.frameCount) {
-                    shootStart = MathUtil.frameCount;
+                if (extent > MathUtil.frameCount) {
+                    extent = MathUtil.frameCount;
                 }
                 // Fires once every 5 frames. variant counts shots, and three shots end the burst.
-                if ((MathUtil.frameCount - shootStart) % 5 == 1) {
+                if ((MathUtil.frameCount - extent) % 5 == 1) {
                     Actor.flagsLow = -8058054638156292096L;
                     Actor.flagsHigh = 16777248L;
-                    attackHits(40);
+                    attackNearby(40);
                     Actor.flagsLow = -8058054638156292096L;
                     Actor.flagsHigh = 16777248L;
-                    Actor aim = Actor.findAimTarget(45);
-                    Actor.activeSprite = Game.spawn(93, 8, aheadX(5632), aheadY(2560), altitude + 8704);
+                    Actor aim = Actor.findNearestSprite(45);
+                    Actor.activeSprite = Game.spawn(93, 8, projectX(5632), projectY(2560), altitude + 8704);
                     if (angle == 90 || angle == 270) {
                         Actor.activeSprite.posX += 2048;
                     }
@@ -1500,26 +1505,26 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         Actor.activeSprite.angle = angle % 360;
                     }
                     else {
-                        Actor.activeSprite.angle = MathUtil.toAngle(MathUtil.atan2(aim.posX - posX, aim.posY - aim.altitude - posY + altitude));
-                        angle = Actor.toDirection(Actor.activeSprite.angle);
-                        setAnimation(subtype);
+                        Actor.activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(aim.posX - posX, aim.posY - aim.altitude - posY + altitude));
+                        angle = Actor.roundToNearest45(Actor.activeSprite.angle);
+                        setDirection(animId);
                     }
                     Actor.activeSprite.angle %= 360;
                     // pick the shot sprite for the flight direction
                     if (Actor.activeSprite.angle >= 79 && Actor.activeSprite.angle <= 101) {
-                        Actor.activeSprite.playAnimation(47, -1);
+                        Actor.activeSprite.setAnimation(47, -1);
                     }
                     else if (Actor.activeSprite.angle >= 169 && Actor.activeSprite.angle <= 191) {
-                        Actor.activeSprite.playAnimation(43, -1);
+                        Actor.activeSprite.setAnimation(43, -1);
                     }
                     else if (Actor.activeSprite.angle >= 259 && Actor.activeSprite.angle <= 281) {
-                        Actor.activeSprite.playAnimation(47, -1);
+                        Actor.activeSprite.setAnimation(47, -1);
                     }
                     else if ((Actor.activeSprite.angle + 11) / 90 != 0 && (Actor.activeSprite.angle + 11) / 90 != 2) {
-                        Actor.activeSprite.playAnimation(43 + (90 - Actor.activeSprite.angle % 90 + 11) / 22, -1);
+                        Actor.activeSprite.setAnimation(43 + (90 - Actor.activeSprite.angle % 90 + 11) / 22, -1);
                     }
                     else {
-                        Actor.activeSprite.playAnimation(43 + (Actor.activeSprite.angle % 90 + 11) / 22, -1);
+                        Actor.activeSprite.setAnimation(43 + (Actor.activeSprite.angle % 90 + 11) / 22, -1);
                     }
                     Actor.activeSprite.variant = 1;
                     Actor.activeSprite.speed = 2048;
@@ -1530,7 +1535,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         Actor.activeSprite.flags |= 1;
                     }
                     if (aim != null && aim.altitude - altitude != 0) {
-                        int dist = Actor.distance(Game.activeActor.posX - aim.posX, Game.activeActor.posY - aim.posY);
+                        int dist = Actor.distanceApprox(Game.player.posX - aim.posX, Game.player.posY - aim.posY);
                         // Targets within 10 pixels get a straight vertical shot.
                         if (dist <= 2560) {
                             Actor.activeSprite.charge = Actor.activeSprite.speed;
@@ -1543,85 +1548,85 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         else {
                             // Vertical rate is scaled so the height gap closes in the same time as
                             // the flat distance.
-                            Actor.activeSprite.charge = (aim.altitude - Game.activeActor.altitude) * Actor.activeSprite.speed / dist;
-                            Actor.activeSprite.angle = MathUtil.toAngle(MathUtil.atan2(aim.posX - Game.activeActor.posX, aim.posY - Game.activeActor.posY));
+                            Actor.activeSprite.charge = (aim.altitude - Game.player.altitude) * Actor.activeSprite.speed / dist;
+                            Actor.activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(aim.posX - Game.player.posX, aim.posY - Game.player.posY));
                         }
                         Actor.activeSprite.attackRange = Actor.activeSprite.charge;
                     }
                     Actor.activeSprite.attackRange = Actor.activeSprite.charge;
-                    Actor.activeSprite.currentTile = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+                    Actor.activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                     if (Actor.activeSprite.charge > 0) {
                         if (Actor.activeSprite.speed == 0) {
-                            playAnimation(96, -1);
+                            setAnimation(96, -1);
                         }
                         else {
-                            playAnimation(95, -1);
+                            setAnimation(95, -1);
                         }
                         Actor.activeSprite.altitude = altitude + 14848;
                     }
-                    Actor.activeSprite.currentTile = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+                    Actor.activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                     variant++;
                 }
                 if (variant == 3) {
                     variant = 0;
-                    setState(0);
+                    performAction(0);
                 }
                 break;
             case 145: {
-                if (MathUtil.isKeyDown(5)) {
-                    MathUtil.log("jump");
-                    // Releases the hook only while it swings forward with less than 8192 of swing
-                    // range left.
-                    if (!target.reversed && target.stats[9] > 0 && target.stats[10] - target.stats[9] < 8192
-                            || target.reversed && target.stats[9] < 0 && target.stats[10] + target.stats[9] < 8192) {
-                        releaseHook();
+                if (MathUtil.isHeld(5)) {
+                    MathUtil.logLine("jump");
+                    // Turns round before the jump only while the hook swings forward with less
+                    // than 8192 of swing range left.
+                    if (!target.frozen && target.stats[9] > 0 && target.stats[10] - target.stats[9] < 8192
+                            || target.frozen && target.stats[9] < 0 && target.stats[10] + target.stats[9] < 8192) {
+                        reverse();
                     }
                     requestJump(currentTile, 8, currentTile);
-                    setAnimation(15);
+                    setDirection(15);
                     target = null;
                     break;
                 }
-                if (MathUtil.isKeyDown(3)) {
-                    target.swing(180);
+                if (MathUtil.isHeld(3)) {
+                    target.boostSwing(180);
                 }
-                else if (MathUtil.isKeyDown(4)) {
-                    target.swing(0);
+                else if (MathUtil.isHeld(4)) {
+                    target.boostSwing(0);
                 }
 
                 int y = target.bounds[1] + MathUtil.toFixed(10);
                 int altitude = MathUtil.toFixed(target.stats[6] + 10 + target.stats[3]) - target.posY;
                 setPosition(target.posX, y, altitude);
 
-                // Facing away from the swing direction lets go.
-                if (!target.reversed && angle != 180 || target.reversed && angle != 0) {
-                    releaseHook();
+                // Facing away from the swing direction turns the actor round.
+                if (!target.frozen && angle != 180 || target.frozen && angle != 0) {
+                    reverse();
                 }
                 break;
             }
             case 146:
                 if (target.target.state != 101 && target.target.state != 102) {
-                    if (MathUtil.isKeyDown(3)) {
-                        target.target.steer(180);
+                    if (MathUtil.isHeld(3)) {
+                        target.target.setDirection2(180);
                         break;
                     }
-                    if (MathUtil.isKeyDown(4)) {
-                        target.target.steer(0);
+                    if (MathUtil.isHeld(4)) {
+                        target.target.setDirection2(0);
                         break;
                     }
-                    if (MathUtil.isKeyDown(1)) {
-                        target.target.steer(270);
+                    if (MathUtil.isHeld(1)) {
+                        target.target.setDirection2(270);
                         break;
                     }
-                    if (MathUtil.isKeyDown(2)) {
-                        target.target.steer(90);
+                    if (MathUtil.isHeld(2)) {
+                        target.target.setDirection2(90);
                         break;
                     }
-                    if (MathUtil.isKeyDown(6)) {
-                        target.target.useAction();
+                    if (MathUtil.isHeld(6)) {
+                        target.target.startWalk();
                         break;
                     }
-                    if (MathUtil.isKeyPressed(5) && idleTime > 500 && !Game.cutscene) {
-                        setState(0);
+                    if (MathUtil.isJustPressed(5) && idleTime > 500 && !Game.cutscene) {
+                        performAction(0);
                     }
                 }
                 break;
@@ -1629,10 +1634,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
             case 151: {
                 boolean over = updateFall();
                 if (altitude <= 0 && grappleHook != null && grappleHook.state != 104) {
-                    grappleHook.setState(104);
+                    grappleHook.performAction(104);
                 }
                 if (over) {
-                    setState(152);
+                    performAction(152);
                 }
                 break;
             }
@@ -1643,24 +1648,24 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 // Speed falls to 7/8 each frame while sinking 12 pixels per frame.
                 attackRange = attackRange * 7 / 8;
                 flags &= ~0x10;
-                posY -= Actor.perFrame(-3072);
-                if (timeElapsed(40)) {
-                    setState(20);
+                posY -= Actor.scaleBySpeed(-3072);
+                if (checkBlocked(40)) {
+                    performAction(20);
                 }
                 break;
             case 200:
             case 201: {
                 if (focusSprite != null) {
-                    lookAt(focusSprite.posX, focusSprite.posY);
+                    faceTowards(focusSprite.posX, focusSprite.posY);
                 }
                 Actor.flagsLow = -8058054637082550272L;
                 Actor.flagsHigh = 16777248L;
-                boolean over = attackHits(getAnimTick());
+                boolean over = attackNearby(getAnimTick());
                 if (!bonusSpawned && over) {
-                    int x = attackBox[0] + attackBox[2] >> 1;
-                    int y = attackBox[1] + attackBox[3] >> 1;
+                    int x = hitBox[0] + hitBox[2] >> 1;
+                    int y = hitBox[1] + hitBox[3] >> 1;
                     Actor.activeSprite = Game.spawn(87, 23, x, y, altitude);
-                    Actor.activeSprite.playAnimation(0, 1);
+                    Actor.activeSprite.setAnimation(0, 1);
                     Actor.activeSprite.flags |= 0x800;
                     bonusSpawned = true;
                 }
@@ -1671,18 +1676,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         if (attachment != null && attachment.kind == 26) {
-            if (attachment.subtype != 56) {
+            if (attachment.animId != 56) {
                 attachment.setPosition(posX, posY, altitude + 14848 + 5120);
                 if (!Game.partnerJoined) {
-                    attachment.setState(-2);
+                    attachment.performAction(-2);
                     attachment = null;
                 }
             }
             else {
                 attachment.setPosition(posX, posY - 5120, altitude);
-                attachment.variant -= MathUtil.deltaTime;
+                attachment.variant -= MathUtil.frameDelta;
                 if (attachment.variant <= 0) {
-                    attachment.setState(-2);
+                    attachment.performAction(-2);
                     attachment = null;
                 }
             }
@@ -1693,13 +1698,13 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         // Carried objects follow 50 pixels above the actor and copy its horizontal flip bit.
-        if (carried != null && state != 110 && state != 113) {
-            carried.flags &= ~1;
-            carried.flags |= flags & 1;
-            carried.angle = angle;
-            carried.posX = posX;
-            carried.posY = posY + 1;
-            carried.altitude = altitude + (50 << 8);
+        if (effect != null && state != 110 && state != 113) {
+            effect.flags &= ~1;
+            effect.flags |= flags & 1;
+            effect.angle = angle;
+            effect.posX = posX;
+            effect.posY = posY + 1;
+            effect.altitude = altitude + (50 << 8);
             shakeCarried();
         }
 
@@ -1714,7 +1719,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         jumpAngle = -1;
         airborne = false;
         if (state != 51 && state != 50 && state != 52) {
-            byte currentTile = Game.tileAt(MathUtil.toPixel(posX), MathUtil.toPixel(posY));
+            byte currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
             // currentTile records only ground levels 0..15, never slope or special tiles.
             if (currentTile >= 0 && currentTile <= 15) {
                 this.currentTile = currentTile;
@@ -1724,20 +1729,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     void computeStartPosition() {
         if (state == 144) {
-            if (attackBox == null) {
-                attackBox = new int[4];
+            if (hitBox == null) {
+                hitBox = new int[4];
             }
-            int xx1 = aheadX(5632);
-            int yy1 = aheadY(2560);
+            int xx1 = projectX(5632);
+            int yy1 = projectY(2560);
             int wx1 = MathUtil.toFixed(5);
             int wy1 = MathUtil.toFixed(5);
-            attackBox[0] = xx1;
-            attackBox[1] = yy1;
-            attackBox[2] = attackBox[0] + wx1;
-            attackBox[3] = attackBox[1] + wy1;
+            hitBox[0] = xx1;
+            hitBox[1] = yy1;
+            hitBox[2] = hitBox[0] + wx1;
+            hitBox[3] = hitBox[1] + wy1;
         }
         else {
-            computeAttackBox(subtype, count);
+            updateHitBox(animId, frame);
         }
     }
 
@@ -1746,8 +1751,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public int getDelay() {
-        if (carried != null) {
-            return MathUtil.toFixed(Game.kindParam(carried.kind, 1) + Game.kindParam(kind, 1));
+        if (effect != null) {
+            return MathUtil.toFixed(Game.kindParam(effect.kind, 1) + Game.kindParam(kind, 1));
         }
         return MathUtil.toFixed(Game.kindParam(kind, 1));
     }
@@ -1758,11 +1763,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         if (kind == 1) {
             if (state == 134 || state == 135) {
-                applyBox(Actor.BOUNDS_OFFSET_A);
+                setBoundsFromOffsets(Actor.BOUNDS_RAISED);
             }
-            else if (carried != null && carried.kind != 15 && carried.kind != 98 && state != 110) {
+            else if (effect != null && effect.kind != 15 && effect.kind != 98 && state != 110) {
                 // grow the box so that it covers the carried object
-                System.arraycopy(carried.bounds, 0, Actor.tempBounds, 0, Actor.tempBounds.length);
+                System.arraycopy(effect.bounds, 0, Actor.tempBounds, 0, Actor.tempBounds.length);
 
                 Actor.tempBounds[0] += posX - startX;
                 Actor.tempBounds[2] += posX - startX;
@@ -1770,7 +1775,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 Actor.tempBounds[1] += posY - startY;
                 Actor.tempBounds[3] += posY - startY;
 
-                applyBox(Actor.BOUNDS_SMALL);
+                setBoundsFromOffsets(Actor.BOUNDS_SMALL);
 
                 // Only the top-left edges and the bottom edge grow to cover the carried object.
                 // The right edge is only narrowed.
@@ -1788,14 +1793,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
             }
             else {
-                applyBox(Actor.BOUNDS_SMALL);
+                setBoundsFromOffsets(Actor.BOUNDS_SMALL);
             }
         }
         else if (kind == 29) {
-            applyBox(Actor.BOUNDS_TILE);
+            setBoundsFromOffsets(Actor.BOUNDS_TILE);
         }
         else if (kind == 46) {
-            applyBox(Actor.BOUNDS_WIDE);
+            setBoundsFromOffsets(Actor.BOUNDS_WIDE);
         }
         else if (kind == 47) {
             super.computeBounds();
@@ -1827,22 +1832,22 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (altitude != 0) {
             flags = 0L;
         }
-        Actor collision = findCollision(flags, collisionFilter);
+        Actor collision = findCollidingSprite(flags, collisionFilter);
         if (collision == null) {
             return false;
         }
         if (collision.kind == 30) {
             if (collision.state == 161) {
-                Actor.activeSprite = Game.findById(collision.stats[7]);
+                Actor.activeSprite = Game.findActor(collision.stats[7]);
                 // A switch that links to a kind 67 in state 102 or 103 cannot be used.
                 if (Actor.activeSprite.kind == 67 && (Actor.activeSprite.state == 102 || Actor.activeSprite.state == 103)) {
                     return false;
                 }
             }
-            setState(136);
+            performAction(136);
             target = collision;
-            setState(138);
-            target.onMessage(this, 0, 0, 0, 0);
+            performAction(138);
+            target.handleEvent2(this, 0, 0, 0, 0);
 
             target = null;
             found = true;
@@ -1850,24 +1855,24 @@ public class Player3 extends Enemy implements ScreenMetrics {
         else if ((collision.kind == 5 && collision.state != 19
                 || collision.kind == 15 && collision.state == 0) && collision.state != 17) {
             if (platform != collision) {
-                setState(110);
-                carried = collision;
-                carried.setState(16);
-                carried.startCarry(posX, posY + 1, altitude + (50 << 8), 5, 0);
-                carried.flags &= ~0x1000;
+                performAction(110);
+                effect = collision;
+                effect.performAction(16);
+                effect.startMove(posX, posY + 1, altitude + (50 << 8), 5, 0);
+                effect.flags &= ~0x1000;
                 found = true;
             }
         }
         else if (collision.kind == 98 && collision.state == 0) {
-            setState(110);
-            carried = collision;
-            carried.setState(16);
-            carried.startCarry(posX, posY, altitude + (50 << 8), 5, 0);
-            carried.flags &= ~0x1000;
-            carried.variant = 4999;
-            if (carried.target != null) {
-                carried.target.target = null;
-                carried.target = null;
+            performAction(110);
+            effect = collision;
+            effect.performAction(16);
+            effect.startMove(posX, posY, altitude + (50 << 8), 5, 0);
+            effect.flags &= ~0x1000;
+            effect.variant = 4999;
+            if (effect.target != null) {
+                effect.target.target = null;
+                effect.target = null;
             }
             found = true;
         }
@@ -1877,19 +1882,19 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 Game.setScriptValue(Game.script, 3, 1, collision.stats[7]);
                 Game.setScriptValue(Game.script, 3, 2, 2);
                 Game.sendEvent((byte) 6, collision.stats[6]);
-                onMessage(null, 26, 0, 0, 0);
+                handleEvent2(null, 26, 0, 0, 0);
                 found = true;
             }
         }
         else if (collision.kind == 58) {
             if (collision.state == 0) {
                 if (collision.target.stats[13] == 0) {
-                    setState(146);
+                    performAction(146);
                     Game.operatedMachine = collision.target;
                     target = collision;
                     if (target.target.state == 0) {
                         target.target.target = Game.spawn(26, 19, target.target.posX, target.target.posY, target.target.altitude);
-                        target.target.target.playAnimation(28, -1);
+                        target.target.target.setAnimation(28, -1);
                         target.target.target.flags |= 0x800;
                     }
                 }
@@ -1899,29 +1904,29 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     collision.target.timers[6] = 1 - collision.target.timers[6];
                     if (collision.target.timers[6] == 1) {
                         if (collision.target.timers[5] == 180) {
-                            collision.playAnimation(56, -1);
+                            collision.setAnimation(56, -1);
                         }
                         else if (collision.target.timers[5] == 0) {
-                            collision.playAnimation(57, -1);
+                            collision.setAnimation(57, -1);
                         }
                         else if (collision.target.timers[5] == 270) {
-                            collision.playAnimation(54, -1);
+                            collision.setAnimation(54, -1);
                         }
                         else if (collision.target.timers[5] == 90) {
-                            collision.playAnimation(55, -1);
+                            collision.setAnimation(55, -1);
                         }
-                        collision.target.steer(collision.target.timers[5]);
+                        collision.target.setDirection2(collision.target.timers[5]);
                     }
                 }
-                setState(138);
-                Actor.activeSprite = Game.spawnEffect(61, 8, posX, posY);
-                Actor.activeSprite.playAnimation(19, 1);
+                performAction(138);
+                Actor.activeSprite = Game.spawn(61, 8, posX, posY);
+                Actor.activeSprite.setAnimation(19, 1);
                 Actor.activeSprite.flags |= 0x800;
                 found = true;
             }
         }
         else if (collision.kind == 32 && bounds[1] < collision.bounds[3] && Game.exitDoor != null && (collision.attachment == null || collision.idleTime >= 3000)) {
-            collision.setState(222);
+            collision.performAction(222);
             found = true;
         }
 
@@ -1949,20 +1954,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
             else {
                 comboIndex = 0;
             }
-            MathUtil.log("combo: " + comboIndex);
-            setState(comboSounds[comboIndex]);
+            MathUtil.logLine("combo: " + comboIndex);
+            performAction(comboSounds[comboIndex]);
             Game.playSound(0, 21, 1, 85, 7);
             comboTimer = 400;
             return true;
         }
         else if (currentWeapon == 1) {
-            setState(144);
+            performAction(144);
             doorProgress = 0;
             variant = 0;
             return true;
         }
         else if (currentWeapon == 2) {
-            setState(147);
+            performAction(147);
             doorProgress = 0;
             return true;
         }
@@ -1976,9 +1981,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         charge *= 7;
         charge /= 8;
         // Horizontal speed is set so the target is covered in about 20 steps of distance / 20.
-        speed = Actor.distance(posX - targetX, posY - targetY) / 20;
+        speed = Actor.distanceApprox(posX - targetX, posY - targetY) / 20;
         attackRange = speed;
-        headTowards(targetX, targetY);
+        faceAndMove(targetX, targetY);
         flags &= ~0x10;
     }
 
@@ -2011,17 +2016,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
         MathUtil.fillRect(barX + 1, barY + 1, (minWidth - 1) * questVolume / maxQuest, minHeight - 1);
     }
 
-    public void paint() {
+    public void render() {
         if (state == 134 || state == 135) {
             // Rope sag is added only for drawing and removed straight after.
             screenY += target.variant;
         }
-        super.paint();
+        super.render();
         if (state == 134 || state == 135) {
             screenY -= target.variant;
         }
         if (barVisible) {
-            drawBar(MathUtil.graphics, barMax, barValue);
+            drawBar(MathUtil.currentGraphics, barMax, barValue);
         }
         if (Game.isPlaying() && currentWeapon == 3 && !isDying()) {
             int baseZ = 16;
@@ -2034,16 +2039,16 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (kind == 46 && Game.profile.alternateLook) {
                 baseZ++;
             }
-            int anim = MathUtil.frameCount % Game.sprites[20].getFrameCount(baseZ);
-            Game.sprites[20].drawFrame(MathUtil.graphics, baseZ, anim, screenX, screenY, 0);
+            int anim = MathUtil.frameCount % Game.spriteSets[20].sequenceLength(baseZ);
+            Game.spriteSets[20].drawFrame(MathUtil.currentGraphics, baseZ, anim, screenX, screenY, 0);
         }
     }
 
     public boolean airMoveVertical(int dir) {
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
@@ -2053,14 +2058,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int jump0 = startTile;
         // Each tile level is 20 pixels high, so downCount is how many levels the current altitude
         // reaches.
-        int downCount = MathUtil.toPixel(altitude) / 20;
+        int downCount = MathUtil.fixedToInt(altitude) / 20;
         int jumpCount2 = 0;
         if (dir == 270) {
             int y = minY;
             while (true) {
                 byte hitDelta = Game.tileAt(hitX, y);
                 int jumpCount = jump0 - startTile;
-                if (isWallTile(hitDelta)) {
+                if (isDoorType(hitDelta)) {
                     active = true;
                     return true;
                 }
@@ -2070,33 +2075,33 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 if (hitDelta >= 0 && hitDelta <= 15) {
                     if (startTile == 18) {
-                        landAt(dir, hitDelta, 0, hitX, y);
+                        landOnTile(dir, hitDelta, 0, hitX, y);
                         return true;
                     }
                     if (jumpCount2 == 0 && hitDelta < jump0) {
-                        bumpAt(dir, hitDelta, hitX, y);
+                        alignToTile(dir, hitDelta, hitX, y);
                         return true;
                     }
                     if (hitDelta == jump0 && jumpCount >= 0) {
                         // clearance is the pixel margin left after climbing jumpCount levels.
                         // Landing needs more than 4 pixels of it.
-                        int clearance = MathUtil.toPixel(altitude) - jumpCount * 20;
+                        int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
                         if (!isInAir()) {
                             if (clearance > 4) {
-                                landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                                landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                                 return true;
                             }
                             // pull up onto a ledge that is just out of reach
                             if (notGrounded && charge > 0 && jumpCount > fallReach + selectedKind && clearance + 50 > 0) {
-                                landAt(dir, hitDelta, -(jumpCount * 20 - 50), hitX, y);
-                                setState(105);
+                                landOnTile(dir, hitDelta, -(jumpCount * 20 - 50), hitX, y);
+                                performAction(105);
                                 return true;
                             }
                             active = true;
                             return true;
                         }
                         if (clearance > 4) {
-                            landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                            landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                             requestJump(hitDelta, 2, hitDelta);
                             return true;
                         }
@@ -2118,23 +2123,23 @@ public class Player3 extends Enemy implements ScreenMetrics {
         while (true) {
             byte hitDelta = Game.tileAt(hitX, y);
             int jumpCount = jump0 - startTile;
-            if (isWallTile(hitDelta)) {
+            if (isDoorType(hitDelta)) {
                 active = true;
                 return true;
             }
             if (hitDelta == 23 || hitDelta == 18) {
                 active = false;
-                landAt(dir, hitDelta, jumpCount2 * 20, hitX, y);
+                landOnTile(dir, hitDelta, jumpCount2 * 20, hitX, y);
                 return true;
             }
             if (hitDelta >= 0 && hitDelta <= 15) {
                 if (startTile == 18) {
-                    landAt(dir, hitDelta, 0, hitX, y);
+                    landOnTile(dir, hitDelta, 0, hitX, y);
                     return true;
                 }
                 if (hitDelta == jump0 && jumpCount <= 0) {
-                    if (MathUtil.toPixel(altitude) - jumpCount * 20 > 4) {
-                        landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                    if (MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
+                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                     active = true;
@@ -2153,15 +2158,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public boolean airMoveHorizontal(int dir) {
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
         int centerY = minY + (height >> 1);
-        int downCount = MathUtil.toPixel(altitude) / 20;
+        int downCount = MathUtil.fixedToInt(altitude) / 20;
         int hitX = (dir == 180) ? minX : maxX;
         int startTile = currentTile;
 
@@ -2170,7 +2175,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             byte hitDelta = Game.tileAt(hitX, shadowY);
 
             if (hitDelta >= 0 && hitDelta <= 15) {
-                landAt(dir, hitDelta, 0, hitX, shadowY);
+                landOnTile(dir, hitDelta, 0, hitX, shadowY);
                 return true;
             }
         }
@@ -2183,24 +2188,24 @@ public class Player3 extends Enemy implements ScreenMetrics {
             int jumpCount = jump0 - startTile;
 
             if (hitDelta >= 0 && hitDelta <= 15) {
-                if (useFallTarget) {
-                    if (jumpCount + fallTarget == hitDelta && MathUtil.toPixel(altitude) - jumpCount * 20 > 4) {
-                        landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                if (canClimb) {
+                    if (jumpCount + climbTile == hitDelta && MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
+                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                 }
                 else if (hitDelta == jump0 && jumpCount > 0) {
-                    int clearance = MathUtil.toPixel(altitude) - jumpCount * 20;
+                    int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
                     if (isInAir()) {
                         if (clearance > 4) {
-                            landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                            landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                             requestJump(hitDelta, 2, hitDelta);
                             return true;
                         }
                         break;
                     }
                     if (clearance > 4) {
-                        landAt(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                 }
@@ -2216,7 +2221,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         // A blocked front stops horizontal motion before any drop is searched.
-        active = blockedAt(startTile, hitX, centerY);
+        active = checkClearance(startTile, hitX, centerY);
         if (active) {
             return false;
         }
@@ -2229,13 +2234,13 @@ public class Player3 extends Enemy implements ScreenMetrics {
             // Water or pit tiles (23, 18) end a drop at once, unless the actor already stands on
             // that same kind.
             if (hitDelta == 23 && startTile != 23 || hitDelta == 18 && startTile != 18) {
-                landAt(dir, hitDelta, -(dropCount * 20), hitX, fallY);
-                fallTarget = startTile + dropCount;
+                landOnTile(dir, hitDelta, -(dropCount * 20), hitX, fallY);
+                climbTile = startTile + dropCount;
                 return true;
             }
             if (hitDelta >= 0 && hitDelta <= 15 && (hitDelta == level || startTile == 23)) {
-                if (MathUtil.toPixel(altitude) > dropCount * 20 + 4) {
-                    landAt(dir, hitDelta, -(dropCount * 20), hitX, fallY);
+                if (MathUtil.fixedToInt(altitude) > dropCount * 20 + 4) {
+                    landOnTile(dir, hitDelta, -(dropCount * 20), hitX, fallY);
                 }
                 active = false;
                 return true;
@@ -2250,15 +2255,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public boolean groundMoveHorizontal(int dir) {
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
         int centerY = minY + (height >> 1);
-        int downCount = MathUtil.toPixel(altitude) / 20;
+        int downCount = MathUtil.fixedToInt(altitude) / 20;
         // Probe one tile width (20 pixels) past the leading edge.
         int hitX = (dir == 180) ? minX - 20 : maxX + 20;
         int startTile = getFrontTile();
@@ -2299,7 +2304,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int stepX = (dir == 180) ? minX - 1 : maxX + 1;
         int stepY = centerY;
         int skipped = 0;
-        if (blockedAt(startTile, stepX, stepY)) {
+        if (checkClearance(startTile, stepX, stepY)) {
             return false;
         }
         int gap = 0;
@@ -2311,7 +2316,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
             // Pit tile 16 and tiles no higher than the start count as a gap that can be jumped.
             if (hitDelta == 16 || hitDelta >= 0 && hitDelta <= startTile) {
-                if (hitDelta == startTile && Actor.isStandable(hitDelta)) {
+                if (hitDelta == startTile && Actor.isLandTile(hitDelta)) {
                     if (gap != 0) {
                         requestJump(startTile, 0, hitDelta);
                         return true;
@@ -2355,10 +2360,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public boolean groundMoveVertical(int dir) {
-        int minX = MathUtil.toPixel(bounds[0]);
-        int minY = MathUtil.toPixel(bounds[1]);
-        int maxX = MathUtil.toPixel(bounds[2]);
-        int maxY = MathUtil.toPixel(bounds[3]);
+        int minX = MathUtil.fixedToInt(bounds[0]);
+        int minY = MathUtil.fixedToInt(bounds[1]);
+        int maxX = MathUtil.fixedToInt(bounds[2]);
+        int maxY = MathUtil.fixedToInt(bounds[3]);
         int width = maxX - minX;
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
@@ -2366,7 +2371,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int startTile = getFrontTile();
         int hitX = centerX;
         int jump0 = startTile;
-        int downCount = MathUtil.toPixel(altitude) / 20;
+        int downCount = MathUtil.fixedToInt(altitude) / 20;
         int jumpCount2 = 0;
         if (dir == 270) {
             int y = minY - 1;
@@ -2376,7 +2381,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 if (hitDelta == 23 || hitDelta == 18 && kind != 29) {
                     break;
                 }
-                if (isWallTile(hitDelta)) {
+                if (isDoorType(hitDelta)) {
                     return false;
                 }
                 int jumpCount = jump0 - startTile;
@@ -2407,11 +2412,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 requestJump(startTile, 0, hitDelta);
                 return true;
             }
-            if (isWallTile(hitDelta)) {
+            if (isDoorType(hitDelta)) {
                 return false;
             }
             int jumpCount = jump0 - startTile;
-            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == jump0 && Actor.isStandable(hitDelta)) {
+            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == jump0 && Actor.isLandTile(hitDelta)) {
                 // A matching floor in the very first row below is flat ground, so no jump is
                 // needed.
                 if (jumpCount2 != 0) {
@@ -2530,7 +2535,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 brainState == 8 || jumpAngle != -1 || kind == 46 || kind == 29;
 
         if (state == 1) {
-            idleTime2 += MathUtil.deltaTime;
+            idleTime2 += MathUtil.frameDelta;
         }
         if (immediate || idleTime2 > 80) {
             // A push toward a higher tile must wait for the walk delay.
@@ -2539,7 +2544,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 return;
             }
 
-            MathUtil.log("jump!");
+            MathUtil.logLine("jump!");
 
             if (kind == 1) {
                 notGrounded = altitude != 0;
@@ -2556,18 +2561,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     }
                     jumpType = chooseJumpType();
 
-                    setState(51);
+                    performAction(51);
 
                     if (jumpType == 5) {
-                        setAnimation(21);
+                        setDirection(21);
                     }
                 }
             }
             else if (brainState != 0 && brainState != 1) {
-                setState(51);
+                performAction(51);
             }
             else if (kind == 46) {
-                setState(51);
+                performAction(51);
             }
             else {
                 // Type 0 ground jumps save the start point so that state 106 can put the actor
@@ -2576,13 +2581,13 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     retreatX = posX;
                     retreatY = posY;
                 }
-                setState(50);
+                performAction(50);
             }
             // extraHeight is only stored. Every caller in this class passes 0.
             selectedKind = extraHeight;
         }
         if (target != null && target.kind == 18) {
-            target.detachRider();
+            target.endBlow();
         }
     }
 
@@ -2594,7 +2599,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public void updateBlink() {
-        invincibleTime -= MathUtil.deltaTime;
+        invincibleTime -= MathUtil.frameDelta;
         if (!throwing && state != 142) {
             // Blinks while invincible: hidden for 50 ms of every 150 ms.
             if (invincibleTime > 0 && (invincibleTime % 150) > 100) {
@@ -2607,17 +2612,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public void switchCharacter() {
-        if (!Game.partnerJoined || Game.partner == null || Game.cutscene) {
+        if (!Game.partnerJoined || Game.companion == null || Game.cutscene) {
             return;
         }
         if (invincibleTime > 0) {
             return;
         }
-        Game.partner.register();
-        Game.partner.angle = angle;
+        Game.companion.register();
+        Game.companion.angle = angle;
 
-        Game.focusOn(Game.partner, false, 0);
-        int hp = Game.partner.health < 0 ? 0 : Game.partner.health;
+        Game.focusOn(Game.companion, false, 0);
+        int hp = Game.companion.health < 0 ? 0 : Game.companion.health;
 
         invincibleTime = 0;
     }
@@ -2631,11 +2636,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int hp = health < 0 ? 0 : health;
 
         invincibleTime = 0;
-        MathUtil.resetKeys();
+        MathUtil.clearAllKeys();
     }
 
     public void gainWeapon(int my) {
-        MathUtil.log("got weapon: " + my);
+        MathUtil.logLine("got weapon: " + my);
         weaponsOwned |= 1 << my;
         Game.weaponNotice = -my;
         Player3.currentWeapon = my;
@@ -2665,78 +2670,78 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 k++;
             }
         }
-        MathUtil.log("change weapon: " + currentWeapon);
+        MathUtil.logLine("change weapon: " + currentWeapon);
     }
 
     public void keepInsidePlatform() {
         nudgeAngle = -1;
-        if (Game.area != null && Game.area.stats[7] == 4) {
+        if (Game.cameraActor != null && Game.cameraActor.stats[7] == 4) {
             // stats[11] bits 1, 4, 2 and 8 lock the left, right, top and bottom edges. The top
             // edge keeps a 40-pixel margin.
-            if ((Game.area.stats[11] & 1) != 0 && bounds[0] < Game.area.bounds[0]) {
-                posX += Game.area.bounds[0] - bounds[0];
+            if ((Game.cameraActor.stats[11] & 1) != 0 && bounds[0] < Game.cameraActor.bounds[0]) {
+                posX += Game.cameraActor.bounds[0] - bounds[0];
             }
 
-            if ((Game.area.stats[11] & 4) != 0 && bounds[2] > Game.area.bounds[2]) {
-                posX += Game.area.bounds[2] - bounds[2];
+            if ((Game.cameraActor.stats[11] & 4) != 0 && bounds[2] > Game.cameraActor.bounds[2]) {
+                posX += Game.cameraActor.bounds[2] - bounds[2];
             }
 
-            if ((Game.area.stats[11] & 2) != 0 && bounds[1] < Game.area.bounds[1] + MathUtil.toFixed(40)) {
-                posY += Game.area.bounds[1] + MathUtil.toFixed(40) - bounds[1];
+            if ((Game.cameraActor.stats[11] & 2) != 0 && bounds[1] < Game.cameraActor.bounds[1] + MathUtil.toFixed(40)) {
+                posY += Game.cameraActor.bounds[1] + MathUtil.toFixed(40) - bounds[1];
             }
 
-            if ((Game.area.stats[11] & 8) != 0 && bounds[3] > Game.area.bounds[3]) {
-                posY += Game.area.bounds[3] - bounds[3];
+            if ((Game.cameraActor.stats[11] & 8) != 0 && bounds[3] > Game.cameraActor.bounds[3]) {
+                posY += Game.cameraActor.bounds[3] - bounds[3];
             }
         }
-        else if (Game.area != null && Game.area.stats[7] == 6) {
-            if (Game.scrollAngle == 180) {
-                if (bounds[2] > Game.area.bounds[2] - MathUtil.toFixed(Game.scrollOffset)) {
-                    posX += Game.area.bounds[2] - bounds[2] - MathUtil.toFixed(Game.scrollOffset);
+        else if (Game.cameraActor != null && Game.cameraActor.stats[7] == 6) {
+            if (Game.scrollDirection == 180) {
+                if (bounds[2] > Game.cameraActor.bounds[2] - MathUtil.toFixed(Game.scrollOffset)) {
+                    posX += Game.cameraActor.bounds[2] - bounds[2] - MathUtil.toFixed(Game.scrollOffset);
                 }
             }
-            else if (Game.scrollAngle == 270) {
-                if (bounds[3] > Game.area.bounds[3] - MathUtil.toFixed(Game.scrollOffset)) {
-                    posY += Game.area.bounds[3] - bounds[3] - MathUtil.toFixed(Game.scrollOffset);
+            else if (Game.scrollDirection == 270) {
+                if (bounds[3] > Game.cameraActor.bounds[3] - MathUtil.toFixed(Game.scrollOffset)) {
+                    posY += Game.cameraActor.bounds[3] - bounds[3] - MathUtil.toFixed(Game.scrollOffset);
                 }
             }
 
-            if (bounds[0] < Game.area.bounds[0]) {
-                posX += Game.area.bounds[0] - bounds[0];
+            if (bounds[0] < Game.cameraActor.bounds[0]) {
+                posX += Game.cameraActor.bounds[0] - bounds[0];
                 nudgeAngle = 180;
             }
-            if (bounds[2] > Game.area.bounds[2]) {
-                posX += Game.area.bounds[2] - bounds[2];
+            if (bounds[2] > Game.cameraActor.bounds[2]) {
+                posX += Game.cameraActor.bounds[2] - bounds[2];
                 nudgeAngle = 0;
             }
 
-            if (bounds[1] < Game.area.bounds[1] + MathUtil.toFixed(40)) {
-                posY += Game.area.bounds[1] - bounds[1] + MathUtil.toFixed(40);
+            if (bounds[1] < Game.cameraActor.bounds[1] + MathUtil.toFixed(40)) {
+                posY += Game.cameraActor.bounds[1] - bounds[1] + MathUtil.toFixed(40);
                 nudgeAngle = 270;
             }
-            if (bounds[3] > Game.area.bounds[3]) {
-                posY += Game.area.bounds[3] - bounds[3];
+            if (bounds[3] > Game.cameraActor.bounds[3]) {
+                posY += Game.cameraActor.bounds[3] - bounds[3];
                 nudgeAngle = 90;
             }
 
-            byte startTile = Game.tileAt(MathUtil.toPixel(startX), MathUtil.toPixel(startY));
+            byte startTile = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
             // During forced scroll, standing on pit tile 16 or 17 kills the actor.
             if ((startTile == 16 || startTile == 17) && !isDying()) {
-                setState(20);
+                performAction(20);
             }
         }
-        else if (Game.area != null && Game.area.stats[7] == 5) {
-            if (bounds[0] < Game.viewBounds[0]) {
-                posX += Game.viewBounds[0] - bounds[0];
+        else if (Game.cameraActor != null && Game.cameraActor.stats[7] == 5) {
+            if (bounds[0] < Game.screenBounds[0]) {
+                posX += Game.screenBounds[0] - bounds[0];
             }
-            if (bounds[2] > Game.viewBounds[2]) {
-                posX += Game.viewBounds[2] - bounds[2];
+            if (bounds[2] > Game.screenBounds[2]) {
+                posX += Game.screenBounds[2] - bounds[2];
             }
-            if (bounds[1] < Game.viewBounds[1]) {
-                posY += Game.viewBounds[1] - bounds[1];
+            if (bounds[1] < Game.screenBounds[1]) {
+                posY += Game.screenBounds[1] - bounds[1];
             }
-            if (bounds[3] > Game.viewBounds[3]) {
-                posY += Game.viewBounds[3] - bounds[3];
+            if (bounds[3] > Game.screenBounds[3]) {
+                posY += Game.screenBounds[3] - bounds[3];
             }
         }
     }
@@ -2744,12 +2749,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public int chooseJumpType() {
         // Holding the push direction gives type 5, a push-boosted jump. Otherwise type 6, carried
         // only by the push.
-        if ((MathUtil.isKeyDown(3) && jumpAngle == 180) || (MathUtil.isKeyDown(4) && jumpAngle == 0) ||
-                (MathUtil.isKeyDown(1) && jumpAngle == 270) || (MathUtil.isKeyDown(2) && jumpAngle == 90)) {
-            MathUtil.log("BLOW_JUMP");
+        if ((MathUtil.isHeld(3) && jumpAngle == 180) || (MathUtil.isHeld(4) && jumpAngle == 0) ||
+                (MathUtil.isHeld(1) && jumpAngle == 270) || (MathUtil.isHeld(2) && jumpAngle == 90)) {
+            MathUtil.logLine("BLOW_JUMP");
             return 5;
         }
-        MathUtil.log("BLOW_FALL");
+        MathUtil.logLine("BLOW_FALL");
         return 6;
     }
 }
