@@ -25,6 +25,7 @@ public class MakeData {
         writeText();
         writeGraphics();
         writeLevels();
+        writeData();
     }
 
     // ---- pack container: u16 entry count, u16 file count (1), u16 first entry (0), u32 offsets
@@ -160,6 +161,17 @@ public class MakeData {
         for (int i = 0; i < s.length; i++) {
             s[i] = " ";
         }
+        // notices of the HUD
+        s[100] = "Locked";
+        s[101] = "New weapon";
+        s[102] = "Bonus!";
+        s[103] = "Found";
+        s[104] = "Boss defeated";
+        // weapon names
+        s[110] = "Fists";
+        s[111] = "Gun";
+        s[112] = "Hook";
+        s[113] = "Trail";
         return s;
     }
 
@@ -184,8 +196,8 @@ public class MakeData {
     // ---- /gfx: entry 0 lists each set's first entry; sprite sets 0..52, then the tile set
 
     static final int SETS = 53;
-    static final int ANIMS = 100;
-    static final int ANIM_FRAMES = 6;
+    static final int ANIMS = 110;
+    static final int ANIM_FRAMES = 10;
 
     static byte[] png(BufferedImage img) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -279,16 +291,56 @@ public class MakeData {
         e.add(entry(png(img)));
     }
 
+    // The bitmap font: one frame per character from ' ' to '~', white with a dark shadow
+    static void font(List<byte[]> e) throws Exception {
+        java.awt.Font f = new java.awt.Font("SansSerif", java.awt.Font.BOLD, 11);
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        java.awt.FontMetrics m = probe.createGraphics().getFontMetrics(f);
+        int h = m.getAscent() + m.getDescent() + 1;
+        int chars = 95;
+        int[] rects = new int[chars * 4];
+        int[] sources = new int[chars * 2];
+        int x = 0;
+        for (int c = 0; c < chars; c++) {
+            int w = m.charWidth((char) (c + 32)) + 1;
+            rects[c * 4 + 2] = w;
+            rects[c * 4 + 3] = h;
+            sources[c * 2] = x;
+            x += w;
+        }
+        BufferedImage img = new BufferedImage(x, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setFont(f);
+        for (int c = 0; c < chars; c++) {
+            String ch = String.valueOf((char) (c + 32));
+            g.setColor(Color.BLACK);
+            g.drawString(ch, sources[c * 2] + 1, m.getAscent() + 1);
+            g.setColor(Color.WHITE);
+            g.drawString(ch, sources[c * 2], m.getAscent());
+        }
+        g.dispose();
+        e.add(entry(shorts(1, new int[]{0, 0, 1})));
+        e.add(entry(shorts(1, new int[]{0})));
+        for (int i = 0; i < 5; i++) {
+            e.add(entry(bytes(new int[0])));
+        }
+        e.add(entry(bytes(rects)));
+        e.add(entry(shorts(1, sources)));
+        e.add(entry(png(img)));
+    }
+
     static void writeGraphics() throws Exception {
         List<byte[]> e = new ArrayList<byte[]>();
         e.add(null);
-        int[] first = new int[SETS + 1];
+        int[] first = new int[SETS + 2];
         for (int s = 0; s < SETS; s++) {
             first[s] = e.size();
             spriteSet(e, s);
         }
         first[SETS] = e.size();
         tileSet(e);
+        first[SETS + 1] = e.size();
+        font(e);
         e.set(0, entry(shorts(1, first)));
         writePack("gfx", e);
     }
@@ -345,9 +397,17 @@ public class MakeData {
             "########################",
     };
 
-    static final int[][] ACTORS0 = {};
+    /**
+     * Actor rows: kind, id (action code, unique, 1 up), x and y in pixels, flag bits, then the
+     * kind's parameters from index 5; rows are padded to 32 entries.
+     */
+    static final int[][] ACTORS0 = {
+            {1, 2, 100, 120, 0},
+            {29, 3, 140, 120, 0},
+    };
 
-    static void level(List<byte[]> e, String[] map, int[][] actors) throws Exception {
+    // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
+    static void level(List<byte[]> e, String[] map, int modes, int[][] actors) throws Exception {
         int w = map[0].length();
         int h = map.length;
         int[] types = new int[w * h];
@@ -359,6 +419,7 @@ public class MakeData {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         u16(header, w);
         u16(header, h);
+        header.write(modes);
         e.add(entry(header.toByteArray()));
         byte[] cells = new byte[w * h];
         for (int i = 0; i < cells.length; i++) {
@@ -367,13 +428,229 @@ public class MakeData {
         e.add(entry(cells));
         e.add(entry(new byte[0]));
         e.add(entry(cells));
-        e.add(entry(rows(1, actors)));
+        int[][] rows = new int[actors.length][];
+        for (int i = 0; i < actors.length; i++) {
+            rows[i] = java.util.Arrays.copyOf(actors[i], 32);
+        }
+        e.add(entry(rows(1, rows)));
         e.add(entry(rows(2, new int[0][])));
+    }
+
+    // ---- /data: frame tables, enemy table, kind table, quests, scripts
+
+    // Frame tables: [table id = animIndex][row] = {state, dirBase, duration ms, speed, next action}.
+    // dirBase -1 keeps the current animation, -2 records the actor and hides it. A duration of -1
+    // plays the animation once and leaves the end to the code; 0 waits for the animation to end
+    // (it plays once only when next is not -1); 10000 ends when speed is 0. next -1 means none.
+    static final int[][][] FRAME_TABLES = {
+        // 0: kind 1 (Player3, the hero)
+        {
+            {0, 90, 0, 0, -1}, {1, 97, 0, 0, -1}, {5, 79, 500, 0, 0}, {20, 80, 1500, 0, 22},
+            {22, 80, 0, 0, -1}, {50, 81, 100, 0, 51}, {51, 18, 0, 0, -1}, {52, 81, 150, 0, 0},
+            {104, 81, 200, 0, 0}, {105, 82, 300, 0, 0}, {106, -1, 0, 0, -1}, {108, 83, 0, 0, -1},
+            {110, 84, 400, 0, 0}, {111, 24, 0, 0, -1}, {112, 27, 0, 768, -1}, {113, 84, 400, 0, 0},
+            {118, 85, 1000, 0, 0}, {125, 87, 0, 0, -1}, {126, 87, 100, 0, 125}, {127, 87, 0, 0, -1},
+            {128, 87, 100, 0, 127}, {129, 90, 0, 0, -1}, {130, 97, 0, 0, -1}, {134, 88, 0, 0, -1},
+            {135, 88, 0, 0, -1}, {136, 86, 0, 0, -1}, {138, 86, 300, 0, 0}, {141, 102, 300, 3072, 0},
+            {142, -1, 0, 0, -1}, {143, 79, 2000, 0, 0}, {144, 78, 0, 0, -1}, {145, 89, 0, 0, -1},
+            {146, 86, 0, 0, -1}, {147, 86, 200, 0, 148}, {148, 86, 300, 0, 0}, {150, 18, 300, 0, 151},
+            {151, 18, 0, 0, -1}, {152, 81, 200, 0, 0}, {155, 83, 0, 0, -1}, {200, 30, 300, 0, 0},
+            {201, 33, 300, 0, 0}
+        },
+        // 1: kind 5 (pot: lifted, thrown, breaks)
+        {
+            {0, -1, 0, 0, -1}, {16, -1, 0, 0, -1}, {17, -1, 0, 0, -1}, {19, -1, 100, 0, -2},
+            {23, -1, 0, 0, -1}, {24, -1, 0, 0, -1}
+        },
+        // 2: kind 6
+        {
+            {0, 0, 0, 0, -1}, {12, 4, 500, 0, 178}, {176, 1, 500, 0, 178}, {177, 2, 500, 0, 178},
+            {178, 3, 0, 1024, -1}
+        },
+        // 3: kind 12
+        {
+            {0, 0, 0, 0, -1}, {124, 1, 0, 0, -1}
+        },
+        // 4: kind 13 (Enemy, diving flyer)
+        {
+            {0, 0, 0, 0, -1}, {4, 2, 0, 2048, -1}, {5, 4, 500, 0, 0}, {15, 1, 0, 1024, -1},
+            {20, 5, 500, 0, -2}, {141, 1, 0, 0, -1}, {142, 1, 1500, 1024, -1}, {143, 3, 1000, 0, -1},
+            {145, 0, 0, 0, -1}
+        },
+        // 5: kind 15 (turtle)
+        {
+            {0, 0, 0, 0, -1}, {16, 2, 0, 0, -1}, {17, 2, 0, 0, -1}, {23, 2, 0, 0, -1},
+            {101, 1, 0, 512, -1}, {102, 1, 0, 512, -1}
+        },
+        // 6: kind 16 (Enemy, soldier; modes stats[10] 0..5)
+        {
+            {0, 0, 0, 0, -1}, {1, 1, 0, 0, -1}, {2, 1, 10000, 512, 0}, {4, 2, -1, 0, -1},
+            {5, 3, -1, 0, -1}, {18, 4, 0, 0, 1}, {20, 5, 500, 0, -2}, {202, 0, 1000, 0, 1},
+            {204, 6, 1000, 0, 20}, {205, 7, 0, 0, -1}, {207, 7, 0, 0, -1}, {208, 7, 0, 0, -1},
+            {209, 8, 500, 0, 205}, {212, 8, 1000, 0, 205}, {213, 3, 500, 0, 205}, {214, 6, 0, 0, -1},
+            {215, 5, 500, 0, -2}, {216, 3, 500, 0, 220}, {217, 9, 1000, 0, 220}, {218, 4, 500, 0, 220},
+            {220, 1, 0, 0, -1}, {221, 0, 2000, 0, 220}
+        },
+        // 7: kind 14 (chaser)
+        {
+            {0, 0, 0, 0, -1}, {2, 3, 0, 0, -1}, {4, 3, 0, 0, -1}, {12, 0, 1000, 0, 4},
+            {51, 4, 500, 2048, 12}, {101, 1, 0, 0, -1}, {102, 2, 500, 0, 4}, {103, 5, 500, 0, 12}
+        },
+        // 8: kind 80 (splash, spawned on bank 8)
+        {
+            {0, -1, 0, 0, -1}, {131, 60, 0, 0, 132}
+        },
+        // 9: kind 25 (cannon)
+        {
+            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 2, 1000, 0, 103}, {103, 2, 1000, 0, 102},
+            {104, 2, 0, 0, -1}, {105, 0, 500, 0, 106}, {106, 0, 0, 0, -1}, {107, 3, 600, 0, 108},
+            {108, 0, 0, 0, -1}, {109, 0, 0, 0, -1}
+        },
+        // 10: kind 27 (pickup; the code picks its animations from variant)
+        {
+            {0, -1, 0, 0, -1}, {20, -1, 0, 0, -1}, {123, -1, 0, 0, -1}, {124, -1, 0, 0, -1},
+            {125, -1, 0, 0, -2}, {126, -1, 0, 0, -1}
+        },
+        // 11: kind 29 (Player2, the partner)
+        {
+            {0, 0, 0, 0, -1}, {1, 3, 0, 0, -1}, {20, 19, 1500, 0, 22}, {22, 19, 0, 0, -1},
+            {50, 16, 100, 0, 51}, {51, 15, 0, 0, -1}, {52, 16, 150, 0, 0}, {101, 17, -1, 0, -1},
+            {102, 24, 0, 0, -1}, {103, 18, 500, 0, 0}, {107, 20, 0, 0, -1}, {109, 20, 300, 0, 0},
+            {110, 21, 0, 0, -1}, {111, 21, 100, 0, 110}, {112, 22, 0, 0, -1}, {115, 23, 0, 0, -1},
+            {116, 3, 0, 0, -1}
+        },
+        // 12: kind 30 (switch; anims 33 = off, 34 = on)
+        {
+            {0, -1, 0, 0, -1}, {161, 33, 0, 0, -1}, {162, 34, 0, 0, -1}
+        },
+        // 13: kind 18 (wind)
+        {
+            {0, 0, 0, 0, -1}, {171, 1, 0, 0, -1}, {172, 1, 0, 0, -1}
+        },
+        // 14: kind 32 (Enemy, shooter)
+        {
+            {0, 0, 0, 0, -1}, {4, 1, -1, 0, -1}, {5, 3, 500, 0, 0}, {11, 0, 0, 0, -1},
+            {12, 2, 0, 0, -1}, {20, 4, 500, 0, -2}, {221, 2, 0, 0, -1}, {222, 5, 500, 0, 0}
+        },
+        // 15: kind 88 (shell, spawned on bank 8)
+        {
+            {0, -1, 0, 0, -1}, {2, 61, 0, 2560, -1}, {181, 61, 0, 0, -1}, {182, 62, 500, 0, -2}
+        },
+        // 16: kind 42
+        {
+            {0, 0, 0, 0, -1}, {211, 0, 0, 0, -1}, {212, 0, 0, 0, -1}, {213, 1, 0, 0, -1},
+            {214, 2, 0, 0, -1}, {215, 3, 500, 0, 213}, {216, 4, 500, 0, 214}
+        },
+        // 17: kind 43 (Enemy, UFO; spawned on bank 25)
+        {
+            {0, 0, 0, 0, -1}, {15, 1, 0, 1536, -1}, {20, 5, 500, 0, -2}, {101, 1, 0, 1536, -1},
+            {102, 2, 300, 0, 103}, {103, 3, 0, 0, -1}, {104, 1, 0, 1536, -1}, {105, 2, 300, 0, 103},
+            {106, 4, 1000, 0, 15}, {107, 5, 0, 0, -1}
+        },
+        // 18: kind 47 (Airplane)
+        {
+            {0, 4, 0, 0, -1}, {1, -1, 0, 0, -1}, {5, 8, 500, 0, 0}, {20, 9, 0, 0, -1},
+            {21, 9, 1000, 0, 22}, {22, 9, 0, 0, -1}
+        },
+        // 19: kind 46 (Player)
+        {
+            {0, 2, 0, 0, -1}, {5, 10, 500, 0, 0}, {20, 11, 1500, 0, 22}, {22, 11, 0, 0, -1},
+            {51, 12, 0, 0, -1}, {52, 2, 0, 0, -1}, {101, 3, 0, 0, -1}, {102, 13, 0, 0, -1}
+        },
+        // 20: kind 50 (breakable container)
+        {
+            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 1, 0, 0, -1}
+        },
+        // 21: kind 51 (squid / tentacle)
+        {
+            {0, 0, 0, 0, -1}, {5, 5, 500, 0, 106}, {101, 1, -1, 0, -1}, {102, 2, 0, 0, -1},
+            {103, 3, 1000, 0, -2}, {105, 2, 0, 1024, -1}, {106, -1, 0, 0, -1}
+        },
+        // 22: kind 53 (Enemy, turret)
+        {
+            {0, 2, 0, 0, -1}, {2, 13, 0, 1024, -1}, {4, 3, 0, 0, -1}, {5, 13, 500, 0, 0},
+            {12, 2, 0, 0, -1}, {20, 13, 500, 0, -2}, {101, 2, 1000, 0, 0}
+        },
+        // 23: kind 60 (Enemy, linked to a kind 32)
+        {
+            {0, 0, 0, 0, -1}, {4, 1, 1000, 0, 0}, {101, 2, 0, 0, -1}, {215, 3, 500, 0, -2}
+        },
+        // 24: kind 57 (jumping platform)
+        {
+            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 2, 0, 0, -1}, {103, 3, -1, 0, -1},
+            {104, 0, 0, 0, -1}
+        },
+        // 25: kind 62 (Enemy, plane)
+        {
+            {0, 0, 0, 0, -1}, {1, 1, 0, 0, -1}, {5, 3, 500, 0, 0}, {20, 4, 500, 0, -2},
+            {108, 0, 0, 0, -1}, {109, 0, 0, 0, -1}, {110, 5, 0, 0, -1}
+        },
+        // 26: kind 63 (Enemy, boss)
+        {
+            {0, 0, 0, 0, -1}, {1, 1, 0, 0, -1}, {5, 2, 500, 0, 0}, {20, 3, 1000, 0, -2},
+            {100, 4, 0, 0, -1}, {102, 5, 2000, 0, 0}, {103, 6, 0, 0, 0}, {104, 7, 500, 0, 0},
+            {106, 8, 1000, 0, 108}, {108, 9, 0, 0, 0}, {109, 7, 500, 0, 0}, {111, 5, 2000, 0, 0},
+            {112, 9, 0, 0, 0}, {113, 10, 3000, 0, 0}
+        },
+        // 27: no kind uses this table
+        {},
+        // 28: kind 98 (bomb, spawned on bank 8)
+        {
+            {0, 63, 0, 0, -1}, {16, 63, 0, 0, -1}, {17, 63, 0, 0, -1}, {19, -1, 0, 0, -1},
+            {23, 63, 0, 0, -1}, {101, 63, 0, 0, -1}
+        },
+        // 29: kind 67 (gate driven by a kind-30 switch)
+        {
+            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 2, 0, 0, -1}, {104, 3, 600, 0, 101}
+        },
+        // 30: kind 69 (Enemy, brute)
+        {
+            {0, 0, 0, 0, -1}, {1, 3, 0, 0, -1}, {2, 3, 0, 0, -1}, {4, 9, 600, 0, 1},
+            {5, 18, 500, 0, 0}, {20, 12, 500, 0, -2}, {102, 0, 0, 0, -1}, {103, 6, 1500, 2048, 1}
+        }
+    };
+
+    // {kind, health (= maxHealth), damage its attacks do}, for every Enemy including the players
+    static final int[][] ENEMIES = {
+        {1, 100, 20}, {29, 100, 0}, {46, 100, 10}, {47, 100, 10},
+        {13, 30, 10}, {16, 40, 10}, {32, 60, 10}, {43, 60, 10}, {53, 60, 10},
+        {60, 20, 0}, {62, 20, 10}, {63, 300, 15}, {69, 120, 20}
+    };
+
+    // {kind, height in pixels}; the sprite bank of a level actor is its kind, less 53 past 52
+    static final int[][] KINDS = {
+        {1, 50}, {3, 20}, {5, 20}, {6, 20}, {12, 20}, {13, 20}, {14, 20}, {15, 20}, {16, 50},
+        {18, 20}, {19, 20}, {20, 20}, {22, 20}, {23, 20}, {24, 20}, {25, 20}, {26, 20}, {27, 20},
+        {29, 50}, {30, 20}, {31, 20}, {32, 20}, {33, 20}, {34, 20}, {35, 20}, {36, 20}, {39, 20},
+        {40, 20}, {41, 20}, {42, 20}, {43, 20}, {44, 20}, {46, 50}, {47, 20}, {49, 20}, {50, 20},
+        {51, 20}, {53, 20}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
+        {63, 50}, {65, 20}, {66, 20}, {67, 20}, {69, 50}, {71, 20}
+    };
+
+    // Quests: {status (0 running), item variant, required, collected}
+    static final int[][] QUESTS = {};
+
+    // Scripts: pairs of operation and argument (see Game.runScript)
+    static final int[][] SCRIPTS = {};
+
+    static void writeData() throws Exception {
+        List<byte[]> e = new ArrayList<byte[]>();
+        e.add(entry(tables(FRAME_TABLES)));
+        e.add(entry(rows(2, ENEMIES)));
+        int[][] kinds = new int[KINDS.length][];
+        for (int i = 0; i < KINDS.length; i++) {
+            int k = KINDS[i][0];
+            kinds[i] = new int[]{k, KINDS[i][1], k < SETS ? k : k - SETS};
+        }
+        e.add(entry(rows(1, kinds)));
+        e.add(entry(rows(2, QUESTS)));
+        e.add(entry(rows(1, SCRIPTS)));
+        writePack("data", e);
     }
 
     static void writeLevels() throws Exception {
         List<byte[]> e = new ArrayList<byte[]>();
-        level(e, LEVEL0, ACTORS0);
+        level(e, LEVEL0, 0, ACTORS0);
         writePack("lvl", e);
     }
 }

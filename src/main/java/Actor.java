@@ -3159,11 +3159,11 @@ public class Actor extends Entity implements ScreenMetrics {
         if (target.kind == 1) {
             if (state == 0) {
                 performAction(131);
-            } else if (!Game.hero.grabbing) {
+            } else if (!Game.hero.throwing) {
                 target = null;
                 unregister(true);
             } else if (isFinished()) {
-                Game.hero.grabbing = false;
+                Game.hero.throwing = false;
                 target = null;
                 unregister(true);
             }
@@ -4728,8 +4728,8 @@ public class Actor extends Entity implements ScreenMetrics {
 			if (pointInRect(Game.player.posX, Game.player.posY, tempBounds)) {
 				if (ld.kind == 65) {
 					if (!water) {
-						if ((ld.stats[12] == 0 && !Player3.inWater) ||
-								(ld.stats[12] != 0 && Player3.inWater)) return true;
+						if ((ld.stats[12] == 0 && !Player3.hadPlatform) ||
+								(ld.stats[12] != 0 && Player3.hadPlatform)) return true;
 					} else {
 						if ((ld.stats[12] == 0 && Game.player.platform == null) ||
 								(ld.stats[12] != 0 && Game.player.platform != null)) return true;
@@ -6919,7 +6919,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 0;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.activate(Actor.activeSprite, 600);
+                        Game.registerTimer(Actor.activeSprite, 600);
                     }
                 }
                 else if (this.state == 162) {
@@ -6931,7 +6931,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 1;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.activate(Actor.activeSprite, 600);
+                        Game.registerTimer(Actor.activeSprite, 600);
                     }
                 }
                 final Entity marker = Game.spawn(61, 8, this.posX, this.posY);
@@ -7063,7 +7063,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             else if (this.kind == 96) {
                 if (actor == null) {
-                    if (Player3.hookAttached) {
+                    if (Player3.targetFound) {
                         this.active = false;
                         return;
                     }
@@ -7097,7 +7097,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     this.performAction(103);
                     Game.player.setTarget(MathUtil.toFixed(actor.stats[2] + actor.stats[10]), MathUtil.toFixed(actor.stats[3] + actor.stats[11]), 0);
                     Game.player.performAction(150);
-                    Game.player.beginMove();
+                    Game.player.launchFromHook();
                     this.target = actor;
                 }
             }

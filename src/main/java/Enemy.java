@@ -888,8 +888,8 @@ public class Enemy extends Actor {
         //knocked away by the partner in giant mode
         if (Game.isAutoScroll() && Game.cameraActor != null && Game.cameraActor.stats[7] == 5
                 && state != 20 && state != 204 && state != 214
-                && !Game.vehicle.isInactive()
-                && Actor.rectsOverlap(Game.vehicle.bounds, bounds)) {
+                && !Game.ally.isInactive()
+                && Actor.rectsOverlap(Game.ally.bounds, bounds)) {
             angle = 180;
             flags &= ~0x10;
             performAction(204);

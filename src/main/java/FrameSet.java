@@ -29,9 +29,9 @@ class FrameSet {
     short[] wideRects;
 
     // per frame: x, y of the frame in the sheet
-    private short[] sources;
-    private Image[] sheets;
-    private int palette;
+    short[] sources;
+    Image[] sheets;
+    int palette;
     private int tileMode;
     // anim-frame chosen by selectFrame, read by the box queries
     private int selected;
@@ -73,12 +73,12 @@ class FrameSet {
     }
 
     // The frame id of an anim-frame: 8 bits from frameRectIds and 2 from frameFlags
-    private int frameId(int t) {
+    int frameId(int t) {
         return (frameRectIds[t] & 0xFF) | ((frameFlags[t] & 0xC0) << 2);
     }
 
     // x, y, width or height (part 0..3) of a frame's rectangle
-    private int rect(int id, int part) {
+    int rect(int id, int part) {
         if ((flags & 0x400) == 0) {
             return (part < 2) ? rects[id * 4 + part] : (rects[id * 4 + part] & 0xFF);
         }
@@ -184,6 +184,35 @@ class FrameSet {
      */
     void drawTransformedTile(Graphics g, int tile, int x, int y, int attr) {
         drawPart(g, tile, x, y, 0, 0, attr & 3);
+    }
+
+    /**
+     * Draws text with this set as a bitmap font: frame n is the character n + 32, as wide as its
+     * rectangle. The anchor is that of Graphics.drawString.
+     */
+    void drawString(Graphics g, String s, int x, int y, int anchor) {
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            w += rect(glyph(s.charAt(i)), 2);
+        }
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= w >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= w;
+        }
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= rect(0, 3);
+        }
+        for (int i = 0; i < s.length(); i++) {
+            int id = glyph(s.charAt(i));
+            drawPart(g, id, x, y, 0, 0, 0);
+            x += rect(id, 2);
+        }
+    }
+
+    // The frame of a character; characters the font lacks show as '?'
+    private int glyph(char c) {
+        return (c < 32 || c - 32 >= sources.length / 2) ? '?' - 32 : c - 32;
     }
 
     // The frame that tile number tile shows in animation anim

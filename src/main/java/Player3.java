@@ -13,6 +13,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public Actor lastTouched;
     public boolean sliding;
     public boolean alive;
+    // slid along a wall in the last tile collision; pushed out of a solid actor in the last one
+    public boolean slid, blocked;
+    // movement input is locked (carried by a kind-12 flyer); the scrolling camera never moves back
+    public boolean locked;
     /**
      * Bit mask: bit n set means weapon n is owned.
      */
@@ -1987,6 +1991,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
         flags &= ~0x10;
     }
 
+    public void lockInput(boolean lock) {
+        locked = lock;
+    }
+
+    public boolean isStopped() {
+        return speed == 0;
+    }
+
     public void showBar(int quest, int maxQuest) {
         if (quest > maxQuest) {
             quest = maxQuest;
@@ -2036,7 +2048,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (angle == 270) {
                 baseZ = 20;
             }
-            if (kind == 46 && Game.profile.alternateLook) {
+            if (kind == 46 && Game.alternateLook) {
                 baseZ++;
             }
             int anim = MathUtil.frameCount % Game.spriteSets[20].sequenceLength(baseZ);

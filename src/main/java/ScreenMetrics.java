@@ -3,20 +3,9 @@
  */
 public interface ScreenMetrics {
 
-    public static final int halfCell = initHalfCell();
+    // halfCell: integer division left to right: 3000 / 16 = 187, then 187 / 2 = 93.
+    public static final int halfCell = 3000 / 16 / 2;
 
-    public static final int worldSize = initWorldSize();
-
-
-    // halfCell
-    static int initHalfCell() {
-        // Integer division left to right: 3000 / 16 = 187, then 187 / 2 = 93.
-        return 3000 / 16 / 2;
-    }
-
-    // worldSize
-    static int initWorldSize() {
-        // 1280 * 16 = 20480.
-        return 1280 * 16;
-    }
+    // worldSize: 1280 * 16 = 20480.
+    public static final int worldSize = 1280 * 16;
 }

@@ -34,6 +34,8 @@ class Emulator {
     static Common common;
     static NoUiDisplayComponent screen;
     static MIDlet midlet;
+    // The class loader of the last MIDlet started, which still answers after it is destroyed
+    static ClassLoader loader;
 
     /**
      * Starts GloftNATM on a 240 x 320 device with an empty in-memory record store, and waits
@@ -79,16 +81,18 @@ class Emulator {
         }
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
         waitFrames(5);
         return midlet;
     }
 
-    // Destroys the running MIDlet, as closing the emulator does; its record store is kept
+    // Destroys the running MIDlet, as closing it in the emulator does; its record store is kept
     static void stop() throws Exception {
         if (midlet != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             midlet = null;
-            Thread.sleep(200);
+            // the game's loop ends on its own thread and then reports the MIDlet destroyed
+            Thread.sleep(300);
         }
     }
 
@@ -102,7 +106,7 @@ class Emulator {
 
     // A static field of one of the game's classes, as the running MIDlet sees it
     static Field field(String cls, String name) throws Exception {
-        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(name);
+        Field f = loader.loadClass(cls).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -113,9 +117,27 @@ class Emulator {
 
     // Calls a static method of one of the game's classes
     static Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
-        java.lang.reflect.Method m = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredMethod(name, types);
+        java.lang.reflect.Method m = loader.loadClass(cls).getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(null, args);
+    }
+
+    // A field of one of the game's objects, looked up through its class and superclasses
+    static Object of(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static int intOf(Object o, String name) throws Exception {
+        return ((Integer) of(o, name)).intValue();
     }
 
     static int getInt(String cls, String name) throws Exception {

@@ -52,11 +52,10 @@ public class StartTest {
     public void closingStopsTheLoopAndSavesTheLevel() throws Exception {
         Emulator.start();
         Emulator.field("Game", "currentLevel").setInt(null, 0);
-        Emulator.access().destroyApp(true);
+        Emulator.stop();
         assertEquals(-1, Emulator.getInt("MathUtil", "runState"));
         byte[] save = (byte[]) Emulator.call("MathUtil", "readRecord", new Class<?>[]{String.class}, "save");
         assertNotNull(save);
-        Emulator.midlet = null;
     }
 
     @Test
