@@ -399,7 +399,7 @@ class Entity implements Runnable {
 		return commandQueue[cellIndex(channel, queueHead[channel]) + fieldId];
 	}
 
-	private static void addCommand(int channel, int cmd, int sndId, int limit, int volume, int loops) {
+	private static synchronized void addCommand(int channel, int cmd, int sndId, int limit, int volume, int loops) {
 		if (!initialized)
 			return;
 
@@ -537,7 +537,7 @@ class Entity implements Runnable {
 	}
 
 	// process sound command queue
-	private static void processQueue() {
+	private static synchronized void processQueue() {
 		if (false)
 			return;
 		if (!initialized)
@@ -604,7 +604,8 @@ class Entity implements Runnable {
 			processQueue();
 			try {
 				// Polls about every 62 ms (1000 / 16 in integer math). soundTick and updateAll also
-				// process the queue, from the caller's thread.
+				// process the queue, from the caller's thread; processQueue and addCommand are
+				// synchronized so the threads never work on the queue at once.
 				Thread.sleep(1000 / 16);
 			} catch (Exception interruptExc) {
 			}

@@ -136,6 +136,20 @@ class Emulator {
         throw new NoSuchFieldException(name);
     }
 
+    // Calls a method of one of the game's objects, declared in its class or a superclass
+    static Object invoke(Object o, String name, Class<?>[] types, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            } catch (NoSuchMethodException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static int intOf(Object o, String name) throws Exception {
         return ((Integer) of(o, name)).intValue();
     }
