@@ -215,8 +215,11 @@ public class MakeData {
      * one flat colour; every animation runs ANIM_FRAMES frames of 100 ms.
      */
     static void spriteSet(List<byte[]> e, int set) throws Exception {
-        int w = 20;
-        int h = 30;
+        // effects and shots (set 8) are small; hook points (set 12) hang below their origin, where
+        // the hook aims
+        int w = set == 8 ? 10 : 20;
+        int h = set == 8 ? 10 : set == 12 ? 40 : 30;
+        int top = set == 12 ? 0 : -h;
         int frames = frameCount(set);
         e.add(entry(shorts(1, new int[]{0, 0, 1})));
         int[] start = new int[ANIMS + 1];
@@ -236,7 +239,7 @@ public class MakeData {
         int[] sources = new int[frames * 2];
         for (int f = 0; f < frames; f++) {
             rects[f * 4] = -w / 2;
-            rects[f * 4 + 1] = -h;
+            rects[f * 4 + 1] = top;
             rects[f * 4 + 2] = w;
             rects[f * 4 + 3] = h;
         }
@@ -244,7 +247,7 @@ public class MakeData {
         e.add(entry(shorts(1, sources)));
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((set * 0.37f) % 1f, 0.6f, 0.9f));
+        g.setColor(Color.getHSBColor((set * 0.618f) % 1f, 0.7f, 0.95f));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.BLACK);
         g.drawRect(0, 0, w - 1, h - 1);
@@ -362,34 +365,35 @@ public class MakeData {
         return 16 + "#DoabcdsOBuv".indexOf(c);
     }
 
+    // Level 0: a thick wall block, a raised plateau (height level 1) with ledges, a slope
     static final String[] LEVEL0 = {
             "########################",
             "#......................#",
             "#......................#",
-            "#...######.............#",
             "#......................#",
-            "#..............1111....#",
-            "#..............1111....#",
-            "#..............1111....#",
-            "#......................#",
-            "#......................#",
-            "#..........#...........#",
-            "#..........#...........#",
-            "#..........#...........#",
+            "#..........1111111.....#",
+            "#..........1111111.....#",
+            "#..........1111111.....#",
+            "#..........1111111.....#",
             "#......................#",
             "#......................#",
-            "#......................#",
-            "#......................#",
-            "#.......22222..........#",
-            "#.......22222..........#",
+            "#.####.................#",
+            "#.####.................#",
+            "#.####.................#",
+            "#.####.................#",
+            "#.####.................#",
+            "#.####.................#",
             "#......................#",
             "#......................#",
             "#......................#",
             "#......................#",
-            "#...............#####..#",
             "#......................#",
             "#......................#",
             "#......................#",
+            "#......................#",
+            "#...............aaaa...#",
+            "#...............aaaa...#",
+            "#...............aaaa...#",
             "#......................#",
             "#......................#",
             "#......................#",
@@ -397,13 +401,24 @@ public class MakeData {
             "########################",
     };
 
+
     /**
-     * Actor rows: kind, id (action code, unique, 1 up), x and y in pixels, flag bits, then the
-     * kind's parameters from index 5; rows are padded to 32 entries.
+     * Actor rows: kind, id (action code, unique, 1 up), x and y in pixels, flag bits (low byte)
+     * and first animation (high byte), then the kind's parameters from index 5; rows are padded
+     * to 32 entries.
      */
     static final int[][] ACTORS0 = {
-            {1, 2, 100, 120, 0},
-            {29, 3, 140, 120, 0},
+            // the hero and the companion
+            {1, 2, 120, 520, 0x10},
+            {29, 3, 160, 520, 0},
+            // weapons to pick up: fists (variant 14), gun (8), hook (12)
+            {27, 10, 200, 440, 0, 14},
+            {27, 11, 240, 440, 0, 8},
+            {27, 12, 280, 440, 0, 12},
+            // a pot to carry and throw
+            {5, 13, 60, 580, 0},
+            // a hook point, reached from the area below it; the pull lands 30 px under it
+            {65, 14, 150, 100, 0, 0, -60, 40, 120, 120, 0, 30},
     };
 
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
@@ -624,7 +639,7 @@ public class MakeData {
         {29, 50}, {30, 20}, {31, 20}, {32, 20}, {33, 20}, {34, 20}, {35, 20}, {36, 20}, {39, 20},
         {40, 20}, {41, 20}, {42, 20}, {43, 20}, {44, 20}, {46, 50}, {47, 20}, {49, 20}, {50, 20},
         {51, 20}, {53, 20}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
-        {63, 50}, {65, 20}, {66, 20}, {67, 20}, {69, 50}, {71, 20}
+        {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}
     };
 
     // Quests: {status (0 running), item variant, required, collected}

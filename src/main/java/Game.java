@@ -776,17 +776,18 @@ class Game extends MathUtil {
         return (y / 20) * mapWidth + x / 20;
     }
 
-    // Draw-over type of a cell: 32 and up are redrawn over sprites; the map has none
+    // Draw-over type of a cell: 32 and up are redrawn over sprites; 0 outside the map
     static byte tileType(int index) {
-        return (byte) (tileTypes[index] & 0xE0);
+        return (index < 0 || index >= tileTypes.length) ? 0 : (byte) (tileTypes[index] & 0xE0);
     }
 
-    // Redraws one cell of a tile layer at its place on the screen
+    // Redraws one cell of a loaded tile layer at its place on the screen
     static void drawTileLayer(Graphics g, int layer, int x, int y) {
         int cx = x / 20;
         int cy = y / 20;
-        if (layer == 0 && cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight) {
-            tileSet.drawTile(g, Entity.getTile(0, cx, cy), cx * 20 - cameraX, cy * 20 - cameraY, Entity.getTileAttr(0, cx, cy));
+        if (Entity.layerState[layer][0] == 1 && cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight
+                && Entity.getTile(layer, cx, cy) != 0xFF) {
+            tileSet.drawTile(g, Entity.getTile(layer, cx, cy), cx * 20 - cameraX, cy * 20 - cameraY, Entity.getTileAttr(layer, cx, cy));
         }
     }
 

@@ -31,7 +31,8 @@ public class EngineTest {
     }
 
     static Object spawn(int kind, int bank) throws Exception {
-        return Emulator.call("Game", "spawn", SPAWN, kind, bank, 100 << 8, 100 << 8);
+        // near the hero, inside the view
+        return Emulator.call("Game", "spawn", SPAWN, kind, bank, 160 << 8, 480 << 8);
     }
 
     @Test

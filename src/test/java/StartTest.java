@@ -27,10 +27,11 @@ public class StartTest {
         BufferedImage s = Emulator.shot();
         assertEquals(240, s.getWidth());
         assertEquals(320, s.getHeight());
-        // level 0 has a wall along its top and left edges and ground inside
+        // the view is at the bottom-left corner of level 0: walls along its left and bottom edges,
+        // ground inside
         assertEquals(0x404040, s.getRGB(5, 5) & 0xFFFFFF);
         assertEquals(0x3C8C3C, s.getRGB(30, 30) & 0xFFFFFF);
-        assertEquals(0x404040, s.getRGB(110, 70) & 0xFFFFFF);
+        assertEquals(0x404040, s.getRGB(150, 315) & 0xFFFFFF);
     }
 
     @Test
