@@ -210,9 +210,16 @@ public class MakeData {
         return set == 0 ? 320 : set == 8 ? 130 : 16;
     }
 
+    // Animations of a set that use the wide attack frame: the hero's combo (set 1) and the
+    // attacks of the guard and the brute (set 16)
+    static boolean attacks(int set, int anim) {
+        return set == 1 && anim >= 30 && anim <= 35 || set == 16 && (anim == 2 || anim >= 9 && anim <= 11);
+    }
+
     /**
      * A placeholder sprite set: every frame is the same w x h box standing on its origin, in
-     * one flat colour; every animation runs ANIM_FRAMES frames of 100 ms.
+     * one flat colour, except frame 1 of the sets with attacks (1 and 16): an 80 x 60 reach
+     * around the box. Every animation runs ANIM_FRAMES frames of 100 ms.
      */
     static void spriteSet(List<byte[]> e, int set) throws Exception {
         // effects and shots (set 8) are small; hook points (set 12) hang below their origin, where
@@ -228,9 +235,15 @@ public class MakeData {
         }
         e.add(entry(shorts(1, start)));
         int[] zeros = new int[ANIMS * ANIM_FRAMES];
+        int[] ids = new int[ANIMS * ANIM_FRAMES];
         int[] ticks = new int[ANIMS * ANIM_FRAMES];
         java.util.Arrays.fill(ticks, 1);
-        e.add(entry(bytes(zeros)));
+        for (int a = 0; a < ANIMS; a++) {
+            if (attacks(set, a)) {
+                java.util.Arrays.fill(ids, a * ANIM_FRAMES, (a + 1) * ANIM_FRAMES, 1);
+            }
+        }
+        e.add(entry(bytes(ids)));
         e.add(entry(bytes(zeros)));
         e.add(entry(bytes(ticks)));
         e.add(entry(bytes(zeros)));
@@ -243,14 +256,31 @@ public class MakeData {
             rects[f * 4 + 2] = w;
             rects[f * 4 + 3] = h;
         }
+        boolean reach = set == 1 || set == 16;
+        if (reach) {
+            rects[4] = -40;
+            rects[5] = -40;
+            rects[6] = 80;
+            rects[7] = 60;
+            sources[2] = w;
+        }
         e.add(entry(bytes(rects)));
         e.add(entry(shorts(1, sources)));
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(reach ? w + 80 : w, reach ? 60 : h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((set * 0.618f) % 1f, 0.7f, 0.95f));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.BLACK);
-        g.drawRect(0, 0, w - 1, h - 1);
+        Color c = Color.getHSBColor((set * 0.618f) % 1f, 0.7f, 0.95f);
+        // frame 0: the body; frame 1 of a set with attacks: the body inside the outline of its reach
+        for (int x : reach ? new int[]{0, w + 40 - w / 2} : new int[]{0}) {
+            int y = x == 0 ? 0 : 40 - h;
+            g.setColor(c);
+            g.fillRect(x, y, w, h);
+            g.setColor(Color.BLACK);
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+        if (reach) {
+            g.setColor(c);
+            g.drawRect(w, 0, 79, 59);
+        }
         g.dispose();
         e.add(entry(png(img)));
     }
@@ -419,6 +449,80 @@ public class MakeData {
             {5, 13, 60, 580, 0},
             // a hook point, reached from the area below it; the pull lands 30 px under it
             {65, 14, 150, 100, 0, 0, -60, 40, 120, 120, 0, 30},
+    };
+
+    // A w x h map of level-0 ground inside a border wall
+    static String[] open(int w, int h) {
+        String[] map = new String[h];
+        String wall = "";
+        String floor = "#";
+        for (int x = 0; x < w; x++) {
+            wall += "#";
+            floor += x < w - 2 ? "." : "";
+        }
+        floor += "#";
+        for (int y = 0; y < h; y++) {
+            map[y] = (y == 0 || y == h - 1) ? wall : floor;
+        }
+        return map;
+    }
+
+    // Level 1: enemies on open ground, each with its area (stats 6..9 around its home)
+    static final int[][] ACTORS1 = {
+            {1, 2, 240, 580, 0x10},
+            {29, 3, 270, 600, 0},
+            {27, 10, 180, 580, 0, 14},
+            {27, 11, 300, 580, 0, 8},
+            // a guard (kind 16, mode 0) waits until the hero enters its area, then chases and hits
+            {16, 20, 100, 140, 0, 0, -80, -60, 160, 140, 0, -1},
+            // a brute (kind 69) patrols up and down 60 px and rushes at a hero it sees
+            {69, 21, 360, 200, 0, 0, -100, -140, 200, 220, 0, -60, 0, 60},
+            // a flyer (kind 13) hovers over a hero in its area and dives
+            {13, 22, 100, 420, 0, 0, -80, -80, 160, 160, 0, 0},
+            // a turret (kind 53) shoots at a hero in its area
+            {53, 23, 360, 420, 0, 0, -100, 0, 200, 120, 0},
+    };
+
+    // Level 2: the boss arena; the minion template (action code 1) is sealed in the top-left pocket
+    static final String[] LEVEL2 = {
+            "############",
+            "#..#.......#",
+            "#..#.......#",
+            "####.......#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "############",
+    };
+
+    static final int[][] ACTORS2 = {
+            {1, 2, 120, 280, 0x10},
+            {29, 3, 170, 280, 0},
+            {27, 10, 60, 250, 0, 14},
+            {27, 11, 180, 250, 0, 8},
+            {16, 1, 40, 40, 0, 0, -10, -10, 20, 20, 0, -1},
+            // the columns the boss teleports between in its second phase
+            {24, 31, 60, 90, 0, 0},
+            {24, 32, 130, 90, 0, 0},
+            {24, 33, 200, 90, 0, 0},
+            // the boss: area, teleport band, the three columns, no scripts, four teleport spots
+            {63, 30, 130, 150, 0, 0, -90, -60, 160, 150, 0, -50, 0, 120, 31, 32, 33, 0, 0, 0,
+                    -1, -1, -1, -70, -40, 70, -40, -70, 50, 70, 50},
+            // bombs to carry and throw: only they hurt the boss in its last phase
+            {98, 40, 40, 320, 0},
+            {98, 41, 90, 320, 0},
+            {98, 42, 150, 320, 0},
+            {98, 43, 200, 320, 0},
     };
 
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
@@ -603,9 +707,9 @@ public class MakeData {
         // 26: kind 63 (Enemy, boss)
         {
             {0, 0, 0, 0, -1}, {1, 1, 0, 0, -1}, {5, 2, 500, 0, 0}, {20, 3, 1000, 0, -2},
-            {100, 4, 0, 0, -1}, {102, 5, 2000, 0, 0}, {103, 6, 0, 0, 0}, {104, 7, 500, 0, 0},
+            {100, 4, 0, 0, -1}, {102, 5, 2000, 0, 114}, {103, 6, 0, 0, 0}, {104, 7, 500, 0, 0},
             {106, 8, 1000, 0, 108}, {108, 9, 0, 0, 0}, {109, 7, 500, 0, 0}, {111, 5, 2000, 0, 0},
-            {112, 9, 0, 0, 0}, {113, 10, 3000, 0, 0}
+            {112, 9, 0, 0, 0}, {113, 10, 3000, 0, 0}, {114, 4, 500, 0, 0}
         },
         // 27: no kind uses this table
         {},
@@ -621,7 +725,7 @@ public class MakeData {
         // 30: kind 69 (Enemy, brute)
         {
             {0, 0, 0, 0, -1}, {1, 3, 0, 0, -1}, {2, 3, 0, 0, -1}, {4, 9, 600, 0, 1},
-            {5, 18, 500, 0, 0}, {20, 12, 500, 0, -2}, {102, 0, 0, 0, -1}, {103, 6, 1500, 2048, 1}
+            {5, 18, 500, 0, 0}, {20, 12, 500, 0, -2}, {102, 0, 1000, 0, 2}, {103, 6, 1500, 2048, 1}
         }
     };
 
@@ -638,7 +742,7 @@ public class MakeData {
         {18, 20}, {19, 20}, {20, 20}, {22, 20}, {23, 20}, {24, 20}, {25, 20}, {26, 20}, {27, 20},
         {29, 50}, {30, 20}, {31, 20}, {32, 20}, {33, 20}, {34, 20}, {35, 20}, {36, 20}, {39, 20},
         {40, 20}, {41, 20}, {42, 20}, {43, 20}, {44, 20}, {46, 50}, {47, 20}, {49, 20}, {50, 20},
-        {51, 20}, {53, 20}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
+        {51, 20}, {53, 40}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
         {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}
     };
 
@@ -666,6 +770,8 @@ public class MakeData {
     static void writeLevels() throws Exception {
         List<byte[]> e = new ArrayList<byte[]>();
         level(e, LEVEL0, 0, ACTORS0);
+        level(e, open(24, 32), 0, ACTORS1);
+        level(e, LEVEL2, 0, ACTORS2);
         writePack("lvl", e);
     }
 }

@@ -100,7 +100,11 @@ class FrameSet {
                 Graphics.TOP | Graphics.LEFT);
     }
 
+    // Bit 8 of flags hides the frame, so a blinking actor is drawn every other moment
     void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int offX, int offY) {
+        if ((flags & 8) != 0) {
+            return;
+        }
         int t = animStart[anim] + aframe;
         drawPart(g, frameId(t), x + offX, y + offY, offsetX[t], offsetY[t], (frameFlags[t] ^ flags) & 3);
     }
@@ -111,6 +115,9 @@ class FrameSet {
 
     // Draws a single frame by its id, outside any animation
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        if ((flags & 8) != 0) {
+            return;
+        }
         drawPart(g, frame, x, y, 0, 0, flags & 3);
     }
 

@@ -437,39 +437,39 @@ class Game extends MathUtil {
         return spawn(kind, bank, x, y, 0);
     }
 
-    /**
-     * Creates an actor during play: with sprite set bank at fixed-point x, y and altitude z. It
-     * carries the sign bit, so it is not saved and leaves the lists when removed.
-     */
+    // Creates an actor during play: with sprite set bank at fixed-point x, y and altitude z
     static Actor spawn(int kind, int bank, int x, int y, int z) {
-        short[] stats = new short[32];
-        stats[0] = (short) kind;
-        stats[2] = (short) fixedToInt(x);
-        stats[3] = (short) fixedToInt(y);
-        Actor a = create(kind, stats, x, y, z, 0);
+        return start(create(kind, new short[32], x, y, z, 0), bank, 0);
+    }
+
+    /**
+     * A copy of the level actor with action code id (its template, such as a boss's minion) at
+     * fixed-point x, y, z, with the template's parameters and flag bits.
+     */
+    static Actor createActor(int id, int x, int y, int z) {
+        Actor t = findActor(id);
+        short[] stats = new short[t.stats.length];
+        System.arraycopy(t.stats, 0, stats, 0, stats.length);
+        return start(create(t.kind, stats, x, y, z, 0), bankOf(t.kind), t.stats[4] & 0xFF);
+    }
+
+    // Starts an actor made during play: it carries the sign bit, so it is not saved and leaves the lists when removed
+    private static Actor start(Actor a, int bank, int flags) {
+        a.stats[0] = (short) a.kind;
+        a.stats[2] = (short) fixedToInt(a.posX);
+        a.stats[3] = (short) fixedToInt(a.posY);
         a.sprite = spriteSets[bank];
-        a.flags |= 0x80000000;
+        a.flags = flags | 0x80000000;
         a.initState();
         a.register();
         return a;
     }
 
-    /**
-     * A copy of the level actor with action code id (its template, such as a boss's minion) at
-     * fixed-point x, y, z.
-     */
-    static Actor createActor(int id, int x, int y, int z) {
-        Actor t = findActor(id);
-        Actor a = spawn(t.kind, bankOf(t.kind), x, y, z);
-        System.arraycopy(t.stats, 4, a.stats, 4, t.stats.length - 4);
-        return a;
-    }
-
     // Loot left by a dead enemy: a kind-27 pickup of the given variant
     static void dropItem(int type, int variant, int x, int y, int z) {
-        Actor a = spawn(27, bankOf(27), x, y, z);
-        a.variant = variant;
-        a.stats[5] = (short) variant;
+        short[] stats = new short[32];
+        stats[5] = (short) variant;
+        start(create(27, stats, x, y, z, 0), bankOf(27), 0);
     }
 
     // Decorative particles in screen coordinates, spread over an area
@@ -581,6 +581,10 @@ class Game extends MathUtil {
             }
         }
         runTimers();
+        if (boss != null && (boss.flags & 0x20000) != 0) {
+            boss = null;
+            showNotice(stringAt(104));
+        }
         if (pendingLevel >= 0) {
             finishLevelChange();
         }
@@ -823,8 +827,6 @@ class Game extends MathUtil {
                 showNotice(stringAt(102));
             } else if (type == 21) {
                 showNotice(stringAt(101));
-            } else if (type == 18 && param > 0 && findActor(param) == boss && boss != null) {
-                showNotice(stringAt(104));
             }
         }
         eventCount = 0;
