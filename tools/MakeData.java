@@ -167,6 +167,22 @@ public class MakeData {
         s[102] = "Bonus!";
         s[103] = "Found";
         s[104] = "Boss defeated";
+        s[105] = "Down!";
+        // the quest and the sign
+        s[120] = "Find the 3 gems for me";
+        s[121] = "You found them all!";
+        s[122] = "Too late...";
+        s[123] = "Gems lie all over here";
+        // speech of the hero, the plane and the enemies
+        s[80] = "Hmm...";
+        s[81] = "Let's go!";
+        s[82] = "Take that!";
+        s[89] = "Hit!";
+        s[258] = "Halt!";
+        s[259] = "Stop there!";
+        s[260] = "Intruder!";
+        s[261] = "Take this!";
+        s[262] = "Gotcha!";
         // weapon names
         s[110] = "Fists";
         s[111] = "Gun";
@@ -450,6 +466,18 @@ public class MakeData {
             {5, 13, 60, 580, 0},
             // a hook point, reached from the area below it; the pull lands 30 px under it
             {65, 14, 150, 100, 0, 0, -60, 40, 120, 120, 0, 30},
+            // gems for quest 0 (variant 6) and coins (variant 0)
+            {27, 20, 380, 200, 0, 6},
+            {27, 21, 60, 160, 0, 6},
+            {27, 22, 420, 600, 0, 6},
+            {27, 23, 300, 300, 0, 0},
+            {27, 24, 340, 300, 0, 0},
+            // the quest giver (kind 11): touching its zone runs script 0 (type 0, follow-up 0);
+            // coming back with the gems runs script 1, after the time limit script 2 (type 7)
+            {11, 80, 300, 560, 0, 40, 40, 0, 0, 0, 0, 0, 0, -1, -1, 0},
+            {11, 81, 300, 560, 0, 40, 40, 7, 0, 0, 0, 0, 2, 1, -1, 4},
+            // a sign (kind 22): 5 in front of it shows text 123
+            {22, 82, 400, 520, 0, 0, 82, 123},
             // rooms (kind 8): x, y, width and height; the camera stays inside them (edge bits 15)
             {8, 50, 0, 0, 0, 480, 640, 0, 0, 0, 0, 15},
             {8, 51, 520, 0, 0, 280, 320, 0, 0, 0, 0, 15},
@@ -766,10 +794,20 @@ public class MakeData {
     };
 
     // Quests: {status (0 running), item variant, required, collected}
-    static final int[][] QUESTS = {};
+    static final int[][] QUESTS = {
+            // quest 0: bring 3 gems (pickups of variant 6)
+            {0, 6, 3, 0},
+    };
 
     // Scripts: pairs of operation and argument (see Game.runScript)
-    static final int[][] SCRIPTS = {};
+    static final int[][] SCRIPTS = {
+            // 0: the quest giver asks for the gems and starts quest 0
+            {1, 120, 2, 0},
+            // 1: the quest is done
+            {1, 121},
+            // 2: the quest ran out of time and ends
+            {1, 122, 7, 0},
+    };
 
     static void writeData() throws Exception {
         List<byte[]> e = new ArrayList<byte[]>();

@@ -826,7 +826,10 @@ class Game extends MathUtil {
             } else if (type == 13 && param == 3) {
                 showNotice(stringAt(102));
             } else if (type == 21) {
-                showNotice(stringAt(101));
+                showNotice(stringAt(101) + (weaponNotice < 0 ? ": " + stringAt(110 - weaponNotice) : ""));
+                weaponNotice = 0;
+            } else if (type == 18) {
+                showNotice(stringAt(105));
             }
         }
         eventCount = 0;
@@ -869,7 +872,7 @@ class Game extends MathUtil {
     /**
      * Runs script id: pairs of operation and argument. 1 shows text, 2 starts quest, 3
      * activates the actor with that action code, 4 removes it, 5 loads that level next, 6 sets
-     * event flag.
+     * event flag, 7 ends the running quest unfinished.
      */
     static void runScript(int id) {
         if (scripts == null || id < 0 || id >= scripts.length) {
@@ -883,6 +886,7 @@ class Game extends MathUtil {
                     showMessage(0, arg, 0, false, 2);
                     break;
                 case 2:
+                    // status 0 while it runs; 2 when it ends unfinished
                     activeQuest = arg;
                     quests[arg][0] = 0;
                     quests[arg][3] = 0;
@@ -903,6 +907,10 @@ class Game extends MathUtil {
                     break;
                 case 6:
                     setEventFlag(arg, true);
+                    break;
+                case 7:
+                    quests[activeQuest][0] = 2;
+                    activeQuest = -1;
                     break;
             }
         }
@@ -945,13 +953,6 @@ class Game extends MathUtil {
 
     static void setQuestValue(int quest, int field, int value) {
         quests[quest][field] = value;
-    }
-
-    // Checks the running quest's timeout and completion shown on the HUD
-    private static void updateQuest() {
-        if (activeQuest >= 0 && quests[activeQuest][0] == 0 && quests[activeQuest][3] >= quests[activeQuest][2]) {
-            quests[activeQuest][0] = 1;
-        }
     }
 
     static void setGameState(int state) {
@@ -1196,7 +1197,6 @@ class Game extends MathUtil {
      */
     static void drawHud(Graphics g) {
         handleEvents();
-        updateQuest();
         FrameSet font = fonts[0];
         if (player != null) {
             g.setColor(0);
@@ -1208,7 +1208,12 @@ class Game extends MathUtil {
             font.drawString(g, stringAt(110 + Player3.currentWeapon), 236, 300, Graphics.TOP | Graphics.RIGHT);
         }
         if (pickupCount > 0) {
-            font.drawString(g, "" + pickupCount, 120, 300, Graphics.TOP | Graphics.HCENTER);
+            // a fresh pickup lights the counter while the bonus time runs
+            if (bonusTimer > 0) {
+                g.setColor(0xffd000);
+                fillRect(100, 298, 40, 16);
+            }
+            font.drawString(g, pickupCount + "/" + collectibleCount, 120, 300, Graphics.TOP | Graphics.HCENTER);
         }
         if (activeQuest >= 0 && quests[activeQuest][0] == 0) {
             font.drawString(g, questValue(activeQuest, 3) + "/" + questValue(activeQuest, 2), 4, 4, Graphics.TOP | Graphics.LEFT);
