@@ -145,7 +145,7 @@ public class MakeData {
             byte[] midi = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
                     'M', 'T', 'r', 'k', 0, 0, 0, 12,
                     0, (byte) 0x90, (byte) note, 100,
-                    48, (byte) 0x80, (byte) note, 0,
+                    127, (byte) 0x80, (byte) note, 0,
                     0, (byte) 0xFF, 0x2F, 0};
             e.add(entry(midi));
         }

@@ -190,12 +190,7 @@ class Game extends MathUtil {
      * MIDlet.
      */
     void initGame() {
-        soundEnabled = Settings.soundOn && !Settings.muted;
-        showDebug = Settings.showProfiler;
-        difficulty = Settings.difficulty;
-        godMode = Settings.invincible ? 1 : 0;
-        debugMode = noClip = Settings.cheats;
-        effectsDisabled = !Settings.fxOn;
+        readSettings();
         try {
             selectResourcePair("/math", 0, 1);
             Entity.initLayers(240, 320, 20, 20);
@@ -215,6 +210,16 @@ class Game extends MathUtil {
         } catch (Exception e) {
             logLine("initGame: " + e);
         }
+    }
+
+    // Takes the game's switches from Settings
+    static void readSettings() {
+        soundEnabled = Settings.soundOn && !Settings.muted;
+        showDebug = Settings.showProfiler;
+        difficulty = Settings.difficulty;
+        godMode = Settings.invincible ? 1 : 0;
+        debugMode = noClip = Settings.cheats;
+        effectsDisabled = !Settings.fxOn;
     }
 
     // Builds the sprite sets, the tile set and the fonts from the graphics pack
@@ -314,6 +319,10 @@ class Game extends MathUtil {
             Actor a = create(rows[i][0], rows[i], toFixed(rows[i][2]), toFixed(rows[i][3]), 0, (rows[i][4] >> 8) & 0xFF);
             a.actionCode = rows[i][1];
             a.flags = rows[i][4] & 0xFF;
+            if (godMode > 0 && a instanceof Player3) {
+                // the mark that god mode spares from hits
+                a.flags |= 0x40000000;
+            }
             if (a.kind == 1) {
                 hero = (Player3) a;
                 if (player == null) {

@@ -185,6 +185,10 @@ class Emulator {
     // A copy of the last screen the game drew
     static BufferedImage shot() throws Exception {
         waitFrames(1);
+        // the frame counter moves as the paint begins: wait until it is done
+        while (field("MathUtil", "repaintPending").getBoolean(null)) {
+            Thread.sleep(1);
+        }
         BufferedImage live = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
         BufferedImage copy = new BufferedImage(live.getWidth(), live.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(live, 0, 0, null);

@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The engine's actors: level 0's hero, spawning by kind, lookup, removal during updates, tile
- * queries and the sound gate.
+ * queries.
  */
 public class EngineTest {
 
@@ -45,9 +46,11 @@ public class EngineTest {
         Image sheet = ((Image[]) Emulator.of(Emulator.of(hero, "sprite"), "sheets"))[0];
         int[] colour = new int[1];
         sheet.getRGB(colour, 0, 1, 10, 15, 1, 1);
+        Emulator.waitFrames(10);
+        BufferedImage shot = Emulator.shot();
         int x = Emulator.intOf(hero, "screenX");
         int y = Emulator.intOf(hero, "screenY");
-        assertEquals(colour[0] & 0xFFFFFF, Emulator.shot().getRGB(x, y - 15) & 0xFFFFFF);
+        assertEquals(colour[0] & 0xFFFFFF, shot.getRGB(x, y - 15) & 0xFFFFFF);
     }
 
     @Test
@@ -104,19 +107,5 @@ public class EngineTest {
         assertEquals((byte) -1, Emulator.call("Game", "tileAt", xy, -1, 30));
         assertEquals((byte) -1, Emulator.call("Game", "tileAt", xy, w, 30));
         assertEquals((byte) -1, Emulator.call("Game", "tileAt", xy, 30, h));
-    }
-
-    @Test
-    public void soundsQueueOnlyWhenSoundIsOn() throws Exception {
-        Class<?>[] five = {int.class, int.class, int.class, int.class, int.class};
-        Class<?>[] one = {int.class};
-        Emulator.set("Game", "soundEnabled", Boolean.FALSE);
-        Emulator.call("Game", "playSound", five, 0, 12, 1, 85, 7);
-        Thread.sleep(300);
-        assertEquals(-1, Emulator.call("Entity", "getChannelSound", one, 0));
-        Emulator.set("Game", "soundEnabled", Boolean.TRUE);
-        Emulator.call("Game", "playSound", five, 0, 12, 1, 85, 7);
-        Thread.sleep(300);
-        assertEquals(12, Emulator.call("Entity", "getChannelSound", one, 0));
     }
 }

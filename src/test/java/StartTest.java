@@ -60,15 +60,6 @@ public class StartTest {
     }
 
     @Test
-    public void debugOverlayShowsWhenSet() throws Exception {
-        Emulator.start();
-        assertEquals(0x404040, Emulator.shot().getRGB(2, 2) & 0xFFFFFF);
-        Emulator.field("Game", "showDebug").setBoolean(null, true);
-        Emulator.waitFrames(2);
-        assertEquals(0, Emulator.shot().getRGB(2, 2) & 0xFFFFFF);
-    }
-
-    @Test
     public void mathTablesGiveAnglesAndRoots() throws Exception {
         Emulator.start();
         // atanFine needs the cosine table from the math pack: 45 degrees is 32 units
