@@ -239,9 +239,10 @@ public class MakeData {
      */
     static void spriteSet(List<byte[]> e, int set) throws Exception {
         // effects and shots (set 8) are small; hook points (set 12) hang below their origin, where
-        // the hook aims
-        int w = set == 8 ? 10 : 20;
-        int h = set == 8 ? 10 : set == 12 ? 40 : 30;
+        // the hook aims; the plane (set 47) is wider than the 20 px a side its hit box loses; the
+        // chase squid (set 40) is a band as wide as the view
+        int w = set == 8 ? 10 : set == 47 ? 60 : set == 40 ? 240 : 20;
+        int h = set == 8 ? 10 : set == 12 ? 40 : set == 40 ? 60 : 30;
         int top = set == 12 ? 0 : -h;
         int frames = frameCount(set);
         e.add(entry(shorts(1, new int[]{0, 0, 1})));
@@ -572,6 +573,72 @@ public class MakeData {
             {98, 43, 200, 320, 0},
     };
 
+    // Level 3: the plane flies up the map (side view, plane, perspective, shooter); it keeps to
+    // x 40..360, and the view spans the 320 px ahead of it
+    static final int[][] ACTORS3 = {
+            {47, 2, 200, 1960, 0},
+            // enemy planes (kind 62), altitude stats[10], mode stats[11]: mode 1 flies on and
+            // never shoots, mode 0 fires three shots at the plane
+            {62, 20, 200, 1760, 0, 0, 0, 0, 0, 0, 200, 1},
+            {62, 21, 120, 1400, 0, 0, 0, 0, 0, 0, 160, 1},
+            {62, 22, 280, 1200, 0, 0, 0, 0, 0, 0, 180, 1},
+            {62, 23, 200, 900, 0, 0, 0, 0, 0, 0, 140, 0},
+            // a boost ring (kind 49) at altitude 110 (stats[6])
+            {49, 40, 200, 1300, 0, 0, 110},
+            // speed zones (kind 28, type 5) across the map: the plane's step becomes -stats[8]
+            {28, 30, 0, 700, 0, 400, 20, 5, 8},
+            {28, 31, 0, 400, 0, 400, 20, 5, 4},
+            // the end (type 1) runs script 3, its action code
+            {28, 3, 0, 40, 0, 400, 40, 1},
+    };
+
+    // Level 4: the chase; the zone (camera mode 6) scrolls the view up the corridor with the squid
+    // at its lower edge; the companion waits at the top, beyond the squid's reach
+    static final int[][] ACTORS4 = {
+            // the zone, x 0..240, y 0..560; stats[9] -4 scrolls up 4 px a frame (direction 270)
+            {8, 50, 0, 0, 0, 240, 560, 6, 0, -4, 0, 15},
+            {1, 2, 120, 500, 0x10},
+            {29, 3, 160, 80, 0},
+            // at the top of the corridor, the way on to the ride (type 14, level 5)
+            {28, 71, 20, 20, 0, 200, 20, 14, 0, 5},
+    };
+
+    // Level 5: the ally's ride in side view with auto-scroll; a block of tile 25 ('B') lifts it,
+    // the entries 'u' and 'v' let it through when it comes in holding down or up
+    static final String[] LEVEL5 = {
+            "########################################",
+            "#...........................v..........#",
+            "#...........................v..........#",
+            "#...........................v..........#",
+            "#...........................v..........#",
+            "#.........BBBB..............v..........#",
+            "#.........BBBB.........................#",
+            "#.........BBBB.........................#",
+            "#.........BBBB.........................#",
+            "#.........BBBB.........................#",
+            "#.........BBBB......u...........B......#",
+            "#.........BBBB......u...........B......#",
+            "#.........BBBB......u...........B......#",
+            "#.........BBBB......u...........B......#",
+            "#.........BBBB......u...........B......#",
+            "########################################",
+    };
+
+    static final int[][] ACTORS5 = {
+            // the ride's zone (camera mode 5): scroll speed stats[8], not an end (stats[9] 0), the
+            // view kept between its top and bottom (edge bits 2 | 8); listed first, so it owns the
+            // camera before a trigger reads it
+            {8, 50, 0, 0, 0, 800, 320, 5, 4, 0, 0, 10},
+            // speed triggers (kind 28, type 5) as they come into view: faster at x 320; stopped
+            // and finished at x 760
+            {28, 70, 320, 0, 0, 20, 320, 5, 6, 0},
+            {28, 71, 760, 0, 0, 20, 320, 5, 0, 1},
+            // the end (type 1) runs script 4, its action code
+            {28, 4, 700, 20, 0, 60, 280, 1},
+            // the ally (kind 46), the controlled character here
+            {46, 2, 60, 200, 0},
+    };
+
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
     static void level(List<byte[]> e, String[] map, int modes, int[][] actors) throws Exception {
         int w = map[0].length();
@@ -715,7 +782,7 @@ public class MakeData {
         },
         // 18: kind 47 (Airplane)
         {
-            {0, 4, 0, 0, -1}, {1, -1, 0, 0, -1}, {5, 8, 500, 0, 0}, {20, 9, 0, 0, -1},
+            {0, 4, 0, 0, -1}, {1, -1, 0, 2048, -1}, {5, 8, 500, 0, 0}, {20, 9, 0, 0, -1},
             {21, 9, 1000, 0, 22}, {22, 9, 0, 0, -1}
         },
         // 19: kind 46 (Player)
@@ -807,6 +874,10 @@ public class MakeData {
             {1, 121},
             // 2: the quest ran out of time and ends
             {1, 122, 7, 0},
+            // 3: the end of the plane's flight: on to the chase
+            {5, 4},
+            // 4: the end of the ally's ride: back to level 0
+            {5, 0},
     };
 
     static void writeData() throws Exception {
@@ -829,6 +900,9 @@ public class MakeData {
         level(e, LEVEL0, 0, ACTORS0);
         level(e, open(24, 32), 0, ACTORS1);
         level(e, LEVEL2, 0, ACTORS2);
+        level(e, open(20, 100), 2 | 4 | 8 | 16, ACTORS3);
+        level(e, open(12, 28), 0, ACTORS4);
+        level(e, LEVEL5, 1 | 2, ACTORS5);
         writePack("lvl", e);
     }
 }

@@ -4255,6 +4255,7 @@ public class Actor extends Entity implements ScreenMetrics {
 		if (Game.squid != null) Game.squid.performAction(-2);
 		Game.squid = Game.spawn(51, 40, 0, 0);
 		Game.squid.setAnimation(4, -1);
+		Game.squid.flags &= ~0x08;
 		Game.squid.angle = Game.scrollDirection;
 		// The squid moves at twice the scroll speed until it catches up with the screen edge, then
 		// matches the scroll speed.

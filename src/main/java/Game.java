@@ -76,8 +76,6 @@ class Game extends MathUtil {
     static byte[] tileTypes;
     // Map size in cells
     static int mapWidth, mapHeight;
-    // The map in fixed point: left, top, right, bottom
-    static int[] levelBounds = new int[4];
     // Flight paths of the level: pairs of x and altitude in pixels
     static int[][] paths;
 
@@ -297,8 +295,6 @@ class Game extends MathUtil {
         shooterMode = (modes & 16) != 0;
         simpleMode = (modes & 32) != 0;
         alternateLook = (modes & 64) != 0;
-        levelBounds[2] = toFixed(mapWidth * 20);
-        levelBounds[3] = toFixed(mapHeight * 20);
         Entity.loadLayer(0, header, tiles, attrs.length == 0 ? null : attrs, tileSet, -1, 0, 0, 0);
         redrawNeeded = true;
 
@@ -308,6 +304,7 @@ class Game extends MathUtil {
         player = hero = companion = ally = bossBar = null;
         cameraActor = squid = boss = operatedMachine = marker = pendingTrigger = grabSprite = lastEnemy = home = exitDoor = null;
         stopScroll();
+        Player.finished = Player.retreating = false;
         activeDialog = null;
         eventCount = 0;
         gameState = STATE_PLAY;
@@ -579,6 +576,11 @@ class Game extends MathUtil {
                 list[i].updateByKind();
             }
         }
+        // the hero moves the camera in its own update; the other characters leave it to here
+        if (player != null && !cameraMoved) {
+            updateCamera();
+        }
+        cameraMoved = false;
         for (int i = 0; i < list.length; i++) {
             Actor a = list[i];
             if ((a.flags & 0x10000) != 0) {
@@ -588,6 +590,10 @@ class Game extends MathUtil {
                 a.advanceFrame();
                 a.updateBounds();
             }
+        }
+        if (squid != null) {
+            // the chase squid keeps to the scrolled edge and bites
+            squid.updateSquid();
         }
         runTimers();
         if (boss != null && (boss.flags & 0x20000) != 0) {
@@ -621,6 +627,7 @@ class Game extends MathUtil {
     }
 
     private static int deadFrames;
+    private static boolean cameraMoved;
 
     // Draws the layers, the actors front to back by depth, and the HUD
     static void draw(Graphics g) {
@@ -655,14 +662,34 @@ class Game extends MathUtil {
             list[j + 1] = a;
         }
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != marker) {
-                list[i].screenX = fixedToInt(list[i].posX) - cameraX;
-                list[i].screenY = fixedToInt(list[i].posY - list[i].altitude) - cameraY;
+            Actor a = list[i];
+            if (a != marker) {
+                a.screenX = fixedToInt(a.posX) - cameraX;
+                a.screenY = fixedToInt(a.posY - a.altitude) - cameraY;
+                if (perspectiveMode) {
+                    // depth from the view's far edge (0) to the plane (79) is frameCounter, which
+                    // scales the sprite; it stands on the ground at that depth, raised by its
+                    // altitude at that scale
+                    a.frameCounter = clamp((fixedToInt(a.posY) - cameraY) * 79 / 320, 0, 79);
+                    a.screenY = 241 + horizonOffset + a.frameCounter - fixedToInt(fixedToInt(a.altitude) * (toFixed(a.frameCounter) / 79));
+                    if ((a.flags & 0x10000) == 0) {
+                        // gone: nowhere on the screen, so the plane cannot aim at it
+                        a.screenX = a.screenY = -1000;
+                    }
+                }
             }
-            list[i].drawShadow();
+            a.drawShadow();
         }
         for (int i = 0; i < list.length; i++) {
             list[i].render();
+        }
+        if (airplaneMode && player instanceof Airplane) {
+            // the plane's aim point is above it; the enemy plane drawn there becomes its target
+            Airplane.originX = player.screenX;
+            Actor.flagsHigh = 0;
+            Actor.flagsLow = 1L << 62;
+            Actor.findTouchedSprite();
+            Actor.flagsHigh = Actor.flagsLow = 0;
         }
         cameraX -= shakeX;
         cameraY -= shakeY;
@@ -686,12 +713,14 @@ class Game extends MathUtil {
      * with no zone it follows the character inside the room's limits.
      */
     static void updateCamera() {
+        cameraMoved = true;
         if (cameraActor != null) {
             cameraActor.updateMovement2();
         } else {
             centerCamera();
             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
-            cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
+            // the plane's view spans the 320 px of depth ahead of it
+            cameraY = airplaneMode ? fixedToInt(player.posY) - 320 : clamp(cameraY, cameraMinY, cameraMaxY);
         }
     }
 

@@ -1932,9 +1932,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
         if (0 != 0) {
             g.drawImage(imageFromArgb(argb, width, height, processAlpha), x, y, 0);
-        } else if (0 == 0 && 0 == 0) {
+        } else if (0 != 0) {
             g.drawRGB(argb, offset, scanLength, x, y, width, height, processAlpha);
         } else {
+            // The host's drawRGB does not clip to the screen, so the region is clipped here
             int srcX = offset % scanLength;
             int srcY = offset / scanLength;
 

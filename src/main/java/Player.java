@@ -483,6 +483,8 @@ public class Player extends Player3 {
 
         } else if (eventId == 3) {
 
+            // Player3 hands the ally the control
+            super.handleEvent(actor, eventId, x, y, flag);
             animIndex = Actor.identity(19);
 
             notGrounded = false;
@@ -569,8 +571,8 @@ public class Player extends Player3 {
             speed = Game.cameraActor.speed;
         }
 
-        // Half speed past the left level bound
-        if (posX > Game.levelBounds[0] + 15360) {
+        // Half speed once 60 px past the view's left edge
+        if (posX > Game.screenBounds[0] + 15360) {
             if (Game.cameraActor == null) {
                 speed = 768;
             } else {
@@ -765,8 +767,8 @@ public class Player extends Player3 {
                 hit = groundMoveHorizontal(angle);
 
                 if (!hit && tile != 25) {
-                    // Destroyed when outside the level bounds on the facing side
-                    if ((flags & 1) == 0 && bounds[0] < Game.levelBounds[0] || (flags & 1) != 0 && bounds[2] > Game.levelBounds[2]) {
+                    // Destroyed when pushed out of the view on the facing side
+                    if ((flags & 1) == 0 && bounds[0] < Game.screenBounds[0] || (flags & 1) != 0 && bounds[2] > Game.screenBounds[2]) {
                         performAction(20);
                     } else if (state != 5 && !inIntro) {
                         handleEvent2(null, 0, 0, 0, 20);

@@ -1995,8 +1995,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         locked = lock;
     }
 
+    // Destroyed: the auto-scroll waits
     public boolean isStopped() {
-        return speed == 0;
+        return state >= 20 && state <= 22;
     }
 
     public void showBar(int quest, int maxQuest) {

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Level 3, the plane: it flies up the map with the view ahead of it, 5 toggles its fire, and its
+ * shots home on the enemy plane under its aim point.
+ */
+public class PlaneTest {
+
+    static final Class<?>[] INT = {int.class};
+
+    Object plane;
+    Object target;
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.start();
+        Emulator.access().pauseApp();
+        Emulator.call("Game", "startLevel", INT, 3);
+        plane = Emulator.get("Game", "player");
+        target = Emulator.call("Game", "findActor", INT, 20);
+        Emulator.access().startApp();
+        Emulator.waitFrames(2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Emulator.stop();
+    }
+
+    int health(Object a) throws Exception {
+        return Emulator.intOf(a, "health");
+    }
+
+    // Puts the target straight ahead of the plane, 106 px in front, and the aim point on it
+    void targetAhead() throws Exception {
+        Emulator.field("Actor", "posX").setInt(target, Emulator.intOf(plane, "posX"));
+        Emulator.field("Actor", "posY").setInt(target, Emulator.intOf(plane, "posY") - (106 << 8));
+        Emulator.waitFrames(1);
+        Emulator.set("Airplane", "altitude2", Emulator.intOf(target, "screenY"));
+    }
+
+    int shots() throws Exception {
+        int n = 0;
+        for (Object a : ((Vector<?>) Emulator.get("Game", "actors")).toArray()) {
+            n += Emulator.intOf(a, "kind") == 94 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void thePlaneMovesAndItsShotHitsATarget() throws Exception {
+        assertEquals("Airplane", plane.getClass().getName());
+        int x0 = Emulator.intOf(plane, "posX");
+        int y0 = Emulator.intOf(plane, "posY");
+        Emulator.key(-3, 6);
+        assertTrue(Emulator.intOf(plane, "posX") < x0 - (20 << 8));
+        assertTrue(Emulator.intOf(plane, "posY") < y0);
+        // the view spans the 320 px ahead of the plane
+        assertEquals((Emulator.intOf(plane, "posY") >> 8) - 320, Emulator.getInt("Game", "cameraY"), 8);
+        targetAhead();
+        Emulator.key(-5, 1);
+        boolean aimed = false;
+        for (int i = 0; i < 60 && health(target) >= 20; i++) {
+            aimed |= Emulator.get("Airplane", "target2") == target;
+            Emulator.waitFrames(1);
+        }
+        assertTrue(aimed);
+        // a homing shot does 50
+        assertEquals(-30, health(target));
+        assertEquals(20, Emulator.intOf(target, "state"));
+    }
+
+    @Test
+    public void fiveTogglesTheFireOnlyWhileThePlaneIsIdle() throws Exception {
+        Emulator.key(-5, 1);
+        Emulator.waitFrames(6);
+        assertTrue((Boolean) Emulator.get("Airplane", "spawnEnabled"));
+        assertTrue(shots() > 0);
+        Emulator.key(-5, 1);
+        assertFalse((Boolean) Emulator.get("Airplane", "spawnEnabled"));
+        // moving: 5 does nothing
+        Emulator.display().keyPressed(-4);
+        Emulator.waitFrames(3);
+        Emulator.key(-5, 1);
+        Emulator.display().keyReleased(-4);
+        assertFalse((Boolean) Emulator.get("Airplane", "spawnEnabled"));
+    }
+
+    @Test
+    public void aShotDownPlaneIsNoLongerATarget() throws Exception {
+        Emulator.field("Enemy", "health").setInt(target, 1);
+        targetAhead();
+        Emulator.key(-5, 1);
+        for (int i = 0; i < 60 && (Emulator.intOf(target, "flags") & 0x10000) != 0; i++) {
+            Emulator.waitFrames(1);
+        }
+        assertEquals(0, Emulator.intOf(target, "flags") & 0x10000);
+        // where it was, under the aim point, nothing is aimed at any more
+        for (int i = 0; i < 10; i++) {
+            assertFalse(Emulator.get("Airplane", "target2") == target);
+            Emulator.waitFrames(1);
+        }
+    }
+
+    @Test
+    public void enemyShotsHitThePlane() throws Exception {
+        Emulator.access().pauseApp();
+        Emulator.call("Game", "spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class}, 94, 8,
+                Emulator.intOf(plane, "posX"), Emulator.intOf(plane, "posY") + (2 << 8), Emulator.intOf(plane, "altitude"));
+        Emulator.access().startApp();
+        for (int i = 0; i < 10 && health(plane) == 100; i++) {
+            Emulator.waitFrames(1);
+        }
+        assertEquals(90, health(plane));
+        assertSame(plane, Emulator.get("Game", "player"));
+    }
+}

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Level 5, the ally's ride in side view: the view scrolls by itself and carries the ally, holding
+ * up or down launches it, and tile 25 blocks and lifts it.
+ */
+public class RideTest {
+
+    static final Class<?>[] INT = {int.class};
+
+    Object ally;
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.start();
+        Emulator.access().pauseApp();
+        Emulator.call("Game", "startLevel", INT, 5);
+        ally = Emulator.get("Game", "ally");
+        Emulator.access().startApp();
+        Emulator.waitFrames(2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Emulator.stop();
+    }
+
+    static int px(Object a, String field) throws Exception {
+        return Emulator.intOf(a, field) >> 8;
+    }
+
+    boolean is(String field) throws Exception {
+        return (Boolean) Emulator.of(ally, field);
+    }
+
+    @Test
+    public void theAllyLaunchesWhenUpIsHeld() throws Exception {
+        assertSame(ally, Emulator.get("Game", "player"));
+        // a short hold does not launch
+        Emulator.key(-1, 3);
+        assertFalse(is("launched"));
+        assertEquals(0, Emulator.intOf(ally, "pullTimer"));
+        int y0 = px(ally, "posY");
+        Emulator.key(-1, 10);
+        assertTrue(is("launched"));
+        assertEquals(270, Emulator.intOf(ally, "lastFacing"));
+        int y1 = px(ally, "posY");
+        assertTrue(y1 < y0);
+        // it keeps rising with no key held, until the opposite key brakes it
+        Emulator.waitFrames(3);
+        assertTrue(px(ally, "posY") < y1);
+        Emulator.key(-2, 3);
+        assertFalse(is("launched"));
+    }
+
+    @Test
+    public void theScrollCarriesTheAllyAndTileTwentyFiveLiftsIt() throws Exception {
+        int x0 = px(ally, "posX");
+        Emulator.waitFrames(20);
+        assertTrue(Emulator.getInt("Game", "cameraX") > 0);
+        assertTrue(px(ally, "posX") > x0);
+        // it rides about 60 px in from the view's left edge
+        int inView = px(ally, "posX") - Emulator.getInt("Game", "cameraX");
+        assertTrue(inView >= 50 && inView <= 70);
+        for (int i = 0; i < 60 && !is("isBlocked"); i++) {
+            Emulator.waitFrames(1);
+        }
+        assertTrue(is("isBlocked"));
+        int y = px(ally, "posY");
+        // blocked, the keys do nothing and the block lifts it
+        Emulator.key(-2, 3);
+        assertTrue(px(ally, "posY") < y);
+        assertFalse(is("launched"));
+    }
+}
