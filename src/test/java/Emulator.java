@@ -186,7 +186,7 @@ class Emulator {
     static BufferedImage shot() throws Exception {
         waitFrames(1);
         // the frame counter moves as the paint begins: wait until it is done
-        while (field("MathUtil", "repaintPending").getBoolean(null)) {
+        while (field("MathUtil", "painting").getBoolean(null)) {
             Thread.sleep(1);
         }
         BufferedImage live = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
