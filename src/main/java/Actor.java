@@ -2093,29 +2093,10 @@ public class Actor extends Entity implements ScreenMetrics {
      * (isBlocking), so the turn is what keeps it in its water.
      */
     public void updateGlide() {
-        if (state == 16) {
-            advance(-1);
-        } else if (state == 17) {
-            if (applyFall(false, -512)) {
-                hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
-                if (hitResult == 18) {
-                    activeSprite = Game.spawn(80, 8, posX, posY);
-                    activeSprite.target = this;
-                    angle = (flags & 1) != 0 ? 180 : 0;
-                    performAction(102);
-                    Game.playSound(0, 19, 1, 85, 7);
-                } else {
-                    performAction(0);
-                }
-            }
+        if (state == 16 || state == 17) {
+            updateLiftAndThrow();
         } else if (state == 101 || state == 102) {
-            if (altitude < 0) {
-                charge = 256;
-                altitude += scaleBySpeed(charge);
-            } else {
-                altitude = 0;
-                charge = 0;
-            }
+            riseToSurface();
             if (speed != 0) {
                 byte here = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                 byte ahead = Game.tileAt(MathUtil.fixedToInt(projectX(MathUtil.toFixed(20))), MathUtil.fixedToInt(projectY(MathUtil.toFixed(20))));
@@ -2513,22 +2494,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 // The player must be inside the bounds and at or below their top edge, and flag
                 // 0x40000000 on the player must be clear.
                 if ((((Player3) Game.player).flags & 0x40000000) == 0 && overlapsPlayer() && Game.player.posY >= this.bounds[1]) {
-                    // An existing camera actor in mode 6 is removed entirely; any other one is
-                    // only reset to state 0, and cameraMode is set to 2 only in that second case.
-                    if (Game.cameraActor != null && Game.cameraActor.stats[7] == 6) {
-                        Game.cameraActor.performAction(-2);
-                        Game.cameraActor = null;
-                    }
-                    if (Game.cameraActor != null) {
-                        Game.cameraActor.performAction(0);
-                        Game.cameraActor = null;
-                        Game.cameraMode = 2;
-                    }
-                    Game.cameraActor = this;
-                    state = 111;
-                    if (mode != 2) {
-                        handleEvent2(this, 19, 0, 0, 0);
-                    }
+                    claimCamera();
                 }
                 break;
             case 111:
@@ -2764,9 +2730,14 @@ public class Actor extends Entity implements ScreenMetrics {
         if (this.bounds == null) {
             computeBounds();
         }
-        if (Game.cameraActor == this) {
-            return;
+        if (Game.cameraActor != this) {
+            claimCamera();
         }
+    }
+
+    private void claimCamera() {
+        // An existing camera actor in mode 6 is removed entirely; any other one is only reset to
+        // state 0, and cameraMode is set to 2 only in that second case.
         if (Game.cameraActor != null && Game.cameraActor.stats[7] == 6) {
             Game.cameraActor.performAction(-2);
             Game.cameraActor = null;
@@ -4635,27 +4606,19 @@ public class Actor extends Entity implements ScreenMetrics {
 		}
 	}
 
-	public void updateFlight() {
-
-		if (state == 0 && variant == 0) {
-			Game.player.lockInput(true);
-			if (target == null && rectsOverlap(bounds, tempBounds)) {
-				target = Game.spawn(26, 19, posX, posY - (bounds[3] - bounds[1]) * 3);
-				target.setAnimation(11, -1);
-				target.flags |= 0x800;
-			}
+	// Rises back to altitude 0 after a rider has pushed the actor down
+	private void riseToSurface() {
+		if (altitude < 0) {
+			charge = 256;
+			altitude += scaleBySpeed(charge);
+		} else {
+			altitude = 0;
+			charge = 0;
 		}
+	}
 
-		if (state == 102 || state == 101) {
-			if (altitude < 0) {
-				charge = 256;
-				altitude += scaleBySpeed(charge);
-			} else {
-				altitude = 0;
-				charge = 0;
-			}
-		}
-
+	// Lifted (16) and thrown (17): landing on water (tile 18) splashes and swims on (102)
+	private void updateLiftAndThrow() {
 		if (state == 16) {
 			advance(-1);
 		} else if (state == 17) {
@@ -4671,6 +4634,26 @@ public class Actor extends Entity implements ScreenMetrics {
 					performAction(0);
 				}
 			}
+		}
+	}
+
+	public void updateFlight() {
+
+		if (state == 0 && variant == 0) {
+			Game.player.lockInput(true);
+			if (target == null && rectsOverlap(bounds, tempBounds)) {
+				target = Game.spawn(26, 19, posX, posY - (bounds[3] - bounds[1]) * 3);
+				target.setAnimation(11, -1);
+				target.flags |= 0x800;
+			}
+		}
+
+		if (state == 102 || state == 101) {
+			riseToSurface();
+		}
+
+		if (state == 16 || state == 17) {
+			updateLiftAndThrow();
 		} else if (state == 102) {
 			computeDefaultBounds();
 			if (angle == 180 && posX < tempBounds[0] || angle == 0 && posX > tempBounds[2] ||
