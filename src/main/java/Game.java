@@ -374,7 +374,7 @@ class Game extends MathUtil {
     private static void finishLevelChange() {
         int level = pendingLevel;
         pendingLevel = -1;
-        loadMap(level);
+        startLevel(level);
         if (player != null && pendingX > 0 && pendingY > 0) {
             player.setPosition(toFixed(pendingX), toFixed(pendingY), 0);
             player.saveLastPosition();
@@ -383,7 +383,6 @@ class Game extends MathUtil {
             }
             resetCamera();
         }
-        updateView();
     }
 
     // The kind's class: the three characters, the plane, the enemies, or a plain actor
@@ -431,12 +430,7 @@ class Game extends MathUtil {
 
     // The sprite bank of a level actor's kind, from the kind table
     private static int bankOf(int kind) {
-        for (int i = 0; i < kindTable.length; i++) {
-            if (kindTable[i][0] == kind) {
-                return kindTable[i][2];
-            }
-        }
-        return 0;
+        return kindParam(kind, 2);
     }
 
     static Actor spawn(int kind, int bank, int x, int y) {
@@ -804,10 +798,8 @@ class Game extends MathUtil {
 
     // Collision type of the cell holding a pixel; -1 outside the map
     static byte tileAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= mapWidth * 20 || y >= mapHeight * 20) {
-            return -1;
-        }
-        return tileTypes[(y / 20) * mapWidth + x / 20];
+        int i = tileIndexAt(x, y);
+        return i < 0 ? -1 : tileTypes[i];
     }
 
     // Index of the cell holding a pixel; -1 outside the map
@@ -1319,7 +1311,7 @@ class Game extends MathUtil {
         return new int[]{(Math.max(a[0], b[0]) + Math.min(a[2], b[2])) >> 1, (Math.max(a[1], b[1]) + Math.min(a[3], b[3])) >> 1};
     }
 
-    // A column of the kind table: 1 is the height in pixels
+    // A column of the kind table: 1 is the height in pixels, 2 the sprite bank
     static int kindParam(int kind, int column) {
         for (int i = 0; i < kindTable.length; i++) {
             if (kindTable[i][0] == kind) {
