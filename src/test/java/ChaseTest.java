@@ -31,10 +31,6 @@ public class ChaseTest {
         Emulator.stop();
     }
 
-    static int px(Object a, String field) throws Exception {
-        return Emulator.intOf(a, field) >> 8;
-    }
-
     @Test
     public void theChaseScrollsTheViewAndTheSquidFollows() throws Exception {
         Emulator.waitFrames(30);
@@ -46,10 +42,10 @@ public class ChaseTest {
         Object squid = Emulator.get("Game", "squid");
         assertNotNull(squid);
         // 40 px past the scrolled lower edge
-        int y = px(squid, "posY");
+        int y = Emulator.px(squid, "posY");
         assertTrue(y >= 600 - offset && y <= 608 - offset);
         // the hero stands where the scroll pushed it, and the squid bit it
-        assertTrue(px(hero, "posY") + 5 <= 560 - offset);
+        assertTrue(Emulator.px(hero, "posY") + 5 <= 560 - offset);
         assertTrue(Emulator.intOf(hero, "health") < 100);
     }
 

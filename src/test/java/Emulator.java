@@ -154,6 +154,11 @@ class Emulator {
         return ((Integer) of(o, name)).intValue();
     }
 
+    // A fixed-point field of one of the game's objects, in whole pixels
+    static int px(Object o, String name) throws Exception {
+        return intOf(o, name) >> 8;
+    }
+
     static int getInt(String cls, String name) throws Exception {
         return field(cls, name).getInt(null);
     }

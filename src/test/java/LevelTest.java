@@ -30,10 +30,6 @@ public class LevelTest {
         return Emulator.get("Game", "hero");
     }
 
-    static int px(Object a, String f) throws Exception {
-        return Emulator.intOf(a, f) >> 8;
-    }
-
     static void place(int x, int y) throws Exception {
         Emulator.access().pauseApp();
         Emulator.invoke(hero(), "setPosition", new Class<?>[]{int.class, int.class, int.class}, x << 8, y << 8, 0);
@@ -59,7 +55,7 @@ public class LevelTest {
         assertEquals(50, Emulator.intOf(Emulator.get("Game", "cameraActor"), "actionCode"));
         hold(RIGHT, 14);
         Emulator.waitFrames(4);
-        assertTrue(px(hero(), "posX") >= 540);
+        assertTrue(Emulator.px(hero(), "posX") >= 540);
         assertEquals(51, Emulator.intOf(Emulator.get("Game", "cameraActor"), "actionCode"));
         // the side room spans x 520..800, so the view's left edge stays within 520..560
         int x = Emulator.getInt("Game", "cameraX");
@@ -79,8 +75,8 @@ public class LevelTest {
         place(720, 60);
         Emulator.waitFrames(4);
         assertEquals(1, Emulator.getInt("Game", "currentLevel"));
-        assertEquals(240, px(hero(), "posX"));
-        assertEquals(580, px(hero(), "posY"));
+        assertEquals(240, Emulator.px(hero(), "posX"));
+        assertEquals(580, Emulator.px(hero(), "posY"));
     }
 
     @Test
@@ -90,13 +86,13 @@ public class LevelTest {
         hold(-2, 6);
         Emulator.waitFrames(4);
         assertEquals(1, Emulator.getInt("Game", "currentLevel"));
-        assertEquals(560, px(hero(), "posY"));
+        assertEquals(560, Emulator.px(hero(), "posY"));
         // level 1's door leads back onto the door that was used, which does not send the hero
         // straight back
         place(220, 605);
         Emulator.waitFrames(10);
         assertEquals(0, Emulator.getInt("Game", "currentLevel"));
-        assertEquals(750, px(hero(), "posX"));
+        assertEquals(750, Emulator.px(hero(), "posX"));
     }
 
     @Test
@@ -111,11 +107,11 @@ public class LevelTest {
         hold(UP, 12);
         Emulator.waitFrames(4);
         assertEquals(1, Emulator.getInt("Game", "checkpoint"));
-        int y = px(hero(), "posY");
+        int y = Emulator.px(hero(), "posY");
         Emulator.stop();
         Emulator.restart();
-        assertEquals(130, px(hero(), "posX"));
-        assertEquals(y, px(hero(), "posY"));
+        assertEquals(130, Emulator.px(hero(), "posX"));
+        assertEquals(y, Emulator.px(hero(), "posY"));
         assertNull(find(10));
         assertEquals(1, Emulator.getInt("Game", "savedCheckpoint"));
     }
@@ -131,8 +127,8 @@ public class LevelTest {
         Emulator.call("Game", "startLevel", INT, 1);
         assertEquals(true, Emulator.call("Game", "restore", new Class<?>[]{byte[].class}, (Object) save));
         assertEquals(0, Emulator.getInt("Game", "currentLevel"));
-        assertEquals(333, px(hero(), "posX"));
-        assertEquals(222, px(hero(), "posY"));
+        assertEquals(333, Emulator.px(hero(), "posX"));
+        assertEquals(222, Emulator.px(hero(), "posY"));
         assertEquals(135, Emulator.intOf(Emulator.get("Game", "companion"), "angle"));
         assertEquals(5, Emulator.getInt("Player3", "weaponsOwned"));
         assertArrayEquals(save, (byte[]) Emulator.call("Game", "snapshot", new Class<?>[0]));
@@ -152,6 +148,6 @@ public class LevelTest {
         assertEquals(0, Emulator.getInt("Game", "currentLevel"));
         assertEquals(-1, Emulator.getInt("Game", "savedCheckpoint"));
         assertSame(hero(), Emulator.get("Game", "player"));
-        assertEquals(120, px(hero(), "posX"));
+        assertEquals(120, Emulator.px(hero(), "posX"));
     }
 }

@@ -32,10 +32,6 @@ public class RideTest {
         Emulator.stop();
     }
 
-    static int px(Object a, String field) throws Exception {
-        return Emulator.intOf(a, field) >> 8;
-    }
-
     boolean is(String field) throws Exception {
         return (Boolean) Emulator.of(ally, field);
     }
@@ -47,36 +43,36 @@ public class RideTest {
         Emulator.key(-1, 3);
         assertFalse(is("launched"));
         assertEquals(0, Emulator.intOf(ally, "pullTimer"));
-        int y0 = px(ally, "posY");
+        int y0 = Emulator.px(ally, "posY");
         Emulator.key(-1, 10);
         assertTrue(is("launched"));
         assertEquals(270, Emulator.intOf(ally, "lastFacing"));
-        int y1 = px(ally, "posY");
+        int y1 = Emulator.px(ally, "posY");
         assertTrue(y1 < y0);
         // it keeps rising with no key held, until the opposite key brakes it
         Emulator.waitFrames(3);
-        assertTrue(px(ally, "posY") < y1);
+        assertTrue(Emulator.px(ally, "posY") < y1);
         Emulator.key(-2, 3);
         assertFalse(is("launched"));
     }
 
     @Test
     public void theScrollCarriesTheAllyAndTileTwentyFiveLiftsIt() throws Exception {
-        int x0 = px(ally, "posX");
+        int x0 = Emulator.px(ally, "posX");
         Emulator.waitFrames(20);
         assertTrue(Emulator.getInt("Game", "cameraX") > 0);
-        assertTrue(px(ally, "posX") > x0);
+        assertTrue(Emulator.px(ally, "posX") > x0);
         // it rides about 60 px in from the view's left edge
-        int inView = px(ally, "posX") - Emulator.getInt("Game", "cameraX");
+        int inView = Emulator.px(ally, "posX") - Emulator.getInt("Game", "cameraX");
         assertTrue(inView >= 50 && inView <= 70);
         for (int i = 0; i < 60 && !is("isBlocked"); i++) {
             Emulator.waitFrames(1);
         }
         assertTrue(is("isBlocked"));
-        int y = px(ally, "posY");
+        int y = Emulator.px(ally, "posY");
         // blocked, the keys do nothing and the block lifts it
         Emulator.key(-2, 3);
-        assertTrue(px(ally, "posY") < y);
+        assertTrue(Emulator.px(ally, "posY") < y);
         assertFalse(is("launched"));
     }
 }
