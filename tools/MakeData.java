@@ -173,6 +173,7 @@ public class MakeData {
         s[121] = "You found them all!";
         s[122] = "Too late...";
         s[123] = "Gems lie all over here";
+        s[124] = "Watch out!";
         // speech of the hero, the plane and the enemies
         s[80] = "Hmm...";
         s[81] = "Let's go!";
@@ -488,8 +489,8 @@ public class MakeData {
             {9, 61, 540, 100, 0, 20, 40, 60, 51, 0, 0, 0, 0, 180, -2, -1, -1},
             // a locked door (code 5): touching it tells so
             {9, 62, 20, 400, 0, 20, 40, 60, 50, 5, 0, 0, 0, 0, -2, -1, -1},
-            // a door to level 1, arriving at (240, 560) facing up
-            {9, 63, 740, 240, 0, 20, 40, -1, 51, 0, 0, 240, 560, 270, 1, -1, -1},
+            // a door to level 1, arriving at (240, 560) facing up; its event runs script 5
+            {9, 63, 740, 240, 0, 20, 40, -1, 51, 0, 0, 240, 560, 270, 1, 5, -1},
             // trigger zones (kind 28), x, y, width, height, type: a checkpoint (15) on the way
             // from the start, and the way on to the next level (14, level 1) in the side room
             {28, 70, 100, 400, 0, 60, 40, 15},
@@ -857,7 +858,7 @@ public class MakeData {
         {29, 50}, {30, 20}, {31, 20}, {32, 20}, {33, 20}, {34, 20}, {35, 20}, {36, 20}, {39, 20},
         {40, 20}, {41, 20}, {42, 20}, {43, 20}, {44, 20}, {46, 50}, {47, 20}, {49, 20}, {50, 20},
         {51, 20}, {53, 40}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
-        {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}
+        {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}, {98, 20}
     };
 
     // Quests: {status (0 running), item variant, required, collected}
@@ -878,6 +879,8 @@ public class MakeData {
             {5, 4},
             // 4: the end of the ally's ride: back to level 0
             {5, 0},
+            // 5: the event of level 0's door to level 1
+            {1, 124},
     };
 
     static void writeData() throws Exception {

@@ -1949,9 +1949,6 @@ public class Actor extends Entity implements ScreenMetrics {
             case 9:
                 handleContact();
                 break;
-            case 11:
-                checkTrigger();
-                break;
             case 12:
                 updateFlight();
                 break;

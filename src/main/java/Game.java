@@ -95,7 +95,7 @@ class Game extends MathUtil {
     static int shakeAmount, shakeTime;
 
     // Door transitions
-    static int fadeState, pendingEvent;
+    static int fadeState, pendingEvent = -1;
     static boolean transitionPending, redrawNeeded;
     private static int pendingLevel = -1, pendingX, pendingY, pendingAngle;
 
@@ -308,6 +308,8 @@ class Game extends MathUtil {
         activeDialog = null;
         eventCount = 0;
         gameState = STATE_PLAY;
+        // the coins picked up stay in the total; the level's coins still lying add to it as they are created
+        collectibleCount = pickupCount;
         for (int i = 0; i < rows.length; i++) {
             if (record(rows[i][1]) == -1) {
                 continue;
@@ -382,6 +384,11 @@ class Game extends MathUtil {
                 player.angle = pendingAngle;
             }
             resetCamera();
+        }
+        // the door's follow-up event runs once the new level is in
+        if (pendingEvent >= 0) {
+            runScript(pendingEvent);
+            pendingEvent = -1;
         }
     }
 
@@ -465,11 +472,13 @@ class Game extends MathUtil {
         return a;
     }
 
-    // Loot left by a dead enemy: a kind-27 pickup of the given variant
-    static void dropItem(int type, int variant, int x, int y, int z) {
-        short[] stats = new short[32];
-        stats[5] = (short) variant;
-        start(create(27, stats, x, y, z, 0), bankOf(27), 0);
+    // Loot left by a dead enemy: count kind-27 pickups of the given variant
+    static void dropItem(int variant, int count, int x, int y, int z) {
+        for (int i = 0; i < count; i++) {
+            short[] stats = new short[32];
+            stats[5] = (short) variant;
+            start(create(27, stats, x, y, z, 0), bankOf(27), 0);
+        }
     }
 
     // Decorative particles in screen coordinates, spread over an area
@@ -578,16 +587,17 @@ class Game extends MathUtil {
         for (int i = 0; i < list.length; i++) {
             Actor a = list[i];
             if ((a.flags & 0x10000) != 0) {
-                a.moveByRoute();
+                if (a == squid) {
+                    // the chase squid makes its own move, keeping to the scrolled edge, and bites
+                    a.updateSquid();
+                } else {
+                    a.moveByRoute();
+                }
                 a.moveWithCollision();
                 a.resolveCollisions();
                 a.advanceFrame();
                 a.updateBounds();
             }
-        }
-        if (squid != null) {
-            // the chase squid keeps to the scrolled edge and bites
-            squid.updateSquid();
         }
         runTimers();
         if (boss != null && (boss.flags & 0x20000) != 0) {
@@ -856,7 +866,7 @@ class Game extends MathUtil {
             } else if (type == 13 && param == 3) {
                 showNotice(stringAt(102));
             } else if (type == 21) {
-                showNotice(stringAt(101) + (weaponNotice < 0 ? ": " + stringAt(110 - weaponNotice) : ""));
+                showNotice(stringAt(101) + ": " + stringAt(110 - weaponNotice));
                 weaponNotice = 0;
             } else if (type == 18) {
                 showNotice(stringAt(105));
@@ -1099,11 +1109,12 @@ class Game extends MathUtil {
     }
 
     /**
-     * The game as bytes: level, checkpoint, weapons, partner, the records, then each level
-     * actor's state in list order.
+     * The game as bytes: level, checkpoint, weapons, partner, the records, the quests and coins,
+     * each level actor's state in list order, then the state kept at the last checkpoint.
      */
     static byte[] snapshot() {
-        byte[] b = new byte[21 + records.size() * 8 + actors.size() * 26];
+        byte[] b = new byte[33 + records.size() * 8 + quests.length * 16 + actors.size() * 26
+                + (checkpointSave == null ? 0 : checkpointSave.length)];
         int p = writeInt(b, 0, currentLevel);
         p = writeInt(b, p, checkpoint);
         p = writeInt(b, p, Player3.weaponsOwned);
@@ -1115,11 +1126,22 @@ class Game extends MathUtil {
             p = writeInt(b, p, k.intValue());
             p = writeInt(b, p, ((Integer) records.get(k)).intValue());
         }
+        // the running quest with the frames it has run, the coins picked, each quest's row
+        p = writeInt(b, p, activeQuest);
+        p = writeInt(b, p, frameCount - questStartFrame);
+        p = writeInt(b, p, pickupCount);
+        for (int i = 0; i < quests.length * 4; i++) {
+            p = writeInt(b, p, quests[i >> 2][i & 3]);
+        }
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
             if (record(a.actionCode) != -1) {
                 p = a.saveState(b, p);
             }
+        }
+        if (checkpointSave != null) {
+            System.arraycopy(checkpointSave, 0, b, p, checkpointSave.length);
+            p += checkpointSave.length;
         }
         byte[] out = new byte[p];
         System.arraycopy(b, 0, out, 0, p);
@@ -1134,6 +1156,13 @@ class Game extends MathUtil {
             for (int n = readIntAt(b, 17); n > 0; n--, p += 8) {
                 records.put(new Integer(readIntAt(b, p)), new Integer(readIntAt(b, p + 4)));
             }
+            activeQuest = readIntAt(b, p);
+            questStartFrame = frameCount - readIntAt(b, p + 4);
+            pickupCount = readIntAt(b, p + 8);
+            for (int i = 0; i < quests.length * 4; i++) {
+                quests[i >> 2][i & 3] = readIntAt(b, p + 12 + i * 4);
+            }
+            p += 12 + quests.length * 16;
             loadMap(readIntAt(b, 0));
             checkpoint = savedCheckpoint = readIntAt(b, 4);
             Player3.weaponsOwned = readIntAt(b, 8);
@@ -1141,6 +1170,11 @@ class Game extends MathUtil {
             partnerJoined = b[16] != 0;
             for (int i = 0; i < actors.size(); i++) {
                 p = ((Actor) actors.elementAt(i)).loadState(b, p);
+            }
+            // a saved game brings its checkpoint; the checkpoint's own state holds none
+            if (p < b.length) {
+                checkpointSave = new byte[b.length - p];
+                System.arraycopy(b, p, checkpointSave, 0, checkpointSave.length);
             }
             resetCamera();
             return true;
@@ -1150,11 +1184,13 @@ class Game extends MathUtil {
         }
     }
 
-    // A checkpoint: the state is kept for a restart and written to the record store
+    // A checkpoint: the state is kept for a restart and written to the record store with the game
     static void saveCheckpoint() {
         checkpoint++;
+        // the checkpoint's own state holds no older checkpoint
+        checkpointSave = null;
         checkpointSave = snapshot();
-        writeRecord("save", checkpointSave);
+        writeRecord("save", snapshot());
     }
 
     /**

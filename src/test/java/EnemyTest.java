@@ -122,5 +122,7 @@ public class EnemyTest {
         Emulator.waitFrames(20);
         assertEquals(0, Emulator.intOf(guard, "flags") & 0x10000);
         assertEquals(kills + 1, Emulator.getInt("Game", "killCount"));
+        // it dropped three coins, which fly to the hero beside it
+        assertEquals(3, Emulator.getInt("Game", "pickupCount"));
     }
 }

@@ -87,6 +87,8 @@ public class LevelTest {
         Emulator.waitFrames(4);
         assertEquals(1, Emulator.getInt("Game", "currentLevel"));
         assertEquals(560, Emulator.px(hero(), "posY"));
+        // the door's event: script 5
+        assertEquals("Watch out!", Emulator.get("Game", "activeDialog"));
         // level 1's door leads back onto the door that was used, which does not send the hero
         // straight back
         place(220, 605);
@@ -100,6 +102,7 @@ public class LevelTest {
         // take pickup 10, and wait until it has gone
         place(200, 470);
         hold(UP, 10);
+        assertEquals("New weapon: Fists", Emulator.get("Game", "notice"));
         Emulator.waitFrames(30);
         assertEquals(0, Emulator.intOf(find(10), "flags") & 0x10000);
         // the checkpoint zone at x 100..160, y 400..440
@@ -114,6 +117,19 @@ public class LevelTest {
         assertEquals(y, Emulator.px(hero(), "posY"));
         assertNull(find(10));
         assertEquals(1, Emulator.getInt("Game", "savedCheckpoint"));
+        // a death after the start brings the hero back at the checkpoint
+        place(300, 300);
+        Emulator.field("Enemy", "health").setInt(hero(), 0);
+        Class<?> actor = Emulator.loader.loadClass("Actor");
+        Emulator.invoke(hero(), "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
+                Emulator.get("Game", "companion"), 0, 0, 0, 10);
+        Object before = hero();
+        for (int i = 0; i < 120 && (hero() == before || Emulator.getInt("Game", "gameState") != 0); i++) {
+            Emulator.waitFrames(1);
+        }
+        // where it crossed the zone at y 400..440
+        assertEquals(130, Emulator.px(hero(), "posX"));
+        assertTrue(Emulator.px(hero(), "posY") >= 400 && Emulator.px(hero(), "posY") <= 450);
     }
 
     @Test

@@ -67,6 +67,28 @@ public class QuestTest {
     }
 
     @Test
+    public void theQuestAndTheCoinsOutlastARestart() throws Exception {
+        place(320, 590);
+        Emulator.waitFrames(3);
+        place(380, 205);
+        place(60, 165);
+        place(300, 305);
+        Emulator.waitFrames(25);
+        assertEquals(2, quest()[3]);
+        Emulator.restart();
+        assertEquals(0, Emulator.getInt("Game", "activeQuest"));
+        assertEquals(2, quest()[3]);
+        assertEquals(2, Emulator.getInt("Game", "pickupCount"));
+        assertEquals(2, Emulator.getInt("Game", "collectibleCount"));
+        dialogGone();
+        place(420, 605);
+        Emulator.waitFrames(25);
+        place(320, 590);
+        Emulator.waitFrames(3);
+        assertEquals("You found them all!", Emulator.get("Game", "activeDialog"));
+    }
+
+    @Test
     public void aQuestPastItsTimeRunsItsTimeoutScript() throws Exception {
         place(320, 590);
         Emulator.waitFrames(3);
