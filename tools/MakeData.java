@@ -174,6 +174,9 @@ public class MakeData {
         s[122] = "Too late...";
         s[123] = "Gems lie all over here";
         s[124] = "Watch out!";
+        // the boss's words at its health thresholds
+        s[140] = "You will not leave this place!";
+        s[141] = "Its armour is up: throw bombs!";
         // speech of the hero, the plane and the enemies
         s[80] = "Hmm...";
         s[81] = "Let's go!";
@@ -227,15 +230,18 @@ public class MakeData {
         return set == 0 ? 320 : set == 8 ? 130 : 16;
     }
 
-    // Animations of a set that use the wide attack frame: the hero's combo (set 1) and the
-    // attacks of the guard and the brute (set 16)
+    // Animations of a set that use the wide attack frame: the hero's combo (set 1), the attacks
+    // of the guard and the brute (set 16; 17 is the flying guard's dash, whose hit box the code
+    // lowers by 40 px) and the leaper's lunge (set 42), which the code trims to the 20 px on the
+    // side it faces
     static boolean attacks(int set, int anim) {
-        return set == 1 && anim >= 30 && anim <= 35 || set == 16 && (anim == 2 || anim >= 9 && anim <= 11);
+        return set == 1 && anim >= 30 && anim <= 35 || set == 16 && (anim == 2 || anim >= 9 && anim <= 11 || anim == 17)
+                || set == 42 && anim >= 1 && anim <= 2;
     }
 
     /**
      * A placeholder sprite set: every frame is the same w x h box standing on its origin, in
-     * one flat colour, except frame 1 of the sets with attacks (1 and 16): an 80 x 60 reach
+     * one flat colour, except frame 1 of the sets with attacks (1, 16 and 42): an 80 x 60 reach
      * around the box. Every animation runs ANIM_FRAMES frames of 100 ms.
      */
     static void spriteSet(List<byte[]> e, int set) throws Exception {
@@ -274,7 +280,7 @@ public class MakeData {
             rects[f * 4 + 2] = w;
             rects[f * 4 + 3] = h;
         }
-        boolean reach = set == 1 || set == 16;
+        boolean reach = set == 1 || set == 16 || set == 42;
         if (reach) {
             rects[4] = -40;
             rects[5] = -40;
@@ -530,6 +536,71 @@ public class MakeData {
             {13, 22, 100, 420, 0, 0, -80, -80, 160, 160, 0, 0},
             // a turret (kind 53) shoots at a hero in its area
             {53, 23, 360, 420, 0, 0, -100, 0, 200, 120, 0},
+            // bombs to carry and throw: with the leaper (42) and debris (61), only they hurt the brute
+            {98, 70, 290, 330, 0},
+            {98, 71, 320, 330, 0},
+            {98, 72, 350, 330, 0},
+            {98, 73, 380, 330, 0},
+            {98, 74, 410, 330, 0},
+            {98, 75, 440, 330, 0},
+            // the door to level 7, arriving at its entrance facing up
+            {9, 64, 220, 20, 0, 40, 20, -1, -1, 0, 0, 240, 1200, 270, 7, -1, -1},
+    };
+
+    // Level 7, reached from level 1's door 64: four sections one above the other, each walled off
+    // but for a gap in the middle; the way in and back at the bottom, the way on to level 2 at the top
+    static String[] level7() {
+        String[] map = open(24, 64);
+        for (int y = 27; y < 60; y += 12) {
+            map[y] = "##########....##########";
+        }
+        return map;
+    }
+
+    static final int[][] ACTORS7 = {
+            {1, 2, 240, 1200, 0x10},
+            {29, 3, 270, 1210, 0},
+            // the door back to level 1, the level's exit door (kind-32 shots and the hero's use
+            // of a shooter need one)
+            {9, 60, 220, 1240, 0, 40, 20, -1, -1, 0, 0, 240, 70, 90, 1, -1, -1},
+            {27, 10, 180, 1200, 0, 14},
+            {27, 11, 300, 1200, 0, 8},
+            // traps (y 1040..1260): a critter (6) that takes off at angle stats[10] when the hero
+            // comes near; a leaper (42) lunging to its right (stats[6] 0) every 2 s; a cannon (25,
+            // mode 3) whose shell lands 130 px to its left, waiting stats[12] and stats[13] ms; a
+            // log (25, mode 2) that shows when the hero enters its area and rolls right at
+            // stats[11] * 16 px/s after stats[12] ms
+            {6, 20, 120, 1180, 0, 0, 0, 0, 0, 0, 270},
+            {42, 21, 100, 1100, 0, 0, 0, -1, 0},
+            {25, 22, 420, 1060, 0, 0, 0, 0, 0, 0, 3, 0, 1500, 1500},
+            {25, 23, 40, 1140, 0, 0, 0, -40, 440, 80, 2, 6, 500, 0},
+            // y 800..1020: an ambusher (14) that notices a hero moving in its area after 500..1000
+            // ms, chases after 500 ms more unless the hero stands still, gives up after 3 s; a
+            // swimmer (12) standing, as no code lifts it to throw it into water
+            {14, 30, 120, 900, 0, 0, -100, -90, 200, 200, 500, 1000, 500, 3000},
+            {12, 31, 360, 900, 0},
+            // y 560..780: a beam (44) across the section, on 3 s and off 1.5 s: a hero in it calls
+            // a UFO (43) from the right edge (stats[8] 0); above it a shooter (32, mode 0) manned
+            // by its gunner (60, stats[13]) fires shells at a hero in its area (y 560..660); with
+            // the gunner gone the hero works it
+            {44, 40, 20, 680, 0, 0, 440, 0, 0, -1, 3000, 1500},
+            {32, 41, 360, 600, 0, 0, -320, -40, 400, 100, 0, 0, 0, 42},
+            {60, 42, 400, 590, 0},
+            // y 20..540: guards (16) in modes 1 to 5 (stats[10]); mode 2 hides in a box (50) that
+            // lets it out when broken; a flyer (13) biting where it stands (state 145, stats[11] 1)
+            {16, 50, 100, 460, 0, 0, -80, -60, 160, 120, 1, -1},
+            {50, 51, 380, 460, 0, 0, 52, 0, 0, 0, 0, 1},
+            {16, 52, 380, 460, 0, 0, -100, -80, 200, 160, 2, -1},
+            {16, 53, 100, 300, 0, 0, -80, -60, 160, 120, 3, -1},
+            {16, 54, 380, 300, 0, 0, -80, -60, 160, 120, 4, -1},
+            {16, 55, 100, 140, 0, 0, -80, -80, 160, 160, 5, -1},
+            {13, 56, 380, 140, 0, 0, -80, -80, 160, 160, 0, 1},
+            // checkpoints (trigger type 15) in the gaps between the sections; the way on to the
+            // boss (type 14, level 2)
+            {28, 71, 200, 1020, 0, 80, 20, 15},
+            {28, 72, 200, 780, 0, 80, 20, 15},
+            {28, 73, 200, 540, 0, 80, 20, 15},
+            {28, 70, 200, 20, 0, 80, 20, 14, 0, 2},
     };
 
     // Level 2: the boss arena; the minion template (action code 1) is sealed in the top-left pocket
@@ -564,9 +635,10 @@ public class MakeData {
             {24, 31, 60, 90, 0, 0},
             {24, 32, 130, 90, 0, 0},
             {24, 33, 200, 90, 0, 0},
-            // the boss: area, teleport band, the three columns, no scripts, four teleport spots
+            // the boss: area, teleport band, the three columns, its scripts below 70% and 25% of
+            // its health and at its death (20, 21, 22), four teleport spots
             {63, 30, 130, 150, 0, 0, -90, -60, 160, 150, 0, -50, 0, 120, 31, 32, 33, 0, 0, 0,
-                    -1, -1, -1, -70, -40, 70, -40, -70, 50, 70, 50},
+                    20, 21, 22, -70, -40, 70, -40, -70, 50, 70, 50},
             // bombs to carry and throw: only they hurt the boss in its last phase
             {98, 40, 40, 320, 0},
             {98, 41, 90, 320, 0},
@@ -881,6 +953,12 @@ public class MakeData {
             {5, 0},
             // 5: the event of level 0's door to level 1
             {1, 124},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            // 20, 21: the boss's words as its health falls below 70% and 25%
+            {1, 140},
+            {1, 141},
+            // 22: the boss is dead: on to the plane's flight
+            {5, 3},
     };
 
     static void writeData() throws Exception {
@@ -906,6 +984,9 @@ public class MakeData {
         level(e, open(20, 100), 2 | 4 | 8 | 16, ACTORS3);
         level(e, open(12, 28), 0, ACTORS4);
         level(e, LEVEL5, 1 | 2, ACTORS5);
+        // a stand-in for level 6 (issue 15's) until that lands
+        level(e, open(12, 16), 0, new int[0][]);
+        level(e, level7(), 0, ACTORS7);
         writePack("lvl", e);
     }
 }

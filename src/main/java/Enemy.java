@@ -1156,8 +1156,14 @@ public class Enemy extends Actor {
         if (stats[13] != -1 && target == null
                 && state != 11) {
             target = Game.findActor(stats[13]);
-            // The linked actor points back here, so its own logic can find this shooter.
-            target.target = this;
+            if (target == null || (target.flags & 0x20000) != 0) {
+                // A linked actor killed before (removed, or not made again when the level was
+                // loaded) is not linked again: the shooter is left for the hero to work.
+                target = null;
+            } else {
+                // The linked actor points back here, so its own logic can find this shooter.
+                target.target = this;
+            }
         }
         switch (state) {
             case 0:
