@@ -35,15 +35,7 @@ public class EnemyKindsTest {
         Emulator.field("Player3", "weaponsOwned").setInt(null, 3);
         Emulator.field("Player3", "currentWeapon").setInt(null, weapon);
         Emulator.field("Enemy", "health").setInt(hero, health);
-        place(x, y);
-    }
-
-    void place(int x, int y) throws Exception {
-        Emulator.access().pauseApp();
-        Emulator.invoke(hero, "setPosition", new Class<?>[]{int.class, int.class, int.class}, x << 8, y << 8, 0);
-        Emulator.invoke(hero, "saveLastPosition", new Class<?>[0]);
-        Emulator.access().startApp();
-        Emulator.waitFrames(2);
+        LevelTest.place(x, y);
     }
 
     // The actor of the given action code, or the first spawned one of a kind (code 0), but not skip
@@ -96,7 +88,7 @@ public class EnemyKindsTest {
         hero = Emulator.get("Game", "hero");
         Object critter = actor(20, 6, null);
         assertEquals(0, get(critter, "state"));
-        place(150, 1195);
+        LevelTest.place(150, 1195);
         // within 40 px it takes off (176 at angle 270), then flies off up to the right (178)
         assertTrue(waitFor(critter, "state", 178, 40));
         Emulator.waitFrames(20);
@@ -109,10 +101,10 @@ public class EnemyKindsTest {
         Emulator.key(RIGHT, 10);
         assertTrue(Emulator.px(hero, "posX") < 330);
         // the leaper's lunge reaches 20..40 px to its right
-        place(130, 1100);
+        LevelTest.place(130, 1100);
         assertTrue(waitFor(hero, "health", 980, 80));
         // moving in the ambusher's area the hero sneaks (130); it notices (101), chases and bites
-        place(200, 960);
+        LevelTest.place(200, 960);
         Object ambusher = actor(30, 14, null);
         Emulator.display().keyPressed(-3);
         Emulator.waitFrames(3);
@@ -135,10 +127,10 @@ public class EnemyKindsTest {
         Object cannon = actor(22, 25, null);
         Emulator.waitFrames(30);
         assertTrue(waitFor(cannon, "state", 106, 100));
-        place(300, 1060);
+        LevelTest.place(300, 1060);
         assertTrue(waitFor(hero, "health", 970, 60));
         // in the beam: a UFO comes from the right edge and zaps the hero from above
-        place(240, 702);
+        LevelTest.place(240, 702);
         Emulator.waitFrames(3);
         Object ufo = actor(0, 43, null);
         assertNotNull(ufo);
@@ -161,12 +153,12 @@ public class EnemyKindsTest {
         Object gunner = actor(42, 60, null);
         // a shell lands on the hero: 30
         assertTrue(waitFor(hero, "health", 970, 120));
-        place(400, 628);
+        LevelTest.place(400, 628);
         for (int i = 0; i < 3 && get(gunner, "state") == 0; i++) {
             act(UP);
         }
         assertTrue(waitFor(shooter, "state", 11, 20));
-        place(328, 598);
+        LevelTest.place(328, 598);
         assertTrue(waitFor(hero, "state", 0, 30));
         act(RIGHT);
         assertTrue(waitFor(shooter, "state", 222, 10));
@@ -176,7 +168,7 @@ public class EnemyKindsTest {
         Emulator.access().pauseApp();
         Emulator.call("Game", "startLevel", INT, 7);
         hero = Emulator.get("Game", "hero");
-        place(200, 600);
+        LevelTest.place(200, 600);
         shooter = actor(41, 32, null);
         assertNull(actor(42, 60, null));
         Emulator.waitFrames(60);
@@ -194,21 +186,21 @@ public class EnemyKindsTest {
         // mode 2 waits hidden and out of play in its box until the box is broken
         Object hidden = actor(52, 16, null);
         assertEquals(0x8, get(hidden, "flags") & 0x10008);
-        place(340, 462);
+        LevelTest.place(340, 462);
         act(RIGHT);
         assertTrue(waitFor(actor(51, 50, null), "state", 101, 10));
         assertEquals(0x10000, get(hidden, "flags") & 0x10008);
         // mode 3 charges at once; mode 4 chases only a hero inside its area
-        place(160, 310);
+        LevelTest.place(160, 310);
         assertTrue(waitFor(actor(53, 16, null), "state", 207, 20));
         Object four = actor(54, 16, null);
-        place(300, 380);
+        LevelTest.place(300, 380);
         Emulator.waitFrames(20);
         assertEquals(0, get(four, "state"));
-        place(320, 310);
+        LevelTest.place(320, 310);
         assertTrue(waitFor(four, "state", 1, 20));
         // mode 5 fires shots (kind 81) at a hero it faces; the flyer (145) bites where it stands
-        place(170, 150);
+        LevelTest.place(170, 150);
         for (int i = 0; i < 60 && actor(0, 81, null) == null; i++) {
             Emulator.waitFrames(1);
         }
@@ -216,7 +208,7 @@ public class EnemyKindsTest {
         Object flyer = actor(56, 13, null);
         assertEquals(145, get(flyer, "state"));
         int health = get(hero, "health");
-        place(370, 150);
+        LevelTest.place(370, 150);
         assertTrue(waitBelow(hero, "health", health, 60));
         assertEquals(145, get(flyer, "state"));
     }
@@ -234,7 +226,7 @@ public class EnemyKindsTest {
         Emulator.key(FIVE, 2);
         assertTrue(waitFor(brute, "health", 90, 60));
         // the hero's punches leave it unhurt
-        place(360, get(brute, "posY") / 256 + 30);
+        LevelTest.place(360, get(brute, "posY") / 256 + 30);
         for (int i = 0; i < 4; i++) {
             act(UP);
         }
