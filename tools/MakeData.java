@@ -491,6 +491,8 @@ public class MakeData {
             {9, 62, 20, 400, 0, 20, 40, 60, 50, 5, 0, 0, 0, 0, -2, -1, -1},
             // a door to level 1, arriving at (240, 560) facing up; its event runs script 5
             {9, 63, 740, 240, 0, 20, 40, -1, 51, 0, 0, 240, 560, 270, 1, 5, -1},
+            // a door to level 6, arriving at (100, 760) facing right
+            {9, 64, 560, 200, 0, 40, 80, -1, 51, 0, 0, 100, 760, 0, 6, -1, -1},
             // trigger zones (kind 28), x, y, width, height, type: a checkpoint (15) on the way
             // from the start, and the way on to the next level (14, level 1) in the side room
             {28, 70, 100, 400, 0, 60, 40, 15},
@@ -638,6 +640,98 @@ public class MakeData {
             {28, 4, 560, 20, 0, 200, 280, 1},
             // the ally (kind 46), the controlled character here
             {46, 2, 60, 200, 0},
+    };
+
+    // Level 6: what the hero's and the companion's code handles. North of the wall, behind the
+    // gate, the heal and bonus pickups; the ledge two levels up to the east; the pit to the west
+    // with the rope, the trapeze, the swing, the bar and the turtle; sinking ground, slopes and a
+    // door frame in the wall
+    static final String[] LEVEL6 = {
+            "########################################",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "##################...###DOD#############",
+            "#.............................222222222#",
+            "#.............................222222222#",
+            "#.............................222222222#",
+            "#.............................222222222#",
+            "#.............................222222222#",
+            "#.............................222222222#",
+            "#......................................#",
+            "#......................................#",
+            "#......................................#",
+            "#........ooooo..........11111....1111..#",
+            "#........ooooo..........11111....1111..#",
+            "#........ooooo..........11111....1111..#",
+            "#........ooooo..........11111....1111..#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#.ssss...ooooo.........................#",
+            "#.ssss...ooooo.........................#",
+            "#.ssss...ooooo.........................#",
+            "#.ssss...ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#........ooooo.........................#",
+            "#...................bbbb.cccc..dddd....#",
+            "#...................bbbb.cccc..dddd....#",
+            "########################################",
+    };
+
+    static final int[][] ACTORS6 = {
+            {1, 2, 100, 760, 0x10},
+            // the companion waits in the east until the hero calls it (type 17 zone below)
+            {29, 3, 700, 760, 0},
+            // the door back to level 0's side room, and the weapons: fists, gun and hook
+            {9, 60, 20, 740, 0, 20, 40, -1, -1, 0, 0, 580, 300, 90, 0, -1, -1},
+            {27, 61, 60, 700, 0, 14},
+            {27, 62, 100, 700, 0, 8},
+            {27, 63, 140, 700, 0, 12},
+            // the gate (kind 67) in the wall's gap, three cells to the east, and its switch (kind
+            // 30, first animation 33: off): stats[7] the actor it drives
+            {67, 101, 370, 212, 0, 0, 0, 3, 0},
+            {30, 100, 320, 250, 33 << 8, 0, 0, 101, -1, -1},
+            // behind the gate: a heal (variant 2) and a bonus (variant 10)
+            {27, 118, 300, 100, 0, 2},
+            {27, 119, 420, 100, 0, 10},
+            // a switch 30 px up, which the hook reaches, drives the lift (kind 55) at the ledge:
+            // stopped (stats[6] 1) at level 0 (stats[9]), it rises 2 levels (stats[8]) at speed 3
+            // and waits 1000 ms at each end
+            {30, 102, 480, 240, 33 << 8, 0, 30, 104, -1, -1},
+            {55, 104, 580, 300, 0, 0, 1, 3, 2, 0, 1000},
+            // on the ledge, the companion's switch works the wind to the west, off until then; while
+            // it is on, the companion shows a mark (type 13)
+            {30, 105, 700, 260, 33 << 8, 0, 0, 106, -1, -1},
+            {18, 106, 100, 300, 0, 0, 2},
+            {28, 108, 0, 0, 0, 10, 10, 13, 105},
+            // a wind that blows from the start: it lifts 2 levels
+            {18, 107, 100, 420, 0, 1, 2},
+            // the companion reaches the ledge from here (type 18)
+            {28, 109, 580, 320, 0, 60, 60, 18},
+            // calls the companion to the hero (type 17), and a dash zone to the left and right (type 8)
+            {28, 110, 160, 720, 0, 40, 60, 17},
+            {28, 111, 440, 700, 0, 200, 60, 8, 5},
+            // over the pit: the hero's rope from end 112 to end 113 (stats[8]), caught 30 px up
+            // (stats[6]); the trapeze on a 40 px arm (stats[7]) swinging 60 degrees (stats[8]);
+            // the companion's swing and bar by the west bank
+            {34, 112, 160, 420, 0, 0, 30, 0, 113, -1},
+            {34, 113, 300, 420, 0, 0, 30, 1},
+            {56, 114, 230, 520, 0, 0, 10, 40, 60, 0},
+            {33, 115, 190, 620, 0, 0, 10, 40, 60, 0},
+            {31, 116, 170, 700, 0, 0, 10},
+            // the turtle (kind 15) at rest on the east bank, to lift and throw into the pit
+            {15, 117, 310, 600, 0},
     };
 
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
@@ -835,7 +929,7 @@ public class MakeData {
         },
         // 29: kind 67 (gate driven by a kind-30 switch)
         {
-            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 2, 0, 0, -1}, {104, 3, 600, 0, 101}
+            {0, 0, 0, 0, -1}, {101, 1, 0, 0, -1}, {102, 2, 0, 0, -1}, {103, 2, 0, 0, -1}, {104, 3, 600, 0, 101}
         },
         // 30: kind 69 (Enemy, brute)
         {
@@ -906,6 +1000,7 @@ public class MakeData {
         level(e, open(20, 100), 2 | 4 | 8 | 16, ACTORS3);
         level(e, open(12, 28), 0, ACTORS4);
         level(e, LEVEL5, 1 | 2, ACTORS5);
+        level(e, LEVEL6, 0, ACTORS6);
         writePack("lvl", e);
     }
 }

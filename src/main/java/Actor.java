@@ -6900,7 +6900,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 0;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.registerTimer(Actor.activeSprite, 600);
+                        Game.activate(Actor.activeSprite, 600);
                     }
                 }
                 else if (this.state == 162) {
@@ -6912,7 +6912,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 1;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.registerTimer(Actor.activeSprite, 600);
+                        Game.activate(Actor.activeSprite, 600);
                     }
                 }
                 final Entity marker = Game.spawn(61, 8, this.posX, this.posY);

@@ -532,9 +532,15 @@ class Game extends MathUtil {
         return a;
     }
 
+    // A switch works its kind-67 gate: a closed one starts opening (103), an open one closing (104)
+    static void activate(Actor a, int ms) {
+        a.performAction(a.state == 102 || a.state == 103 ? 104 : 103);
+        registerTimer(a, ms);
+    }
+
     /**
-     * Wakes an actor after ms milliseconds: it enters its active state 102 again (a kind-67
-     * block starts charging).
+     * Ends a kind-67 gate's move after ms milliseconds: one opening (103) is open (102), one
+     * closing (104) is closed (101).
      */
     static void registerTimer(Actor a, int ms) {
         timers.addElement(a);
@@ -548,7 +554,7 @@ class Game extends MathUtil {
                 timers.removeElementAt(i);
                 timers.removeElementAt(i);
                 i -= 2;
-                a.performAction(102);
+                a.performAction(a.state == 103 ? 102 : 101);
             }
         }
     }
