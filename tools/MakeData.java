@@ -658,12 +658,12 @@ public class MakeData {
             "#......................................#",
             "#......................................#",
             "##################...###DOD#############",
-            "#.............................222222222#",
-            "#.............................222222222#",
-            "#.............................222222222#",
-            "#.............................222222222#",
-            "#.............................222222222#",
-            "#.............................222222222#",
+            "#...........................11222222222#",
+            "#...........................11222222222#",
+            "#...........................11222222222#",
+            "#...........................11222222222#",
+            "#...........................11222222222#",
+            "#...........................11222222222#",
             "#......................................#",
             "#......................................#",
             "#......................................#",
@@ -705,20 +705,20 @@ public class MakeData {
             // behind the gate: a heal (variant 2) and a bonus (variant 10)
             {27, 118, 300, 100, 0, 2},
             {27, 119, 420, 100, 0, 10},
-            // a switch 30 px up, which the hook reaches, drives the lift (kind 55) at the ledge:
-            // stopped (stats[6] 1) at level 0 (stats[9]), it rises 2 levels (stats[8]) at speed 3
-            // and waits 1000 ms at each end
-            {30, 102, 480, 240, 33 << 8, 0, 30, 104, -1, -1},
-            {55, 104, 580, 300, 0, 0, 1, 3, 2, 0, 1000},
-            // on the ledge, the companion's switch works the wind to the west, off until then; while
-            // it is on, the companion shows a mark (type 13)
-            {30, 105, 700, 260, 33 << 8, 0, 0, 106, -1, -1},
+            // a switch 30 px up, which the hook reaches, drives the pillar (kind 55) before the
+            // steps up to the ledge: stopped (stats[6] 1) at level 0 (stats[9]), it rises 2 levels
+            // (stats[8]) and drops again at speed 3, waiting 1000 ms at each end
+            {30, 102, 440, 240, 33 << 8, 0, 30, 104, -1, -1},
+            {55, 104, 520, 300, 0, 0, 1, 3, 2, 0, 1000},
+            // a switch for the wind to the west, off until then; while it is on, the companion
+            // shows a mark (type 13)
+            {30, 105, 160, 300, 33 << 8, 0, 0, 106, -1, -1},
             {18, 106, 100, 300, 0, 0, 2},
             {28, 108, 0, 0, 0, 10, 10, 13, 105},
             // a wind that blows from the start: it lifts 2 levels
             {18, 107, 100, 420, 0, 1, 2},
-            // the companion reaches the ledge from here (type 18)
-            {28, 109, 580, 320, 0, 60, 60, 18},
+            // the companion reaches up to the ledge from here (type 18)
+            {28, 109, 640, 330, 0, 60, 40, 18},
             // calls the companion to the hero (type 17), and a dash zone to the left and right (type 8)
             {28, 110, 160, 720, 0, 40, 60, 17},
             {28, 111, 440, 700, 0, 200, 60, 8, 5},
