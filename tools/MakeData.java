@@ -673,14 +673,14 @@ public class MakeData {
             "#........ooooo..........11111....1111..#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
+            "#........ooooo......ssss...............#",
+            "#........ooooo......ssss...............#",
+            "#........ooooo......ssss...............#",
+            "#........ooooo......ssss...............#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
-            "#.ssss...ooooo.........................#",
-            "#.ssss...ooooo.........................#",
-            "#.ssss...ooooo.........................#",
-            "#.ssss...ooooo.........................#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
             "#........ooooo.........................#",
@@ -732,6 +732,25 @@ public class MakeData {
             {31, 116, 170, 700, 0, 0, 10},
             // the turtle (kind 15) at rest on the east bank, to lift and throw into the pit
             {15, 117, 310, 600, 0},
+            // boxes (kind 3) to jump on, and a lift (kind 35) 20 px up that moves 30 px east
+            // (stats[9]) and back between the two raised patches at speed 1, waiting 1500 ms
+            {3, 126, 400, 460, 0},
+            {3, 134, 440, 460, 0},
+            {3, 135, 480, 460, 0},
+            {35, 125, 630, 420, 0, 0, 20, 0, 1, 30, 0, 0, 1500},
+            // a beam (kind 36) that pushes east (stats[6]) and starts the arc platform (kind 39)
+            // it reaches: 20 px up, on an ellipse of 40 by 20 px (stats[9], stats[10])
+            {36, 127, 460, 640, 0, 0, 0, 128},
+            {39, 128, 610, 620, 0, 0, 20, 0, 0, 40, 20, 3},
+            // the machine (kind 58) that works the jumping platform (kind 57) within 40 px of its
+            // place (stats[6..9]) at speed 2
+            {58, 132, 480, 560, 0, 0, 0, 133},
+            {57, 133, 560, 560, 0, 0, -40, -40, 80, 80, 0, 2, 0, 0, 0},
+            // an explosive crate (kind 41) to knock into the breakable box (kind 50), and a bomb
+            // dispenser (kind 66)
+            {41, 129, 520, 700, 0, 0, -30, -30, 60, 60},
+            {50, 130, 640, 710, 0, 0, -1, 0, 0, 0, 0, 0},
+            {66, 131, 740, 620, 0},
     };
 
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look

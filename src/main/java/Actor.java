@@ -4619,6 +4619,8 @@ public class Actor extends Entity implements ScreenMetrics {
 		if (state == 16) {
 			advance(-1);
 		} else if (state == 17) {
+			// thrown as the pot is
+			speed = 2560;
 			if (applyFall(false, -512)) {
 				hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
 				if (hitResult == 18) {
