@@ -734,9 +734,9 @@ public class MakeData {
             {15, 117, 310, 600, 0},
             // boxes (kind 3) to jump on, and a lift (kind 35) 20 px up that moves 30 px east
             // (stats[9]) and back between the two raised patches at speed 1, waiting 1500 ms
-            {3, 126, 400, 460, 0},
-            {3, 134, 440, 460, 0},
-            {3, 135, 480, 460, 0},
+            {3, 126, 340, 380, 0},
+            {3, 134, 380, 380, 0},
+            {3, 135, 420, 380, 0},
             {35, 125, 630, 420, 0, 0, 20, 0, 1, 30, 0, 0, 1500},
             // a beam (kind 36) that pushes east (stats[6]) and starts the arc platform (kind 39)
             // it reaches: 20 px up, on an ellipse of 40 by 20 px (stats[9], stats[10])

@@ -235,8 +235,9 @@ public class Player2 extends Player3
       faceAndMove(target.posX, target.posY);
       setDirection(3);
     } else {
+      // arrived: it stands idle, and can be controlled again
       speed = 0;
-      setAnimation(0, -1);
+      performAction(0);
     }
   }
   
