@@ -600,6 +600,11 @@ class Game extends MathUtil {
                 } else {
                     a.moveByRoute();
                 }
+            }
+        }
+        for (int i = 0; i < list.length; i++) {
+            Actor a = list[i];
+            if ((a.flags & 0x10000) != 0) {
                 a.moveWithCollision();
                 a.resolveCollisions();
                 a.advanceFrame();
