@@ -743,9 +743,9 @@ public class MakeData {
             {36, 127, 460, 640, 0, 0, 0, 128},
             {39, 128, 610, 620, 0, 0, 20, 0, 0, 40, 20, 3},
             // the machine (kind 58) that works the jumping platform (kind 57) within 40 px of its
-            // place (stats[6..9]) at speed 2
+            // place (stats[6..9]) at speed 2; the platform rests 30 px up (stats[10]) and stamps
             {58, 132, 480, 560, 0, 0, 0, 133},
-            {57, 133, 560, 560, 0, 0, -40, -40, 80, 80, 0, 2, 0, 0, 0},
+            {57, 133, 560, 560, 0, 0, -40, -40, 80, 80, 30, 2, 0, 0, 0},
             // an explosive crate (kind 41) to knock into the breakable box (kind 50), and a bomb
             // dispenser (kind 66)
             {41, 129, 520, 700, 0, 0, -30, -30, 60, 60},

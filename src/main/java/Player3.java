@@ -1921,8 +1921,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         }
                         collision.target.setDirection2(collision.target.timers[5]);
                     }
+                    performAction(138);
                 }
-                performAction(138);
                 Actor.activeSprite = Game.spawn(61, 8, posX, posY);
                 Actor.activeSprite.setAnimation(19, 1);
                 Actor.activeSprite.flags |= 0x800;

@@ -135,6 +135,15 @@ public class Level6Test {
 
     @Test
     public void platformsCarryTheHero() throws Exception {
+        // the hero works the machine of the jumping platform, whose platform 0 stamps
+        place(hero, 505, 566);
+        hold(LEFT, 1, null, 0);
+        Emulator.key(Canvas.KEY_NUM5, 1);
+        assertEquals(146, state(hero));
+        Emulator.key(Canvas.KEY_NUM0, 1);
+        assertTrue(reaches(find(133), 101, 10));
+        Emulator.waitFrames(20);
+        Emulator.key(Canvas.KEY_NUM5, 1);
         // the hero jumps onto the row of boxes
         place(hero, 290, 380);
         hold(RIGHT, 18, null, 0);
@@ -151,7 +160,7 @@ public class Level6Test {
         Emulator.waitFrames(10);
         assertTrue(Emulator.px(hero, "posX") > 520);
         assertTrue(state(find(128)) > 101);
-        // the companion works the machine of the jumping platform
+        // the companion works the machine too
         takeCompanion();
         use(companion, 480, 566);
         assertEquals(112, state(companion));
