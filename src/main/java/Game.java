@@ -593,7 +593,7 @@ class Game extends MathUtil {
         for (int i = 0; i <= list.length; i++) {
             // the controlled character moves last, after the platform it may ride
             Actor a = i < list.length ? list[i] : player;
-            if (a != null && (a.flags & 0x10000) != 0 && a != player == i < list.length) {
+            if (a != null && (a.flags & 0x10000) != 0 && (a != player || i == list.length)) {
                 if (a == squid) {
                     // the chase squid makes its own move, keeping to the scrolled edge, and bites
                     a.updateSquid();
