@@ -4619,6 +4619,8 @@ public class Actor extends Entity implements ScreenMetrics {
 		if (state == 16) {
 			advance(-1);
 		} else if (state == 17) {
+			// thrown as the pot is
+			speed = 2560;
 			if (applyFall(false, -512)) {
 				hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
 				if (hitResult == 18) {
@@ -6900,7 +6902,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 0;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.registerTimer(Actor.activeSprite, 600);
+                        Game.activate(Actor.activeSprite, 600);
                     }
                 }
                 else if (this.state == 162) {
@@ -6912,7 +6914,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         Actor.activeSprite.variant = 1;
                     }
                     else if (Actor.activeSprite.kind == 67) {
-                        Game.registerTimer(Actor.activeSprite, 600);
+                        Game.activate(Actor.activeSprite, 600);
                     }
                 }
                 final Entity marker = Game.spawn(61, 8, this.posX, this.posY);
