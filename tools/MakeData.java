@@ -174,6 +174,9 @@ public class MakeData {
         s[122] = "Too late...";
         s[123] = "Gems lie all over here";
         s[124] = "Watch out!";
+        // level 8, the hall of triggers
+        s[150] = "The hall wakes up";
+        s[151] = "A coin vanished!";
         // speech of the hero, the plane and the enemies
         s[80] = "Hmm...";
         s[81] = "Let's go!";
@@ -491,6 +494,8 @@ public class MakeData {
             {9, 62, 20, 400, 0, 20, 40, 60, 50, 5, 0, 0, 0, 0, -2, -1, -1},
             // a door to level 1, arriving at (240, 560) facing up; its event runs script 5
             {9, 63, 740, 240, 0, 20, 40, -1, 51, 0, 0, 240, 560, 270, 1, 5, -1},
+            // a door to level 8, the hall of triggers, arriving at (240, 560) facing up
+            {9, 65, 640, 200, 0, 40, 80, -1, 51, 0, 0, 240, 560, 270, 8, -1, -1},
             // trigger zones (kind 28), x, y, width, height, type: a checkpoint (15) on the way
             // from the start, and the way on to the next level (14, level 1) in the side room
             {28, 70, 100, 400, 0, 60, 40, 15},
@@ -578,12 +583,30 @@ public class MakeData {
     // x 40..360, and the view spans the 320 px ahead of it
     static final int[][] ACTORS3 = {
             {47, 2, 200, 1960, 0},
+            // a checkpoint (type 15) where the flight starts: a plane shot down starts it again
+            {28, 36, 0, 1900, 0, 400, 100, 15},
             // enemy planes (kind 62), altitude stats[10], mode stats[11]: mode 1 flies on and
             // never shoots, mode 0 fires three shots at the plane
             {62, 20, 200, 1760, 0, 0, 0, 0, 0, 0, 200, 1},
             {62, 21, 120, 1400, 0, 0, 0, 0, 0, 0, 160, 1},
             {62, 22, 280, 1200, 0, 0, 0, 0, 0, 0, 180, 1},
             {62, 23, 200, 900, 0, 0, 0, 0, 0, 0, 140, 0},
+            // parked planes (modes 2 and 3), hidden on the ground until the plane passes: they take
+            // off behind it, climb past it and come back as mode 0
+            {62, 24, 120, 1700, 0, 0, 0, 0, 0, 0, 0, 2},
+            {62, 25, 280, 1500, 0, 0, 0, 0, 0, 0, 0, 3},
+            {62, 34, 120, 1600, 0, 0, 0, 0, 0, 0, 160, 0},
+            {62, 35, 280, 1150, 0, 0, 0, 0, 0, 0, 120, 0},
+            // planes that dash sideways once in view (stats[12]: 1 to the left, 2 to the right)
+            {62, 26, 300, 1250, 0, 0, 0, 0, 0, 0, 150, 1, 1},
+            {62, 27, 100, 1100, 0, 0, 0, 0, 0, 0, 150, 1, 2},
+            // planes that fly a path of the level (stats[10]) once in view: mode 4 stops at each
+            // point and fires twice, 5 does not fire, 6 flies at the plane's depth and draws ahead,
+            // 7 fires and takes ten times the hits
+            {62, 28, 200, 1350, 0, 0, 0, 0, 0, 0, 0, 4},
+            {62, 29, 200, 800, 0, 0, 0, 0, 0, 0, 1, 5},
+            {62, 32, 200, 600, 0, 0, 0, 0, 0, 0, 2, 6},
+            {62, 33, 200, 1000, 0, 0, 0, 0, 0, 0, 3, 7},
             // a boost ring (kind 49) at altitude 110 (stats[6])
             {49, 40, 200, 1300, 0, 0, 110},
             // speed zones (kind 28, type 5) across the map: the plane's step becomes -stats[8]
@@ -593,12 +616,21 @@ public class MakeData {
             {28, 3, 0, 40, 0, 400, 40, 1},
     };
 
+    // Level 3's flight paths: a start, then the points flown to, as pairs of x and altitude
+    static final int[][] PATHS3 = {
+            {40, 60, 200, 120, 300, 100, 120, 140, 280, 80, 120, 80, 360, 80},
+            {360, 150, 200, 100, 40, 150},
+            {200, 40, 120, 120, 280, 120, 200, 200},
+            {40, 100, 120, 100, 200, 140, 280, 100, 200, 60, 120, 100, 200, 140, 280, 100},
+    };
+
     // Level 4: the chase; the zone (camera mode 6) scrolls the view up the corridor with the squid
     // at its lower edge; the companion waits at the top, beyond the squid's reach
     static final int[][] ACTORS4 = {
-            // the zone, x 0..240, y 0..560; stats[9] -4 scrolls up 4 px a frame (direction 270)
-            {8, 50, 0, 0, 0, 240, 560, 6, 0, -4, 0, 15},
-            {1, 2, 120, 500, 0x10},
+            // the zone, x 0..240, y 0..1280; stats[9] -3 scrolls up 3 px a frame (direction 270),
+            // about 20 s to the top
+            {8, 50, 0, 0, 0, 240, 1280, 6, 0, -3, 0, 15},
+            {1, 2, 120, 1100, 0x10},
             {29, 3, 160, 80, 0},
             // at the top of the corridor, the way on to the ride (type 14, level 5)
             {28, 71, 20, 20, 0, 200, 20, 14, 0, 5},
@@ -630,18 +662,87 @@ public class MakeData {
             // view kept between its top and bottom (edge bits 2 | 8); listed first, so it owns the
             // camera before a trigger reads it
             {8, 50, 0, 0, 0, 800, 320, 5, 4, 0, 0, 10},
-            // speed triggers (kind 28, type 5) as they come into view: faster at x 320; stopped
-            // and finished at x 760
+            // speed triggers (kind 28, type 5) as they come into view: faster at x 320; slower and
+            // finished (stats[9]) at x 440, before the end: an ally still launched a second later
+            // retreats (holding right a second brings it back)
             {28, 70, 320, 0, 0, 20, 320, 5, 6, 0},
-            {28, 71, 760, 0, 0, 20, 320, 5, 0, 1},
+            {28, 71, 440, 0, 0, 20, 320, 5, 2, 1},
             // the end (type 1), where the scroll stops: runs script 4, its action code
             {28, 4, 560, 20, 0, 200, 280, 1},
             // the ally (kind 46), the controlled character here
             {46, 2, 60, 200, 0},
     };
 
+    // Level 8, the hall of triggers, reached by the door with action code 65 in level 0's side room.
+    // Trigger zones (kind 28): x, y, width, height, type (stats[7]) and its two values
+    static final int[][] ACTORS8 = {
+            {1, 2, 240, 580, 0x10},
+            {29, 3, 270, 600, 0},
+            // the door back to level 0, arriving on its door to this level
+            {9, 60, 140, 600, 0, 40, 20, -1, -1, 0, 0, 660, 240, 90, 0, -1, -1},
+            // type 0 at the entry runs the script of its action code (30) once
+            {28, 30, 180, 480, 0, 120, 40, 0},
+            // giver zones (kind 11): type, count, three actors, three scripts or actors, follow-up.
+            // Type 1 fires when one of its actors stands inside: the hero (2) crossing this band
+            // runs script 31 (follow-up 0), which removes coin 101
+            {11, 80, 20, 300, 0, 440, 20, 1, 0, 2, -1, -1, 31, -1, -1, 0},
+            // the companion (3) inside this zone, checked while the hero is in control, arms the
+            // entry zone again (follow-up 1: it registers actor 30)
+            {11, 81, 20, 200, 0, 100, 80, 1, 0, 3, -1, -1, 30, -1, -1, 1},
+            // type 6 fires when the hero's state changes from any but 0 (it first stops): script
+            // 32 arms the entry zone again too
+            {11, 82, 0, 0, 0, 0, 0, 6, 0, 2, -1, -1, 32, -1, -1, 0},
+            // type 4 fires when coins 103-105 are all gone: it starts the boulder (follow-up 2)
+            {11, 83, 0, 0, 0, 0, 0, 4, 0, 103, 104, 105, 110, -1, -1, 2},
+            // the hero in the top-right corner arms the band (80) again (follow-up 3); in the
+            // top-left one, a zone with no follow-up (6)
+            {11, 84, 400, 20, 0, 60, 60, 1, 0, 2, -1, -1, 80, -1, -1, 3},
+            {11, 85, 20, 20, 0, 60, 60, 1, 0, 2, -1, -1, -1, -1, -1, 6},
+            {27, 101, 60, 240, 0, 0},
+            {27, 103, 180, 440, 0, 0},
+            {27, 104, 240, 440, 0, 0},
+            {27, 105, 300, 440, 0, 0},
+            // the boulder (kind 25, no mode): rolls right at 4 px a frame when started, raising dust
+            {25, 110, 40, 380, 0, 0, 0, 0, 0, 0, 0, 4},
+            // shake while inside (type 2: 3 px, 300 ms)
+            {28, 90, 380, 400, 0, 60, 60, 2, 3, 300},
+            // a row of zones along y 100: 6 sets the event values, 7 the overlay, 12 marks the hero
+            // and companion inside together, 16 hangs the switch hint over the hero, 19 hangs
+            // actor 120 over the hero for 3 s, 20 the debug drawing
+            {28, 91, 20, 100, 0, 60, 40, 6, 100, 30},
+            {28, 92, 90, 100, 0, 60, 40, 7, 0, 5},
+            {28, 93, 160, 100, 0, 60, 40, 12},
+            {28, 94, 230, 100, 0, 60, 40, 16},
+            {28, 95, 300, 100, 0, 60, 40, 19, 120, 3000},
+            {28, 96, 370, 100, 0, 60, 40, 20},
+            {26, 120, 330, 60, 56 << 8},
+            // particles while in view, unless Settings.fxOn is off (type 9)
+            {28, 97, 120, 20, 0, 120, 80, 9},
+            // clocks (types 3 and 4: cycles of stats[8] + stats[9] and of stats[8] ms) for two
+            // search beams (kind 44): a beam is on while its clock (stats[9]) is between stats[10]
+            // and stats[11] ms into its cycle, and a hero caught in it calls a saucer from the
+            // edge stats[8]
+            {28, 98, 0, 0, 0, 0, 0, 3, 1000, 1500},
+            {28, 99, 0, 0, 0, 0, 0, 4, 2000},
+            {44, 111, 380, 180, 0, 0, 60, 40, 0, 98, 0, 1000},
+            {44, 112, 380, 240, 0, 0, 60, 40, 0, 99, 0, 800},
+            // decorations along the left wall
+            {19, 121, 30, 560, 0},
+            {20, 122, 30, 520, 0},
+            {23, 123, 420, 470, 0, 0, 1},
+            {38, 124, 30, 480, 0, 0, 0},
+            {40, 125, 30, 440, 0},
+            {45, 126, 400, 520, 0, 0, 0, -40, 40, 60},
+            {48, 127, 30, 400, 0},
+    };
+
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look
     static void level(List<byte[]> e, String[] map, int modes, int[][] actors) throws Exception {
+        level(e, map, modes, actors, new int[0][]);
+    }
+
+    // paths: the level's flight paths, rows of pairs of x and altitude in pixels
+    static void level(List<byte[]> e, String[] map, int modes, int[][] actors, int[][] paths) throws Exception {
         int w = map[0].length();
         int h = map.length;
         int[] types = new int[w * h];
@@ -667,7 +768,7 @@ public class MakeData {
             rows[i] = java.util.Arrays.copyOf(actors[i], 32);
         }
         e.add(entry(rows(1, rows)));
-        e.add(entry(rows(2, new int[0][])));
+        e.add(entry(rows(2, paths)));
     }
 
     // ---- /data: frame tables, enemy table, kind table, quests, scripts
@@ -858,7 +959,8 @@ public class MakeData {
         {29, 50}, {30, 20}, {31, 20}, {32, 20}, {33, 20}, {34, 20}, {35, 20}, {36, 20}, {39, 20},
         {40, 20}, {41, 20}, {42, 20}, {43, 20}, {44, 20}, {46, 50}, {47, 20}, {49, 20}, {50, 20},
         {51, 20}, {53, 40}, {55, 20}, {56, 20}, {57, 0}, {58, 20}, {60, 50}, {61, 20}, {62, 20},
-        {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}, {98, 20}
+        {63, 50}, {65, 60}, {66, 20}, {67, 20}, {69, 50}, {71, 20}, {98, 20},
+        {38, 20}, {45, 20}, {48, 20}
     };
 
     // Quests: {status (0 running), item variant, required, collected}
@@ -881,6 +983,13 @@ public class MakeData {
             {5, 0},
             // 5: the event of level 0's door to level 1
             {1, 124},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            // 30: the entry of level 8: a message, and event flag 1 set
+            {1, 150, 6, 1},
+            // 31: a coin of level 8 vanishes
+            {1, 151, 4, 101},
+            // 32: the entry zone of level 8 is armed again
+            {3, 30},
     };
 
     static void writeData() throws Exception {
@@ -903,9 +1012,14 @@ public class MakeData {
         level(e, LEVEL0, 0, ACTORS0);
         level(e, open(24, 32), 0, ACTORS1);
         level(e, LEVEL2, 0, ACTORS2);
-        level(e, open(20, 100), 2 | 4 | 8 | 16, ACTORS3);
-        level(e, open(12, 28), 0, ACTORS4);
+        level(e, open(20, 100), 2 | 4 | 8 | 16, ACTORS3, PATHS3);
+        level(e, open(12, 64), 0, ACTORS4);
         level(e, LEVEL5, 1 | 2, ACTORS5);
+        // the levels not made yet, up to 8: empty rooms
+        while (e.size() < 8 * 6) {
+            level(e, open(12, 16), 0, new int[0][]);
+        }
+        level(e, open(24, 32), 0, ACTORS8);
         writePack("lvl", e);
     }
 }

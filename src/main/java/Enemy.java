@@ -1351,7 +1351,7 @@ public class Enemy extends Actor {
                     }
                     break;
                 case 108:
-                    if (distanceApprox(posX - targetX, altitude - targetAltitude) <= speed + MathUtil.toFixed(1)) {
+                    if (distanceApprox(posX - targetX, altitude - targetAltitude) <= scaleBySpeed(speed) + MathUtil.toFixed(1)) {
                         // The path is finished when the cursor passes the row's end. The actor
                         // removes itself rather than read past the array.
                         if (variant >= Game.paths[stats[10]].length) {

@@ -189,6 +189,8 @@ class Game extends MathUtil {
      */
     void initGame() {
         readSettings();
+        // the starting level's actors may draw random numbers (kind 23) before the loop seeds them
+        seedRandom(System.currentTimeMillis());
         try {
             selectResourcePair("/math", 0, 1);
             Entity.initLayers(240, 320, 20, 20);
@@ -305,6 +307,9 @@ class Game extends MathUtil {
         cameraActor = squid = boss = operatedMachine = marker = pendingTrigger = grabSprite = lastEnemy = home = exitDoor = null;
         stopScroll();
         Player.finished = Player.retreating = false;
+        // no checkpoint of this level is reached yet (restore sets the saved one after), so its
+        // type-0 zones run their action
+        savedCheckpoint = -1;
         activeDialog = null;
         eventCount = 0;
         gameState = STATE_PLAY;
@@ -723,8 +728,8 @@ class Game extends MathUtil {
         } else {
             centerCamera();
             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
-            // the plane's view spans the 320 px of depth ahead of it
-            cameraY = airplaneMode ? fixedToInt(player.posY) - 320 : clamp(cameraY, cameraMinY, cameraMaxY);
+            // the plane's view spans the 320 px of depth ahead of it, inside the map
+            cameraY = clamp(airplaneMode ? fixedToInt(player.posY) - 320 : cameraY, cameraMinY, cameraMaxY);
         }
     }
 
