@@ -33,28 +33,39 @@ public class ChaseTest {
 
     @Test
     public void theChaseScrollsTheViewAndTheSquidFollows() throws Exception {
-        Emulator.waitFrames(30);
+        // the hero starts 180 px above the lower edge: the squid reaches it after a while
+        for (int i = 0; i < 200 && Emulator.intOf(hero, "health") == 100; i++) {
+            Emulator.waitFrames(1);
+        }
         Emulator.access().pauseApp();
         int offset = Emulator.getInt("Game", "scrollOffset");
-        assertTrue(offset >= 100);
-        // the zone is 560 px tall and scrolls up
-        assertEquals(560 - 320 - offset, Emulator.getInt("Game", "cameraY"));
+        assertTrue(offset >= 60);
+        // the zone is 1280 px tall and scrolls up 3 px a frame
+        assertEquals(1280 - 320 - offset, Emulator.getInt("Game", "cameraY"));
         Object squid = Emulator.get("Game", "squid");
         assertNotNull(squid);
         // 40 px past the scrolled lower edge
         int y = Emulator.px(squid, "posY");
-        assertTrue(y >= 600 - offset && y <= 608 - offset);
+        assertTrue(y >= 1320 - offset && y <= 1328 - offset);
         // the hero stands where the scroll pushed it, and the squid bit it
-        assertTrue(Emulator.px(hero, "posY") + 5 <= 560 - offset);
+        assertTrue(Emulator.px(hero, "posY") + 5 <= 1280 - offset);
         assertTrue(Emulator.intOf(hero, "health") < 100);
     }
 
     @Test
     public void theChaseSlowsNearItsEndThenLetsTheViewGo() throws Exception {
-        for (int i = 0; i < 100 && !(Boolean) Emulator.get("Game", "slowScroll"); i++) {
+        // near the top, with the hero ahead of the squid
+        Emulator.waitFrames(2);
+        Emulator.access().pauseApp();
+        Emulator.set("Game", "scrollOffset", 860);
+        Emulator.invoke(hero, "setPosition", new Class<?>[]{int.class, int.class, int.class}, 120 << 8, 200 << 8, 0);
+        Emulator.invoke(hero, "saveLastPosition", new Class<?>[0]);
+        Emulator.invoke(hero, "computeBounds", new Class<?>[0]);
+        Emulator.access().startApp();
+        for (int i = 0; i < 40 && !(Boolean) Emulator.get("Game", "slowScroll"); i++) {
             Emulator.waitFrames(1);
         }
-        assertTrue(Emulator.getInt("Game", "scrollOffset") >= 170);
+        assertTrue(Emulator.getInt("Game", "scrollOffset") >= 890);
         for (int i = 0; i < 30 && Emulator.get("Game", "squid") != null; i++) {
             Emulator.waitFrames(1);
         }
