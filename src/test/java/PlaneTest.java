@@ -123,4 +123,67 @@ public class PlaneTest {
         assertEquals(90, health(plane));
         assertSame(plane, Emulator.get("Game", "player"));
     }
+
+    Object enemy(int id) throws Exception {
+        return Emulator.call("Game", "findActor", INT, id);
+    }
+
+    // Moves the plane to y, which moves its view
+    void flyTo(int y) throws Exception {
+        Emulator.access().pauseApp();
+        Emulator.field("Actor", "posY").setInt(plane, y << 8);
+        Emulator.access().startApp();
+    }
+
+    @Test
+    public void planesTakeOffAndFlyTheirPaths() throws Exception {
+        // past the parked plane at y 1700, with the path plane's start (y 1350) in view
+        flyTo(1660);
+        Object parked = enemy(24);
+        Object path = enemy(28);
+        Emulator.waitFrames(3);
+        // the parked plane shows and takes off behind the plane, climbing
+        assertEquals(1, Emulator.intOf(parked, "state"));
+        assertEquals(0, Emulator.intOf(parked, "flags") & 8);
+        int z = Emulator.intOf(parked, "altitude");
+        // the path plane starts at its path's first point, 90 px ahead of the plane
+        assertEquals(108, Emulator.intOf(path, "state"));
+        assertEquals(Emulator.intOf(plane, "posY") - (90 << 8), Emulator.intOf(path, "posY"), 16 << 8);
+        for (int i = 0; i < 80 && Emulator.intOf(path, "state") != 110; i++) {
+            Emulator.waitFrames(1);
+        }
+        assertTrue(Emulator.intOf(parked, "altitude") > z);
+        // at the next point it turns to the plane and fires
+        assertEquals(110, Emulator.intOf(path, "state"));
+        assertEquals(200, Emulator.px(path, "posX"), 10);
+        assertEquals(120, Emulator.px(path, "altitude"), 10);
+        Emulator.waitFrames(2);
+        assertTrue(shots() > 0);
+    }
+
+    @Test
+    public void aPlaneShotDownStartsTheFlightAgain() throws Exception {
+        // at the end of the map the view stays inside it
+        flyTo(200);
+        Emulator.waitFrames(2);
+        assertEquals(0, Emulator.getInt("Game", "cameraY"));
+        Emulator.field("Enemy", "health").setInt(plane, 10);
+        Emulator.access().pauseApp();
+        Emulator.call("Game", "spawn", new Class<?>[]{int.class, int.class, int.class, int.class, int.class}, 94, 8,
+                Emulator.intOf(plane, "posX"), Emulator.intOf(plane, "posY") + (2 << 8), Emulator.intOf(plane, "altitude"));
+        Emulator.access().startApp();
+        for (int i = 0; i < 10 && Emulator.intOf(plane, "state") != 20; i++) {
+            Emulator.waitFrames(1);
+        }
+        // it sinks to the ground, burns, then the flight starts again from its checkpoint
+        assertEquals(20, Emulator.intOf(plane, "state"));
+        for (int i = 0; i < 150 && Emulator.get("Game", "player") == plane; i++) {
+            Emulator.waitFrames(1);
+        }
+        Object again = Emulator.get("Game", "player");
+        assertEquals("Airplane", again.getClass().getName());
+        assertEquals(100, health(again));
+        assertTrue(Emulator.px(again, "posY") > 1900);
+        assertEquals(0x10000, Emulator.intOf(enemy(23), "flags") & 0x10000);
+    }
 }

@@ -75,4 +75,30 @@ public class RideTest {
         assertTrue(Emulator.px(ally, "posY") < y);
         assertFalse(is("launched"));
     }
+
+    @Test
+    public void anAllyStillLaunchedAfterTheFinishRetreats() throws Exception {
+        // the finish (x 440) comes into view before the end of the ride (x 560)
+        for (int i = 0; i < 100 && !(Boolean) Emulator.get("Player", "finished"); i++) {
+            Emulator.waitFrames(1);
+        }
+        assertTrue((Boolean) Emulator.get("Player", "finished"));
+        assertEquals(5, Emulator.getInt("Game", "currentLevel"));
+        // launched for a second after it: the ally retreats, down the view
+        Emulator.display().keyPressed(-1);
+        for (int i = 0; i < 80 && Emulator.intOf(ally, "state") != 102; i++) {
+            Emulator.waitFrames(1);
+        }
+        Emulator.display().keyReleased(-1);
+        assertEquals(102, Emulator.intOf(ally, "state"));
+        assertTrue((Boolean) Emulator.get("Player", "retreating"));
+        int y = Emulator.px(ally, "posY");
+        Emulator.waitFrames(3);
+        assertTrue(Emulator.px(ally, "posY") > y);
+        // holding right for a second brings it back
+        Emulator.key(-4, 20);
+        assertEquals(0, Emulator.intOf(ally, "state"));
+        assertFalse((Boolean) Emulator.get("Player", "retreating"));
+        assertFalse((Boolean) Emulator.get("Player", "finished"));
+    }
 }
