@@ -632,8 +632,9 @@ public class MakeData {
             {8, 50, 0, 0, 0, 240, 1280, 6, 0, -3, 0, 15},
             {1, 2, 120, 1100, 0x10},
             {29, 3, 160, 80, 0},
-            // at the top of the corridor, the way on to the ride (type 14, level 5)
-            {28, 71, 20, 20, 0, 200, 20, 14, 0, 5},
+            // at the top of the corridor, the way on to the ride (type 14, level 5), deep enough for
+            // the hero's feet below the wall
+            {28, 71, 20, 20, 0, 200, 40, 14, 0, 5},
     };
 
     // Level 5: the ally's ride in side view with auto-scroll; a block of tile 25 ('B') lifts it,
@@ -726,14 +727,15 @@ public class MakeData {
             {28, 99, 0, 0, 0, 0, 0, 4, 2000},
             {44, 111, 380, 180, 0, 0, 60, 40, 0, 98, 0, 1000},
             {44, 112, 380, 240, 0, 0, 60, 40, 0, 99, 0, 800},
-            // decorations along the left wall
+            // decorations along the left wall, in the middle (kind 40, as wide as the view) and at
+            // the right: kind 23 draws map tiles in two columns, kind 45 a beam of light
             {19, 121, 30, 560, 0},
             {20, 122, 30, 520, 0},
-            {23, 123, 420, 470, 0, 0, 1},
             {38, 124, 30, 480, 0, 0, 0},
-            {40, 125, 30, 440, 0},
+            {48, 127, 30, 440, 0},
+            {40, 125, 240, 260, 0},
+            {23, 123, 380, 470, 0, 0, 1},
             {45, 126, 400, 520, 0, 0, 0, -40, 40, 60},
-            {48, 127, 30, 400, 0},
     };
 
     // mode bits: 1 auto-scroll, 2 side view, 4 plane, 8 perspective, 16 shooter, 32 simple, 64 alternate look

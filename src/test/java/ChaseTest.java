@@ -76,5 +76,12 @@ public class ChaseTest {
         }
         assertNull(Emulator.get("Game", "cameraActor"));
         assertEquals(0, Emulator.intOf(zone, "flags") & 0x10000);
+        // the top of the corridor leads on to the ride
+        Emulator.display().keyPressed(-1);
+        for (int i = 0; i < 60 && Emulator.getInt("Game", "currentLevel") == 4; i++) {
+            Emulator.waitFrames(1);
+        }
+        Emulator.display().keyReleased(-1);
+        assertEquals(5, Emulator.getInt("Game", "currentLevel"));
     }
 }
