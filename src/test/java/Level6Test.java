@@ -124,6 +124,10 @@ public class Level6Test {
         // 5 lets go of the trapeze
         Emulator.key(Canvas.KEY_NUM5, 1);
         takeCompanion();
+        // the companion walks into its swing as the swing comes back to the bank
+        for (int i = 0; i < 100 && Emulator.px(find(115), "posX") > 180; i++) {
+            Emulator.waitFrames(1);
+        }
         place(companion, 165, 640);
         assertTrue(hold(RIGHT, 8, companion, 102));
         // 5 jumps off the swing
