@@ -2113,15 +2113,9 @@ public class Actor extends Entity implements ScreenMetrics {
 
     /**
      * Kinds 99 and 100. No piece held this update, and no other code names these kinds except
-     * render, which picks kind 100's palette from variant. They are numbered with the effects
-     * (80 and up, which getDelay gives no height), so they end as kind 90 does: the actor removes
-     * itself once its animation has finished. A looping animation never finishes, so such an
-     * actor stays.
+     * render, which picks kind 100's palette from variant: they stand where the level puts them.
      */
     public void updateExit() {
-        if (isFinished()) {
-            performAction(-2);
-        }
     }
 
     /**
