@@ -2094,6 +2094,10 @@ public class Actor extends Entity implements ScreenMetrics {
             updateLiftAndThrow();
         } else if (state == 101 || state == 102) {
             riseToSurface();
+            if (speed == 0) {
+                // a bump stopped it: it swims on
+                performAction(state);
+            }
             if (speed != 0) {
                 byte here = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                 byte ahead = Game.tileAt(MathUtil.fixedToInt(projectX(MathUtil.toFixed(20))), MathUtil.fixedToInt(projectY(MathUtil.toFixed(20))));

@@ -2084,6 +2084,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 if (hitDelta == 23 || hitDelta == 18) {
                     active = false;
+                    landOnTile(dir, hitDelta, 0, hitX, y);
                     return true;
                 }
                 if (hitDelta >= 0 && hitDelta <= 15) {

@@ -91,9 +91,24 @@ class Emulator {
         if (midlet != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             midlet = null;
-            // the game's loop ends on its own thread and then reports the MIDlet destroyed
-            Thread.sleep(300);
+            // the game's loop ends on its own thread and then reports the MIDlet destroyed: wait
+            // for that, or the report would end the next MIDlet
+            for (int i = 0; i < 500 && loopRunning(); i++) {
+                Thread.sleep(10);
+            }
         }
+    }
+
+    // True while a thread runs the game's loop
+    static boolean loopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("MathUtil") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static MIDletAccess access() {

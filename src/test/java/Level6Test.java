@@ -45,6 +45,8 @@ public class Level6Test {
 
     static void place(Object a, int x, int y) throws Exception {
         Emulator.access().pauseApp();
+        // off any platform it rode
+        Emulator.field("Player3", "platform").set(a, null);
         Emulator.invoke(a, "setPosition", new Class<?>[]{int.class, int.class, int.class}, x << 8, y << 8, 0);
         Emulator.invoke(a, "saveLastPosition", new Class<?>[0]);
         Emulator.access().startApp();
@@ -159,11 +161,25 @@ public class Level6Test {
         hold(RIGHT, 16, null, 0);
         Object lift = Emulator.of(hero, "platform");
         assertEquals(35, Emulator.intOf(lift, "kind"));
-        // the beam pushes the hero east and starts the arc platform
+        // the beam pushes the hero east and starts the arc platform, boarded from the patch east
+        // of it as it passes below, heading west
         place(hero, 480, 640);
         Emulator.waitFrames(10);
         assertTrue(Emulator.px(hero, "posX") > 520);
-        assertTrue(state(find(128)) > 101);
+        Object arc = find(128);
+        assertTrue(state(arc) > 101);
+        place(hero, 615, 648);
+        for (int i = 0; i < 300 && (Emulator.px(arc, "posX") < 565 || Emulator.px(arc, "posY") < 650); i++) {
+            Emulator.waitFrames(1);
+        }
+        hold(LEFT, 6, null, 0);
+        Emulator.waitFrames(10);
+        assertSame(arc, Emulator.of(hero, "platform"));
+        // the jumping platform, boarded from the patch east of it
+        place(hero, 620, 570);
+        hold(LEFT, 8, null, 0);
+        Emulator.waitFrames(15);
+        assertSame(find(133), Emulator.of(hero, "platform"));
         // the companion works the machine too
         takeCompanion();
         use(companion, 480, 566);
@@ -177,8 +193,9 @@ public class Level6Test {
         assertTrue(hold(RIGHT, 20, hero, 106));
         reaches(hero, 0, 40);
         assertEquals(95, Emulator.intOf(hero, "health"));
-        place(hero, 380, 540);
-        assertTrue(hold(RIGHT, 20, hero, 155));
+        // sinking ground swallows a hero that jumps in, here from the south
+        place(hero, 440, 630);
+        assertTrue(hold(UP, 30, hero, 155));
     }
 
     @Test
