@@ -646,6 +646,9 @@ public class MakeData {
             // its health and at its death (20, 21, 22), four teleport spots
             {63, 30, 130, 150, 0, 0, -90, -60, 160, 150, 0, -50, 0, 120, 31, 32, 33, 0, 0, 0,
                     20, 21, 22, -70, -40, 70, -40, -70, 50, 70, 50},
+            // heals (variant 2) at the sides
+            {27, 12, 30, 300, 0, 2},
+            {27, 13, 210, 300, 0, 2},
             // bombs to carry and throw: only they hurt the boss in its last phase
             {98, 40, 40, 320, 0},
             {98, 41, 90, 320, 0},
@@ -924,7 +927,7 @@ public class MakeData {
             {23, 123, 380, 470, 0, 0, 1},
             {45, 126, 400, 520, 0, 0, 0, -40, 40, 60},
             // kinds 99 and 100 (the second in palette 0, its variant) stand at the lower right
-            {99, 128, 440, 580, 0},
+            {99, 128, 400, 580, 0},
             {100, 129, 460, 580, 0},
     };
 

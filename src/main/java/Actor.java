@@ -5822,7 +5822,8 @@ public class Actor extends Entity implements ScreenMetrics {
       int prevX = posX;
       int prevY = posY;
       // Kind 88 only collides while below altitude 14848, and not with the player in state 2.
-      if ((this != localActor) && ((kind != 88) || ((altitude < 14848) && ((localActor.kind != 1) || (state != 2)))) && ((localActor.flags & 0x10) != 0) && (overlapsBounds(localActor.bounds)) && 
+      // Solid actors (0x10) block unless removed (0x20000).
+      if ((this != localActor) && ((kind != 88) || ((altitude < 14848) && ((localActor.kind != 1) || (state != 2)))) && ((localActor.flags & 0x20010) == 0x10) && (overlapsBounds(localActor.bounds)) && 
         (localActor.canPass(this)) && 
         (canPass(localActor)) && 
         (isBlockedBy(localActor)))

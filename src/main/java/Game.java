@@ -50,6 +50,8 @@ class Game extends MathUtil {
     static Vector actors = new Vector();
     // Actors with flag 0x10, which block others
     static Vector solidActors = new Vector();
+    // Spawned actors removed during this frame
+    private static Vector removed = new Vector();
 
     // The controlled character, the kind-1 hero, the kind-29 companion and the kind-46 ally
     static Player3 player, hero, companion, ally;
@@ -493,10 +495,12 @@ class Game extends MathUtil {
         a.flags |= 0x800;
     }
 
-    // Takes a removed spawned actor out of the lists and forgets Game's references to it
+    /**
+     * A removed spawned actor leaves the lists at the end of the frame's updates, since loops over
+     * the actors may be running; Game's references to it are forgotten at once.
+     */
     static void removeActor(Actor a) {
-        actors.removeElement(a);
-        solidActors.removeElement(a);
+        removed.addElement(a);
         if (cameraActor == a) {
             cameraActor = null;
         }
@@ -616,6 +620,11 @@ class Game extends MathUtil {
                 a.updateBounds();
             }
         }
+        for (int i = 0; i < removed.size(); i++) {
+            actors.removeElement(removed.elementAt(i));
+            solidActors.removeElement(removed.elementAt(i));
+        }
+        removed.removeAllElements();
         runTimers();
         if (boss != null && (boss.flags & 0x20000) != 0) {
             boss = null;

@@ -253,6 +253,14 @@ public class EnemyKindsTest {
             Emulator.waitFrames(1);
         }
         assertEquals("Its armour is up: throw bombs!", Emulator.get("Game", "activeDialog"));
+        // stunned, as by a bomb (113), with its mark over it, it takes the hero's punch, which
+        // takes the mark away while the punch's loop runs
+        Emulator.invoke(boss, "performAction", INT, 113);
+        Emulator.waitFrames(3);
+        LevelTest.place(get(boss, "posX") / 256, get(boss, "posY") / 256 + 25);
+        act(UP);
+        assertTrue(waitBelow(boss, "health", 60, 20));
+        assertEquals(0, Emulator.getInt("MathUtil", "runState"));
         Emulator.invoke(boss, "performAction", INT, 20);
         for (int i = 0; i < 60 && Emulator.getInt("Game", "currentLevel") == 2; i++) {
             Emulator.waitFrames(1);

@@ -14,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The engine's actors: level 0's hero, spawning by kind, lookup, removal during updates, tile
- * queries.
+ * The engine's actors: level 0's hero, spawning by kind, lookup, removal during updates, removed
+ * actors that no longer block, tile queries.
  */
 public class EngineTest {
 
@@ -94,6 +94,19 @@ public class EngineTest {
         assertFalse(actors.contains(b));
         assertTrue(actors.contains(c));
         assertEquals(0, Emulator.getInt("MathUtil", "runState"));
+    }
+
+    @Test
+    public void aRemovedLevelActorNoLongerBlocks() throws Exception {
+        // the pot blocks the hero walking up into it; broken and removed, it lets it by
+        Object hero = Emulator.get("Game", "hero");
+        Object pot = Emulator.call("Game", "findActor", new Class<?>[]{int.class}, 13);
+        LevelTest.place(60, 630);
+        LevelTest.hold(-1, 15);
+        assertTrue(Emulator.px(hero, "posY") > 580);
+        Emulator.invoke(pot, "performAction", new Class<?>[]{int.class}, -2);
+        LevelTest.hold(-1, 15);
+        assertTrue(Emulator.px(hero, "posY") < 560);
     }
 
     @Test
