@@ -1144,7 +1144,7 @@ public class MakeData {
     static final int[][] ENEMIES = {
         {1, 100, 20}, {29, 100, 0}, {46, 100, 10}, {47, 100, 10},
         {13, 30, 10}, {16, 40, 10}, {32, 60, 10}, {43, 60, 10}, {53, 60, 10},
-        {60, 20, 0}, {62, 20, 10}, {63, 300, 15}, {69, 120, 20}
+        {60, 20, 0}, {62, 20, 10}, {63, 100, 15}, {69, 120, 20}
     };
 
     // {kind, height in pixels}; the sprite bank of a level actor is its kind, less 53 past 52

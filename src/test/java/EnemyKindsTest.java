@@ -242,13 +242,13 @@ public class EnemyKindsTest {
         assertEquals(2, Emulator.getInt("Game", "currentLevel"));
         Object boss = Emulator.get("Game", "boss");
         Emulator.field("Enemy", "health").setInt(Emulator.get("Game", "hero"), 100000);
-        Emulator.field("Enemy", "health").setInt(boss, 200);
+        Emulator.field("Enemy", "health").setInt(boss, 60);
         for (int i = 0; i < 150 && Emulator.get("Game", "activeDialog") == null; i++) {
             Emulator.waitFrames(1);
         }
         assertEquals("You will not leave this place!", Emulator.get("Game", "activeDialog"));
         Emulator.field("Game", "activeDialog").set(null, null);
-        Emulator.field("Enemy", "health").setInt(boss, 60);
+        Emulator.field("Enemy", "health").setInt(boss, 24);
         for (int i = 0; i < 200 && Emulator.get("Game", "activeDialog") == null; i++) {
             Emulator.waitFrames(1);
         }
@@ -259,7 +259,7 @@ public class EnemyKindsTest {
         Emulator.waitFrames(3);
         LevelTest.place(get(boss, "posX") / 256, get(boss, "posY") / 256 + 25);
         act(UP);
-        assertTrue(waitBelow(boss, "health", 60, 20));
+        assertTrue(waitBelow(boss, "health", 24, 20));
         assertEquals(0, Emulator.getInt("MathUtil", "runState"));
         Emulator.invoke(boss, "performAction", INT, 20);
         for (int i = 0; i < 60 && Emulator.getInt("Game", "currentLevel") == 2; i++) {
