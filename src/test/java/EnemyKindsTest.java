@@ -50,24 +50,20 @@ public class EnemyKindsTest {
         return null;
     }
 
-    static int get(Object a, String field) throws Exception {
-        return Emulator.intOf(a, field);
-    }
-
     // Waits up to the given frames for a field of an actor to reach a value
     static boolean waitFor(Object a, String field, int value, int frames) throws Exception {
-        for (int i = 0; i < frames && get(a, field) != value; i++) {
+        for (int i = 0; i < frames && Emulator.intOf(a, field) != value; i++) {
             Emulator.waitFrames(1);
         }
-        return get(a, field) == value;
+        return Emulator.intOf(a, field) == value;
     }
 
     // Waits up to the given frames for a field of an actor to drop below a value
     static boolean waitBelow(Object a, String field, int value, int frames) throws Exception {
-        for (int i = 0; i < frames && get(a, field) >= value; i++) {
+        for (int i = 0; i < frames && Emulator.intOf(a, field) >= value; i++) {
             Emulator.waitFrames(1);
         }
-        return get(a, field) < value;
+        return Emulator.intOf(a, field) < value;
     }
 
     // Faces a direction with a short tap, then presses 5
@@ -87,7 +83,7 @@ public class EnemyKindsTest {
         assertEquals(7, Emulator.getInt("Game", "currentLevel"));
         hero = Emulator.get("Game", "hero");
         Object critter = actor(20, 6, null);
-        assertEquals(0, get(critter, "state"));
+        assertEquals(0, Emulator.intOf(critter, "state"));
         LevelTest.place(150, 1195);
         // within 40 px it takes off (176 at angle 270), then flies off up to the right (178)
         assertTrue(waitFor(critter, "state", 178, 40));
@@ -108,7 +104,7 @@ public class EnemyKindsTest {
         Object ambusher = actor(30, 14, null);
         Emulator.display().keyPressed(-3);
         Emulator.waitFrames(3);
-        assertEquals(130, get(hero, "state"));
+        assertEquals(130, Emulator.intOf(hero, "state"));
         assertTrue(waitFor(ambusher, "state", 101, 40));
         assertTrue(waitBelow(hero, "health", 980, 120));
         Emulator.display().keyReleased(-3);
@@ -122,7 +118,7 @@ public class EnemyKindsTest {
         start(7, 240, 1145, 1, 1000);
         Object log = actor(23, 25, null);
         // hidden until the hero is in its area, then it rolls right along y 1140
-        assertEquals(0, get(log, "flags") & 8);
+        assertEquals(0, Emulator.intOf(log, "flags") & 8);
         assertTrue(waitFor(hero, "health", 990, 80));
         Object cannon = actor(22, 25, null);
         Emulator.waitFrames(30);
@@ -135,11 +131,11 @@ public class EnemyKindsTest {
         Object ufo = actor(0, 43, null);
         assertNotNull(ufo);
         assertTrue(waitFor(ufo, "state", 103, 80));
-        for (int i = 0; i < 10 && get(ufo, "state") < 107; i++) {
+        for (int i = 0; i < 10 && Emulator.intOf(ufo, "state") < 107; i++) {
             Emulator.key(FIVE, 2);
             Emulator.waitFrames(2);
         }
-        assertTrue(get(ufo, "state") >= 107 || get(ufo, "state") == -2);
+        assertTrue(Emulator.intOf(ufo, "state") >= 107 || Emulator.intOf(ufo, "state") == -2);
         assertTrue(waitFor(ufo, "state", -2, 80));
         // with it gone, the beam calls the next one
         Emulator.waitFrames(30);
@@ -154,7 +150,7 @@ public class EnemyKindsTest {
         // a shell lands on the hero: 30
         assertTrue(waitFor(hero, "health", 970, 120));
         LevelTest.place(400, 628);
-        for (int i = 0; i < 3 && get(gunner, "state") == 0; i++) {
+        for (int i = 0; i < 3 && Emulator.intOf(gunner, "state") == 0; i++) {
             act(UP);
         }
         assertTrue(waitFor(shooter, "state", 11, 20));
@@ -163,7 +159,7 @@ public class EnemyKindsTest {
         act(RIGHT);
         assertTrue(waitFor(shooter, "state", 222, 10));
         Object shell = actor(0, 88, null);
-        assertEquals(3, get(shell, "variant"));
+        assertEquals(3, Emulator.intOf(shell, "variant"));
         // loaded again, with the gunner gone for good, it is left unlinked and silent
         Emulator.access().pauseApp();
         Emulator.call("Game", "startLevel", INT, 7);
@@ -185,18 +181,18 @@ public class EnemyKindsTest {
         assertTrue(waitBelow(hero, "health", 1000, 80));
         // mode 2 waits hidden and out of play in its box until the box is broken
         Object hidden = actor(52, 16, null);
-        assertEquals(0x8, get(hidden, "flags") & 0x10008);
+        assertEquals(0x8, Emulator.intOf(hidden, "flags") & 0x10008);
         LevelTest.place(340, 462);
         act(RIGHT);
         assertTrue(waitFor(actor(51, 50, null), "state", 101, 10));
-        assertEquals(0x10000, get(hidden, "flags") & 0x10008);
+        assertEquals(0x10000, Emulator.intOf(hidden, "flags") & 0x10008);
         // mode 3 charges at once; mode 4 chases only a hero inside its area
         LevelTest.place(160, 310);
         assertTrue(waitFor(actor(53, 16, null), "state", 207, 20));
         Object four = actor(54, 16, null);
         LevelTest.place(300, 380);
         Emulator.waitFrames(20);
-        assertEquals(0, get(four, "state"));
+        assertEquals(0, Emulator.intOf(four, "state"));
         LevelTest.place(320, 310);
         assertTrue(waitFor(four, "state", 1, 20));
         // mode 5 fires shots (kind 81) at a hero it faces; the flyer (145) bites where it stands
@@ -206,11 +202,11 @@ public class EnemyKindsTest {
         }
         assertNotNull(actor(0, 81, null));
         Object flyer = actor(56, 13, null);
-        assertEquals(145, get(flyer, "state"));
-        int health = get(hero, "health");
+        assertEquals(145, Emulator.intOf(flyer, "state"));
+        int health = Emulator.intOf(hero, "health");
         LevelTest.place(370, 150);
         assertTrue(waitBelow(hero, "health", health, 60));
-        assertEquals(145, get(flyer, "state"));
+        assertEquals(145, Emulator.intOf(flyer, "state"));
     }
 
     @Test
@@ -218,19 +214,19 @@ public class EnemyKindsTest {
         start(1, 350, 352, 0, 1000);
         Object brute = actor(21, 69, null);
         // below a bomb: lift it (111), then throw it up at the brute
-        for (int i = 0; i < 3 && get(hero, "state") != 111; i++) {
+        for (int i = 0; i < 3 && Emulator.intOf(hero, "state") != 111; i++) {
             act(UP);
             Emulator.waitFrames(10);
         }
-        assertEquals(111, get(hero, "state"));
+        assertEquals(111, Emulator.intOf(hero, "state"));
         Emulator.key(FIVE, 2);
         assertTrue(waitFor(brute, "health", 90, 60));
         // the hero's punches leave it unhurt
-        LevelTest.place(360, get(brute, "posY") / 256 + 30);
+        LevelTest.place(360, Emulator.intOf(brute, "posY") / 256 + 30);
         for (int i = 0; i < 4; i++) {
             act(UP);
         }
-        assertEquals(90, get(brute, "health"));
+        assertEquals(90, Emulator.intOf(brute, "health"));
     }
 
     @Test
@@ -257,7 +253,7 @@ public class EnemyKindsTest {
         // takes the mark away while the punch's loop runs
         Emulator.invoke(boss, "performAction", INT, 113);
         Emulator.waitFrames(3);
-        LevelTest.place(get(boss, "posX") / 256, get(boss, "posY") / 256 + 25);
+        LevelTest.place(Emulator.intOf(boss, "posX") / 256, Emulator.intOf(boss, "posY") / 256 + 25);
         act(UP);
         assertTrue(waitBelow(boss, "health", 24, 20));
         assertEquals(0, Emulator.getInt("MathUtil", "runState"));
