@@ -252,11 +252,13 @@ public abstract class MathUtil extends Canvas implements Runnable {
             frameStartTime = now;
             lastUpdateTime = now;
             frameTime = now;
-            paused = false;
             claimDisplay();
             repaintPending = true;
             repaint();
             clearAllKeys();
+            // the loop paints again only after this repaint, as the host's repaint is not safe
+            // from two threads at once
+            paused = false;
         }
     }
 
