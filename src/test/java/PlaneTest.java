@@ -44,7 +44,9 @@ public class PlaneTest {
     void targetAhead() throws Exception {
         Emulator.field("Actor", "posX").setInt(target, Emulator.intOf(plane, "posX"));
         Emulator.field("Actor", "posY").setInt(target, Emulator.intOf(plane, "posY") - (106 << 8));
-        Emulator.waitFrames(1);
+        // a frame's paint, which places it on the screen, comes before its update: the second
+        // frame is the first sure to be drawn after the move
+        Emulator.waitFrames(2);
         Emulator.set("Airplane", "altitude2", Emulator.intOf(target, "screenY"));
     }
 
