@@ -363,8 +363,10 @@ class Game extends MathUtil {
         }
     }
 
-    // Loads a level with its actors where the data puts them
+    // Loads a level with its actors where the data puts them; a death in it restarts it there
+    // until its checkpoint is crossed
     static void startLevel(int level) {
+        checkpointSave = null;
         loadMap(level);
         updateView();
     }

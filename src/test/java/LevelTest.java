@@ -119,6 +119,14 @@ public class LevelTest {
         assertEquals(1, Emulator.getInt("Game", "savedCheckpoint"));
         // a death after the start brings the hero back at the checkpoint
         place(300, 300);
+        die();
+        // where it crossed the zone at y 400..440
+        assertEquals(130, Emulator.px(hero(), "posX"));
+        assertTrue(Emulator.px(hero(), "posY") >= 400 && Emulator.px(hero(), "posY") <= 450);
+    }
+
+    // A hit the hero does not live through; returns once the game has brought him back
+    static void die() throws Exception {
         Emulator.field("Enemy", "health").setInt(hero(), 0);
         Class<?> actor = Emulator.loader.loadClass("Actor");
         Emulator.invoke(hero(), "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
@@ -127,9 +135,21 @@ public class LevelTest {
         for (int i = 0; i < 120 && (hero() == before || Emulator.getInt("Game", "gameState") != 0); i++) {
             Emulator.waitFrames(1);
         }
-        // where it crossed the zone at y 400..440
-        assertEquals(130, Emulator.px(hero(), "posX"));
-        assertTrue(Emulator.px(hero(), "posY") >= 400 && Emulator.px(hero(), "posY") <= 450);
+    }
+
+    @Test
+    public void aDeathInTheNextLevelRestartsThatLevel() throws Exception {
+        // past level 0's checkpoint, then on to level 1
+        place(130, 470);
+        hold(UP, 12);
+        assertEquals(1, Emulator.getInt("Game", "checkpoint"));
+        place(720, 60);
+        Emulator.waitFrames(4);
+        place(300, 300);
+        die();
+        assertEquals(1, Emulator.getInt("Game", "currentLevel"));
+        assertEquals(240, Emulator.px(hero(), "posX"));
+        assertEquals(580, Emulator.px(hero(), "posY"));
     }
 
     @Test
