@@ -920,6 +920,9 @@ class Game extends MathUtil {
      */
     static void showMessage(int actorCode, int textId, int unused, boolean wait, int kind) {
         if (activeDialog != null) {
+            // handleEvents shows it when this one is gone
+            dialogMode = 2;
+            dialogId = textId;
             return;
         }
         activeDialog = stringAt(textId);

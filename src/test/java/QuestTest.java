@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -106,9 +105,10 @@ public class QuestTest {
         Emulator.call("Game", "showMessage", MESSAGE, 2, 80, 0, false, 2);
         Emulator.call("Game", "showMessage", MESSAGE, 2, 81, 0, false, 2);
         assertEquals("Hmm...", Emulator.get("Game", "activeDialog"));
-        dialogGone();
-        assertNull(Emulator.get("Game", "activeDialog"));
-        Emulator.call("Game", "showMessage", MESSAGE, 2, 81, 0, false, 2);
+        // the second shows once the first is gone
+        for (int i = 0; i < 80 && !"Let's go!".equals(Emulator.get("Game", "activeDialog")); i++) {
+            Emulator.waitFrames(1);
+        }
         assertEquals("Let's go!", Emulator.get("Game", "activeDialog"));
     }
 
