@@ -543,13 +543,14 @@ public class MakeData {
             {13, 22, 100, 420, 0, 0, -80, -80, 160, 160, 0, 0},
             // a turret (kind 53) shoots at a hero in its area
             {53, 23, 360, 420, 0, 0, -100, 0, 200, 120, 0},
-            // bombs to carry and throw: with the leaper (42) and debris (61), only they hurt the brute
-            {98, 70, 290, 330, 0},
-            {98, 71, 320, 330, 0},
-            {98, 72, 350, 330, 0},
-            {98, 73, 380, 330, 0},
-            {98, 74, 410, 330, 0},
-            {98, 75, 440, 330, 0},
+            // bombs to carry and throw: with the leaper (42) and debris (61), only they hurt the brute;
+            // with no action code a spent one is not recorded, so all are back with the brute
+            {98, 0, 290, 330, 0},
+            {98, 0, 320, 330, 0},
+            {98, 0, 350, 330, 0},
+            {98, 0, 380, 330, 0},
+            {98, 0, 410, 330, 0},
+            {98, 0, 440, 330, 0},
             // the door to level 7, arriving at its entrance facing up
             {9, 64, 220, 20, 0, 40, 20, -1, -1, 0, 0, 240, 1200, 270, 7, -1, -1},
     };
@@ -649,11 +650,12 @@ public class MakeData {
             // heals (variant 2) at the sides
             {27, 12, 30, 300, 0, 2},
             {27, 13, 210, 300, 0, 2},
-            // bombs to carry and throw: only they hurt the boss in its last phase
-            {98, 40, 40, 320, 0},
-            {98, 41, 90, 320, 0},
-            {98, 42, 150, 320, 0},
-            {98, 43, 200, 320, 0},
+            // bombs to carry and throw: only they hurt the boss in its last phase; with no action
+            // code they are all back when the boss is
+            {98, 0, 40, 320, 0},
+            {98, 0, 90, 320, 0},
+            {98, 0, 150, 320, 0},
+            {98, 0, 200, 320, 0},
     };
 
     // Level 3: the plane flies up the map (side view, plane, perspective, shooter); it keeps to
