@@ -673,9 +673,10 @@ public class MakeData {
             {62, 34, 120, 1600, 0, 0, 0, 0, 0, 0, 160, 0},
             {62, 35, 280, 1150, 0, 0, 0, 0, 0, 0, 120, 0},
             // parked planes (modes 2 and 3), hidden on the ground until the plane passes: they take
-            // off behind it, climb past it and come back as mode 0
-            {62, 24, 120, 1700, 0, 0, 0, 0, 0, 0, 0, 2},
-            {62, 25, 280, 1500, 0, 0, 0, 0, 0, 0, 0, 3},
+            // off behind it, climb past it and come back as mode 0; they climb only 2 px a frame
+            // faster than the view, so the ring and the fast zone below come after they are back
+            {62, 24, 120, 1850, 0, 0, 0, 0, 0, 0, 0, 2},
+            {62, 25, 280, 1750, 0, 0, 0, 0, 0, 0, 0, 3},
             // planes that dash sideways once in view (stats[12]: 1 to the left, 2 to the right)
             {62, 26, 300, 1250, 0, 0, 0, 0, 0, 0, 150, 1, 1},
             {62, 27, 100, 1100, 0, 0, 0, 0, 0, 0, 150, 1, 2},
@@ -687,10 +688,10 @@ public class MakeData {
             {62, 32, 200, 600, 0, 0, 0, 0, 0, 0, 2, 6},
             {62, 33, 200, 1000, 0, 0, 0, 0, 0, 0, 3, 7},
             // a boost ring (kind 49) at altitude 110 (stats[6])
-            {49, 40, 200, 1300, 0, 0, 110},
+            {49, 40, 200, 400, 0, 0, 110},
             // speed zones (kind 28, type 5) across the map: the plane's step becomes -stats[8]
-            {28, 30, 0, 700, 0, 400, 20, 5, 8},
-            {28, 31, 0, 400, 0, 400, 20, 5, 4},
+            {28, 30, 0, 300, 0, 400, 20, 5, 8},
+            {28, 31, 0, 150, 0, 400, 20, 5, 4},
             // the end (type 1) runs script 3, its action code
             {28, 3, 0, 40, 0, 400, 40, 1},
     };

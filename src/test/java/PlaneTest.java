@@ -139,7 +139,7 @@ public class PlaneTest {
 
     @Test
     public void planesTakeOffAndFlyTheirPaths() throws Exception {
-        // past the parked plane at y 1700, with the path plane's start (y 1350) in view
+        // past the parked planes at y 1850 and 1750, with the path plane's start (y 1350) in view
         flyTo(1660);
         Object parked = enemy(24);
         Object path = enemy(28);
@@ -161,6 +161,20 @@ public class PlaneTest {
         assertEquals(120, Emulator.px(path, "altitude"), 10);
         Emulator.waitFrames(2);
         assertTrue(shots() > 0);
+    }
+
+    @Test
+    public void theParkedPlanesComeBackFiringDuringTheFlight() throws Exception {
+        Emulator.field("Enemy", "health").setInt(plane, 1000);
+        short[] first = (short[]) Emulator.of(enemy(24), "stats");
+        short[] second = (short[]) Emulator.of(enemy(25), "stats");
+        // from modes 2 and 3 they come back as mode 0, which is 1 once it has fired its three shots
+        for (int i = 0; i < 400 && (first[11] != 1 || second[11] != 1); i++) {
+            Emulator.waitFrames(1);
+        }
+        assertEquals(1, first[11]);
+        assertEquals(1, second[11]);
+        assertTrue(Emulator.getInt("Game", "cameraY") > 0);
     }
 
     @Test
