@@ -174,6 +174,15 @@ class Emulator {
         return intOf(o, name) >> 8;
     }
 
+    // How many actors of a kind are in the game's list
+    static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a : ((java.util.Vector<?>) get("Game", "actors")).toArray()) {
+            n += intOf(a, "kind") == kind ? 1 : 0;
+        }
+        return n;
+    }
+
     static int getInt(String cls, String name) throws Exception {
         return field(cls, name).getInt(null);
     }

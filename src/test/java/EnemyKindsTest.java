@@ -229,11 +229,7 @@ public class EnemyKindsTest {
         assertEquals(90, Emulator.intOf(brute, "health"));
         // a death brings the brute back at full health, and every bomb with it
         LevelTest.die();
-        int bombs = 0;
-        for (Object a : ((Vector<?>) Emulator.get("Game", "actors")).toArray()) {
-            bombs += Emulator.intOf(a, "kind") == 98 ? 1 : 0;
-        }
-        assertEquals(6, bombs);
+        assertEquals(6, Emulator.count(98));
     }
 
     @Test

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +49,6 @@ public class PlaneTest {
         Emulator.set("Airplane", "altitude2", Emulator.intOf(target, "screenY"));
     }
 
-    int shots() throws Exception {
-        int n = 0;
-        for (Object a : ((Vector<?>) Emulator.get("Game", "actors")).toArray()) {
-            n += Emulator.intOf(a, "kind") == 94 ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void thePlaneMovesAndItsShotHitsATarget() throws Exception {
         assertEquals("Airplane", plane.getClass().getName());
@@ -86,7 +77,7 @@ public class PlaneTest {
         Emulator.key(-5, 1);
         Emulator.waitFrames(6);
         assertTrue((Boolean) Emulator.get("Airplane", "spawnEnabled"));
-        assertTrue(shots() > 0);
+        assertTrue(Emulator.count(94) > 0);
         Emulator.key(-5, 1);
         assertFalse((Boolean) Emulator.get("Airplane", "spawnEnabled"));
         // moving: 5 does nothing
@@ -160,7 +151,7 @@ public class PlaneTest {
         assertEquals(200, Emulator.px(path, "posX"), 10);
         assertEquals(120, Emulator.px(path, "altitude"), 10);
         Emulator.waitFrames(2);
-        assertTrue(shots() > 0);
+        assertTrue(Emulator.count(94) > 0);
     }
 
     @Test

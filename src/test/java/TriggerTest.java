@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,9 +66,7 @@ public class TriggerTest {
         // 9: particles while in view
         int particles = 0;
         for (int i = 0; i < 60 && particles == 0; i++) {
-            for (Object a : ((Vector<?>) Emulator.get("Game", "actors")).toArray()) {
-                particles += Emulator.intOf(a, "kind") == 61 ? 1 : 0;
-            }
+            particles = Emulator.count(61);
             Emulator.waitFrames(1);
         }
         assertTrue(particles > 0);
