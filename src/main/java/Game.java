@@ -1195,7 +1195,7 @@ class Game extends MathUtil {
             }
             p += 12 + quests.length * 16;
             loadMap(readIntAt(b, 0));
-            checkpoint = savedCheckpoint = readIntAt(b, 4);
+            checkpoint = readIntAt(b, 4);
             Player3.weaponsOwned = readIntAt(b, 8);
             Player3.currentWeapon = readIntAt(b, 12);
             partnerJoined = b[16] != 0;
@@ -1206,6 +1206,10 @@ class Game extends MathUtil {
             if (p < b.length) {
                 checkpointSave = new byte[b.length - p];
                 System.arraycopy(b, p, checkpointSave, 0, checkpointSave.length);
+            }
+            // only a checkpoint of this level, restored or held, keeps its type-0 zones quiet
+            if (checkpointSave != null) {
+                savedCheckpoint = checkpoint;
             }
             resetCamera();
             return true;
@@ -1261,7 +1265,7 @@ class Game extends MathUtil {
 
     /**
      * Scales a frame of set (anim -1: frame is a frame id) by scale / 256 into scaledImage, and
-     * its size into spriteSize; the size is 0 when nothing is left to draw.
+     * its size into spriteSize; the size is 0 when nothing is left to draw or flag bit 8 hides it.
      */
     static void prepareScaledSprite(int kind, FrameSet set, int anim, int frame, int x, int y, int flags, int scale) {
         int id = anim < 0 ? frame : set.frameId(set.animStart[anim] + frame);
@@ -1270,7 +1274,7 @@ class Game extends MathUtil {
         int sw = w * scale >> 8;
         int sh = h * scale >> 8;
         spriteSize[0] = spriteSize[1] = 0;
-        if (sw <= 0 || sh <= 0) {
+        if (sw <= 0 || sh <= 0 || (flags & 8) != 0) {
             return;
         }
         int[] src = new int[w * h];

@@ -130,14 +130,17 @@ public class PlaneTest {
 
     @Test
     public void planesTakeOffAndFlyTheirPaths() throws Exception {
+        Object parked = enemy(24);
+        // while it waits hidden nothing of it is drawn (a drawn plane keeps its size in timers[2])
+        assertEquals(0, ((int[]) Emulator.of(parked, "timers"))[2]);
         // past the parked planes at y 1850 and 1750, with the path plane's start (y 1350) in view
         flyTo(1660);
-        Object parked = enemy(24);
         Object path = enemy(28);
         Emulator.waitFrames(3);
         // the parked plane shows and takes off behind the plane, climbing
         assertEquals(1, Emulator.intOf(parked, "state"));
         assertEquals(0, Emulator.intOf(parked, "flags") & 8);
+        assertTrue(((int[]) Emulator.of(parked, "timers"))[2] > 0);
         int z = Emulator.intOf(parked, "altitude");
         // the path plane starts at its path's first point, 90 px ahead of the plane
         assertEquals(108, Emulator.intOf(path, "state"));

@@ -50,7 +50,9 @@ public class TriggerTest {
         place(hero(), 660, 250);
         Emulator.waitFrames(2);
         assertEquals(8, Emulator.getInt("Game", "currentLevel"));
-        // 0: the script of its action code, though a checkpoint of level 0 was reached
+        // 0: the script of its action code, though a checkpoint of level 0 was reached and the
+        // game was closed and started again
+        Emulator.restart();
         place(hero(), 240, 500);
         assertEquals("The hall wakes up", Emulator.get("Game", "activeDialog"));
         // 2: the view shakes
