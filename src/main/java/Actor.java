@@ -641,7 +641,8 @@ public class Actor extends Entity implements ScreenMetrics {
                     hitBox[3] = posY;
                 } else if (animId == 28) {
                     computeTileBounds(tempBounds);
-                    // tempBounds must hold the frame box from computeTileBounds. The top is
+                    System.arraycopy(tempBounds, 0, hitBox, 0, 4);
+                    // The box starts as the frame box from computeTileBounds. The top is
                     // raised by altitude less a fifth of the frame height, and a tenth of the
                     // frame width is trimmed from each side. Once altitude is above 40 pixels, the
                     // bottom rises by the excess.
@@ -800,43 +801,43 @@ public class Actor extends Entity implements ScreenMetrics {
                      break;
 
                   case 1:
-                     // Sides 1 and 2 add plain unconverted pixel counts to the fixed-point posY,
-                     // unlike side 0. Their last entries are capped relative to posY.
+                     // Sides 1 and 2 also step in whole pixels converted to fixed point. Their last
+                     // entries are capped relative to posY.
                      this.timers = new int[8];
-                     this.timers[0] = this.posY + MathUtil.randomRange(10, 20);
+                     this.timers[0] = this.posY + MathUtil.toFixed(MathUtil.randomRange(10, 20));
                      this.timers[1] = yStep;
 
-                     this.timers[2] = this.timers[0] + 26 - MathUtil.randomRange(5, 10) - 2;
+                     this.timers[2] = this.timers[0] + MathUtil.toFixed(26 - MathUtil.randomRange(5, 10) - 2);
                      this.timers[3] = baseYStep;
 
-                     this.timers[4] = this.timers[2] + 38 - MathUtil.randomRange(5, 10) - 2;
+                     this.timers[4] = this.timers[2] + MathUtil.toFixed(38 - MathUtil.randomRange(5, 10) - 2);
                      this.timers[5] = yStep;
 
-                     this.timers[6] = this.timers[4] + 26 + MathUtil.randomRange(5, 10);
-                     if (this.timers[6] > this.posY + 120 - 26)
-                        this.timers[6] = this.posY + 120 - 26;
+                     this.timers[6] = this.timers[4] + MathUtil.toFixed(26 + MathUtil.randomRange(5, 10));
+                     if (this.timers[6] > this.posY + MathUtil.toFixed(120 - 26))
+                        this.timers[6] = this.posY + MathUtil.toFixed(120 - 26);
                      this.timers[7] = yStep;
                      break;
 
                   case 2:
                      this.timers = new int[10];
-                     this.timers[0] = this.posY + MathUtil.randomRange(10, 20);
+                     this.timers[0] = this.posY + MathUtil.toFixed(MathUtil.randomRange(10, 20));
                      this.timers[1] = baseYStep;
 
-                     this.timers[2] = this.timers[0] + 38 - MathUtil.randomRange(5, 10);
+                     this.timers[2] = this.timers[0] + MathUtil.toFixed(38 - MathUtil.randomRange(5, 10));
                      this.timers[3] = baseYStep;
 
-                     this.timers[4] = this.timers[2] + 38 + MathUtil.randomRange(5, 10);
+                     this.timers[4] = this.timers[2] + MathUtil.toFixed(38 + MathUtil.randomRange(5, 10));
                      this.timers[5] = yStep;
 
-                     this.timers[6] = this.timers[4] + 26 + MathUtil.randomRange(5, 10);
-                     if (this.timers[6] > this.posY + 160 - 38 - 26 + 5)
-                        this.timers[6] = this.posY + 160 - 38 - 26 + 5;
+                     this.timers[6] = this.timers[4] + MathUtil.toFixed(26 + MathUtil.randomRange(5, 10));
+                     if (this.timers[6] > this.posY + MathUtil.toFixed(160 - 38 - 26 + 5))
+                        this.timers[6] = this.posY + MathUtil.toFixed(160 - 38 - 26 + 5);
                      this.timers[7] = baseYStep;
 
-                     this.timers[8] = this.timers[6] + 38 - MathUtil.randomRange(5, 10);
-                     if (this.timers[8] > this.posY + 160 - 26)
-                        this.timers[8] = this.posY + 160 - 26;
+                     this.timers[8] = this.timers[6] + MathUtil.toFixed(38 - MathUtil.randomRange(5, 10));
+                     if (this.timers[8] > this.posY + MathUtil.toFixed(160 - 26))
+                        this.timers[8] = this.posY + MathUtil.toFixed(160 - 26);
                      this.timers[9] = yStep;
                      break;
                }
@@ -2321,6 +2322,7 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     public void updateProjectile() {
+        flagsHigh = 0L;
         if (this.variant != 1 && this.variant != 2) {
             flagsLow = 140737488363520L;
         } else {
@@ -3808,9 +3810,9 @@ public class Actor extends Entity implements ScreenMetrics {
         int speed;
         int range;
 
-        // Wrap the angle into 0..359 so the quadrant tests below see one turn; a negative combined
-        // value stays negative, falls through every quadrant test and keeps both signs positive.
-        localTime = speedCombined % 360;
+        // Wrap the angle into 0..359 so the quadrant tests below see one turn, a negative
+        // combined value included.
+        localTime = (speedCombined % 360 + 360) % 360;
         distance = Game.slopeOf(localTime);
         // Integer.MAX_VALUE marks a vertical direction, where the x offset is zero and the y
         // offset is the full speedY radius.
@@ -5224,7 +5226,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         // back by 1280 instead of taking damage unless the attacker is kind 93,
                         // 41, 61 or 42.
                         if (other.kind == 16 && (other.state == 18 ||
-                                (other.state == 218 && !isFacing(this)))
+                                (other.state == 218 && !other.isFacing(this)))
                                 && kind != 93 && kind != 41 && kind != 61 && kind != 42) {
                             if (other.stats[10] == 5) {
                                 other.posX = other.projectX(-1280);
@@ -5621,9 +5623,11 @@ public class Actor extends Entity implements ScreenMetrics {
     int top = -(x3 - x1) * (y4 - y3) + (y3 - y1) * (x4 - x3);
     int result = (x2 - x1) * (y3 - y1) - (y2 - y1) * (x3 - x1);
     
-    // Unlike intersectSegments this does not reject bottom == 0 or |top| > |bottom| first, so the
-    // division further down is only as sound as the sign test allows.
+    // As in intersectSegments, parallel segments (bottom == 0) have no crossing, and top/bottom and
+    // result/bottom must both lie in 0..1.
+    if (bottom == 0) return false;
     if (!MathUtil.sameSign(bottom, top)) return false;
+    if (Math.abs(top) > Math.abs(bottom)) return false;
     if (!MathUtil.sameSign(bottom, result)) return false;
     if (Math.abs(result) > Math.abs(bottom)) return false;
     

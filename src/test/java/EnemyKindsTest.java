@@ -207,6 +207,17 @@ public class EnemyKindsTest {
         LevelTest.place(370, 150);
         assertTrue(waitBelow(hero, "health", health, 60));
         assertEquals(145, Emulator.intOf(flyer, "state"));
+        // mode 5 guarding (218) is hit by a punch from the side it faces, whichever way the
+        // puncher faces
+        Object five = actor(55, 16, null);
+        Emulator.access().pauseApp();
+        Emulator.invoke(five, "performAction", INT, 218);
+        Emulator.field("Actor", "angle").setInt(five, 0);
+        Emulator.invoke(hero, "setPosition", new Class<?>[]{int.class, int.class, int.class}, Emulator.intOf(five, "posX") + (10 << 8), Emulator.intOf(five, "posY"), 0);
+        Emulator.field("Actor", "angle").setInt(hero, 180);
+        Emulator.invoke(five, "computeBounds", new Class<?>[0]);
+        Emulator.set("Actor", "flagsLow", 1L << 16);
+        assertTrue((Boolean) Emulator.invoke(hero, "attackNearby", INT, 10));
     }
 
     @Test
@@ -230,6 +241,15 @@ public class EnemyKindsTest {
         // a death brings the brute back at full health, and every bomb with it
         LevelTest.die();
         assertEquals(6, Emulator.count(98));
+        // a bomb going off (19) beside the guard takes it down with its blast
+        Object guard = actor(20, 16, null);
+        int guardHealth = Emulator.intOf(guard, "health");
+        LevelTest.place(300, 150);
+        Emulator.access().pauseApp();
+        Emulator.invoke(actor(0, 98, null), "setPosition", new Class<?>[]{int.class, int.class, int.class}, Emulator.intOf(guard, "posX"), Emulator.intOf(guard, "posY"), 0);
+        Emulator.invoke(actor(0, 98, null), "performAction", INT, 19);
+        Emulator.access().startApp();
+        assertTrue(waitBelow(guard, "health", guardHealth, 20));
     }
 
     @Test

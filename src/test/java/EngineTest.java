@@ -110,6 +110,18 @@ public class EngineTest {
     }
 
     @Test
+    public void segmentsCrossOnlyWithinBoth() throws Exception {
+        Class<?>[] segments = {int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, int[].class};
+        int[] point = new int[2];
+        // collinear: no crossing
+        assertFalse((Boolean) Emulator.call("Actor", "intersectSegmentPoint", segments, 0, 0, 10, 0, 2, 0, 5, 0, point));
+        // the lines cross at x 20, past the first segment's end
+        assertFalse((Boolean) Emulator.call("Actor", "intersectSegmentPoint", segments, 0, 0, 10, 0, 20, -5, 20, 5, point));
+        assertTrue((Boolean) Emulator.call("Actor", "intersectSegmentPoint", segments, 0, 0, 10, 0, 5, -5, 5, 5, point));
+        assertEquals(5, point[0]);
+    }
+
+    @Test
     public void tileAtIsBoundsChecked() throws Exception {
         Class<?>[] xy = {int.class, int.class};
         int w = Emulator.getInt("Game", "mapWidth") * 20;

@@ -168,6 +168,10 @@ public class Level6Test {
         assertTrue(Emulator.px(hero, "posX") > 520);
         Object arc = find(128);
         assertTrue(state(arc) > 101);
+        // an angle of -45 is 315: on the 40 by 20 ellipse, right of and above the centre
+        int[] offset = new int[2];
+        Emulator.invoke(arc, "computeOffset", new Class<?>[]{int.class, int.class, int.class, int[].class}, 40, 20, -45, offset);
+        assertTrue(offset[0] > 0 && offset[1] < 0);
         place(hero, 615, 648);
         for (int i = 0; i < 300 && (Emulator.px(arc, "posX") < 565 || Emulator.px(arc, "posY") < 650); i++) {
             Emulator.waitFrames(1);

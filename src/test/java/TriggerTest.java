@@ -95,6 +95,19 @@ public class TriggerTest {
     }
 
     @Test
+    public void theTileColumnsOfLayoutThreeStandPixelsApart() throws Exception {
+        Emulator.start();
+        Emulator.access().pauseApp();
+        Emulator.call("Game", "startLevel", INT, 8);
+        // kind 23 laid out as 3 (side 1) sets its four tiles down some 70 px from first to last
+        Object columns = find(123);
+        ((short[]) Emulator.of(columns, "stats"))[5] = 3;
+        Emulator.invoke(columns, "initState", new Class<?>[0]);
+        int[] timers = (int[]) Emulator.of(columns, "timers");
+        assertTrue(timers[6] - timers[0] >= 60 << 8);
+    }
+
+    @Test
     public void giverZonesRunTheirFollowUpsAndScripts() throws Exception {
         Emulator.start();
         Emulator.access().pauseApp();
