@@ -2852,7 +2852,9 @@ public class Actor extends Entity implements ScreenMetrics {
             case 5:
                 if (Game.isAutoScroll()) {
                     if (!Player.finished && rectsOverlap(computeBounds(), Game.screenBounds)) {
-                        Game.cameraActor.speed = MathUtil.toFixed(stats[8]);
+                        if (Game.cameraActor != null) {
+                            Game.cameraActor.speed = MathUtil.toFixed(stats[8]);
+                        }
                         if (stats[9] != 0) {
                             Player.finished = true;
                             Player.fleeTimer = 0;

@@ -77,6 +77,18 @@ public class RideTest {
     }
 
     @Test
+    public void aSpeedTriggerIsTakenWithNoZoneOnTheCamera() throws Exception {
+        Emulator.access().pauseApp();
+        // no zone owns the camera, and the view reaches the faster trigger (x 320)
+        Emulator.set("Game", "cameraActor", null);
+        Emulator.set("Game", "cameraX", 200);
+        Emulator.call("Game", "updateView", new Class<?>[0]);
+        Object faster = Emulator.call("Game", "findActor", INT, 70);
+        Emulator.invoke(faster, "applyTrigger", new Class<?>[0]);
+        assertEquals(0, Emulator.intOf(faster, "flags") & 0x10000);
+    }
+
+    @Test
     public void anAllyStillLaunchedAfterTheFinishRetreats() throws Exception {
         // the finish (x 440) comes into view before the end of the ride (x 560)
         for (int i = 0; i < 100 && !(Boolean) Emulator.get("Player", "finished"); i++) {
