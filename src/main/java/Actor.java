@@ -1873,8 +1873,7 @@ public class Actor extends Entity implements ScreenMetrics {
 
     /**
      * Frame table column 1 holds control codes. -2 records the action and sets flag 8. -3 clears
-     * flag 8. -4 stays on the current frame. While flag 8 is set, any value other than -1 jumps to
-     * that frame.
+     * flag 8. -4 stays on the current frame. Any other value of 0 or more jumps to that frame.
      */
     void performAction(int action) {
         if (kind == 1 && action != 20 && action != -2) {}
@@ -1895,7 +1894,7 @@ public class Actor extends Entity implements ScreenMetrics {
             if (nextFrame == -2) {
                 Game.updateRecord(actionCode, -1);
                 flags |= 8;
-            } else if ((flags & 8) != 0 && nextFrame != -1) {
+            } else if ((flags & 8) != 0 && nextFrame >= 0) {
                 walkDirection(nextFrame, step);
             } else if (nextFrame == -3) {
                 flags &= ~8;

@@ -122,6 +122,20 @@ public class EngineTest {
     }
 
     @Test
+    public void frameCodeMinusThreeShowsWhatMinusTwoHid() throws Exception {
+        Emulator.access().pauseApp();
+        Object pot = Emulator.call("Game", "findActor", new Class<?>[]{int.class}, 13);
+        // the codes in column 1 of the pot's rows for actions 16 and 17
+        int[][] table = ((int[][][]) Emulator.get("Game", "frameTables"))[Emulator.intOf(pot, "animIndex")];
+        table[1][1] = -2;
+        table[2][1] = -3;
+        Emulator.invoke(pot, "performAction", new Class<?>[]{int.class}, 16);
+        assertEquals(8, Emulator.intOf(pot, "flags") & 8);
+        Emulator.invoke(pot, "performAction", new Class<?>[]{int.class}, 17);
+        assertEquals(0, Emulator.intOf(pot, "flags") & 8);
+    }
+
+    @Test
     public void tileAtIsBoundsChecked() throws Exception {
         Class<?>[] xy = {int.class, int.class};
         int w = Emulator.getInt("Game", "mapWidth") * 20;
