@@ -5987,7 +5987,7 @@ public class Actor extends Entity implements ScreenMetrics {
         j = distanceApprox(Game.player.posX - activeSprite.posX, Game.player.posY - activeSprite.posY);
         // A target counts if it lies within paramInt degrees of the player's facing, or is off the
         // ground and within 2560 of it.
-        if ((Math.abs(MathUtil.fixedToDeg(MathUtil.atanFine(activeSprite.posX - Game.player.posX, activeSprite.posY - Game.player.posY)) - Game.player.angle) <= paramInt) || ((activeSprite.altitude != 0) && (j <= 2560)))
+        if ((angleDifference(MathUtil.fixedToDeg(MathUtil.atanFine(activeSprite.posX - Game.player.posX, activeSprite.posY - Game.player.posY)), Game.player.angle) <= paramInt) || ((activeSprite.altitude != 0) && (j <= 2560)))
         {
 
           if (localActor1 == null) {

@@ -125,4 +125,17 @@ public class EnemyTest {
         // it dropped three coins, which fly to the hero beside it
         assertEquals(3, Emulator.getInt("Game", "pickupCount"));
     }
+
+    @Test
+    public void theGunAimsAtATurretJustAboveTheHerosFacing() throws Exception {
+        Emulator.field("Player3", "weaponsOwned").setInt(null, 3);
+        Emulator.field("Player3", "currentWeapon").setInt(null, 1);
+        // facing right (0), the turret 160 px to the right and 10 px up lies at about 356 degrees
+        heroAt(200, 430);
+        Emulator.key(-4, 1);
+        Emulator.waitFrames(3);
+        Emulator.key(Canvas.KEY_NUM5, 2);
+        int angle = Emulator.intOf(EnemyKindsTest.actor(0, 93, null), "angle");
+        assertTrue(angle > 350 && angle < 360);
+    }
 }
