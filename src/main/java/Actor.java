@@ -3664,7 +3664,7 @@ public class Actor extends Entity implements ScreenMetrics {
             // The altitude is subtracted from both vertical edges so the box matches where the
             // raised platform is drawn.
             tempBounds[1] = bounds[1] - extendTop - altitude;
-            tempBounds[3] = bounds[3] - extendBottom - altitude;
+            tempBounds[3] = bounds[3] + extendBottom - altitude;
             if (rectsOverlap(Game.player.bounds, tempBounds)) {
                 Game.player.handleEvent2(this, 106, 0, 0, 0);
             }
@@ -3690,7 +3690,7 @@ public class Actor extends Entity implements ScreenMetrics {
             tempBounds[0] = bounds[0] - 1280;
             tempBounds[2] = bounds[2] + 1280;
             tempBounds[1] = bounds[1] - 1280 - altitude;
-            tempBounds[3] = bounds[3] - 1280 - altitude;
+            tempBounds[3] = bounds[3] + 1280 - altitude;
             if (playerOverlapsTemp()) {
                 Game.player.handleEvent2(this, 4, 0, 0, 0);
             }
