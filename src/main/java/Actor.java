@@ -1712,9 +1712,9 @@ public class Actor extends Entity implements ScreenMetrics {
                     }
                 } else {
                     if (kind == 24) {
-                        // Kind 24 takes its bounds and sprite from animation 17, picked by
-                        // variant, instead of from its own animation.
-                        sprite.getFrameBounds(tempBounds, variant, 0, 0, 0);
+                        // Kind 24 takes its bounds and sprite from sprite set 17, frame picked
+                        // by variant, instead of from its own animation.
+                        Game.spriteSets[17].getFrameBounds(tempBounds, variant, 0, 0, 0);
                     } else {
                         sprite.getFrameBounds(tempBounds, animId, frame, 0, 0, 0);
                     }
