@@ -6331,9 +6331,10 @@ public class Actor extends Entity implements ScreenMetrics {
         flags &= ~0x10000;
         register();
       }
+    } else {
+      // A removed actor (bit 0x20000) takes its saved flags as they are and is not registered.
+      flags = j;
     }
-    // The saved flags always win in the end, even when bit 0x20000 skipped the register step above.
-    flags = j;
     // Kind-specific state is rebuilt from the restored animation id, since state itself is not
     // saved.
     if (kind == 67) {
