@@ -6000,6 +6000,8 @@ public class Actor extends Entity implements ScreenMetrics {
         }
       }
     }
+    // As after attackNearby, both masks are cleared, so the next caller starts from none.
+    flagsHigh = flagsLow = 0L;
     return localActor1;
   }
   
