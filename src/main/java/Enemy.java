@@ -295,7 +295,7 @@ public class Enemy extends Actor {
                 }
             }
 
-            if (kind == 69) {
+            if (kind == 69 && from != null) {
                 variant = 0;
                 if (from.kind == 98) {
                     // Hits from kind 98 on kind 69 always deal a fixed 30, whatever damage was
@@ -310,7 +310,7 @@ public class Enemy extends Actor {
 
             //only some attacks can hurt this kind
             if (kind == 69 && (from == null || from.kind != 42 && from.kind != 98 && from.kind != 61)) {
-                if (from.kind == 93) {
+                if (from != null && from.kind == 93) {
                     health--;
                 }
                 setEngaged(true);
@@ -1874,6 +1874,7 @@ public class Enemy extends Actor {
                     if (playerOverlapsTemp()) {
                         variant = 1;
                         performAction(104);
+                        break;
                     }
                 } else if (health < maxHealth * 25 / 100) {
                     if (variant == 2 && stats[21] != -1) {

@@ -253,6 +253,15 @@ public class EnemyKindsTest {
     }
 
     @Test
+    public void aBossWaitingForTheHeroTeleportsOnceItIsInItsArea() throws Exception {
+        start(2, 120, 220, 0, 100000);
+        Object boss = Emulator.get("Game", "boss");
+        Emulator.field("Actor", "variant").setInt(boss, -1);
+        Emulator.invoke(boss, "performAction", INT, 0);
+        assertTrue(waitFor(boss, "state", 104, 10));
+    }
+
+    @Test
     public void theBossSpeaksAtItsThresholdsAndItsDeathLeadsOnToThePlane() throws Exception {
         // the top of level 7 leads on to the boss
         start(7, 240, 60, 0, 100000);
