@@ -675,7 +675,7 @@ public class Player extends Player3 {
             // Tiles 26 and 27
             if (tile == 26 || tile == 27) {
                 // Holding down on tile 26 or up on tile 27 enters without damage; otherwise 4
-                // damage is taken first. Both ways lead into state 101.
+                // damage is taken first. Both ways lead into state 101, unless the damage kills.
                 if ((tile == 26 && MathUtil.isHeld(2)) || (tile == 27 && MathUtil.isHeld(1))) {
                     inIntro = true;
 
@@ -686,6 +686,10 @@ public class Player extends Player3 {
                 } else {
                     // Entered without holding the matching key: take damage
                     handleEvent2(null, 0, 0, 0, 4);
+                    // Killed by it, the actor stays in the death action (20)
+                    if (health <= 0) {
+                        return false;
+                    }
                     performAction(101);
                     setAnimation(tile == 26 ? 4 : 3, -1);
                     angle = tile == 26 ? 25 : 360 - 25;

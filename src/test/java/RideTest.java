@@ -89,6 +89,25 @@ public class RideTest {
     }
 
     @Test
+    public void anAllyKilledByAnEntryTakenWithoutItsKeyDies() throws Exception {
+        // past the block, in line with the entry 'u' (tile 26) at x 400, with 4 health left
+        for (int i = 0; i < 100 && Emulator.px(ally, "posX") < 340; i++) {
+            Emulator.waitFrames(1);
+        }
+        Emulator.access().pauseApp();
+        Emulator.invoke(ally, "setPosition", new Class<?>[]{int.class, int.class, int.class},
+                Emulator.intOf(ally, "posX"), 250 << 8, 0);
+        Emulator.field("Enemy", "health").setInt(ally, 4);
+        Emulator.access().startApp();
+        for (int i = 0; i < 60 && Emulator.intOf(ally, "health") > 0; i++) {
+            Emulator.waitFrames(1);
+        }
+        // the 4 it costs leave none: the ally dies (20), it does not go on through the entry (101)
+        assertEquals(0, Emulator.intOf(ally, "health"));
+        assertEquals(20, Emulator.intOf(ally, "state"));
+    }
+
+    @Test
     public void anAllyStillLaunchedAfterTheFinishRetreats() throws Exception {
         // the finish (x 440) comes into view before the end of the ride (x 560)
         for (int i = 0; i < 100 && !(Boolean) Emulator.get("Player", "finished"); i++) {
