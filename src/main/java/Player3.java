@@ -2559,6 +2559,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
 
             MathUtil.logLine("jump!");
+            // the next edge waits for its own walk delay
+            idleTime2 = 0;
 
             if (kind == 1) {
                 notGrounded = altitude != 0;
