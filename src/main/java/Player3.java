@@ -286,10 +286,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public void updateWalkState(int idleState, int goState, int kind) {
         if (state == goState) {
+            int prevAngle = angle;
             if (readDirection(kind)) {
-                if (state != goState) {
+                if (prevAngle != angle) {
                     performAction(goState);
                 }
+            }
+            else {
+                performAction(idleState);
             }
         }
         else {
