@@ -193,7 +193,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         else if (angle == 270) {
             hitX = centerX;
-            hitY = centerY;
+            hitY = minY;
         }
         else if (angle == 90) {
             hitX = centerX;
@@ -1785,12 +1785,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
                 setBoundsFromOffsets(Actor.BOUNDS_SMALL);
 
-                // Only the top-left edges and the bottom edge grow to cover the carried object.
-                // The right edge is only narrowed.
+                // Each edge grows to cover the carried object.
                 if (bounds[0] > Actor.tempBounds[0]) {
                     bounds[0] = Actor.tempBounds[0];
                 }
-                if (bounds[2] > Actor.tempBounds[2]) {
+                if (bounds[2] < Actor.tempBounds[2]) {
                     bounds[2] = Actor.tempBounds[2];
                 }
                 if (bounds[1] > Actor.tempBounds[1]) {
