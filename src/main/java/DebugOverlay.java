@@ -58,7 +58,7 @@ class DebugOverlay {
             MathUtil.fillRect(0, 0, 120, 20);
             graphics.setFont(font);
             graphics.setColor(0xff8000);
-            graphics.drawString(fps + "", 31, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(fps / 10 + "." + fps % 10, 31, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (Game.showDebug) {

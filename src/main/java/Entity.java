@@ -1204,6 +1204,10 @@ class Entity implements Runnable {
 		} else {
 			if (cellX < 0) {
 				countX += cellX;
+				// the first cell drawn is cell 0, -cellX cells on
+				offX -= cellX * cellW;
+				if (isTiled && offX >= layerState[layerIdx][CFG_BUFFER_W])
+					offX -= layerState[layerIdx][CFG_BUFFER_W];
 				cellX = 0;
 			}
 
@@ -1219,6 +1223,9 @@ class Entity implements Runnable {
 		} else {
 			if (cellY < 0) {
 				countY += cellY;
+				offY -= cellY * cellH;
+				if (isTiled && offY >= layerState[layerIdx][CFG_BUFFER_H])
+					offY -= layerState[layerIdx][CFG_BUFFER_H];
 				cellY = 0;
 			}
 
@@ -1390,7 +1397,7 @@ class Entity implements Runnable {
 
 	// get tile ID at grid position
 	static final int getTile(int layerIdx, int gridX, int gridY) {
-		int offGY = flipY(layerIdx, gridY);
+		int offGY = getLayerFlag(layerIdx, FLAG_INVERT) ? layerState[layerIdx][CFG_TILES_H] - 1 - gridY : gridY;
 
 		if (false) {
 			return (MathUtil.readShortAt(layerTiles[layerIdx][0], ((offGY * layerState[layerIdx][CFG_TILES_W]) + gridX) << 1)
@@ -1404,7 +1411,7 @@ class Entity implements Runnable {
 
 	// get attribute value at grid position
 	static final int getTileAttr(int layerIdx, int gridX, int gridY) {
-		int offGY = flipY(layerIdx, gridY);
+		int offGY = getLayerFlag(layerIdx, FLAG_INVERT) ? layerState[layerIdx][CFG_TILES_H] - 1 - gridY : gridY;
 
 		// A layer without attribute data reports 0 for every cell.
 		if (layerTiles[layerIdx][1] == null)

@@ -1451,6 +1451,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static void loadStrings(String string) {
         if (stringTable == null) {
             InputStream in = currentStream;
+            int position = streamPosition;
             currentStream = openStream(string);
             int entries = readByte();
             stringTable = new byte[entries][];
@@ -1464,6 +1465,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
             currentStream = in;
+            streamPosition = position;
         }
     }
 
