@@ -6327,15 +6327,14 @@ public class Actor extends Entity implements ScreenMetrics {
       localException.printStackTrace();
     }
     i += 2;
+    // The saved flags are taken as they are; only an actor not removed (bit 0x20000) is
+    // registered again, which clears 0x10000.
+    flags = j;
     if ((j & 0x20000) == 0) {
-      flags = j;
       if ((flags & 0x10000) != 0) { 
         flags &= ~0x10000;
         register();
       }
-    } else {
-      // A removed actor (bit 0x20000) takes its saved flags as they are and is not registered.
-      flags = j;
     }
     // Kind-specific state is rebuilt from the restored animation id, since state itself is not
     // saved.

@@ -285,27 +285,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public void updateWalkState(int idleState, int goState, int kind) {
-        if (state == goState) {
-            int prevAngle = angle;
-            if (readDirection(kind)) {
-                if (prevAngle != angle) {
-                    performAction(goState);
-                }
-            }
-            else {
-                performAction(idleState);
+        // The moving and the still state alike: a turn (re)starts the move, no key stops it.
+        int prevAngle = angle;
+        if (readDirection(kind)) {
+            if (prevAngle != angle) {
+                performAction(goState);
             }
         }
         else {
-            int prevAngle = angle;
-            if (readDirection(kind)) {
-                if (prevAngle != angle) {
-                    performAction(goState);
-                }
-            }
-            else {
-                performAction(idleState);
-            }
+            performAction(idleState);
         }
     }
 
