@@ -259,9 +259,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         // swallowed. In that case bounds keep their earlier values.
                         try {
                             if (sprite != null && animId >= 0) {
-                                if (1 != 0) {
-                                    computeTileBounds(bounds);
-                                }
+                                computeTileBounds(bounds);
                             }
                         } catch (Exception ex) {
                         }
@@ -292,65 +290,57 @@ public class Actor extends Entity implements ScreenMetrics {
 
     // Reads the current frame's rectangle from the sprite data and places it around the actor.
     public void computeTileBounds(int[] out) {
-        if (1 != 0) {
-            // The rectangle id is 10 bits. The low 8 bits come from frameRectIds and the top 2
-            // bits from bits 6–7 of frameFlags. Each rectangle takes 4 entries, so idx is the id
-            // times 4.
-            int tile = sprite.animStart[animId] + frame;
-            int code = sprite.frameRectIds[tile] & 0xFF;
-            if (1 != 0) {
-                code |= (sprite.frameFlags[tile] & 0xC0) << 2;
-            }
-            int idx = code << 2;
-            int offX = 0;
-            int offY = 0;
-            int[] corners = new int[4];
-            int left, top, width, height;
-            // When flag 0x400 is set on the sprite, rectangles are read from wideRects, where
-            // width and height go up to 16 bits instead of 8.
-            if ((sprite.flags & 0x400) == 0) {
-                left = sprite.rects[idx++];
-                top = sprite.rects[idx++];
-                width = sprite.rects[idx++] & 0xFF;
-                height = sprite.rects[idx++] & 0xFF;
-            } else {
-                left = sprite.wideRects[idx++];
-                top = sprite.wideRects[idx++];
-                width = sprite.wideRects[idx++] & 0xFFFF;
-                height = sprite.wideRects[idx++] & 0xFFFF;
-            }
-            int yBase;
-            int xBase;
-            if (1 == 0) {
-                // sprite.baseOffsetX/baseOffsetY exist nowhere; this dead branch was dropped.
-            } else {
-                yBase = top + sprite.offsetY[tile];
-                xBase = left + sprite.offsetX[tile];
-            }
-            int x;
-            // Horizontal mirroring is applied when the actor's flip bit and the frame's own flip
-            // bits differ, so a frame drawn already mirrored is flipped back.
-            if (((flags & 1) ^ (sprite.frameFlags[tile] & 0xF)) != 0) {
-                x = offX + (xBase + width);
-            } else {
-                x = offX - xBase;
-            }
-            int y;
-            if ((flags & 2) != 0) {
-                y = offY + (yBase + height);
-            } else {
-                y = offY - yBase;
-            }
-            corners[0] = -x;
-            corners[1] = -y;
-            corners[2] = corners[0] + width;
-            corners[3] = corners[1] + height;
-            // The pixel corners are converted to fixed point and offset by the actor's position.
-            out[0] = posX + MathUtil.toFixed(corners[0]);
-            out[1] = posY + MathUtil.toFixed(corners[1]);
-            out[2] = posX + MathUtil.toFixed(corners[2]);
-            out[3] = posY + MathUtil.toFixed(corners[3]);
+        // The rectangle id is 10 bits. The low 8 bits come from frameRectIds and the top 2
+        // bits from bits 6–7 of frameFlags. Each rectangle takes 4 entries, so idx is the id
+        // times 4.
+        int tile = sprite.animStart[animId] + frame;
+        int code = sprite.frameRectIds[tile] & 0xFF;
+        code |= (sprite.frameFlags[tile] & 0xC0) << 2;
+        int idx = code << 2;
+        int offX = 0;
+        int offY = 0;
+        int[] corners = new int[4];
+        int left, top, width, height;
+        // When flag 0x400 is set on the sprite, rectangles are read from wideRects, where
+        // width and height go up to 16 bits instead of 8.
+        if ((sprite.flags & 0x400) == 0) {
+            left = sprite.rects[idx++];
+            top = sprite.rects[idx++];
+            width = sprite.rects[idx++] & 0xFF;
+            height = sprite.rects[idx++] & 0xFF;
+        } else {
+            left = sprite.wideRects[idx++];
+            top = sprite.wideRects[idx++];
+            width = sprite.wideRects[idx++] & 0xFFFF;
+            height = sprite.wideRects[idx++] & 0xFFFF;
         }
+        int yBase;
+        int xBase;
+        yBase = top + sprite.offsetY[tile];
+        xBase = left + sprite.offsetX[tile];
+        int x;
+        // Horizontal mirroring is applied when the actor's flip bit and the frame's own flip
+        // bits differ, so a frame drawn already mirrored is flipped back.
+        if (((flags & 1) ^ (sprite.frameFlags[tile] & 0xF)) != 0) {
+            x = offX + (xBase + width);
+        } else {
+            x = offX - xBase;
+        }
+        int y;
+        if ((flags & 2) != 0) {
+            y = offY + (yBase + height);
+        } else {
+            y = offY - yBase;
+        }
+        corners[0] = -x;
+        corners[1] = -y;
+        corners[2] = corners[0] + width;
+        corners[3] = corners[1] + height;
+        // The pixel corners are converted to fixed point and offset by the actor's position.
+        out[0] = posX + MathUtil.toFixed(corners[0]);
+        out[1] = posY + MathUtil.toFixed(corners[1]);
+        out[2] = posX + MathUtil.toFixed(corners[2]);
+        out[3] = posY + MathUtil.toFixed(corners[3]);
     }
 
     /**
@@ -369,61 +359,53 @@ public class Actor extends Entity implements ScreenMetrics {
             return out;
         }
         if (sprite != null && animId >= 0) {
-            if (1 != 0) {
-                int tile = sprite.animStart[animId] + frame;
-                int code = sprite.frameRectIds[tile] & 0xFF;
-                if (1 != 0) {
-                    code |= (sprite.frameFlags[tile] & 0xC0) << 2;
-                }
-                int idx = code << 2;
-                int offX = 0;
-                int offY = 0;
-                int[] corners = new int[4];
-                int left, top, width, height;
-                if ((sprite.flags & 0x400) == 0) {
-                    left = sprite.rects[idx++];
-                    top = sprite.rects[idx++];
-                    width = sprite.rects[idx++] & 0xFF;
-                    height = sprite.rects[idx++] & 0xFF;
-                } else {
-                    left = sprite.wideRects[idx++];
-                    top = sprite.wideRects[idx++];
-                    width = sprite.wideRects[idx++] & 0xFFFF;
-                    height = sprite.wideRects[idx++] & 0xFFFF;
-                }
-                int yBase;
-                if (1 == 0) {
-                    // sprite.baseOffsetX exists nowhere; this dead branch was dropped.
-                } else {
-                    yBase = top + sprite.offsetY[tile];
-                }
-                int x;
-                if ((flags & 1) != 0) {
-                    x = offX + (left + width);
-                } else {
-                    x = offX - left;
-                }
-                int y;
-                if ((flags & 2) != 0) {
-                    y = offY + (yBase + height);
-                } else {
-                    y = offY - yBase;
-                }
-                corners[0] = -x;
-                corners[1] = -y;
-                corners[2] = corners[0] + width;
-                corners[3] = corners[1] + height;
-                // Flips the vertical span around the altitude in whole pixels. With altitude at 20
-                // pixels and corners 1 and 3 at -30 and 0, the new top is 20 and the new bottom is
-                // 50, so top stays at or below bottom.
-                int swap = corners[1];
-                corners[1] = MathUtil.fixedToInt(altitude) - corners[3];
-                corners[3] = MathUtil.fixedToInt(altitude) - swap;
-                out[0] = posX + MathUtil.toFixed(corners[0]);
-                out[1] = MathUtil.toFixed(corners[1]);
-                out[2] = posX + MathUtil.toFixed(corners[2]);
-                out[3] = MathUtil.toFixed(corners[3]);
+            int tile = sprite.animStart[animId] + frame;
+            int code = sprite.frameRectIds[tile] & 0xFF;
+            code |= (sprite.frameFlags[tile] & 0xC0) << 2;
+            int idx = code << 2;
+            int offX = 0;
+            int offY = 0;
+            int[] corners = new int[4];
+            int left, top, width, height;
+            if ((sprite.flags & 0x400) == 0) {
+                left = sprite.rects[idx++];
+                top = sprite.rects[idx++];
+                width = sprite.rects[idx++] & 0xFF;
+                height = sprite.rects[idx++] & 0xFF;
+            } else {
+                left = sprite.wideRects[idx++];
+                top = sprite.wideRects[idx++];
+                width = sprite.wideRects[idx++] & 0xFFFF;
+                height = sprite.wideRects[idx++] & 0xFFFF;
             }
+            int yBase;
+            yBase = top + sprite.offsetY[tile];
+            int x;
+            if ((flags & 1) != 0) {
+                x = offX + (left + width);
+            } else {
+                x = offX - left;
+            }
+            int y;
+            if ((flags & 2) != 0) {
+                y = offY + (yBase + height);
+            } else {
+                y = offY - yBase;
+            }
+            corners[0] = -x;
+            corners[1] = -y;
+            corners[2] = corners[0] + width;
+            corners[3] = corners[1] + height;
+            // Flips the vertical span around the altitude in whole pixels. With altitude at 20
+            // pixels and corners 1 and 3 at -30 and 0, the new top is 20 and the new bottom is
+            // 50, so top stays at or below bottom.
+            int swap = corners[1];
+            corners[1] = MathUtil.fixedToInt(altitude) - corners[3];
+            corners[3] = MathUtil.fixedToInt(altitude) - swap;
+            out[0] = posX + MathUtil.toFixed(corners[0]);
+            out[1] = MathUtil.toFixed(corners[1]);
+            out[2] = posX + MathUtil.toFixed(corners[2]);
+            out[3] = MathUtil.toFixed(corners[3]);
             // Kind 47 is narrowed by 5120 fixed units on both left and right.
             if (kind == 47) {
                 out[0] += 5120;
@@ -487,9 +469,7 @@ public class Actor extends Entity implements ScreenMetrics {
      */
     int[] getScreenBounds() {
         if (sprite != null) {
-            if (1 != 0) {
-                computeTileBounds(tempBounds);
-            }
+            computeTileBounds(tempBounds);
             // Altitude is subtracted from both the top and the bottom so the whole box moves up on
             // screen as the actor rises.
             tempBounds[1] -= altitude;
@@ -2755,10 +2735,7 @@ public class Actor extends Entity implements ScreenMetrics {
         // When there is no sprite or animId is negative, tempBounds is not refreshed and still
         // holds whatever the previous caller left in this shared static array.
         if (sprite != null && animId >= 0) {
-            // The condition is constant, so the tile bounds always come from computeTileBounds.
-            if (1 != 0) {
-                computeTileBounds(tempBounds);
-            }
+            computeTileBounds(tempBounds);
         }
         for (int k = 0; k < 4; ++k) {
             // Builds the widened screen box: k/2*2-1 is -1 for k=0,1 (left, top) and +1 for k=2,3
@@ -2778,9 +2755,7 @@ public class Actor extends Entity implements ScreenMetrics {
     /** Checks whether the actor has left the screen, widened by a margin, on the side given by dir. */
     public boolean isOutOfBounds(int margin, int dir) {
         if (sprite != null && animId >= 0) {
-            if (1 != 0) {
-                computeTileBounds(tempBounds);
-            }
+            computeTileBounds(tempBounds);
         }
         for (int k = 0; k < 4; ++k) {
             // Same outward widening as checkBlocked: left and top edges move by -margin, right and
