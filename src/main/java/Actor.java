@@ -2058,9 +2058,8 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     /**
-     * Kind 15, the turtle that the player can ride, lift and throw. No piece held this update; it
-     * is written from the other code that handles kind 15 and from the kinds that work the same
-     * way. State 16 is the lift that Player3 starts with startCarry, stepped as kinds 5 and 12 do.
+     * Kind 15, the turtle that the player can ride, lift and throw.
+     * State 16 is the lift that Player3 starts with startCarry, stepped as kinds 5 and 12 do.
      * State 17 is the throw: as for kind 12, landing on tile 18 makes a splash and the turtle swims
      * again (102), and landing anywhere else leaves it at rest in state 0, where it can be lifted.
      * States 101 and 102 are the swim. The turtle rises back to altitude 0 after a rider has landed
@@ -2096,8 +2095,8 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     /**
-     * Kinds 99 and 100. No piece held this update, and no other code names these kinds except
-     * render, which picks kind 100's palette from variant: they stand where the level puts them.
+     * Kinds 99 and 100. No other code names these kinds except render, which picks kind 100's
+     * palette from variant: they stand where the level puts them.
      */
     public void updateExit() {
     }
@@ -3413,7 +3412,7 @@ public class Actor extends Entity implements ScreenMetrics {
             // source sprite's idleTime between stats[10] and stats[11] rather than this timer.
             timers[0] += MathUtil.frameDelta;
             source = Game.findActor(stats[9]);
-            // findSprite must return a sprite for stats[9]; a missing source ends in a
+            // findActor must return an actor for stats[9]; a missing source ends in a
             // NullPointerException here.
             if (source.idleTime >= stats[10] && source.idleTime < stats[11]) {
                 // States 102 and 103 both count as active, so a sighted state (103) is not reset
@@ -4046,7 +4045,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             if (attachment == null && stats[9] != -1) {
                 attachment = Game.findActor(stats[9]);
-                // findSprite must return a sprite for stats[9]; the attachment is then linked back
+                // findActor must return an actor for stats[9]; the attachment is then linked back
                 // to this actor.
                 attachment.target = this;
             }
