@@ -1814,7 +1814,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             super.renderFrame();
             // The carried hero is drawn on top of its carrier
-            if ((kind == 35 || kind == 57) && ((Player3) Game.player).effect == this) {
+            if ((kind == 35 || kind == 57) && Game.player.effect == this) {
                 Game.player.render();
             }
             if (kind == 67) {
@@ -2087,7 +2087,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     }
                 }
             }
-            if (((Player3) Game.player).platform == this && !overlapsPlayer()) {
+            if (Game.player.platform == this && !overlapsPlayer()) {
                 MathUtil.logLine("platform drop");
                 Game.player.handleEvent2(this, 5, posX, posY, 0);
             }
@@ -2193,17 +2193,17 @@ public class Actor extends Entity implements ScreenMetrics {
                             Game.playSound(0, 20, 1, 85, 7);
                             if (Game.player.kind == 1) {
                                 Game.sendEvent((byte) 21, 0);
-                                ((Player3) Game.player).gainWeapon(1);
-                                ((Player3) Game.player).performAction(118);
+                                Game.player.gainWeapon(1);
+                                Game.player.performAction(118);
                             } else {
-                                ((Player3) Game.player).gainWeapon(3);
+                                Game.player.gainWeapon(3);
                             }
                         } else if (this.variant == 12) {
                             if (Game.player.kind == 1) {
                                 Game.playSound(0, 20, 1, 85, 7);
                                 Game.sendEvent((byte) 21, 0);
-                                ((Player3) Game.player).gainWeapon(2);
-                                ((Player3) Game.player).performAction(118);
+                                Game.player.gainWeapon(2);
+                                Game.player.performAction(118);
                             }
                         } else if (this.variant == 10) {
                             Game.playSound(0, 10, 1, 85, 15);
@@ -2217,8 +2217,8 @@ public class Actor extends Entity implements ScreenMetrics {
                             if (Game.player.kind == 1) {
                                 Game.playSound(0, 20, 1, 85, 7);
                                 Game.sendEvent((byte) 21, 0);
-                                ((Player3) Game.player).gainWeapon(0);
-                                ((Player3) Game.player).performAction(118);
+                                Game.player.gainWeapon(0);
+                                Game.player.performAction(118);
                             }
                         } else if (this.variant == 0) {
                             Game.playSound(0, 10, 1, 85, 15);
@@ -2468,7 +2468,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
                 // The player must be inside the bounds and at or below their top edge, and flag
                 // 0x40000000 on the player must be clear.
-                if ((((Player3) Game.player).flags & 0x40000000) == 0 && overlapsPlayer() && Game.player.posY >= this.bounds[1]) {
+                if ((Game.player.flags & 0x40000000) == 0 && overlapsPlayer() && Game.player.posY >= this.bounds[1]) {
                     claimCamera();
                 }
                 break;
@@ -2800,7 +2800,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
                 break;
             case 1:
-                if ((((Player3) Game.player).flags & 0x40000000) == 0 && ((Player3) Game.player).health > 0 && overlapsPlayer()) {
+                if ((Game.player.flags & 0x40000000) == 0 && Game.player.health > 0 && overlapsPlayer()) {
                     unregister(true);
                     Game.runAction(actionCode);
                 }
@@ -3575,11 +3575,11 @@ public class Actor extends Entity implements ScreenMetrics {
         altitude += scaleBySpeed(charge);
 
         // Player steps onto the platform
-        if (((Player3) Game.player).platform != this && overlapsPlayer()) {
+        if (Game.player.platform != this && overlapsPlayer()) {
             Game.player.handleEvent2(this, 4, posX, posY, stats[6]);
 
         // Player left the platform
-        } else if (((Player3) Game.player).platform == this && !overlapsPlayer()) {
+        } else if (Game.player.platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
             Game.player.handleEvent2(this, 5, posX, posY, 0);
         }
@@ -3644,7 +3644,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
 
-        if (((Player3) Game.player).platform == this) {
+        if (Game.player.platform == this) {
             // While moving (102) the rider is tested with overlapsPlayer; at rest the bounds test
             // is used instead.
             if (state == 102) {
@@ -3924,11 +3924,11 @@ public class Actor extends Entity implements ScreenMetrics {
         }
 
         // Player steps onto the arc platform
-        if (((Player3) Game.player).platform != this && overlapsBounds(Game.player.bounds)) {
+        if (Game.player.platform != this && overlapsBounds(Game.player.bounds)) {
             Game.player.handleEvent2(this, 4, posX, posY, stats[6]);
 
         // Player left the platform
-        } else if (((Player3) Game.player).platform == this && !overlapsPlayer()) {
+        } else if (Game.player.platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
             Game.player.handleEvent2(this, 5, posX, posY, 0);
         }
