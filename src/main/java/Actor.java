@@ -949,7 +949,7 @@ public class Actor extends Entity implements ScreenMetrics {
                switch (this.stats[10])
                {
                   case 2:
-                     this.angle = (int) this.stats[11];
+                     this.angle = this.stats[11];
                      break;
                }
             }
@@ -2110,16 +2110,13 @@ public class Actor extends Entity implements ScreenMetrics {
         computeBounds();
         System.arraycopy(bounds, 0, tempBounds, 0, tempBounds.length);
         if (stats[6] == 180) {
-            int i = tempBounds[0];
-            tempBounds[0] = i - MathUtil.toFixed(120);
+            tempBounds[0] -= MathUtil.toFixed(120);
         } else if (stats[6] != 0) {
             if (stats[6] == 90) {
-                int i2 = tempBounds[3];
-                tempBounds[3] = i2 + MathUtil.toFixed(120);
+                tempBounds[3] += MathUtil.toFixed(120);
             }
         } else {
-            int i3 = tempBounds[2];
-            tempBounds[2] = i3 + MathUtil.toFixed(120);
+            tempBounds[2] += MathUtil.toFixed(120);
         }
         return tempBounds;
     }
@@ -2373,10 +2370,8 @@ public class Actor extends Entity implements ScreenMetrics {
         if (this.charge - Airplane.heading <= 0) {
             this.charge = -(Airplane.heading >> 1);
         }
-        int i = this.charge;
-        int i2 = Airplane.heading;
-        if (i - i2 != 0) {
-            v = (Game.player.posY - this.posY) / (i - i2);
+        if (this.charge - Airplane.heading != 0) {
+            v = (Game.player.posY - this.posY) / (this.charge - Airplane.heading);
             int dst = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
             if (v != 0) {
                 this.speed = dst / v;
@@ -2475,7 +2470,6 @@ public class Actor extends Entity implements ScreenMetrics {
             case 111:
                 if (mode == 4 || Game.isAutoScroll() || overlapsPlayer()) {
                     short mode2 = stats[11];
-                    int[] bounds = this.bounds;
                     switch (mode) {
                         case 2:
                             if ((flags & 0x20000000) == 0) {
