@@ -577,7 +577,6 @@ public class Actor extends Entity implements ScreenMetrics {
                         // 10240 fixed units lowers the top of the hitbox, which is 40 pixels if
                         // one pixel is 256.
                         hitBox[1] += 10240;
-                        hitBox[3] -= 0;
                     }
                 } else if (stats[10] == 2) {
                     hitBox = computeBounds();
@@ -1247,7 +1246,7 @@ public class Actor extends Entity implements ScreenMetrics {
       // variant is in milliseconds and the count rounds up in whole seconds, e.g. 2500 -> 3.
       if ((this.state != 0) && (this.variant > 0))
          Game.fonts[0].drawString(g, "" + ((this.variant / 1000) + 1),
-               this.screenX + 0, this.screenY - 15, Graphics.HCENTER
+               this.screenX, this.screenY - 15, Graphics.HCENTER
                | Graphics.BOTTOM);
    }
    
@@ -1856,7 +1855,6 @@ public class Actor extends Entity implements ScreenMetrics {
      * flag 8. -4 stays on the current frame. Any other value of 0 or more jumps to that frame.
      */
     void performAction(int action) {
-        if (kind == 1 && action != 20 && action != -2) {}
         // pendingAction is cleared before setAction, so a follow-up action queued during setAction
         // is not wiped.
         pendingAction = -1;
@@ -2499,7 +2497,7 @@ public class Actor extends Entity implements ScreenMetrics {
                             // Found actor counts as active only if flag 0x10000 is set and neither
                             // 0x8000000 nor 0x20000 is; findActor is assumed to return non-null
                             // here, since other is dereferenced without a check.
-                            boolean inactive = ((other.flags & 0x10000) != 0 && (other.flags & 0x8020000) == 0 ? 0 : 1) != 0;
+                            boolean inactive = !((other.flags & 0x10000) != 0 && (other.flags & 0x8020000) == 0);
                             if (inactive) {
                                 Game.cameraActor = null;
                                 Game.cameraMode = 2;
@@ -3967,7 +3965,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 faceAndMove(Game.hero.hitBox[0], Game.hero.hitBox[1] - Game.hero.altitude);
 
                 if (target != null) {
-                    target.setPosition(posX + 0, posY + 0, altitude);
+                    target.setPosition(posX, posY, altitude);
                 }
 
                 System.arraycopy(Game.hero.getScreenBounds(), 0, targetBox, 0, 4);
