@@ -1442,7 +1442,7 @@ public class Actor extends Entity implements ScreenMetrics {
          MathUtil.fixedToInt(this.posY - this.altitude),
          this.flags);
 
-      int posY = MathUtil.fixedToInt(this.posY);
+      int feetY = MathUtil.fixedToInt(this.posY);
       
       // Kind 67 spans stats[7] cells 20 pixels apart, horizontal for stats[6] == 0 and vertical
       // for 90 (matching paintMoves), so the bounds are widened to cover them all. For the
@@ -1455,72 +1455,72 @@ public class Actor extends Entity implements ScreenMetrics {
          {
             Actor.tempBounds[3] += 20 * (this.stats[7] - 1);
             
-            posY += 20 * (this.stats[7] - 1);
+            feetY += 20 * (this.stats[7] - 1);
          }
       }
       
-      // l is the foot row: the unlifted posY rounded down to a 20-pixel tile, e.g. 47 -> 40. A
-      // negative posY rounds toward zero instead.
-      int l = posY - (posY % 20);
-      int t = Actor.tempBounds[0];
-      t = t - (t % 20);
-      int r = Actor.tempBounds[1];
-      r = r - (r % 20);
-      int b = Actor.tempBounds[2] + 20;
-      b = b - (b % 20);
+      // footRow is the unlifted posY rounded down to a 20-pixel tile, e.g. 47 -> 40. A negative
+      // posY rounds toward zero instead.
+      int footRow = feetY - (feetY % 20);
+      int left = Actor.tempBounds[0];
+      left = left - (left % 20);
+      int top = Actor.tempBounds[1];
+      top = top - (top % 20);
+      int right = Actor.tempBounds[2] + 20;
+      right = right - (right % 20);
       // The right and bottom edges are padded by one tile before rounding down, so the loops
       // include the tile holding the far edge.
-      int z = Actor.tempBounds[3] + 20;
-      z = z - (z % 20);
+      int bottom = Actor.tempBounds[3] + 20;
+      bottom = bottom - (bottom % 20);
       
       // The step (1 << 4) + (1 << 2) is 20, the tile size used by the rounding above; the outer
       // loop walks columns from the rounded left edge, the inner loop walks rows.
-      for (int x = t; x < b; x += (1 << 4) + (1 << 2))
+      for (int x = left; x < right; x += (1 << 4) + (1 << 2))
       {
          boolean drawn = false;
          nextTile:
-         for (int y = r; y < z; y += (1 << 4) + (1 << 2))
+         for (int y = top; y < bottom; y += (1 << 4) + (1 << 2))
          {
-            int tempi = Game.tileIndexAt(x, y);
-            byte value = Game.tileType(tempi);
+            int tileIndex = Game.tileIndexAt(x, y);
+            byte type = Game.tileType(tileIndex);
 
             // Tiles with index 0 or below are skipped. Tiles with type under 32 are skipped until
             // a column has been accepted, and also whenever below is false.
-            if ((tempi <= 0)
+            if ((tileIndex <= 0)
                   || (!drawn || !below)
-                     && (value < 32))
+                     && (type < 32))
             {
                continue;
             }
             
             // drawDown is false only for a tile with type under 32 before the column has been
             // accepted; such a tile was already skipped above, so here it is always true.
-            boolean drawDown = !((value < 32)
+            boolean drawDown = !((type < 32)
                && (!drawn));
             // The first qualifying tile of a column triggers a downward scan. It goes one row
-            // (mapWidth tiles) at a time while the row stays at or above the rounded foot row l;
+            // (mapWidth tiles) at a time while the row stays at or above footRow;
             // any tile with type under 32 on the way rejects this tile.
             if (!drawn && drawDown)
             {
                // skip the tile unless the solid column reaches below the sprite's feet
-               int tmpY = y;
-               int tmpI = tempi;
+               int scanY = y;
+               int scanIndex = tileIndex;
                do
                {
-                  tmpY += (1 << 4) + (1 << 2);
-                  tmpI += Game.mapWidth;
-                  if (tmpY > l)
+                  scanY += (1 << 4) + (1 << 2);
+                  scanIndex += Game.mapWidth;
+                  if (scanY > footRow)
                      break;
                   
-                  if (Game.tileType(tmpI) < 32)
+                  if (Game.tileType(scanIndex) < 32)
                      continue nextTile;
-               } while (tmpY <= l);
+               } while (scanY <= footRow);
                // Once a column is accepted, the rest of its tiles skip the scan.
                drawn = true;
             }
 
             // Type 64 also gets layer 1 drawn before layer 2.
-            if (value == 64)
+            if (type == 64)
                Game.drawTileLayer(g, 1, x, y);
 
             Game.drawTileLayer(g, 2, x, y);
