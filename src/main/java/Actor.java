@@ -3770,52 +3770,52 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
 
-    public void computeOffset(int speedX, int speedY, int speedCombined, int[] out) {
-        int localTime;
-        int distance;
-        int threshold;
-        int speed;
-        int range;
+    public void computeOffset(int radiusX, int radiusY, int arcAngle, int[] out) {
+        int degrees;
+        int slope;
+        int absSlope;
+        int offsetX;
+        int offsetY;
 
         // Wrap the angle into 0..359 so the quadrant tests below see one turn, a negative
-        // combined value included.
-        localTime = (speedCombined % 360 + 360) % 360;
-        distance = Game.slopeOf(localTime);
+        // angle included.
+        degrees = (arcAngle % 360 + 360) % 360;
+        slope = Game.slopeOf(degrees);
         // Integer.MAX_VALUE marks a vertical direction, where the x offset is zero and the y
-        // offset is the full speedY radius.
-        if (distance == Integer.MAX_VALUE) {
-            speed = 0;
-            range = speedY;
+        // offset is the full radiusY.
+        if (slope == Integer.MAX_VALUE) {
+            offsetX = 0;
+            offsetY = radiusY;
         } else {
-            threshold = Math.abs(distance);
-            int radiusXSquared = speedX * speedX;
-            int radiusYSquared = speedY * speedY;
+            absSlope = Math.abs(slope);
+            int radiusXSquared = radiusX * radiusX;
+            int radiusYSquared = radiusY * radiusY;
             // This is the ellipse denominator b² + t²·a² with t the slope in 8.8 fixed point; the
             // >> 8 after squaring t and again after the multiply brings it back to whole units.
             // The long cast keeps the product from overflowing before the final shift.
-            int denominator = (int) (radiusYSquared + ((long) (threshold * threshold >> 8) * radiusXSquared >> 8));
-            // This is x² = a²b² / (b² + t²a²). Example: speedX = speedY = 10 and slope 256 (1.0)
+            int denominator = (int) (radiusYSquared + ((long) (absSlope * absSlope >> 8) * radiusXSquared >> 8));
+            // This is x² = a²b² / (b² + t²a²). Example: radiusX = radiusY = 10 and slope 256 (1.0)
             // give denominator 100 + 100 = 200, so x² = 10000 / 200 = 50 and x ≈ 7.
             int xSquared = radiusXSquared * radiusYSquared / denominator;
-            speed = Game.sqrtInt(xSquared);
+            offsetX = Game.sqrtInt(xSquared);
             // The y offset comes from the ellipse equation y² = b²(1 − x²/a²), so it is zero when
-            // speedX is zero only if xSquared is too; a zero speedX with a finite slope divides by
+            // radiusX is zero only if xSquared is too; a zero radiusX with a finite slope divides by
             // zero here.
-            range = Game.sqrtInt(radiusYSquared - radiusYSquared * xSquared / radiusXSquared);
+            offsetY = Game.sqrtInt(radiusYSquared - radiusYSquared * xSquared / radiusXSquared);
         }
 
         // The quadrant decides the signs: 0–89 gives (+,+), 90–179 gives (−,+), 180–269 gives
         // (−,−) and 270–359 gives (+,−).
-        if (localTime >= 270) {
-            range = -range;
-        } else if (localTime >= 180) {
-            speed = -speed;
-            range = -range;
-        } else if (localTime >= 90) {
-            speed = -speed;
+        if (degrees >= 270) {
+            offsetY = -offsetY;
+        } else if (degrees >= 180) {
+            offsetX = -offsetX;
+            offsetY = -offsetY;
+        } else if (degrees >= 90) {
+            offsetX = -offsetX;
         }
-        out[0] = speed;
-        out[1] = range;
+        out[0] = offsetX;
+        out[1] = offsetY;
     }
 
     public void updateJump() {
