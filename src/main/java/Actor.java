@@ -422,23 +422,23 @@ public class Actor extends Entity implements ScreenMetrics {
 
     /**
      * Returns a copy of the bounds in the shared tempBounds, grown by 4 pixels on the side the
-     * actor faces. Angle 0 grows right, 90 grows down, 180 grows left and 270 grows up. When z is
-     * true, all four sides grow. The result is overwritten by the next method that uses
+     * actor faces. Angle 0 grows right, 90 grows down, 180 grows left and 270 grows up. When allSides
+     * is true, all four sides grow. The result is overwritten by the next method that uses
      * tempBounds.
      */
-    int[] getRenderBounds(boolean z) {
+    int[] getRenderBounds(boolean allSides) {
         computeBounds();
         System.arraycopy(bounds, 0, tempBounds, 0, tempBounds.length);
-        if (z || angle == 180) {
+        if (allSides || angle == 180) {
             tempBounds[0] -= MathUtil.toFixed(4);
         }
-        if (z || angle == 0) {
+        if (allSides || angle == 0) {
             tempBounds[2] += MathUtil.toFixed(4);
         }
-        if (z || angle == 270) {
+        if (allSides || angle == 270) {
             tempBounds[1] -= MathUtil.toFixed(4);
         }
-        if (z || angle == 90) {
+        if (allSides || angle == 90) {
             tempBounds[3] += MathUtil.toFixed(4);
         }
         return tempBounds;
@@ -2328,11 +2328,11 @@ public class Actor extends Entity implements ScreenMetrics {
      * distance divided by that time. For example, a gap of 100 at a relative charge of 10 gives a
      * time of 10, so a distance of 50 gives speed 5. A zero time leaves speed at 0.
      */
-    public void setAim(int charge, int scrOffsetY, int targetX, int targetAltitude, int targetCharge) {
+    public void setAim(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
         int v;
         this.charge = charge;
         if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            v = (scrOffsetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+            v = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
             int dst = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
             if (MathUtil.fixedToInt(v) != 0) {
                 this.speed = dst / MathUtil.fixedToInt(v);
@@ -2343,11 +2343,11 @@ public class Actor extends Entity implements ScreenMetrics {
         aimAtHeight(targetX, targetAltitude);
     }
 
-    public void setTrajectoryTo(int charge, int scrOffsetY, int targetX, int targetAltitude, int targetCharge) {
+    public void setTrajectoryTo(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
         int v;
         this.charge = charge;
         if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            v = (scrOffsetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+            v = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
             // This variant measures distance in screen coordinates, scaled back up, and aims using
             // aimAtCoords.
             int dst = distanceApprox(MathUtil.toFixed(this.screenX - targetX), MathUtil.toFixed(this.screenY - targetAltitude));
