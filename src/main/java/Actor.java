@@ -2467,7 +2467,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
             case 111:
                 if (mode == 4 || Game.isAutoScroll() || overlapsPlayer()) {
-                    short mode2 = stats[11];
+                    short clampEdges = stats[11];
                     switch (mode) {
                         case 2:
                             if ((flags & 0x20000000) == 0) {
@@ -2546,16 +2546,16 @@ public class Actor extends Entity implements ScreenMetrics {
                             Game.cameraMode = 2;
                             break;
                         case 5:
-                            if ((mode2 & 2) != 0 || (mode2 & 8) != 0) {
+                            if ((clampEdges & 2) != 0 || (clampEdges & 8) != 0) {
                                 // Re-centres only the vertical axis; the horizontal camera
                                 // position is kept so the scroll in this mode is not undone.
                                 int savedX = Game.cameraX;
                                 Game.centerCamera();
                                 Game.cameraX = savedX;
-                                if ((mode2 & 2) != 0 && Game.cameraY < MathUtil.fixedToInt(bounds[1])) {
+                                if ((clampEdges & 2) != 0 && Game.cameraY < MathUtil.fixedToInt(bounds[1])) {
                                     Game.cameraY = MathUtil.fixedToInt(bounds[1]);
                                 }
-                                if ((mode2 & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
+                                if ((clampEdges & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
                                     Game.cameraY = MathUtil.fixedToInt(bounds[3]) - 320;
                                 }
                             }
@@ -2567,10 +2567,10 @@ public class Actor extends Entity implements ScreenMetrics {
                                 // so the camera never moves backward while the hero is locked.
                                 int limitX = Game.cameraX + MathUtil.fixedToInt(scaleBySpeed(speed));
                                 Game.centerCamera();
-                                if ((mode2 & 2) != 0 && Game.cameraY < MathUtil.fixedToInt(bounds[1])) {
+                                if ((clampEdges & 2) != 0 && Game.cameraY < MathUtil.fixedToInt(bounds[1])) {
                                     Game.cameraY = MathUtil.fixedToInt(bounds[1]);
                                 }
-                                if ((mode2 & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
+                                if ((clampEdges & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
                                     Game.cameraY = MathUtil.fixedToInt(bounds[3]) - 320;
                                 }
                                 if (Game.cameraX < limitX) {
@@ -2591,7 +2591,7 @@ public class Actor extends Entity implements ScreenMetrics {
                             } else {
                                 Game.cameraX += MathUtil.fixedToInt(scaleBySpeed(speed));
                             }
-                            if (Game.player != null && (mode2 & 2) == 0 && (mode2 & 8) == 0) {
+                            if (Game.player != null && (clampEdges & 2) == 0 && (clampEdges & 8) == 0) {
                                 // Tracks a point 20 units ahead of the player in Y, lifted by its
                                 // altitude, then shifts up 160 pixels so that point sits
                                 // mid-screen. This only happens when neither vertical clamp bit (2
@@ -2651,13 +2651,13 @@ public class Actor extends Entity implements ScreenMetrics {
                             Game.centerCamera();
                             Game.cameraX += stats[8];
                             Game.cameraY += stats[9];
-                            if ((mode2 & 1) != 0 && Game.cameraX < MathUtil.fixedToInt(bounds[0])) {
+                            if ((clampEdges & 1) != 0 && Game.cameraX < MathUtil.fixedToInt(bounds[0])) {
                                 Game.cameraX = MathUtil.fixedToInt(bounds[0]);
                             }
-                            if ((mode2 & 4) != 0 && Game.cameraX > MathUtil.fixedToInt(bounds[2]) - 240) {
+                            if ((clampEdges & 4) != 0 && Game.cameraX > MathUtil.fixedToInt(bounds[2]) - 240) {
                                 Game.cameraX = MathUtil.fixedToInt(bounds[2]) - 240;
                             }
-                            if ((mode2 & 2) != 0) {
+                            if ((clampEdges & 2) != 0) {
                                 // While the player is less than 40 units below the top edge, the
                                 // method returns early and skips the bottom clamp (bit 8) as well.
                                 if (Game.player.posY < bounds[1] + MathUtil.toFixed(40)) {
@@ -2667,7 +2667,7 @@ public class Actor extends Entity implements ScreenMetrics {
                                     Game.cameraY = MathUtil.fixedToInt(bounds[1]);
                                 }
                             }
-                            if ((mode2 & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
+                            if ((clampEdges & 8) != 0 && Game.cameraY > MathUtil.fixedToInt(bounds[3]) - 320) {
                                 Game.cameraY = MathUtil.fixedToInt(bounds[3]) - 320;
                             }
                             break;
