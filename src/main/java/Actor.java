@@ -12,7 +12,7 @@ public class Actor extends Entity implements ScreenMetrics {
     int actionCode;
     int state;
     int pendingAction = -1;
-    int lastAngle = -1;
+    int previousState = -1;
     /** Movement direction in degrees (0/90/180/270), or -1. */
     int angle = -1;
     int posX;
@@ -1080,8 +1080,7 @@ public class Actor extends Entity implements ScreenMetrics {
       
       this.handleEvent(this, 10,
          0, 0, state);
-      // lastAngle actually stores the previous state.
-      this.lastAngle = this.state;
+      this.previousState = this.state;
       this.state = state;
    }
 

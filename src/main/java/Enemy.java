@@ -2061,8 +2061,8 @@ public class Enemy extends Actor {
                         performAction(4);
                         break;
                     }
-                    // lastAngle == 1 selects the fast patrol speed.
-                    if (lastAngle == 1) {
+                    // previousState == 1 selects the fast patrol speed.
+                    if (previousState == 1) {
                         speed = 3 * 256;
                     } else {
                         speed = 256;

@@ -1001,7 +1001,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (eventType == 18) {
             switch (arg3) {
                 case 51:
-                    if (lastAngle == 134) {
+                    if (previousState == 134) {
                         Game.showMessage(actionCode, 81, 0, false, 2);
                     }
                     break;
