@@ -104,7 +104,7 @@ public class Actor extends Entity implements ScreenMetrics {
             -11053, -323039, -1426386399, -1996811743,
             1727730209, 1157304865, 586879521};
 
-    static int instanceCount = 0;
+    static int savedAltitude = 0;
     public static boolean debugEnabled = false;
     public static int[] offsetBuf = new int[2];
     public boolean frozen = false;
@@ -1428,11 +1428,11 @@ public class Actor extends Entity implements ScreenMetrics {
             && (this.charge == 0))
          return;
       
-      // Kind 39 is drawn with altitude 0 here; instanceCount holds the altitude until the end of
+      // Kind 39 is drawn with altitude 0 here; savedAltitude holds the altitude until the end of
       // the method. An early return between the swap and the restore would leave altitude at 0.
       if (this.kind == 39)
       {
-         Actor.instanceCount = this.altitude;
+         Actor.savedAltitude = this.altitude;
          this.altitude = 0;
       }
       
@@ -1528,8 +1528,8 @@ public class Actor extends Entity implements ScreenMetrics {
       
       if (this.kind == 39)
       {
-         this.altitude = Actor.instanceCount;
-         Actor.instanceCount = 0;
+         this.altitude = Actor.savedAltitude;
+         Actor.savedAltitude = 0;
       }
    }
 
