@@ -39,7 +39,7 @@ public class Actor extends Entity implements ScreenMetrics {
     Actor attachment;
     boolean dirty;
     int lifeTime;
-    int extent;
+    int stateStartFrame;
     /** Bounds as [left, top, right, bottom]. */
     int[] bounds;
     static Actor activeSprite;
@@ -1060,7 +1060,7 @@ public class Actor extends Entity implements ScreenMetrics {
             state = 112;
       }
       
-      this.extent = MathUtil.frameCount;
+      this.stateStartFrame = MathUtil.frameCount;
       
       this.idleTime = 0;
       
@@ -2995,7 +2995,7 @@ public class Actor extends Entity implements ScreenMetrics {
         } else if (state == 102 || state == 103 || state == 104) {
             // After 120 frames of auto-scroll the speed follows the camera actor, or 1536 when
             // there is none; past the X of stats[13] it is halved, or set to 768.
-            if (Game.isAutoScroll() && MathUtil.frameCount - extent >= 120) {
+            if (Game.isAutoScroll() && MathUtil.frameCount - stateStartFrame >= 120) {
                 if (Game.cameraActor == null) {
                     speed = 1536;
                 } else {
@@ -7237,7 +7237,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         if (this.target != null) {
                             this.target.register();
                             this.target.setPosition(this.posX, this.posY, MathUtil.toFixed(5));
-                            this.target.extent = MathUtil.frameCount;
+                            this.target.stateStartFrame = MathUtil.frameCount;
                             this.target.charge = 2560;
                             this.target.flags &= 0xFFFFFFEF;
                             this.target = null;

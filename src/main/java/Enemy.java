@@ -1263,10 +1263,10 @@ public class Enemy extends Actor {
                             performAction(-2);
                             break;
                         }
-                        // Fires on one frame in eight, phased by extent, once past the screen's
+                        // Fires on one frame in eight, phased by stateStartFrame, once past the screen's
                         // vertical midpoint. After three shots stats[11] is set to 1, which stops
                         // further firing.
-                        if (stats[11] == 0 && posY > MathUtil.toFixed(Game.cameraY + 160) && (MathUtil.frameCount - extent) % 8 == 1) {
+                        if (stats[11] == 0 && posY > MathUtil.toFixed(Game.cameraY + 160) && (MathUtil.frameCount - stateStartFrame) % 8 == 1) {
                             activeSprite = Game.spawn(94, 8, posX, posY, altitude);
                             activeSprite.setAnimation(57, -1);
                             activeSprite.setTrajectory(256, findTarget().posX, findTarget().altitude);
@@ -1429,14 +1429,14 @@ public class Enemy extends Actor {
                 break;
             case 4:
                 if (!Game.shooterMode) {
-                    // If extent is ahead of the frame counter, it is pulled back so the difference
+                    // If stateStartFrame is ahead of the frame counter, it is pulled back so the difference
                     // below stays non-negative. Java's % on a negative value would never equal 1
                     // and firing would stall.
-                    if (MathUtil.frameCount < extent) {
-                        extent = MathUtil.frameCount;
+                    if (MathUtil.frameCount < stateStartFrame) {
+                        stateStartFrame = MathUtil.frameCount;
                     }
-                    // Fires on one frame out of every five, phased by extent.
-                    if ((MathUtil.frameCount - extent) % 5 == 1) {
+                    // Fires on one frame out of every five, phased by stateStartFrame.
+                    if ((MathUtil.frameCount - stateStartFrame) % 5 == 1) {
                         flagsLow = 536870914L;
                         flagsHigh = 0L;
 
@@ -1526,7 +1526,7 @@ public class Enemy extends Actor {
                     break;
                 }
 
-                if ((MathUtil.frameCount - extent) % 8 == 1) {
+                if ((MathUtil.frameCount - stateStartFrame) % 8 == 1) {
                     if (idleTime >= 2000) {
                         performAction(12);
                     }

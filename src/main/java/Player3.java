@@ -1482,11 +1482,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 break;
             case 144:
                 // A frame counter that went backwards resets the burst start.
-                if (extent > MathUtil.frameCount) {
-                    extent = MathUtil.frameCount;
+                if (stateStartFrame > MathUtil.frameCount) {
+                    stateStartFrame = MathUtil.frameCount;
                 }
                 // Fires once every 5 frames. variant counts shots, and three shots end the burst.
-                if ((MathUtil.frameCount - extent) % 5 == 1) {
+                if ((MathUtil.frameCount - stateStartFrame) % 5 == 1) {
                     Actor.flagsLow = -8058054638156292096L;
                     Actor.flagsHigh = 16777248L;
                     attackNearby(40);
