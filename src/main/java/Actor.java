@@ -107,7 +107,7 @@ public class Actor extends Entity implements ScreenMetrics {
     static int savedAltitude = 0;
     public static boolean debugEnabled = false;
     public static int[] offsetBuf = new int[2];
-    public boolean frozen = false;
+    public boolean swingingForward = false;
     public static long flagsLow = 0L;
     public static long flagsHigh = 0L;
     public boolean active = true;
@@ -3315,7 +3315,7 @@ public class Actor extends Entity implements ScreenMetrics {
         if (stats[10] < stats[8] << 8) {
             stats[10] = (short) (stats[8] << 8);
         }
-        if (frozen) {
+        if (swingingForward) {
             stats[9] += scaleBySpeed(stats[10] * (1000 / 16) / 1000);
         } else {
             stats[9] -= scaleBySpeed(stats[10] * (1000 / 16) / 1000);
@@ -3324,10 +3324,10 @@ public class Actor extends Entity implements ScreenMetrics {
         // and the sway stays symmetric.
         if (stats[9] >= stats[10] >> 1) {
             stats[9] = (short) (stats[10] >> 1);
-            frozen = !frozen;
+            swingingForward = !swingingForward;
         } else if (stats[9] <= -(stats[10] >> 1)) {
             stats[9] = (short) -(stats[10] >> 1);
-            frozen = !frozen;
+            swingingForward = !swingingForward;
         }
         // stats[9] and stats[10] are in 8.8 fixed point; >> 8 turns the angle into whole units for
         // the trig lookup. The trig result is scaled by stats[7] as the radius around the pivot
@@ -4250,9 +4250,9 @@ public class Actor extends Entity implements ScreenMetrics {
 
 	public void setSwingDirection(int dir) {
 		// stats[10] is the swing amplitude, at least 2*30*256 when pushed and capped at 3*30*256
-		// in boostSwing. frozen here picks the swing direction, not a pause.
+		// in boostSwing. swingingForward picks the swing direction.
 		if (stats[10] < 2 * 30 * 256) stats[10] = 2 * 30 * 256;
-		frozen = (dir == 0);
+		swingingForward = (dir == 0);
 	}
 
 	public void boostSwing(int dir) {
@@ -4268,7 +4268,7 @@ public class Actor extends Entity implements ScreenMetrics {
 		// The amplitude decays every tick but never drops below stats[8]<<8.
 		stats[10] -= scaleBySpeed(4 * 16);
 		if (stats[10] < stats[8] << 8) stats[10] = (short) (stats[8] << 8);
-		if (frozen) {
+		if (swingingForward) {
 			// stats[9] is the current swing angle scaled by 256. It moves by an amount
 			// proportional to the amplitude and reverses at ±amplitude/2. For example, an
 			// amplitude of 15360 reverses at ±7680, which is 30 after >>8.
@@ -4278,10 +4278,10 @@ public class Actor extends Entity implements ScreenMetrics {
 		}
 		if (stats[9] >= stats[10] >> 1) {
 			stats[9] = (short) (stats[10] >> 1);
-			frozen = !frozen;
+			swingingForward = !swingingForward;
 		} else if (stats[9] <= -(stats[10] >> 1)) {
 			stats[9] = (short) -(stats[10] >> 1);
-			frozen = !frozen;
+			swingingForward = !swingingForward;
 		}
 		// The position is the pivot (stats[11], stats[12]) plus the radius stats[7] along the
 		// angle. sin and cos come back scaled by 256, hence the >>8.

@@ -97,10 +97,10 @@ public class Player2 extends Player3
           MathUtil.logMessage("jump");
           
           // Reverses only when the player faces against the swing's current travel: facing 180
-          // while the unfrozen swing has positive stats[9], or facing 0 while the frozen swing has
+          // while the backward swing has positive stats[9], or facing 0 while the forward swing has
           // negative stats[9], in both cases with stats[10] and stats[9] within 8192 of each
           // other.
-          if (((!target.frozen) && (target.stats[9] > 0) && (target.stats[10] - target.stats[9] < 8192) && (angle == 180)) || ((target.frozen) && (target.stats[9] < 0) && (target.stats[10] + target.stats[9] < 8192) && (angle == 0)))
+          if (((!target.swingingForward) && (target.stats[9] > 0) && (target.stats[10] - target.stats[9] < 8192) && (angle == 180)) || ((target.swingingForward) && (target.stats[9] < 0) && (target.stats[10] + target.stats[9] < 8192) && (angle == 0)))
           {
             reverse();
           }
@@ -118,7 +118,7 @@ public class Player2 extends Player3
           setPosition(target.posX, x, y);
           // Passes 23040 as the full swing span, so the frame chosen by jumpWithSwing scales with
           // stats[9] as a share of that span.
-          jumpWithSwing(23040, target.stats[9], target.frozen);
+          jumpWithSwing(23040, target.stats[9], target.swingingForward);
         }
       } else if (state == 108) {
         if (target != null) {
@@ -254,9 +254,9 @@ public class Player2 extends Player3
     }
     code = total * progress / start;
     code += 24;
-    // Keeps the player's facing matched to the swing's frozen flag: angle 180 when unfrozen, 0
-    // when frozen.
-    if (((!target.frozen) && (angle != 180)) || ((target.frozen) && (angle != 0)))
+    // Keeps the player's facing matched to the swing's swingingForward flag: angle 180 when
+    // it is clear, 0 when set.
+    if (((!target.swingingForward) && (angle != 180)) || ((target.swingingForward) && (angle != 0)))
     {
       reverse();
     }

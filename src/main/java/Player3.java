@@ -1573,8 +1573,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     MathUtil.logLine("jump");
                     // Turns round before the jump only while the hook swings forward with less
                     // than 8192 of swing range left.
-                    if (!target.frozen && target.stats[9] > 0 && target.stats[10] - target.stats[9] < 8192
-                            || target.frozen && target.stats[9] < 0 && target.stats[10] + target.stats[9] < 8192) {
+                    if (!target.swingingForward && target.stats[9] > 0 && target.stats[10] - target.stats[9] < 8192
+                            || target.swingingForward && target.stats[9] < 0 && target.stats[10] + target.stats[9] < 8192) {
                         reverse();
                     }
                     requestJump(currentTile, 8, currentTile);
@@ -1594,7 +1594,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 setPosition(target.posX, y, altitude);
 
                 // Facing away from the swing direction turns the actor round.
-                if (!target.frozen && angle != 180 || target.frozen && angle != 0) {
+                if (!target.swingingForward && angle != 180 || target.swingingForward && angle != 0) {
                     reverse();
                 }
                 break;
