@@ -18,7 +18,7 @@ public class Actor extends Entity implements ScreenMetrics {
     int posX;
     int posY;
     int altitude;
-    int frameCounter;
+    int depth;
     int hitPoints;
     int targetX;
     int targetY;
@@ -1542,12 +1542,12 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         if (Game.perspectiveMode) {
             if ((flags & 32768) != 0) {
-                // In perspective mode the shadow radius grows with frameCounter times the actor's
+                // In perspective mode the shadow radius grows with depth times the actor's
                 // bounds width. The ellipse is then drawn twice as wide as it is tall.
-                int actorShadowR = MathUtil.fixedToInt(frameCounter * MathUtil.fixedToInt(this.bounds[2] - this.bounds[0]));
+                int actorShadowR = MathUtil.fixedToInt(depth * MathUtil.fixedToInt(this.bounds[2] - this.bounds[0]));
                 Game.directGraphics.setARGBColor(1996488704);
                 int shadowX = screenX - actorShadowR;
-                int shadowY = frameCounter + Game.horizonOffset + 241 - (actorShadowR >> 1);
+                int shadowY = depth + Game.horizonOffset + 241 - (actorShadowR >> 1);
                 MathUtil.currentGraphics.fillRoundRect(shadowX, shadowY, actorShadowR << 1, actorShadowR, actorShadowR << 1, actorShadowR);
             }
         } else {
@@ -1662,10 +1662,10 @@ public class Actor extends Entity implements ScreenMetrics {
                 if (animId < 0 && kind != 49 && kind != 24) {
                     return;
                 }
-                // The depth scale is frameCounter divided by 79. It is capped at MathUtil.toFixed(1),
+                // The depth scale is depth divided by 79. It is capped at MathUtil.toFixed(1),
                 // which is full size. Kind 13 is forced to 200. A result below 1 means nothing is
                 // drawn.
-                int scale = MathUtil.toFixed(frameCounter) / 79;
+                int scale = MathUtil.toFixed(depth) / 79;
                 if (kind == 13) {
                     scale = 200;
                 }

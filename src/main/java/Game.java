@@ -699,11 +699,11 @@ class Game extends MathUtil {
                 a.screenX = fixedToInt(a.posX) - cameraX;
                 a.screenY = fixedToInt(a.posY - a.altitude) - cameraY;
                 if (perspectiveMode) {
-                    // depth from the view's far edge (0) to the plane (79) is frameCounter, which
+                    // depth runs from the view's far edge (0) to the plane (79), which
                     // scales the sprite; it stands on the ground at that depth, raised by its
                     // altitude at that scale
-                    a.frameCounter = clamp((fixedToInt(a.posY) - cameraY) * 79 / 320, 0, 79);
-                    a.screenY = 241 + horizonOffset + a.frameCounter - fixedToInt(fixedToInt(a.altitude) * (toFixed(a.frameCounter) / 79));
+                    a.depth = clamp((fixedToInt(a.posY) - cameraY) * 79 / 320, 0, 79);
+                    a.screenY = 241 + horizonOffset + a.depth - fixedToInt(fixedToInt(a.altitude) * (toFixed(a.depth) / 79));
                     if ((a.flags & 0x10000) == 0) {
                         // gone: nowhere on the screen, so the plane cannot aim at it
                         a.screenX = a.screenY = -1000;
