@@ -1920,7 +1920,7 @@ public class Actor extends Entity implements ScreenMetrics {
             case 8:
                 // Kind 8 is not updated here while it is the camera zone, Game.cameraActor.
                 if (Game.cameraActor != this) {
-                    updateMovement2();
+                    updateCameraZone();
                 }
                 break;
             case 9:
@@ -2429,7 +2429,7 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     // Camera control while flag 0x10000 is set; stats[7] selects the camera behaviour
-    public void updateMovement2() {
+    public void updateCameraZone() {
         // Flag 0x10000 gates all camera logic; without it the actor neither claims nor releases
         // the camera.
         if ((flags & 0x10000) == 0) {
@@ -2688,7 +2688,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * Makes this camera zone (kind 8) the current room at once. handleContact calls it on the
      * destination room right after register() when the player goes through a door, just before
      * the camera and the rooms are rebuilt, so the new room owns the camera in the same frame. It
-     * claims the camera as updateMovement2 does in state 0 when the player walks in: a previous
+     * claims the camera as updateCameraZone does in state 0 when the player walks in: a previous
      * zone in camera mode 6 is removed, any other is sent back to state 0, and event 19 is sent
      * unless the camera mode stats[7] is 2.
      */

@@ -747,7 +747,7 @@ class Game extends MathUtil {
     static void updateCamera() {
         cameraMoved = true;
         if (cameraActor != null) {
-            cameraActor.updateMovement2();
+            cameraActor.updateCameraZone();
         } else {
             centerCamera();
             cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
