@@ -2420,7 +2420,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         // Leaving the screen by more than 40 pixels frees the slot on the linked actor before this
         // actor removes itself, so no stale attachment stays behind.
-        if (checkBlocked(40)) {
+        if (isOffScreen(40)) {
             if (target != null) {
                 target.attachment = null;
             }
@@ -2721,7 +2721,7 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     // True when the actor's bounds lie outside the screen widened by margin.
-    public boolean checkBlocked(int margin) {
+    public boolean isOffScreen(int margin) {
         // When there is no sprite or animId is negative, tempBounds is not refreshed and still
         // holds whatever the previous caller left in this shared static array.
         if (sprite != null && animId >= 0) {
@@ -2734,12 +2734,12 @@ public class Actor extends Entity implements ScreenMetrics {
             Actor.targetBox[k] = Game.screenBounds[k] + (k / 2 * 2 - 1) * MathUtil.toFixed(margin);
         }
         // The result is true only when the actor's bounds and the widened screen box do not
-        // overlap at all, so partly visible actors are never reported as blocked.
+        // overlap at all, so partly visible actors are never reported as off screen.
         return !rectsOverlap(Actor.targetBox, Actor.tempBounds);
     }
 
-    public boolean isBlocked() {
-        return checkBlocked(0);
+    public boolean isOffScreen() {
+        return isOffScreen(0);
     }
 
     /** Checks whether the actor has left the screen, widened by a margin, on the side given by dir. */
@@ -2748,7 +2748,7 @@ public class Actor extends Entity implements ScreenMetrics {
             computeTileBounds(tempBounds);
         }
         for (int k = 0; k < 4; ++k) {
-            // Same outward widening as checkBlocked: left and top edges move by -margin, right and
+            // Same outward widening as isOffScreen: left and top edges move by -margin, right and
             // bottom by +margin.
             Actor.targetBox[k] = Game.screenBounds[k] + (k <= 1 ? -1 : 1) * MathUtil.toFixed(margin);
         }
@@ -3012,7 +3012,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
                 // Past that X in auto-scroll, the actor is removed as soon as it is fully off
                 // screen. The 80-pixel directional check below applies in every mode.
-                if (isBlocked()) {
+                if (isOffScreen()) {
                     performAction(-2);
                     return;
                 }
@@ -3115,7 +3115,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         // A margin of 160 allows these objects to travel well past the screen before they are
         // removed.
-        if (checkBlocked(160)) {
+        if (isOffScreen(160)) {
             performAction(-2);
         }
         if (sprite == Game.spriteSets[52] && animId == 2) {
@@ -3153,7 +3153,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     if (Game.companion.target != this) {
                         performAction(-2);
                     }
-                } else if (checkBlocked(160)) {
+                } else if (isOffScreen(160)) {
                     performAction(-2);
                 }
             }
@@ -3390,7 +3390,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             posY -= scaleBySpeed(charge);
 
-            if (checkBlocked(20 + MathUtil.fixedToInt(altitude))) {
+            if (isOffScreen(20 + MathUtil.fixedToInt(altitude))) {
                 performAction(-2);
             }
         }

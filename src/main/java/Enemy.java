@@ -1168,7 +1168,7 @@ public class Enemy extends Actor {
         switch (state) {
             case 0:
                 if (stats[10] == 2) {
-                    if (!checkBlocked(240)) {
+                    if (!isOffScreen(240)) {
                         performAction(12);
                     }
                     break;
@@ -1195,7 +1195,7 @@ public class Enemy extends Actor {
                 if (stats[10] == 2) {
                     if (idleTime >= 1000) {
                         performAction(4);
-                    } else if (checkBlocked(240)) {
+                    } else if (isOffScreen(240)) {
                         performAction(0);
                     }
                     if (target != null && idleTime >= 300

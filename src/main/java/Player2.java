@@ -185,7 +185,7 @@ public class Player2 extends Player3
         // Clears bit 0x10, the same bit that event 18 sets when entering state 116.
         flags &= 0xFFFFFFEF;
         posY -= Actor.scaleBySpeed(-3072);
-        if (isBlocked()) {
+        if (isOffScreen()) {
           performAction(20);
         }
       }

@@ -1645,7 +1645,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 attackRange = attackRange * 7 / 8;
                 flags &= ~0x10;
                 posY -= Actor.scaleBySpeed(-3072);
-                if (checkBlocked(40)) {
+                if (isOffScreen(40)) {
                     performAction(20);
                 }
                 break;
