@@ -1933,7 +1933,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 updateChase();
                 break;
             case 15:
-                updateGlide();
+                updateTurtle();
                 break;
             case 18:
                 updateBlow();
@@ -2065,7 +2065,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * the rider has left it, as the other platforms do. Tiles do not block kind 15 in these states
      * (isBlocking), so the turn is what keeps it in its water.
      */
-    public void updateGlide() {
+    public void updateTurtle() {
         if (state == 16 || state == 17) {
             updateLiftAndThrow();
         } else if (state == 101 || state == 102) {
