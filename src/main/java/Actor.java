@@ -3053,7 +3053,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
 
-    public void updatePatrol2() {
+    public void updatePacing() {
         if (stats[7] != -1 && target == null) {
             target = Game.findActor(stats[7]);
         }
