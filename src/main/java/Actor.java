@@ -112,7 +112,7 @@ public class Actor extends Entity implements ScreenMetrics {
     public static long flagsHigh = 0L;
     public boolean active = true;
     public int residualZ;
-    public int selectedKind;
+    public int jumpExtraHeight;
     public boolean marked = false;
     public int tag;
     static int[] hitPoint = new int[2];

@@ -2097,7 +2097,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                                 return true;
                             }
                             // pull up onto a ledge that is just out of reach
-                            if (notGrounded && charge > 0 && jumpCount > fallReach + selectedKind && clearance + 50 > 0) {
+                            if (notGrounded && charge > 0 && jumpCount > fallReach + jumpExtraHeight && clearance + 50 > 0) {
                                 landOnTile(dir, hitDelta, -(jumpCount * 20 - 50), hitX, y);
                                 performAction(105);
                                 return true;
@@ -2591,7 +2591,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 performAction(50);
             }
             // extraHeight is only stored. Every caller in this class passes 0.
-            selectedKind = extraHeight;
+            jumpExtraHeight = extraHeight;
         }
         if (target != null && target.kind == 18) {
             target.endBlow();
