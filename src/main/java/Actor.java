@@ -519,7 +519,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * otherwise hitBox is left unchanged. The preceding selectFrame call must come before
      * getScreenBounds reads the frame. hitBox must already be allocated, which updateBounds does.
      */
-    void applyOffsets() {
+    void setHitBoxFromFrame() {
         if (sprite != null && sprite.frameData != null) {
             sprite.selectFrame(animId, frame);
             getScreenBounds();
@@ -571,9 +571,9 @@ public class Actor extends Entity implements ScreenMetrics {
             case 16:
                 if (stats[10] == 1) {
                     if (state != 207 && state != 208) {
-                        applyOffsets();
+                        setHitBoxFromFrame();
                     } else {
-                        applyOffsets();
+                        setHitBoxFromFrame();
                         // 10240 fixed units lowers the top of the hitbox, which is 40 pixels if
                         // one pixel is 256.
                         hitBox[1] += 10240;
@@ -581,7 +581,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 } else if (stats[10] == 2) {
                     hitBox = computeBounds();
                 } else {
-                    applyOffsets();
+                    setHitBoxFromFrame();
                 }
                 break;
             case 25:
@@ -589,7 +589,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
             case 41:
                 if (state == 1) {
-                    applyOffsets();
+                    setHitBoxFromFrame();
                 } else {
                     hitBox[0] = MathUtil.toFixed(stats[6]) + posX;
                     hitBox[1] = MathUtil.toFixed(stats[7]) + posY;
@@ -632,18 +632,18 @@ public class Actor extends Entity implements ScreenMetrics {
                         hitBox[3] -= altitude - MathUtil.toFixed(40);
                     }
                 } else {
-                    applyOffsets();
+                    setHitBoxFromFrame();
                 }
                 break;
             case 69:
-                applyOffsets();
+                setHitBoxFromFrame();
                 if (animId == 11) {
                     hitBox[3] += MathUtil.toFixed(20);
                 }
                 break;
             case 93:
                 if (Game.simpleMode) {
-                    applyOffsets();
+                    setHitBoxFromFrame();
                 } else {
                     computeBounds();
                     System.arraycopy(bounds, 0, hitBox, 0, 4);
@@ -665,7 +665,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
                 break;
             default:
-                applyOffsets();
+                setHitBoxFromFrame();
         }
     }
 
