@@ -97,8 +97,8 @@ public class Actor extends Entity implements ScreenMetrics {
     public static final int[] BOUNDS_OFFSET_F = new int[]{40, 15, 40, 60};
     int[] hitBox;
 
-    public static final int[] FRAME_COLOR_GRAY = new int[]{-323039, -23389, -323039};
-    public static final int[] SELECTED_KIND_YELLOW = new int[]{-323039, -11053, -323039};
+    public static final int[] BEAM_COLORS = new int[]{-323039, -23389, -323039};
+    public static final int[] BEAM_COLORS_PALE = new int[]{-323039, -11053, -323039};
     public static final int[] COLOR_TABLE_FULL = new int[]{586879521, 1157304865,
             1727730209, -1996811743, -1426386399, -323039,
             -11053, -323039, -1426386399, -1996811743,
@@ -1395,7 +1395,7 @@ public class Actor extends Entity implements ScreenMetrics {
       {
          // The beam is drawn solid while in state 103 or while timers[1] is positive. In state 102
          // it flashes between the two colour tables every 100 ms.
-         this.drawStrip(l, t, r, b, 0, Actor.FRAME_COLOR_GRAY, false);
+         this.drawStrip(l, t, r, b, 0, Actor.BEAM_COLORS, false);
          Game.fillCircle(0x88fb1221, this.targetX - Game.cameraX,
                this.targetY - Game.cameraY - MathUtil.fixedToInt(this.altitude), 12);
          Game.fillCircle(0xffffd4d3, this.targetX - Game.cameraX,
@@ -1403,8 +1403,8 @@ public class Actor extends Entity implements ScreenMetrics {
       }
       else if (this.state == 102)
          this.drawStrip(l, t, r, b, 0,
-               MathUtil.totalElapsed % 200 > 100 ? Actor.FRAME_COLOR_GRAY
-                     : Actor.SELECTED_KIND_YELLOW, false);
+               MathUtil.totalElapsed % 200 > 100 ? Actor.BEAM_COLORS
+                     : Actor.BEAM_COLORS_PALE, false);
    }
 
    // redraws the foreground tiles that overlap the sprite
