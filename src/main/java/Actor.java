@@ -30,7 +30,7 @@ public class Actor extends Entity implements ScreenMetrics {
     int startY;
     int savedZ;
     int speed;
-    public int attackRange;
+    public int launchSpeed;
     int accel;
     int charge;
     /** Linked actor. */
@@ -1093,8 +1093,8 @@ public class Actor extends Entity implements ScreenMetrics {
       this.charge *= 7;
       this.charge /= 8;
 
-      // The approximate distance divided by 30 becomes both speed and attackRange.
-      this.attackRange = this.speed = Actor.distanceApprox(this.posX - x,
+      // The approximate distance divided by 30 becomes both speed and launchSpeed.
+      this.launchSpeed = this.speed = Actor.distanceApprox(this.posX - x,
          this.posY - y) / 30;
 
       this.faceAndMove(x, y);
@@ -2260,7 +2260,7 @@ public class Actor extends Entity implements ScreenMetrics {
             if (this.variant != 2) {
                 this.speed = 2048;
             }
-            this.charge = this.attackRange;
+            this.charge = this.launchSpeed;
             if (this.charge != 0) {
                 applyFall(false, -512);
             }
@@ -2579,7 +2579,7 @@ public class Actor extends Entity implements ScreenMetrics {
                             }
                             if (Game.player == Game.hero) {
                                 if (Game.hero.state == 51) {
-                                    Game.cameraX += MathUtil.fixedToInt(scaleBySpeed(speed + Game.hero.attackRange));
+                                    Game.cameraX += MathUtil.fixedToInt(scaleBySpeed(speed + Game.hero.launchSpeed));
                                 } else {
                                     if (Player.retreating) {
                                         Game.centerCamera();
@@ -3354,7 +3354,7 @@ public class Actor extends Entity implements ScreenMetrics {
         } else if (state == 17) {
             speed = 2560;
             if (hitResult == 23) {
-                attackRange = speed;
+                launchSpeed = speed;
                 performAction(24);
             } else {
                 // On landing the tile below decides the outcome. Tile 18 spawns sprite 80 tied to
@@ -3377,10 +3377,10 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
             }
         } else if (state == 24) {
-            speed = attackRange;
+            speed = launchSpeed;
             // Each frame the horizontal speed decays by 1/8. Example: 2560 gives 2240 and then
             // 1960.
-            attackRange = attackRange * 7 / 8;
+            launchSpeed = launchSpeed * 7 / 8;
             flags &= ~0x10;
 
             charge += scaleBySpeed(-512);
@@ -4806,10 +4806,10 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         if (state == 16) advance(23);
         else if (state == 17) {
-            speed = attackRange;
+            speed = launchSpeed;
             if (applyFall(true, -512)) {
-                if (charge == 0) speed = attackRange = 0;
-                else speed = attackRange >>= 1;
+                if (charge == 0) speed = launchSpeed = 0;
+                else speed = launchSpeed >>= 1;
                 hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                 if (hitResult == 18) {
                     activeSprite = Game.spawn(80, 8, posX, posY);
@@ -5537,15 +5537,15 @@ public class Actor extends Entity implements ScreenMetrics {
         else if (angle == 335 || angle == 25) angle = 0;
 
         // On flat ground with no vertical charge, the stored speed is halved on each settle.
-        if (charge == 0 && altitude == 0) speed = attackRange >>= 1;
+        if (charge == 0 && altitude == 0) speed = launchSpeed >>= 1;
     }
 
     public void accelerate() {
         if (hitResult == 21) angle = 25;
         else if (hitResult == 19) angle = 155;
         // Speeds up by one scaled 64 per tick, capped at 2560.
-        if ((attackRange += scaleBySpeed(64)) > 2560) attackRange = 2560;
-        speed = attackRange;
+        if ((launchSpeed += scaleBySpeed(64)) > 2560) launchSpeed = 2560;
+        speed = launchSpeed;
     }
   
   public static boolean hitsRectEdge(int x1, int y1, int x2, int y2, int[] paramArray) {

@@ -494,7 +494,7 @@ public class Enemy extends Actor {
                         } else {
                             activeSprite.charge = findTarget().altitude * activeSprite.speed / distance;
                         }
-                        activeSprite.attackRange = activeSprite.charge;
+                        activeSprite.launchSpeed = activeSprite.charge;
                     }
                 }
             }
@@ -1067,7 +1067,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 214:
-                speed = attackRange;
+                speed = launchSpeed;
                 if (applyFall(false, -512)) {
                     performAction(215);
                     break;
@@ -1491,7 +1491,7 @@ public class Enemy extends Actor {
                                 // Same intercept rule as the kind 16 shot. The zero check avoids
                                 // dividing when the shot spawns on the player.
                                 activeSprite.charge = Game.player.altitude * activeSprite.speed / distance;
-                                activeSprite.attackRange = activeSprite.charge;
+                                activeSprite.launchSpeed = activeSprite.charge;
                                 activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(Game.player.posX - activeSprite.posX,
                                         Game.player.posY - activeSprite.posY));
                             }

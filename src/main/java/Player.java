@@ -199,7 +199,7 @@ public class Player extends Player3 {
             break;
 
         case 51:
-            speed = attackRange;
+            speed = launchSpeed;
 
             if (updateFall()) {
                 checkFloor();

@@ -68,7 +68,7 @@ public class Player2 extends Player3
       break;
     default:
       if (state == 51) {
-        speed = attackRange;
+        speed = launchSpeed;
         if (updateFall()) {
           if (checkFloor() == 23) {
             performAction(115);
@@ -178,10 +178,10 @@ public class Player2 extends Player3
       } else if (state == 115) {
         Game.fallingOut = true;
         Game.sendEvent((byte) 0, 0);
-        speed = attackRange;
-        // Each tick keeps 7/8 of attackRange, so the range falls off geometrically, e.g. 1024
+        speed = launchSpeed;
+        // Each tick keeps 7/8 of launchSpeed, so the range falls off geometrically, e.g. 1024
         // becomes 896 and then 784.
-        attackRange = (attackRange * 7 / 8);
+        launchSpeed = (launchSpeed * 7 / 8);
         // Clears bit 0x10, the same bit that event 18 sets when entering state 116.
         flags &= 0xFFFFFFEF;
         posY -= Actor.scaleBySpeed(-3072);

@@ -964,7 +964,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     flags &= ~0x8000;
                     break;
                 case 151:
-                    speed = attackRange;
+                    speed = launchSpeed;
                     break;
                 case 152:
                     flags |= 0x10;
@@ -1271,7 +1271,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 break;
             case 51:
-                speed = attackRange;
+                speed = launchSpeed;
                 if (updateFall()) {
                     int type = checkFloor();
                     if (type == 23) {
@@ -1354,7 +1354,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                             effect.angle = angle;
                             effect.performAction(17);
                             effect.speed = 2560;
-                            effect.attackRange = effect.speed;
+                            effect.launchSpeed = effect.speed;
                             effect.charge = 1536;
                             effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
                             effect = null;
@@ -1547,9 +1547,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
                             Actor.activeSprite.charge = (aim.altitude - Game.player.altitude) * Actor.activeSprite.speed / dist;
                             Actor.activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(aim.posX - Game.player.posX, aim.posY - Game.player.posY));
                         }
-                        Actor.activeSprite.attackRange = Actor.activeSprite.charge;
+                        Actor.activeSprite.launchSpeed = Actor.activeSprite.charge;
                     }
-                    Actor.activeSprite.attackRange = Actor.activeSprite.charge;
+                    Actor.activeSprite.launchSpeed = Actor.activeSprite.charge;
                     Actor.activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                     if (Actor.activeSprite.charge > 0) {
                         if (Actor.activeSprite.speed == 0) {
@@ -1640,9 +1640,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
             case 155:
                 Game.fallingOut = true;
                 Game.sendEvent((byte) 0, 0);
-                speed = attackRange;
+                speed = launchSpeed;
                 // Speed falls to 7/8 each frame while sinking 12 pixels per frame.
-                attackRange = attackRange * 7 / 8;
+                launchSpeed = launchSpeed * 7 / 8;
                 flags &= ~0x10;
                 posY -= Actor.scaleBySpeed(-3072);
                 if (isOffScreen(40)) {
@@ -1977,7 +1977,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         charge /= 8;
         // Horizontal speed is set so the target is covered in about 20 steps of distance / 20.
         speed = Actor.distanceApprox(posX - targetX, posY - targetY) / 20;
-        attackRange = speed;
+        launchSpeed = speed;
         faceAndMove(targetX, targetY);
         flags &= ~0x10;
     }
@@ -2515,8 +2515,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
             }
         }
-        // attackRange holds the launch speed, so states 51 and 151 can restore it every frame.
-        attackRange = speed;
+        // launchSpeed keeps this speed, so states 51 and 151 can restore it every frame.
+        launchSpeed = speed;
     }
 
     public void requestJump(int currentTile, int brainState, int hitTile) {
