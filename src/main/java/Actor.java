@@ -23,9 +23,9 @@ public class Actor extends Entity implements ScreenMetrics {
     int targetX;
     int targetY;
     int targetAltitude;
-    int pathStep;
+    int stepX;
     int stepY;
-    int speedStep;
+    int stepZ;
     int startX;
     int startY;
     int savedZ;
@@ -7815,23 +7815,23 @@ public class Actor extends Entity implements ScreenMetrics {
         this.setTarget(tx, ty, tz);
         // Per-step deltas use integer division, so any remainder is made up by the snap on
         // arrival; steps must not be 0.
-        this.pathStep = (tx - this.posX) / steps;
+        this.stepX = (tx - this.posX) / steps;
         this.stepY = (ty - this.posY) / steps;
-        this.speedStep = (tz - this.altitude) / steps;
+        this.stepZ = (tz - this.altitude) / steps;
     }
     public void advance(final int onLanded) {
-        this.posX += scaleBySpeed(this.pathStep);
+        this.posX += scaleBySpeed(this.stepX);
         this.posY += scaleBySpeed(this.stepY);
-        this.altitude += scaleBySpeed(this.speedStep);
+        this.altitude += scaleBySpeed(this.stepZ);
         boolean end = false;
-        // Vertical motion takes priority: when speedStep is non-zero, only altitude decides the
+        // Vertical motion takes priority: when stepZ is non-zero, only altitude decides the
         // end, so x and y are not checked.
-        if (this.speedStep > 0) {
+        if (this.stepZ > 0) {
             if (this.altitude >= this.targetAltitude) {
                 end = true;
             }
         }
-        else if (this.speedStep < 0) {
+        else if (this.stepZ < 0) {
             if (this.altitude <= this.targetAltitude) {
                 end = true;
             }
@@ -7842,10 +7842,10 @@ public class Actor extends Entity implements ScreenMetrics {
         else if (this.stepY < 0 && this.posY <= this.targetY) {
             end = true;
         }
-        else if (this.pathStep > 0 && this.posX >= this.targetX) {
+        else if (this.stepX > 0 && this.posX >= this.targetX) {
             end = true;
         }
-        else if (this.pathStep < 0 && this.posX <= this.targetX) {
+        else if (this.stepX < 0 && this.posX <= this.targetX) {
             end = true;
         }
         // On arrival the position snaps exactly to the target, which removes drift from integer
