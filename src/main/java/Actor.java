@@ -1731,7 +1731,6 @@ public class Actor extends Entity implements ScreenMetrics {
             // The column of layout picks which bars are drawn. Column 0 draws both bars, column 1
             // only the left bar, column 2 only the right bar. Layouts above 8 space the bars 70
             // apart instead of 60.
-            int row = layout % 9 / 3;
             int col = layout % 3;
             int barstep = MathUtil.toFixed(layout > 8 ? 70 : 60);
             // stats[6] sets how many times the whole set is redrawn. Frame 18 draws nothing.
