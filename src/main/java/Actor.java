@@ -2162,91 +2162,87 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     public void interact() {
-        switch (this.variant) {
-            default:
-                // States 125 and 126 mean the pickup is already collected or collecting. An
-                // inactive hero cannot collect.
-                if (state != -2 && state != 125 && state != 126 && !Game.player.isInactive()) {
-                    int near = 0;
-                    // Variant 0 also accepts a screen-space overlap, not just a world-bounds
-                    // overlap.
-                    if (this.variant == 0) {
-                        System.arraycopy(Game.player.getScreenBounds(), 0, targetBox, 0, 4);
-                        getScreenBounds();
-                        if (rectsOverlap(tempBounds, targetBox)) {
-                            near = 1;
-                        }
+        // States 125 and 126 mean the pickup is already collected or collecting. An
+        // inactive hero cannot collect.
+        if (state != -2 && state != 125 && state != 126 && !Game.player.isInactive()) {
+            boolean near = false;
+            // Variant 0 also accepts a screen-space overlap, not just a world-bounds
+            // overlap.
+            if (this.variant == 0) {
+                System.arraycopy(Game.player.getScreenBounds(), 0, targetBox, 0, 4);
+                getScreenBounds();
+                if (rectsOverlap(tempBounds, targetBox)) {
+                    near = true;
+                }
+            }
+            if (near || rectsOverlap(Game.player.bounds, bounds)) {
+                // After collecting, the pickup plays phase variant + 1. The return below
+                // skips the drift and despawn logic.
+                performAction(125);
+                setAnimation(variant + 1, 1);
+                if (this.variant == 8) {
+                    Game.playSound(0, 20, 1, 85, 7);
+                    if (Game.player.kind == 1) {
+                        Game.sendEvent((byte) 21, 0);
+                        Game.player.gainWeapon(1);
+                        Game.player.performAction(118);
+                    } else {
+                        Game.player.gainWeapon(3);
                     }
-                    if (near != 0 || rectsOverlap(Game.player.bounds, bounds)) {
-                        // After collecting, the pickup plays phase variant + 1. The return below
-                        // skips the drift and despawn logic.
-                        performAction(125);
-                        setAnimation(variant + 1, 1);
-                        if (this.variant == 8) {
-                            Game.playSound(0, 20, 1, 85, 7);
-                            if (Game.player.kind == 1) {
-                                Game.sendEvent((byte) 21, 0);
-                                Game.player.gainWeapon(1);
-                                Game.player.performAction(118);
-                            } else {
-                                Game.player.gainWeapon(3);
-                            }
-                        } else if (this.variant == 12) {
-                            if (Game.player.kind == 1) {
-                                Game.playSound(0, 20, 1, 85, 7);
-                                Game.sendEvent((byte) 21, 0);
-                                Game.player.gainWeapon(2);
-                                Game.player.performAction(118);
-                            }
-                        } else if (this.variant == 10) {
-                            Game.playSound(0, 10, 1, 85, 15);
-                            // The bonus event is raised only the first time any variant-10 pickup
-                            // is taken.
-                            if (!Player.bonusSeen) {
-                                Game.sendEvent((byte) 13, 3);
-                            }
-                            Player.bonusSeen = true;
-                        } else if (this.variant == 14) {
-                            if (Game.player.kind == 1) {
-                                Game.playSound(0, 20, 1, 85, 7);
-                                Game.sendEvent((byte) 21, 0);
-                                Game.player.gainWeapon(0);
-                                Game.player.performAction(118);
-                            }
-                        } else if (this.variant == 0) {
-                            Game.playSound(0, 10, 1, 85, 15);
-                            Game.pickupCount++;
-                            Game.bonusTimer = 3000;
-                        } else {
-                            Game.playSound(0, 10, 1, 85, 15);
-                        }
-                        return;
+                } else if (this.variant == 12) {
+                    if (Game.player.kind == 1) {
+                        Game.playSound(0, 20, 1, 85, 7);
+                        Game.sendEvent((byte) 21, 0);
+                        Game.player.gainWeapon(2);
+                        Game.player.performAction(118);
                     }
-                    // A pickup that has settled with no speed picks a random angle and starts its
-                    // drift action again.
-                    if (applyFall(true, -512) && speed == 0) {
-                        angle = MathUtil.randomRange(0, 180);
-                        performAction(124);
-                        setAnimation(variant, -1);
+                } else if (this.variant == 10) {
+                    Game.playSound(0, 10, 1, 85, 15);
+                    // The bonus event is raised only the first time any variant-10 pickup
+                    // is taken.
+                    if (!Player.bonusSeen) {
+                        Game.sendEvent((byte) 13, 3);
                     }
-                    if (altitude == 0 && charge == 0 && speed != 0) {
-                        speed = 0;
+                    Player.bonusSeen = true;
+                } else if (this.variant == 14) {
+                    if (Game.player.kind == 1) {
+                        Game.playSound(0, 20, 1, 85, 7);
+                        Game.sendEvent((byte) 21, 0);
+                        Game.player.gainWeapon(0);
+                        Game.player.performAction(118);
                     }
-                    if (this.variant == 0) {
-                        // Variant 0 despawns after 6000 idle time units, but only when the top
-                        // flag bit is set.
-                        if (idleTime >= 6000 && (flags & Integer.MIN_VALUE) != 0) {
-                            unregister(true);
-                        }
-                        // Within 12800 units of the hero, a variant-0 pickup is pulled toward the
-                        // hero at speed 768.
-                        if (isWithinRange(Game.player.posX, Game.player.posY, 12800)) {
-                            speed = 768;
-                            faceAndMove(Game.player.posX, Game.player.posY);
-                        }
-                    }
+                } else if (this.variant == 0) {
+                    Game.playSound(0, 10, 1, 85, 15);
+                    Game.pickupCount++;
+                    Game.bonusTimer = 3000;
+                } else {
+                    Game.playSound(0, 10, 1, 85, 15);
                 }
                 return;
+            }
+            // A pickup that has settled with no speed picks a random angle and starts its
+            // drift action again.
+            if (applyFall(true, -512) && speed == 0) {
+                angle = MathUtil.randomRange(0, 180);
+                performAction(124);
+                setAnimation(variant, -1);
+            }
+            if (altitude == 0 && charge == 0 && speed != 0) {
+                speed = 0;
+            }
+            if (this.variant == 0) {
+                // Variant 0 despawns after 6000 idle time units, but only when the top
+                // flag bit is set.
+                if (idleTime >= 6000 && (flags & Integer.MIN_VALUE) != 0) {
+                    unregister(true);
+                }
+                // Within 12800 units of the hero, a variant-0 pickup is pulled toward the
+                // hero at speed 768.
+                if (isWithinRange(Game.player.posX, Game.player.posY, 12800)) {
+                    speed = 768;
+                    faceAndMove(Game.player.posX, Game.player.posY);
+                }
+            }
         }
     }
 
