@@ -747,13 +747,11 @@ public class Actor extends Entity implements ScreenMetrics {
 
          case 23:
          {
-            // stats[5] picks the layout: side = (index % 9) / 3 chooses the branch and col = index
-            // % 3, e.g. 14 gives side 1 and col 2. Indexes above 8 get a different startY.
+            // stats[5] picks the layout: side = (index % 9) / 3 chooses the branch, e.g. 14 gives
+            // side 1.
             short spawnIndex = this.stats[5];
             
             int side = spawnIndex % 9 / 3;
-            int col = spawnIndex % 3;
-            int startY = (spawnIndex > 8 ? 128 - 58 : 120 - 60);
             // animId above 8 gives yStep 1 and baseYStep 0 in fixed point; otherwise 3 and 2.
             int yStep = MathUtil.toFixed(this.animId > 8 ? 1 : 3);
             
