@@ -1831,15 +1831,15 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     /**
-     * This returns the row of the current frame table whose first column equals i. It returns -1
-     * if there is no such row or no table is assigned.
+     * This returns the row of the current frame table whose first column equals action. It
+     * returns -1 if there is no such row or no table is assigned.
      */
-    int indexOfFrame(int i) {
+    int indexOfFrame(int action) {
         if (animIndex == -1) {
             return -1;
         }
         for (int n = 0; n < Game.frameTables[animIndex].length; n++) {
-            if (Game.frameTables[animIndex][n][0] == i) {
+            if (Game.frameTables[animIndex][n][0] == action) {
                 return n;
             }
         }
@@ -1896,8 +1896,8 @@ public class Actor extends Entity implements ScreenMetrics {
     /**
      * The caller must make sure animIndex and frameIndex are both valid. Neither is checked here.
      */
-    int frameValue(int i) {
-        return Game.frameTables[animIndex][frameIndex][i];
+    int frameValue(int column) {
+        return Game.frameTables[animIndex][frameIndex][column];
     }
 
     public void updateByKind() {
