@@ -3281,16 +3281,14 @@ public class Actor extends Entity implements ScreenMetrics {
                 return;
             }
             if (animId == 27) {
-                // This sits the actor above the leader at posY − 14848 − 5120 (20 tiles' worth of
-                // fixed units added together).
+                // This sits the actor 78 pixels above the leader: 14848 + 5120 fixed units.
                 setPosition(Game.hero.posX, Game.hero.posY - 14848 - 5120, Game.hero.altitude);
             } else if (animId >= 22 && animId <= 26) {
                 posX = MathUtil.toFixed(Game.cameraX + 180);
             }
         } else if (animId == 16) {
             setPosition(Game.hero.posX, Game.hero.posY - 14848 - 5120, Game.hero.altitude);
-            // Type 16 removes itself at random, on a 1-in-6 chance each frame if randomChance(6)
-            // means that.
+            // Type 16 removes itself at random, on a 1-in-6 chance each frame.
             if (Game.randomChance(6)) {
                 performAction(-2);
             }
