@@ -116,7 +116,7 @@ public class Actor extends Entity implements ScreenMetrics {
     public boolean marked = false;
     public int tag;
     static int[] hitPoint = new int[2];
-    static boolean activeFlag = false;
+    static boolean wallHit = false;
     int hitResult;
     public int currentTile;
     public boolean canClimb = false;
@@ -6014,7 +6014,7 @@ public class Actor extends Entity implements ScreenMetrics {
     
     int i2 = 0;
     int i3 = angle;
-    activeFlag = false;
+    wallHit = false;
     int i4 = 0;
     int i5 = 0;
     
@@ -6070,7 +6070,7 @@ public class Actor extends Entity implements ScreenMetrics {
     if (i10 != 0) {
       i2 = collectBlockFlags(this, i, j, m);
       if (i2 != 0) {
-        activeFlag = true;
+        wallHit = true;
         i8 |= 0x80;
         // Distance to the next grid line, e.g. left edge 47 gives (2+1)*20 - 47 = 13.
         i4 = (i / 20 + 1) * 20;
@@ -6092,7 +6092,7 @@ public class Actor extends Entity implements ScreenMetrics {
     if (i11 != 0) {
       i2 = collectBlockFlags(this, k, j, m);
       if (i2 != 0) {
-        activeFlag = true;
+        wallHit = true;
         i8 |= 0x40;
         i4 = k / 20 * 20 - 1 - n;
         if (i < 0) { i4 = 0;
@@ -6114,7 +6114,7 @@ public class Actor extends Entity implements ScreenMetrics {
     if (i12 != 0) {
       i2 = collectFlagsWithSides(this, i, j, k);
       if (i2 != 0) {
-        activeFlag = true;
+        wallHit = true;
         i8 |= 0x80;
         i5 = (j / 20 + 1) * 20;
         if (j < 0) { i5 = 0;
@@ -6140,7 +6140,7 @@ public class Actor extends Entity implements ScreenMetrics {
     if (i9 != 0) {
       i2 = collectFlagsWithSides(this, i, m, k);
       if (i2 != 0) {
-        activeFlag = true;
+        wallHit = true;
         i8 |= 0x40;
         i5 = m / 20 * 20 - 1 - i1;
         if (j < 0) { i5 = 0;
@@ -6166,7 +6166,7 @@ public class Actor extends Entity implements ScreenMetrics {
     if (i2 == 0) {
       i2 = i14;
     }
-    if (activeFlag) {
+    if (wallHit) {
       speed = 0;
       int i19 = 0;
       int i15 = 0;
