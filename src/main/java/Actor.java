@@ -417,7 +417,7 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     int[] getBounds() {
-        return getRenderBounds(false);
+        return getReachBounds(false);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * is true, all four sides grow. The result is overwritten by the next method that uses
      * tempBounds.
      */
-    int[] getRenderBounds(boolean allSides) {
+    int[] getReachBounds(boolean allSides) {
         computeBounds();
         System.arraycopy(bounds, 0, tempBounds, 0, tempBounds.length);
         if (allSides || angle == 180) {
@@ -5965,7 +5965,7 @@ public class Actor extends Entity implements ScreenMetrics {
     for (int i = 0; i < Game.actors.size(); i++) {
       Actor localActor = (Actor)Game.actors.elementAt(i);
       if ((localActor != null) && (localActor.kind == 98)) {
-        getRenderBounds(true);
+        getReachBounds(true);
       } else {
         getBounds();
       }
