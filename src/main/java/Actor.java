@@ -1247,7 +1247,7 @@ public class Actor extends Entity implements ScreenMetrics {
                | Graphics.BOTTOM);
    }
    
-   public void paintMoves(Graphics g)
+   public void drawExtraCells(Graphics g)
    {
       // The sprite is drawn again for each extra cell, 20 pixels apart; screenX or screenY are
       // left shifted.
@@ -1442,7 +1442,7 @@ public class Actor extends Entity implements ScreenMetrics {
       int feetY = MathUtil.fixedToInt(this.posY);
       
       // Kind 67 spans stats[7] cells 20 pixels apart, horizontal for stats[6] == 0 and vertical
-      // for 90 (matching paintMoves), so the bounds are widened to cover them all. For the
+      // for 90 (matching drawExtraCells), so the bounds are widened to cover them all. For the
       // vertical case the feet move down too.
       if (this.kind == 67)
       {
@@ -1642,8 +1642,8 @@ public class Actor extends Entity implements ScreenMetrics {
      * whose fields it reads: drawLink and drawDots for the stats[11]/stats[12] anchor that
      * initState stores for kinds 33 and 56, drawBeam for kind 44's beam (updatePatrol's states,
      * timers[1] and hit point), drawRotor for kind 96's hook (its return states and the player's
-     * hitBox), paintMoves for kind 67's extra cells and timer bar, drawCountdown for kind 98's fuse
-     * in variant, and drawGuide for kind 39.
+     * hitBox), drawExtraCells for kind 67's extra cells and timer bar, drawCountdown for kind 98's
+     * fuse in variant, and drawGuide for kind 39.
      */
     public void render() {
         if ((flags & 0x10000) == 0 && (flags & 0x40000000) == 0 && Game.gameState != 5 && Game.gameState != 2 && Game.gameState != 13) {
@@ -1813,7 +1813,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 Game.player.render();
             }
             if (kind == 67) {
-                paintMoves(MathUtil.currentGraphics);
+                drawExtraCells(MathUtil.currentGraphics);
             }
             // The track overlay is skipped for the hero in states 134 and 135, in game states 5, 2
             // and 13, and in perspective mode.
