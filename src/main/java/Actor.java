@@ -121,7 +121,7 @@ public class Actor extends Entity implements ScreenMetrics {
     public int currentTile;
     public boolean canClimb = false;
     public int climbTile;
-    public int idleTime;
+    public int stateTime;
     static int FLAG_ONE = 1;
     static int FLAG_TWO = 2;
     static int FLAG_FOUR = 4;
@@ -1060,7 +1060,7 @@ public class Actor extends Entity implements ScreenMetrics {
       
       this.stateStartFrame = MathUtil.frameCount;
       
-      this.idleTime = 0;
+      this.stateTime = 0;
       
       // A pending action overrides any requested state, including the remapped ones.
       if (this.pendingAction != -1)
@@ -1261,7 +1261,7 @@ public class Actor extends Entity implements ScreenMetrics {
       }
       
       if ((this.state == 102) && (this.stats[8] > 0))
-         Game.drawTimerBar(this.stats[8] << 1, (this.stats[8] << 1) - this.idleTime);
+         Game.drawTimerBar(this.stats[8] << 1, (this.stats[8] << 1) - this.stateTime);
    }
    
    public void drawTrack(Graphics g)
@@ -2229,9 +2229,9 @@ public class Actor extends Entity implements ScreenMetrics {
                 speed = 0;
             }
             if (this.variant == 0) {
-                // Variant 0 despawns after 6000 idle time units, but only when the top
+                // Variant 0 despawns after 6000 units of stateTime, but only when the top
                 // flag bit is set.
-                if (idleTime >= 6000 && (flags & Integer.MIN_VALUE) != 0) {
+                if (stateTime >= 6000 && (flags & Integer.MIN_VALUE) != 0) {
                     unregister(true);
                 }
                 // Within 12800 units of the hero, a variant-0 pickup is pulled toward the
@@ -2795,15 +2795,15 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
                 break;
             case 3:
-                // Here idleTime counts through a cycle of stats[8]+stats[9] and restarts at 0;
+                // Here stateTime counts through a cycle of stats[8]+stats[9] and restarts at 0;
                 // case 4 uses a cycle of stats[8] alone.
-                if (idleTime >= stats[9] + stats[8]) {
-                    idleTime = 0;
+                if (stateTime >= stats[9] + stats[8]) {
+                    stateTime = 0;
                 }
                 break;
             case 4:
-                if (idleTime >= stats[8]) {
-                    idleTime = 0;
+                if (stateTime >= stats[8]) {
+                    stateTime = 0;
                 }
                 break;
             case 5:
@@ -3028,12 +3028,12 @@ public class Actor extends Entity implements ScreenMetrics {
         } else if (stats[10] == 3) {
             switch (state) {
                 case 106:
-                    if (idleTime >= stats[12]) {
+                    if (stateTime >= stats[12]) {
                         performAction(107);
                     }
                     break;
                 case 108:
-                    if (idleTime >= stats[13]) {
+                    if (stateTime >= stats[13]) {
                         performAction(105);
                     }
                     break;
@@ -3201,13 +3201,13 @@ public class Actor extends Entity implements ScreenMetrics {
             case 19:
                 MathUtil.logLine("explosive break.");
                 // After 3000 the actor removes itself (−2).
-                if (idleTime >= 3000) {
+                if (stateTime >= 3000) {
                     performAction(-2);
-                } else if (idleTime / 100 % 3 == 0) {
+                } else if (stateTime / 100 % 3 == 0) {
                     // Scatter debris while breaking apart
-                    int count = idleTime / 1000;
+                    int count = stateTime / 1000;
                     for (int index = 0; index < count; index++) {
-                        // The debris count is idleTime / 1000, so nothing spawns during the first
+                        // The debris count is stateTime / 1000, so nothing spawns during the first
                         // second. Positions are random within the box from (stats[6], stats[7]) to
                         // (stats[6] + stats[8], stats[7] + stats[9]).
                         Actor debris = Game.spawn(61, 8, posX + MathUtil.toFixed(MathUtil.randomRange(stats[6], stats[6] + stats[8])), posY + MathUtil.toFixed(MathUtil.randomRange(stats[7], stats[7] + stats[9])));
@@ -3271,12 +3271,12 @@ public class Actor extends Entity implements ScreenMetrics {
                 // player leaves.
                 if (target == null) {
                     variant = 3;
-                    idleTime = 0;
+                    stateTime = 0;
                 } else {
                     variant = 0;
                     flags |= 8;
                 }
-            } else if (variant == 3 && idleTime >= 1500) {
+            } else if (variant == 3 && stateTime >= 1500) {
                 performAction(-2);
                 return;
             }
@@ -3391,12 +3391,12 @@ public class Actor extends Entity implements ScreenMetrics {
         Actor source = null;
         if (stats[9] != -1) {
             // The timer advances in both branches. In linked mode the on/off window comes from the
-            // source sprite's idleTime between stats[10] and stats[11] rather than this timer.
+            // source sprite's stateTime between stats[10] and stats[11] rather than this timer.
             timers[0] += MathUtil.frameDelta;
             source = Game.findActor(stats[9]);
             // findActor must return an actor for stats[9]; a missing source ends in a
             // NullPointerException here.
-            if (source.idleTime >= stats[10] && source.idleTime < stats[11]) {
+            if (source.stateTime >= stats[10] && source.stateTime < stats[11]) {
                 // States 102 and 103 both count as active, so a sighted state (103) is not reset
                 // to 102 every frame.
                 if (state != 103 && state != 102) {
@@ -3587,7 +3587,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
 
             case 103:
-                if (idleTime >= stats[10]) {
+                if (stateTime >= stats[10]) {
                     performAction(102);
                 }
                 break;
@@ -3817,7 +3817,7 @@ public class Actor extends Entity implements ScreenMetrics {
             case 0:
                 // The target != null test in the second operand is redundant; with no linked
                 // sprite the jump fires at once.
-                if (target == null || (target != null && idleTime >= stats[8])) {
+                if (target == null || (target != null && stateTime >= stats[8])) {
                     if (stats[6] == 90) {
                         performAction(215);
                     } else if (stats[6] == 0 || stats[6] == 180) {
@@ -3828,8 +3828,8 @@ public class Actor extends Entity implements ScreenMetrics {
 
             case 211:
             case 212:
-                if ((target != null && idleTime >= target.stats[9])
-                        || target == null && idleTime >= 2000) {
+                if ((target != null && stateTime >= target.stats[9])
+                        || target == null && stateTime >= 2000) {
                     if (stats[6] == 90) {
                         performAction(215);
                     } else if (stats[6] == 0 || stats[6] == 180) {
@@ -3847,8 +3847,8 @@ public class Actor extends Entity implements ScreenMetrics {
                 flagsHigh = 16777248L;
                 attackNearby(20);
 
-                if ((target != null && idleTime >= target.stats[8])
-                        || target == null && idleTime >= 2000) {
+                if ((target != null && stateTime >= target.stats[8])
+                        || target == null && stateTime >= 2000) {
                     if (stats[6] == 90) {
                         performAction(211);
                     } else if (stats[6] == 0 || stats[6] == 180) {
@@ -3990,8 +3990,8 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
 
             case 104:
-                // A kind 65 target holds the projectile still for its first 400 of idle time.
-                if (idleTime < 400 && target != null && target.kind == 65) {
+                // A kind 65 target holds the projectile still for its first 400 of stateTime.
+                if (stateTime < 400 && target != null && target.kind == 65) {
                     speed = 0;
                 } else {
                     speed = 5632;
@@ -4845,9 +4845,9 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     public void updateCharge() {
-        // Fires only in state 102 with a positive stats[8], once idleTime has exceeded twice that
-        // value, e.g. stats[8] = 50 needs idleTime above 100.
-        if (state == 102 && stats[8] > 0 && idleTime > stats[8] << 1 && target != null) {
+        // Fires only in state 102 with a positive stats[8], once stateTime has exceeded twice that
+        // value, e.g. stats[8] = 50 needs stateTime above 100.
+        if (state == 102 && stats[8] > 0 && stateTime > stats[8] << 1 && target != null) {
             target.performAction(161);
             performAction(104);
             Game.registerTimer(this, 600);
@@ -6846,7 +6846,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     this.variant = 0;
                 }
             }
-            else if (this.kind == 30 && this.idleTime >= 800) {
+            else if (this.kind == 30 && this.stateTime >= 800) {
                 if (this.target != null) {
                     this.target.performAction(-2);
                     this.target = null;
@@ -7928,10 +7928,10 @@ public class Actor extends Entity implements ScreenMetrics {
         // The 10 == 1000 branch is never taken, so idle time always advances by the real frame
         // delta.
         if (10 == 1000) {
-            this.idleTime += 40;
+            this.stateTime += 40;
         }
         else {
-            this.idleTime += MathUtil.frameDelta;
+            this.stateTime += MathUtil.frameDelta;
         }
         // A frame duration of 0 means waiting for the animation to end; otherwise the frame ends
         // after its duration in ms, or at once when the duration is 10000 and the actor has
@@ -7941,7 +7941,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 hit = true;
             }
         }
-        else if (this.idleTime >= this.frameValue(2)) {
+        else if (this.stateTime >= this.frameValue(2)) {
             hit = true;
         }
         else if (this.frameValue(2) == 10000 && this.speed == 0) {

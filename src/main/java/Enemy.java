@@ -75,7 +75,7 @@ public class Enemy extends Actor {
         if (target == null && !engaged && state == 2) {
             target = Game.hero;
         }
-        if (idleTime > 1000 && target != null && isWithinRange(target.posX, target.posY, 0x2000)) {
+        if (stateTime > 1000 && target != null && isWithinRange(target.posX, target.posY, 0x2000)) {
             faceAndMove(target.posX, target.posY);
             faceTowards(target.posX, target.posY);
             performAction(4);
@@ -1050,7 +1050,7 @@ public class Enemy extends Actor {
                 // Accelerates until speed 2048 or 1000 ms in state, then decelerates in 208 at 32
                 // per second. It re-attacks if it stopped within 500 ms, otherwise it ends with
                 // 212.
-                if (speed < 2048 && idleTime < 1000) {
+                if (speed < 2048 && stateTime < 1000) {
                     break;
                 }
                 performAction(208);
@@ -1059,7 +1059,7 @@ public class Enemy extends Actor {
                 speed -= scaleBySpeed(32);
                 if (speed <= 0) {
                     //attack again
-                    if (idleTime <= 500) {
+                    if (stateTime <= 500) {
                         performAction(205);
                         break;
                     }
@@ -1182,7 +1182,7 @@ public class Enemy extends Actor {
                     }
                     break;
                 }
-                if (idleTime >= stats[12]) {
+                if (stateTime >= stats[12]) {
                     performAction(221);
                 }
                 break;
@@ -1193,18 +1193,18 @@ public class Enemy extends Actor {
                 break;
             case 12:
                 if (stats[10] == 2) {
-                    if (idleTime >= 1000) {
+                    if (stateTime >= 1000) {
                         performAction(4);
                     } else if (isOffScreen(240)) {
                         performAction(0);
                     }
-                    if (target != null && idleTime >= 300
+                    if (target != null && stateTime >= 300
                             && target.state == 0) {
                         target.performAction(4);
                     }
                     break;
                 }
-                if (idleTime >= 2000 && target != null) {
+                if (stateTime >= 2000 && target != null) {
                     performAction(4);
                 } else {
                     computeDefaultBounds();
@@ -1213,7 +1213,7 @@ public class Enemy extends Actor {
                         performAction(0);
                     }
                 }
-                if (target != null && idleTime >= 1300
+                if (target != null && stateTime >= 1300
                         && target.state == 0) {
                     target.performAction(4);
                     if ((target.flags & 0x2000) == 0) {
@@ -1235,11 +1235,11 @@ public class Enemy extends Actor {
                 }
                 break;
             case 221:
-                if (target != null && idleTime >= stats[11] && idleTime >= 700) {
+                if (target != null && stateTime >= stats[11] && stateTime >= 700) {
                     performAction(222);
                 }
                 // Wakes the linked actor 700 ms before the shot in state 221 is due.
-                if (target != null && idleTime >= stats[11] - 700 && target.state == 0) {
+                if (target != null && stateTime >= stats[11] - 700 && target.state == 0) {
                     target.performAction(4);
                 }
                 break;
@@ -1370,7 +1370,7 @@ public class Enemy extends Actor {
                 case 109:
                     targetX = Game.player.posX;
                     targetAltitude = Game.player.altitude;
-                    if (idleTime >= 600) {
+                    if (stateTime >= 600) {
                         performAction(110);
                     }
                     break;
@@ -1507,7 +1507,7 @@ public class Enemy extends Actor {
                             variant++;
                         }
                         if (stats[10] == 100) {
-                            if (idleTime >= 2000) {
+                            if (stateTime >= 2000) {
                                 variant = 0;
                                 performAction(101);
                             }
@@ -1527,7 +1527,7 @@ public class Enemy extends Actor {
                 }
 
                 if ((MathUtil.frameCount - stateStartFrame) % 8 == 1) {
-                    if (idleTime >= 2000) {
+                    if (stateTime >= 2000) {
                         performAction(12);
                     }
                     int len = stats[10];
@@ -1535,9 +1535,9 @@ public class Enemy extends Actor {
                     activeSprite.variant = 0;
                     if (len == 0) {
                         // With stats[10] == 0 the launch angle grows with time in state: 90
-                        // degrees over 2000 ms. For example, idleTime 1000 gives len 45, so len /
+                        // degrees over 2000 ms. For example, stateTime 1000 gives len 45, so len /
                         // 15 = 3, which takes the highest altitude offset and anim 39.
-                        len = idleTime * 90 / 2000;
+                        len = stateTime * 90 / 2000;
                     }
 
                     if (len / 15 == 1) {
@@ -1563,12 +1563,12 @@ public class Enemy extends Actor {
                 }
                 break;
             case 12:
-                if (Game.shooterMode && idleTime >= 1500) {
+                if (Game.shooterMode && stateTime >= 1500) {
                     performAction(4);
                     setAnimation(14 + stats[10] / 15, -1);
                     break;
                 }
-                if (!Game.shooterMode && idleTime >= 3000) {
+                if (!Game.shooterMode && stateTime >= 3000) {
                     performAction(4);
                     faceAndMove(Game.player.posX, Game.player.posY);
                 }
@@ -1641,7 +1641,7 @@ public class Enemy extends Actor {
 
                 // Dives only after frameValue(2) time has passed and not while it is still closing
                 // (result 1). The dive aims 2560 above the player.
-                if (idleTime >= frameValue(2) && res != 1) {
+                if (stateTime >= frameValue(2) && res != 1) {
                     targetX = Game.player.posX;
                     targetY = Game.player.posY;
                     targetAltitude = Game.player.altitude + 2560;
@@ -1922,11 +1922,11 @@ public class Enemy extends Actor {
                 }
                 faceAndMove(Game.player.posX, Game.player.posY);
                 speed = 256;
-                if (idleTime >= 2000 && isWithinRange(Game.player.posX, Game.player.posY, 20480)) {
+                if (stateTime >= 2000 && isWithinRange(Game.player.posX, Game.player.posY, 20480)) {
                     performAction(111);
                     break;
                 }
-                if (idleTime >= 5000) {
+                if (stateTime >= 5000) {
                     performAction(112);
                 }
                 break;
@@ -1940,7 +1940,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 100:
-                if (idleTime >= 1000) {
+                if (stateTime >= 1000) {
                     faceAndMove(Game.player.posX, Game.player.posY);
                     // nextInt may be negative; then % 2 gives -1, which also falls through to 103.
                     if (MathUtil.randomSource.nextInt() % 2 == 0) {

@@ -168,7 +168,7 @@ public class Player2 extends Player3
           target.target.setDirection2(90);
         } else if (MathUtil.isHeld(6)) {
           target.target.startWalk();
-        } else if ((MathUtil.isJustPressed(5)) && (idleTime > 500)) {
+        } else if ((MathUtil.isJustPressed(5)) && (stateTime > 500)) {
           performAction(0);
         }
       } else if (state == 22) {

@@ -362,7 +362,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return true;
         }
         // Changing direction resets idle and combo timers.
-        idleTime = 0;
+        stateTime = 0;
         comboTimer = 0;
         return false;
     }
@@ -1253,7 +1253,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 }
                 // After 320 ms of walking on flat ground the actor enters state 104.
-                if (!onSlope && idleTime > 320 && !comboReady && jumpAngle == -1) {
+                if (!onSlope && stateTime > 320 && !comboReady && jumpAngle == -1) {
                     performAction(104);
                     break;
                 }
@@ -1425,7 +1425,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 break;
             case 134:
-                if (idleTime >= 500 && Game.activeDialog == null) {
+                if (stateTime >= 500 && Game.activeDialog == null) {
                     Game.showMessage(actionCode, 80, 0, false, 2);
                 }
             // Case 134 falls through into this code. It needs target and target.target to be
@@ -1621,7 +1621,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         target.target.startWalk();
                         break;
                     }
-                    if (MathUtil.isJustPressed(5) && idleTime > 500 && !Game.cutscene) {
+                    if (MathUtil.isJustPressed(5) && stateTime > 500 && !Game.cutscene) {
                         performAction(0);
                     }
                 }
@@ -1920,7 +1920,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 found = true;
             }
         }
-        else if (collision.kind == 32 && bounds[1] < collision.bounds[3] && Game.exitDoor != null && (collision.attachment == null || collision.idleTime >= 3000)) {
+        else if (collision.kind == 32 && bounds[1] < collision.bounds[3] && Game.exitDoor != null && (collision.attachment == null || collision.stateTime >= 3000)) {
             collision.performAction(222);
             found = true;
         }
