@@ -2321,13 +2321,13 @@ public class Actor extends Entity implements ScreenMetrics {
      * time of 10, so a distance of 50 gives speed 5. A zero time leaves speed at 0.
      */
     public void setAim(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
-        int v;
+        int flightTime;
         this.charge = charge;
         if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            v = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
-            int dst = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
-            if (MathUtil.fixedToInt(v) != 0) {
-                this.speed = dst / MathUtil.fixedToInt(v);
+            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+            int distance = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
+            if (MathUtil.fixedToInt(flightTime) != 0) {
+                this.speed = distance / MathUtil.fixedToInt(flightTime);
             } else {
                 this.speed = 0;
             }
@@ -2336,15 +2336,15 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     public void setTrajectoryTo(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
-        int v;
+        int flightTime;
         this.charge = charge;
         if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            v = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
             // This variant measures distance in screen coordinates, scaled back up, and aims using
             // aimAtCoords.
-            int dst = distanceApprox(MathUtil.toFixed(this.screenX - targetX), MathUtil.toFixed(this.screenY - targetAltitude));
-            if (MathUtil.fixedToInt(v) != 0) {
-                this.speed = dst / MathUtil.fixedToInt(v);
+            int distance = distanceApprox(MathUtil.toFixed(this.screenX - targetX), MathUtil.toFixed(this.screenY - targetAltitude));
+            if (MathUtil.fixedToInt(flightTime) != 0) {
+                this.speed = distance / MathUtil.fixedToInt(flightTime);
             } else {
                 this.speed = 0;
             }
@@ -2353,7 +2353,7 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     public void setTrajectory(int charge, int targetX, int targetAltitude) {
-        int v;
+        int flightTime;
         this.charge = charge;
         // The charge must exceed gravity. If not, it is replaced by minus half the gravity, so the
         // time divisor cannot be zero while gravity is non-zero.
@@ -2361,10 +2361,10 @@ public class Actor extends Entity implements ScreenMetrics {
             this.charge = -(Airplane.heading >> 1);
         }
         if (this.charge - Airplane.heading != 0) {
-            v = (Game.player.posY - this.posY) / (this.charge - Airplane.heading);
-            int dst = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
-            if (v != 0) {
-                this.speed = dst / v;
+            flightTime = (Game.player.posY - this.posY) / (this.charge - Airplane.heading);
+            int distance = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
+            if (flightTime != 0) {
+                this.speed = distance / flightTime;
             } else {
                 this.speed = 0;
             }
