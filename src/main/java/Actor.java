@@ -1889,10 +1889,6 @@ public class Actor extends Entity implements ScreenMetrics {
         computeBounds();
     }
 
-    static int identity(int a) {
-        return a;
-    }
-
     /**
      * The caller must make sure animIndex and frameIndex are both valid. Neither is checked here.
      */
@@ -7402,71 +7398,71 @@ public class Actor extends Entity implements ScreenMetrics {
             this.angle = 90;
             switch (this.kind) {
                 case 5: {
-                    this.animIndex = identity(1);
+                    this.animIndex = 1;
                     break;
                 }
                 case 15: {
-                    this.animIndex = identity(5);
+                    this.animIndex = 5;
                     break;
                 }
                 case 67: {
-                    this.animIndex = identity(29);
+                    this.animIndex = 29;
                     break;
                 }
                 case 6: {
-                    this.animIndex = identity(2);
+                    this.animIndex = 2;
                     break;
                 }
                 case 25: {
-                    this.animIndex = identity(9);
+                    this.animIndex = 9;
                     break;
                 }
                 case 12: {
-                    this.animIndex = identity(3);
+                    this.animIndex = 3;
                     break;
                 }
                 case 80: {
-                    this.animIndex = identity(8);
+                    this.animIndex = 8;
                     break;
                 }
                 case 98: {
-                    this.animIndex = identity(28);
+                    this.animIndex = 28;
                     break;
                 }
                 case 30: {
-                    this.animIndex = identity(12);
+                    this.animIndex = 12;
                     break;
                 }
                 case 51: {
-                    this.animIndex = identity(21);
+                    this.animIndex = 21;
                     break;
                 }
                 case 27: {
-                    this.animIndex = identity(10);
+                    this.animIndex = 10;
                     break;
                 }
                 case 88: {
-                    this.animIndex = identity(15);
+                    this.animIndex = 15;
                     break;
                 }
                 case 57: {
-                    this.animIndex = identity(24);
+                    this.animIndex = 24;
                     break;
                 }
                 case 18: {
-                    this.animIndex = identity(13);
+                    this.animIndex = 13;
                     break;
                 }
                 case 42: {
-                    this.animIndex = identity(16);
+                    this.animIndex = 16;
                     break;
                 }
                 case 50: {
-                    this.animIndex = identity(20);
+                    this.animIndex = 20;
                     break;
                 }
                 case 14: {
-                    this.animIndex = identity(7);
+                    this.animIndex = 7;
                     break;
                 }
             }

@@ -226,7 +226,7 @@ public class Airplane extends Player3 {
             switch (kind) {
 
             case 47:
-                animIndex = Actor.identity(18);
+                animIndex = 18;
                 Game.focusOn(this, true, 0);
                 break;
 

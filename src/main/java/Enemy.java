@@ -721,13 +721,13 @@ public class Enemy extends Actor {
             angle = 90;
             switch (kind) {
                 case 13:
-                    animIndex = Actor.identity(4);
+                    animIndex = 4;
                     if (stats[11] == 1) {
                         performAction(145);
                     }
                     break;
                 case 16:
-                    animIndex = Actor.identity(6);
+                    animIndex = 6;
                     if (stats[10] == 1) {
                         angle = 0;
                         performAction(205);
@@ -736,25 +736,25 @@ public class Enemy extends Actor {
                     angle = (flags & 1) == 0 ? 0 : 180;
                     break;
                 case 32:
-                    animIndex = Actor.identity(14);
+                    animIndex = 14;
                     break;
                 case 43:
-                    animIndex = Actor.identity(17);
+                    animIndex = 17;
                     break;
                 case 53:
-                    animIndex = Actor.identity(22);
+                    animIndex = 22;
                     break;
                 case 60:
-                    animIndex = Actor.identity(23);
+                    animIndex = 23;
                     break;
                 case 62:
-                    animIndex = Actor.identity(25);
+                    animIndex = 25;
                     break;
                 case 63:
-                    animIndex = Actor.identity(26);
+                    animIndex = 26;
                     break;
                 case 69:
-                    animIndex = Actor.identity(30);
+                    animIndex = 30;
                     break;
                 default:
                     break;

@@ -485,7 +485,7 @@ public class Player extends Player3 {
 
             // Player3 hands the ally the control
             super.handleEvent(actor, eventId, x, y, flag);
-            animIndex = Actor.identity(19);
+            animIndex = 19;
 
             notGrounded = false;
             jumpReach = -1;

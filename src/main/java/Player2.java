@@ -442,7 +442,7 @@ public class Player2 extends Player3
       
     }
     else if (eventId == 3) {
-      animIndex = Actor.identity(11);
+      animIndex = 11;
       notGrounded = false;
       jumpReach = -1;
       fallReach = 1;

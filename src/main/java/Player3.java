@@ -988,7 +988,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             switch (kind) {
                 case 1:
                     Game.hero.pendingAction = -1;
-                    animIndex = Actor.identity(0);
+                    animIndex = 0;
                     break;
                 case 46:
                     Game.focusOn(this, true, 0);
