@@ -2079,7 +2079,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             if (Game.player.platform == this && !overlapsPlayer()) {
                 MathUtil.logLine("platform drop");
-                Game.player.handleEvent2(this, 5, posX, posY, 0);
+                Game.player.receiveEvent(this, 5, posX, posY, 0);
             }
         }
     }
@@ -2133,7 +2133,7 @@ public class Actor extends Entity implements ScreenMetrics {
         // This fills tempBounds, which the hero and target tests below read.
         getHitBox();
         if (overlapsPlayerRect(tempBounds)) {
-            Game.player.handleEvent2(this, 104, 768, 0, stats[6]);
+            Game.player.receiveEvent(this, 104, 768, 0, stats[6]);
         }
         // stats[7] names a linked actor. -1 means none. The lookup is done once and then cached in
         // target.
@@ -2147,7 +2147,7 @@ public class Actor extends Entity implements ScreenMetrics {
             targetBox[1] -= target.altitude;
             targetBox[3] -= target.altitude;
             if (rectsOverlap(tempBounds, targetBox)) {
-                target.handleEvent2(this, 104, 0, 0, 0);
+                target.receiveEvent(this, 104, 0, 0, 0);
             }
         }
     }
@@ -2442,7 +2442,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         }
                         state = 111;
                         if (mode != 2) {
-                            handleEvent2(this, 19, 0, 0, 0);
+                            receiveEvent(this, 19, 0, 0, 0);
                         }
                     }
                     break;
@@ -2468,7 +2468,7 @@ public class Actor extends Entity implements ScreenMetrics {
                                 // sent instead of moving the camera.
                                 if (containsPoint(Game.screenBounds[0] + 1, Game.screenBounds[1] + 1) && containsPoint(Game.screenBounds[2] - 1, Game.screenBounds[3] - 1)) {
                                     stats[11] = 15;
-                                    handleEvent2(this, 19, 0, 0, 0);
+                                    receiveEvent(this, 19, 0, 0, 0);
                                     break;
                                 }
                                 Game.cameraMode = 2;
@@ -2490,7 +2490,7 @@ public class Actor extends Entity implements ScreenMetrics {
                                 Game.cameraActor = null;
                                 Game.cameraMode = 2;
                                 performAction(0);
-                                handleEvent2(this, 20, 0, 0, 0);
+                                receiveEvent(this, 20, 0, 0, 0);
                                 unregister(false);
                                 break;
                             }
@@ -2667,7 +2667,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 if (Game.cameraActor == this) {
                     Game.cameraActor = null;
                     Game.cameraMode = 2;
-                    handleEvent2(this, 20, 0, 0, 0);
+                    receiveEvent(this, 20, 0, 0, 0);
                 }
                 performAction(0);
         }
@@ -2705,7 +2705,7 @@ public class Actor extends Entity implements ScreenMetrics {
         Game.cameraActor = this;
         state = 111;
         if (stats[7] != 2) {
-            handleEvent2(this, 19, 0, 0, 0);
+            receiveEvent(this, 19, 0, 0, 0);
         }
     }
 
@@ -2849,7 +2849,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
             case 8:
                 if (overlapsLeader()) {
-                    Game.hero.handleEvent2(this, 105, 0, 0, stats[8]);
+                    Game.hero.receiveEvent(this, 105, 0, 0, stats[8]);
                 }
                 break;
             case 9:
@@ -2904,7 +2904,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 break;
             case 18:
                 if (Game.player == Game.companion && overlapsPlayer()) {
-                    Game.companion.handleEvent2(this, 202, 0, 0, 0);
+                    Game.companion.receiveEvent(this, 202, 0, 0, 0);
                 }
                 break;
             case 19:
@@ -2947,7 +2947,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             if (stats[11] == 1) {
                 if (pointInRect(Game.player.posX, Game.player.posY, computeAltBounds())) {
-                    handleEvent2(null, 0, 0, 0, 0);
+                    receiveEvent(null, 0, 0, 0, 0);
                 } else {
                     Actor other = Game.findActor(stats[6]);
                     if (other != null) {
@@ -3293,7 +3293,7 @@ public class Actor extends Entity implements ScreenMetrics {
 
     public void updateSwing() {
         if (Game.player == Game.hero && overlapsLeader()) {
-            Game.hero.handleEvent2(this, 107, 0, 0, 0);
+            Game.hero.receiveEvent(this, 107, 0, 0, 0);
         }
         // Swing back and forth; the amplitude decays toward its minimum
         stats[10] -= scaleBySpeed(64);
@@ -3554,12 +3554,12 @@ public class Actor extends Entity implements ScreenMetrics {
 
         // Player steps onto the platform
         if (Game.player.platform != this && overlapsPlayer()) {
-            Game.player.handleEvent2(this, 4, posX, posY, stats[6]);
+            Game.player.receiveEvent(this, 4, posX, posY, stats[6]);
 
         // Player left the platform
         } else if (Game.player.platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
-            Game.player.handleEvent2(this, 5, posX, posY, 0);
+            Game.player.receiveEvent(this, 5, posX, posY, 0);
         }
     }
 
@@ -3618,7 +3618,7 @@ public class Actor extends Entity implements ScreenMetrics {
             tempBounds[1] = bounds[1] - extendTop - altitude;
             tempBounds[3] = bounds[3] + extendBottom - altitude;
             if (rectsOverlap(Game.player.bounds, tempBounds)) {
-                Game.player.handleEvent2(this, 106, 0, 0, 0);
+                Game.player.receiveEvent(this, 106, 0, 0, 0);
             }
         }
 
@@ -3628,12 +3628,12 @@ public class Actor extends Entity implements ScreenMetrics {
             if (state == 102) {
                 if (!overlapsPlayer()) {
                     MathUtil.logLine("platform drop");
-                    Game.player.handleEvent2(this, 5, posX, posY, 0);
+                    Game.player.receiveEvent(this, 5, posX, posY, 0);
                 }
             } else if (!overlapsBounds(Game.player.bounds)) {
                 // Player left the platform
                 MathUtil.logLine("platform drop");
-                Game.player.handleEvent2(this, 5, posX, posY, 0);
+                Game.player.receiveEvent(this, 5, posX, posY, 0);
             }
         } else if (state != 102 && altitude == MathUtil.toFixed(stats[8] * 20)) {
             // Platform at full height: check the area around it
@@ -3644,7 +3644,7 @@ public class Actor extends Entity implements ScreenMetrics {
             tempBounds[1] = bounds[1] - 1280 - altitude;
             tempBounds[3] = bounds[3] + 1280 - altitude;
             if (playerOverlapsTemp()) {
-                Game.player.handleEvent2(this, 4, 0, 0, 0);
+                Game.player.receiveEvent(this, 4, 0, 0, 0);
             }
         }
     }
@@ -3714,7 +3714,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
 
         } else if (state == 51 && overlapsBounds(Game.hero.bounds)) {
-            Game.hero.handleEvent2(this, 0, posX, posY, 10);
+            Game.hero.receiveEvent(this, 0, posX, posY, 10);
             if (Game.hero.health <= 0) {
                 performAction(2);
             } else {
@@ -3725,15 +3725,15 @@ public class Actor extends Entity implements ScreenMetrics {
         // The leader is told the actor's status each frame: 1 when out of the area and 0 when idle
         // or waiting.
         if (!leaderOverlapsTemp()) {
-            Game.hero.handleEvent2(this, 102, posX, posY, 1);
+            Game.hero.receiveEvent(this, 102, posX, posY, 1);
         } else if (state == 101 || state == 0) {
-            Game.hero.handleEvent2(this, 102, posX, posY, 0);
+            Game.hero.receiveEvent(this, 102, posX, posY, 0);
         }
     }
 
     public void checkPartnerContact() {
         if (Game.companion != null && Game.player == Game.companion && overlapsCompanion()) {
-            Game.companion.handleEvent2(this, 200, 0, 0, 0);
+            Game.companion.receiveEvent(this, 200, 0, 0, 0);
         }
     }
 
@@ -3903,12 +3903,12 @@ public class Actor extends Entity implements ScreenMetrics {
 
         // Player steps onto the arc platform
         if (Game.player.platform != this && overlapsBounds(Game.player.bounds)) {
-            Game.player.handleEvent2(this, 4, posX, posY, stats[6]);
+            Game.player.receiveEvent(this, 4, posX, posY, stats[6]);
 
         // Player left the platform
         } else if (Game.player.platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
-            Game.player.handleEvent2(this, 5, posX, posY, 0);
+            Game.player.receiveEvent(this, 5, posX, posY, 0);
         }
     }
 
@@ -4029,7 +4029,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
 
             if (overlapsLeader()) {
-                Game.hero.handleEvent2(this, 103, posX, posY, 0);
+                Game.hero.receiveEvent(this, 103, posX, posY, 0);
             }
         }
     }
@@ -4251,7 +4251,7 @@ public class Actor extends Entity implements ScreenMetrics {
 	}
 
 	public void swing() {
-		if (Game.player == Game.companion) if (overlapsCompanion()) Game.companion.handleEvent2(this, 201, 0, 0, 0);
+		if (Game.player == Game.companion) if (overlapsCompanion()) Game.companion.receiveEvent(this, 201, 0, 0, 0);
 		// The amplitude decays every tick but never drops below stats[8]<<8.
 		stats[10] -= scaleBySpeed(4 * 16);
 		if (stats[10] < stats[8] << 8) stats[10] = (short) (stats[8] << 8);
@@ -4736,7 +4736,7 @@ public class Actor extends Entity implements ScreenMetrics {
 			if (overlapsPlayer()) {
 				if (Game.player.charge <= 0) {
 					MathUtil.logLine("blow");
-					Game.player.handleEvent2(this, 100, posX, posY, stats[6]);
+					Game.player.receiveEvent(this, 100, posX, posY, stats[6]);
 					performAction(172);
 				}
 			}
@@ -4744,7 +4744,7 @@ public class Actor extends Entity implements ScreenMetrics {
 			if (Game.player.target == this) {
 				if (!overlapsPlayer()) {
 					MathUtil.logLine("out of blow");
-					Game.player.handleEvent2(this, 101, posX, posY, 0);
+					Game.player.receiveEvent(this, 101, posX, posY, 0);
 					performAction(171);
 				}
 			} else {
@@ -4782,7 +4782,7 @@ public class Actor extends Entity implements ScreenMetrics {
         if (variant <= 0 && state != 19 && state != 0) {
             if (Game.player.effect == this) {
                 Game.player.effect = null;
-                Game.player.handleEvent2(this, 0, posX, posY, 40);
+                Game.player.receiveEvent(this, 0, posX, posY, 40);
             } else {
                 flagsLow |= (1<<1);
                 attackNearby(40);
@@ -4962,10 +4962,10 @@ public class Actor extends Entity implements ScreenMetrics {
         // starts overlapping a platform that is not this one, and event 5 when it stops
         // overlapping this platform.
         if (((Player3) Game.player).platform != this && overlapsPlayer())
-                Game.player.handleEvent2(this, 4, posX, posY, stats[6]);
+                Game.player.receiveEvent(this, 4, posX, posY, stats[6]);
         else if (((Player3) Game.player).platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
-            Game.player.handleEvent2(this, 5, posX, posY, 0);
+            Game.player.receiveEvent(this, 5, posX, posY, 0);
         }
     }
 
@@ -5142,7 +5142,7 @@ public class Actor extends Entity implements ScreenMetrics {
 
                         if (rectsOverlap(tempBounds, targetBox)) {
                             int[] crossPoint = Game.overlapCenter(tempBounds, targetBox);
-                            other.handleEvent2(this, 0, crossPoint[0], crossPoint[1], damage);
+                            other.receiveEvent(this, 0, crossPoint[0], crossPoint[1], damage);
                             hit = true;
                         }
                     }
@@ -5210,7 +5210,7 @@ public class Actor extends Entity implements ScreenMetrics {
 							if (other.kind == 16 && other.stats[10] == 5) continue;
 						}
                     }
-                    other.handleEvent2(this, 0, posX, posY, damage);
+                    other.receiveEvent(this, 0, posX, posY, damage);
                     hit = true;
                 }
             }
@@ -5763,7 +5763,7 @@ public class Actor extends Entity implements ScreenMetrics {
       Game.hero.platform.setBounds(0, 0, 0, 0);
       if (!pointInRect(posX, posY, tempBounds)) {
         if ((state == 1) || (state == 141)) {
-          handleEvent2(Game.hero.platform, 5, 0, 0, 0);
+          receiveEvent(Game.hero.platform, 5, 0, 0, 0);
           MathUtil.logLine("drop");
         }
         
@@ -5868,14 +5868,14 @@ public class Actor extends Entity implements ScreenMetrics {
           
 
           computeBounds();
-          handleEvent2(localActor, 4, prevX, prevY, 0);
+          receiveEvent(localActor, 4, prevX, prevY, 0);
           if (kind == 1)
             Game.hero.blocked = true;
           if (kind == 29) {
             Game.companion.blocked = true;
           }
         } else {
-          handleEvent2(localActor, 29, 0, 0, 0);
+          receiveEvent(localActor, 29, 0, 0, 0);
         }
       }
     }
@@ -6198,7 +6198,7 @@ public class Actor extends Entity implements ScreenMetrics {
         if (angle % 90 != 0) i7 = 0;
         if (i7 == 0) {
           Game.hero.slid = canHit(null, i2 & 0x1F, i17, i18);
-          handleEvent2(null, 4, posX, posY, i2 & 0x1F);
+          receiveEvent(null, 4, posX, posY, i2 & 0x1F);
         } else {
           posX += i17;
           posY += i18;
@@ -6211,16 +6211,16 @@ public class Actor extends Entity implements ScreenMetrics {
           disable();
         } else {
           Game.companion.slid = canHit(null, i2 & 0x1F, i17, i18);
-          handleEvent2(null, 4, posX, posY, i2 & 0x1F);
+          receiveEvent(null, 4, posX, posY, i2 & 0x1F);
         }
       } else if (kind == 46) {
         Game.ally.slid = canHit(null, i2 & 0x1F, i17, i18);
-        handleEvent2(null, 4, posX, posY, i2 & 0x1F);
+        receiveEvent(null, 4, posX, posY, i2 & 0x1F);
       } else {
-        if (kind == 96) { handleEvent2(null, 4, posX + i17, posY + i18, i8);
-        } else if ((kind == 16) && (stats[10] == 1)) { handleEvent2(null, 4, startX, startY, i2 & 0x1F);
+        if (kind == 96) { receiveEvent(null, 4, posX + i17, posY + i18, i8);
+        } else if ((kind == 16) && (stats[10] == 1)) { receiveEvent(null, 4, startX, startY, i2 & 0x1F);
         } else
-          handleEvent2(null, 4, posX + i17, posY + i18, i2 & 0x1F);
+          receiveEvent(null, 4, posX + i17, posY + i18, i2 & 0x1F);
         disable();
       }
     } else {
@@ -6717,7 +6717,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * Dispatches by event code and then by this actor's kind; codes that do not match any branch
      * do nothing.
      */
-    public void handleEvent2(final Actor actor, final int event, final int x, final int y, final int type) {
+    public void receiveEvent(final Actor actor, final int event, final int x, final int y, final int type) {
         if (event == 28) {
             if (this.kind == 14 && this.target != null) {
                 this.target.unregister(true);
@@ -6961,7 +6961,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         if (actor.state != 20) {
                             // The hit is passed on to the other actor with type 40 unless it is
                             // already in state 20.
-                            actor.handleEvent2(this, 4, posX, posY, 40);
+                            actor.receiveEvent(this, 4, posX, posY, 40);
                         }
                         performAction(19);
                     }
@@ -7080,7 +7080,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 // The pending trigger is cleared after its handler runs, and triggerState moves to
                 // 2.
                 if (Game.pendingTrigger != null && Game.pendingTrigger == this) {
-                    Game.pendingTrigger.handleEvent2(this, 20, 0, 0, 0);
+                    Game.pendingTrigger.receiveEvent(this, 20, 0, 0, 0);
                     Game.pendingTrigger = null;
                     Game.triggerState = 2;
                 }
@@ -7148,7 +7148,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     }
                     else if (actor.kind == 30) {
                         this.performAction(102);
-                        actor.handleEvent2(actor, 0, 0, 0, 0);
+                        actor.receiveEvent(actor, 0, 0, 0, 0);
                     }
                     break;
                 }
@@ -7245,7 +7245,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     if (Game.player == null || ((Player3)Game.player).platform != this) {
                         break;
                     }
-                    ((Player3)Game.player).handleEvent2(this, 5, this.posX, this.posY, 0);
+                    ((Player3)Game.player).receiveEvent(this, 5, this.posX, this.posY, 0);
                     break;
                 }
                 case 14: {
@@ -7971,18 +7971,18 @@ public class Actor extends Entity implements ScreenMetrics {
                     this.flags &= 0xFFFFFF7F;
                 }
             }
-            this.handleEvent2(this, 6, 0, 0, 0);
+            this.receiveEvent(this, 6, 0, 0, 0);
         }
     }
     void unregister(final boolean remove) {
         // The leave event fires only when the actor was registered, but the registered bit is
         // cleared in every case.
         if ((this.flags & 0x10000) != 0x0) {
-            this.handleEvent2(this, 7, 0, 0, 0);
+            this.receiveEvent(this, 7, 0, 0, 0);
         }
         if (remove) {
             this.flags |= 0x20000;
-            this.handleEvent2(this, 8, 0, 0, 0);
+            this.receiveEvent(this, 8, 0, 0, 0);
             // Actors with the sign bit set are also taken out of the game lists on removal.
             if ((this.flags & Integer.MIN_VALUE) != 0x0) {
                 Game.removeActor(this);

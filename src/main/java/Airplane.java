@@ -175,7 +175,7 @@ public class Airplane extends Player3 {
     /**
      *  Called when the actor is hit by an object.
      */
-    public void handleEvent2(Actor other, int type, int x, int y, int damage) {
+    public void receiveEvent(Actor other, int type, int x, int y, int damage) {
 
         if (type == 0) {
             // A kind-49 hit changes the vertical step but does no damage; the event is posted only

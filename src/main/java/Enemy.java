@@ -176,7 +176,7 @@ public class Enemy extends Actor {
         return ret;
     }
 
-    public void handleEvent2(Actor from, int reason, int cx, int cy, int arg5) {
+    public void receiveEvent(Actor from, int reason, int cx, int cy, int arg5) {
         if (reason == 7) {
             return;
         }

@@ -413,7 +413,7 @@ public class Player extends Player3 {
     /**
      *  Called when the player is hit by an object.
      */
-    public void handleEvent2(Actor other, int type, int x, int y, int damage) {
+    public void receiveEvent(Actor other, int type, int x, int y, int damage) {
 
         if (type == 0) {
             // Ignore hits while being destroyed, in state 51 or invulnerable
@@ -685,7 +685,7 @@ public class Player extends Player3 {
                     speed = 1536;
                 } else {
                     // Entered without holding the matching key: take damage
-                    handleEvent2(null, 0, 0, 0, 4);
+                    receiveEvent(null, 0, 0, 0, 4);
                     // Killed by it, the actor stays in the death action (20)
                     if (health <= 0) {
                         return false;
@@ -775,7 +775,7 @@ public class Player extends Player3 {
                     if ((flags & 1) == 0 && bounds[0] < Game.screenBounds[0] || (flags & 1) != 0 && bounds[2] > Game.screenBounds[2]) {
                         performAction(20);
                     } else if (state != 5 && !inIntro) {
-                        handleEvent2(null, 0, 0, 0, 20);
+                        receiveEvent(null, 0, 0, 0, 20);
                     }
                 }
             }

@@ -136,7 +136,7 @@ public class Player2 extends Player3
             hideBar();
           } else if (doorProgress > 3000) {
             performAction(109);
-            target.handleEvent2(this, 0, 0, 0, 0);
+            target.receiveEvent(this, 0, 0, 0, 0);
             target = null;
             hideBar();
           }
@@ -263,7 +263,7 @@ public class Player2 extends Player3
     setDirection(code);
   }
   
-  public void handleEvent2(Actor other, int delta, int x, int y, int bounds)
+  public void receiveEvent(Actor other, int delta, int x, int y, int bounds)
   {
     if (delta == 4) {
       if (other == null) return;
@@ -497,7 +497,7 @@ public class Player2 extends Player3
         target = result;
         // Triggers the switch directly through event 0, the same path a finished door (state 108)
         // uses.
-        performAction(109); target.handleEvent2(this, 0, 0, 0, 0);
+        performAction(109); target.receiveEvent(this, 0, 0, 0, 0);
         target = null;
         if ((result.state == 162) && (airborne)) {
           Game.lastEnemy.performAction(0);

@@ -555,7 +555,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
     }
 
-    public void handleEvent2(Actor collision, int eventType, int arg1, int arg2, int arg3) {
+    public void receiveEvent(Actor collision, int eventType, int arg1, int arg2, int arg3) {
         if (eventType == 4) {
             if (collision == null) {
                 return;
@@ -818,7 +818,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         // invincibility frames instead of the hurt state.
         if (state != 134 && state != 135 && state != 125 && state != 126 && state != 145 || invincibleTime >= 0) {
             if (collision.kind == 88 && collision.charge != 0 && effect != null && effect.kind == 15) {
-                collision.handleEvent2(this, 0, posX, posY, 0);
+                collision.receiveEvent(this, 0, posX, posY, 0);
                 return;
             }
             // Dying states and invincibility frames ignore further hits.
@@ -1015,7 +1015,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         effect.posY = posY + 1;
                         effect.altitude = altitude + 12800;
                         effect.performAction(23);
-                        effect.handleEvent2(this, 1, 0, 0, 0);
+                        effect.receiveEvent(this, 1, 0, 0, 0);
                         effect.computeBounds();
                     }
                     break;
@@ -1842,7 +1842,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             performAction(136);
             target = collision;
             performAction(138);
-            target.handleEvent2(this, 0, 0, 0, 0);
+            target.receiveEvent(this, 0, 0, 0, 0);
 
             target = null;
             found = true;
@@ -1877,7 +1877,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 Game.setScriptValue(Game.script, 3, 1, collision.stats[7]);
                 Game.setScriptValue(Game.script, 3, 2, 2);
                 Game.sendEvent((byte) 6, collision.stats[6]);
-                handleEvent2(null, 26, 0, 0, 0);
+                receiveEvent(null, 26, 0, 0, 0);
                 found = true;
             }
         }

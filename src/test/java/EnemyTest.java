@@ -54,7 +54,7 @@ public class EnemyTest {
     // A hit of the given damage from the guard, as its attack delivers it
     void hit(int damage) throws Exception {
         Class<?> actor = Emulator.loader.loadClass("Actor");
-        Emulator.invoke(hero, "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class}, guard, 0, 0, 0, damage);
+        Emulator.invoke(hero, "receiveEvent", new Class<?>[]{actor, int.class, int.class, int.class, int.class}, guard, 0, 0, 0, damage);
     }
 
     @Test

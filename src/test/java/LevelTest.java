@@ -129,7 +129,7 @@ public class LevelTest {
     static void die() throws Exception {
         Emulator.field("Enemy", "health").setInt(hero(), 0);
         Class<?> actor = Emulator.loader.loadClass("Actor");
-        Emulator.invoke(hero(), "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
+        Emulator.invoke(hero(), "receiveEvent", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
                 Emulator.get("Game", "companion"), 0, 0, 0, 10);
         Object before = hero();
         for (int i = 0; i < 120 && (hero() == before || Emulator.getInt("Game", "gameState") != 0); i++) {

@@ -53,7 +53,7 @@ public class SettingsTest {
         setting("invincible", Boolean.TRUE);
         Emulator.call("Game", "startLevel", INT, 0);
         Class<?> actor = Emulator.loader.loadClass("Actor");
-        Emulator.invoke(hero(), "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
+        Emulator.invoke(hero(), "receiveEvent", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
                 Emulator.get("Game", "companion"), 0, 0, 0, 10);
         assertEquals(100, Emulator.intOf(hero(), "health"));
     }

@@ -45,7 +45,7 @@ public class SoundTest {
         Object hero = Emulator.get("Game", "hero");
         Class<?> actor = Emulator.loader.loadClass("Actor");
         Emulator.field("Player3", "invincibleTime").setInt(hero, -1);
-        Emulator.invoke(hero, "handleEvent2", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
+        Emulator.invoke(hero, "receiveEvent", new Class<?>[]{actor, int.class, int.class, int.class, int.class},
                 Emulator.get("Game", "companion"), 0, 0, 0, 1);
         Thread.sleep(250);
     }
