@@ -4930,7 +4930,7 @@ public class Actor extends Entity implements ScreenMetrics {
             posX = timers[0];
             posY = timers[1];
             if (timers[6] == 1) timers[5] = (timers[5] + 180) % 360;
-            setDirection2(timers[5]);
+            setMoveDirection(timers[5]);
             if (attachment != null) {
                 if (timers[5] == 180) {
                     attachment.setAnimation(56, -1);
@@ -4973,9 +4973,9 @@ public class Actor extends Entity implements ScreenMetrics {
      * Setting timers[2] to 1 always starts a move, and any held target is released so it is not
      * carried into the new direction.
      */
-    public void setDirection2(int variant) {
+    public void setMoveDirection(int direction) {
         timers[2] = 1;
-        this.variant = variant;
+        this.variant = direction;
         if (timers[2] == 1 && state != 101 && state != 102) performAction(104);
         if (target != null) {
             target.performAction(-2);

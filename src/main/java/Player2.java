@@ -159,13 +159,13 @@ public class Player2 extends Player3
         if ((target.target.state == 101) || (target.target.state == 102))
           break;
         if (MathUtil.isHeld(3)) {
-          target.target.setDirection2(180);
+          target.target.setMoveDirection(180);
         } else if (MathUtil.isHeld(4)) {
-          target.target.setDirection2(0);
+          target.target.setMoveDirection(0);
         } else if (MathUtil.isHeld(1)) {
-          target.target.setDirection2(270);
+          target.target.setMoveDirection(270);
         } else if (MathUtil.isHeld(2)) {
-          target.target.setDirection2(90);
+          target.target.setMoveDirection(90);
         } else if (MathUtil.isHeld(6)) {
           target.target.startWalk();
         } else if ((MathUtil.isJustPressed(5)) && (stateTime > 500)) {

@@ -1602,19 +1602,19 @@ public class Player3 extends Enemy implements ScreenMetrics {
             case 146:
                 if (target.target.state != 101 && target.target.state != 102) {
                     if (MathUtil.isHeld(3)) {
-                        target.target.setDirection2(180);
+                        target.target.setMoveDirection(180);
                         break;
                     }
                     if (MathUtil.isHeld(4)) {
-                        target.target.setDirection2(0);
+                        target.target.setMoveDirection(0);
                         break;
                     }
                     if (MathUtil.isHeld(1)) {
-                        target.target.setDirection2(270);
+                        target.target.setMoveDirection(270);
                         break;
                     }
                     if (MathUtil.isHeld(2)) {
-                        target.target.setDirection2(90);
+                        target.target.setMoveDirection(90);
                         break;
                     }
                     if (MathUtil.isHeld(6)) {
@@ -1910,7 +1910,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         else if (collision.target.timers[5] == 90) {
                             collision.setAnimation(55, -1);
                         }
-                        collision.target.setDirection2(collision.target.timers[5]);
+                        collision.target.setMoveDirection(collision.target.timers[5]);
                     }
                     performAction(138);
                 }
