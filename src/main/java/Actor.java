@@ -4983,7 +4983,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
 
-    public void startWalk() {
+    public void startDrop() {
         if (state == 0 || state == 104 || state == 103) {
             performAction(101);
             charge = 0;

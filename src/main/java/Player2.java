@@ -167,7 +167,7 @@ public class Player2 extends Player3
         } else if (MathUtil.isHeld(2)) {
           target.target.setMoveDirection(90);
         } else if (MathUtil.isHeld(6)) {
-          target.target.startWalk();
+          target.target.startDrop();
         } else if ((MathUtil.isJustPressed(5)) && (stateTime > 500)) {
           performAction(0);
         }

@@ -1618,7 +1618,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         break;
                     }
                     if (MathUtil.isHeld(6)) {
-                        target.target.startWalk();
+                        target.target.startDrop();
                         break;
                     }
                     if (MathUtil.isJustPressed(5) && stateTime > 500 && !Game.cutscene) {
