@@ -4860,8 +4860,8 @@ public class Actor extends Entity implements ScreenMetrics {
             if (charge < -4096) charge = -4096;
             // Landing clamps altitude to the floor value before switching to state 102, so the
             // rise in state 102 starts from an exact height.
-            if (altitude <= getDelay()) {
-                altitude = getDelay();
+            if (altitude <= getHeight()) {
+                altitude = getHeight();
                 performAction(102);
                 Game.shake(4, 0);
                 activeSprite = Game.spawn(61, 36, posX, posY + 10240);
@@ -5687,12 +5687,12 @@ public class Actor extends Entity implements ScreenMetrics {
       if ((paramActor.kind == 55) && (kind != 1) && (kind != 29)) {
         return true;
       }
-      // Heights overlap when each one lies within the other's getDelay() span; otherwise neither
+      // Heights overlap when each one lies within the other's getHeight() span; otherwise neither
       // blocks.
-      if (i > j + paramActor.getDelay()) {
+      if (i > j + paramActor.getHeight()) {
         return false;
       }
-      if (i + getDelay() < j) {
+      if (i + getHeight() < j) {
         return false;
       }
       
@@ -7995,7 +7995,7 @@ public class Actor extends Entity implements ScreenMetrics {
         this.startY = this.posY;
         this.savedZ = this.altitude;
     }
-    public int getDelay() {
+    public int getHeight() {
         if (this.kind >= 80) {
             switch (this.kind) {
                 case 98:

@@ -1851,7 +1851,7 @@ public class Enemy extends Actor {
     public boolean isOverlappingVertically(Actor other2) {
         int a1 = this.altitude;
         int a2 = other2.altitude;
-        if (a1 > a2 + other2.getDelay()) {
+        if (a1 > a2 + other2.getHeight()) {
             return false;
         }
         // The vertical span is stats[11] as the height, or 20480 when stats is absent. Overlap

@@ -140,7 +140,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (collision.kind == 3) {
                 // While jumping, a kind 3 box blocks only once the actor is within 4 pixels of its
                 // top.
-                if (MathUtil.fixedToInt(altitude - collision.getDelay()) < 4) {
+                if (MathUtil.fixedToInt(altitude - collision.getHeight()) < 4) {
                     return true;
                 }
                 else {
@@ -569,7 +569,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     }
                     if (state == 51 && charge < 0) {
                         pushOutOf(collision);
-                        altitude = collision.getDelay();
+                        altitude = collision.getHeight();
                         platform = collision;
                         performAction(0);
                     }
@@ -1746,7 +1746,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return state == 20 || state == 21 || state == 22 || state == 155;
     }
 
-    public int getDelay() {
+    public int getHeight() {
         if (effect != null) {
             return MathUtil.toFixed(Game.kindParam(effect.kind, 1) + Game.kindParam(kind, 1));
         }
