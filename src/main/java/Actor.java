@@ -676,16 +676,16 @@ public class Actor extends Entity implements ScreenMetrics {
     */
    public void initState()
    {
-      if (this.hasFlag(3))
+      if (this.inKindGroup(3))
          this.flags |= 0x8000;
       
-      if (this.hasFlag(0))
+      if (this.inKindGroup(0))
          this.flags |= 0x10000000;
       
-      if (this.hasFlag(1))
+      if (this.inKindGroup(1))
          this.flags |= 0x10;
       
-      if (this.hasFlag(2))
+      if (this.inKindGroup(2))
          this.flags |= 0x200;
       
       // Only actors with a sprite get their start action. seekTo(0) and frameTicks = 0 rewind the
@@ -5279,9 +5279,9 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     // Tests this actor's kind against the kind mask of the given group
-    public boolean hasFlag(int flagType) {
+    public boolean inKindGroup(int group) {
         long mask = 0;
-		switch (flagType) {
+		switch (group) {
 			case 0:
 				if (kind < 64) mask = -3302036167275450264L;
 				else mask = 17200906266L;
@@ -6565,7 +6565,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
             return false;
         }
-        else if (this.hasFlag(5)) {
+        else if (this.inKindGroup(5)) {
             return false;
         }
         else {

@@ -785,7 +785,7 @@ public class Enemy extends Actor {
 
         if ((flags & 0x10000) != 0 && (flags & 0x40000000) == 0 && Game.gameState != 2 && Game.gameState != 13
                 && Game.gameState != 5) {
-            if (!Game.shooterMode && hasFlag(6)) {
+            if (!Game.shooterMode && inKindGroup(6)) {
                 //paint health bar
                 if (Game.isAutoScroll() && Game.cameraActor != null && Game.cameraActor.stats[7] == 5) {
                     return;
