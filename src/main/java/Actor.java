@@ -4680,10 +4680,10 @@ public class Actor extends Entity implements ScreenMetrics {
 	}
 
 	public static Actor findHookTarget() {
-		return findNearestTarget(false);
+		return findTargetAhead(false);
 	}
 
-	public static Actor findNearestTarget(boolean water) {
+	public static Actor findTargetAhead(boolean water) {
 		int targetAngle = 0;
 		Actor targetActor = null;
 		for (int i = 0; i < Game.actors.size(); i++) {
