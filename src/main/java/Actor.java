@@ -4654,27 +4654,27 @@ public class Actor extends Entity implements ScreenMetrics {
 		}
 	}
 
-	public static boolean canTarget(Actor ld, boolean water) {
-		if (ld.kind == 27 && ld.variant == 10 && ld.state != 126 ||
-				ld.kind == 30 ||
-				ld.kind == 60) return true;
-		if ((ld.kind == 25 && ld.stats[10] == 4) ||
-				ld.kind == 65) {
-			ld.computeDefaultBounds();
+	public static boolean canTarget(Actor candidate, boolean water) {
+		if (candidate.kind == 27 && candidate.variant == 10 && candidate.state != 126 ||
+				candidate.kind == 30 ||
+				candidate.kind == 60) return true;
+		if ((candidate.kind == 25 && candidate.stats[10] == 4) ||
+				candidate.kind == 65) {
+			candidate.computeDefaultBounds();
 			if (pointInRect(Game.player.posX, Game.player.posY, tempBounds)) {
-				if (ld.kind == 65) {
+				if (candidate.kind == 65) {
 					if (!water) {
-						if ((ld.stats[12] == 0 && !Player3.hadPlatform) ||
-								(ld.stats[12] != 0 && Player3.hadPlatform)) return true;
+						if ((candidate.stats[12] == 0 && !Player3.hadPlatform) ||
+								(candidate.stats[12] != 0 && Player3.hadPlatform)) return true;
 					} else {
-						if ((ld.stats[12] == 0 && Game.player.platform == null) ||
-								(ld.stats[12] != 0 && Game.player.platform != null)) return true;
+						if ((candidate.stats[12] == 0 && Game.player.platform == null) ||
+								(candidate.stats[12] != 0 && Game.player.platform != null)) return true;
 					}
 				} else return true;
 			}
 		}
-		if (ld.kind == 16 && ld.stats[10] == 5) {
-			if (ld.target != null) return true;
+		if (candidate.kind == 16 && candidate.stats[10] == 5) {
+			if (candidate.target != null) return true;
 		}
 		return false;
 	}
@@ -4684,31 +4684,27 @@ public class Actor extends Entity implements ScreenMetrics {
 	}
 
 	public static Actor findTargetAhead(boolean water) {
-		int targetAngle = 0;
 		Actor targetActor = null;
 		for (int i = 0; i < Game.actors.size(); i++) {
-			Actor ld = (Actor) Game.actors.elementAt(i);
-			if (ld.kind == 65) {
-				int n = 0;
-			}
-			if ((ld.flags & 0x10000) != 0) {
-				if (canTarget(ld, water)) {
+			Actor candidate = (Actor) Game.actors.elementAt(i);
+			if ((candidate.flags & 0x10000) != 0) {
+				if (canTarget(candidate, water)) {
 					// The first qualifying actor in list order is returned, not the nearest: it
 					// must be within 600*64 and within 45 degrees of the facing direction.
-					if (distanceApprox(Game.player.posX - ld.posX, Game.player.posY - ld.posY) <= 600 * 64) {
+					if (distanceApprox(Game.player.posX - candidate.posX, Game.player.posY - candidate.posY) <= 600 * 64) {
 						int angle1 = Game.player.angle;
 						int angle2 = 0;
-						int xx = ld.posX - Game.player.posX >> 8;
-						int yy = ld.posY - Game.player.posY >> 8;
-						if (xx != 0 || yy != 0) {
-							angle2 = MathUtil.fixedToDeg(MathUtil.atanFine(xx, yy));
+						int dx = candidate.posX - Game.player.posX >> 8;
+						int dy = candidate.posY - Game.player.posY >> 8;
+						if (dx != 0 || dy != 0) {
+							angle2 = MathUtil.fixedToDeg(MathUtil.atanFine(dx, dy));
 						}
 						if (angleDifference(angle1, angle2) <= 45) {
-							if (ld.kind == 16) {
-								if (ld.isFacing(Game.player)) continue;
-							} else if (ld.kind == 65) {
-							} else if (!ld.isBlockedBy(Game.player)) continue;
-							targetActor = ld;
+							if (candidate.kind == 16) {
+								if (candidate.isFacing(Game.player)) continue;
+							} else if (candidate.kind == 65) {
+							} else if (!candidate.isBlockedBy(Game.player)) continue;
+							targetActor = candidate;
 							break;
 						}
 					}
