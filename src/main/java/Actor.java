@@ -5749,7 +5749,6 @@ public class Actor extends Entity implements ScreenMetrics {
     // 29 in place of pushing out.
     if (((flags & 0x10) == 0) && ((flags & 0x200) == 0))
       return;
-    boolean bool1 = true;
     
     if ((kind == 1) && (Game.hero.platform != null) && (
       (Game.hero.platform.kind == 3) || (Game.hero.platform.kind == 15)) && 
@@ -5765,97 +5764,96 @@ public class Actor extends Entity implements ScreenMetrics {
         
         return;
       }
-      bool1 = true;
     }
     
-    int i = Game.actors.size();
-    for (int j = 0; j < i; j++) {
-      Actor localActor = (Actor)Game.actors.elementAt(j);
+    int count = Game.actors.size();
+    for (int j = 0; j < count; j++) {
+      Actor other = (Actor)Game.actors.elementAt(j);
       
       int prevX = posX;
       int prevY = posY;
       // Kind 88 only collides while below altitude 14848, and not with the player in state 2.
       // Solid actors (0x10) block unless removed (0x20000).
-      if ((this != localActor) && ((kind != 88) || ((altitude < 14848) && ((localActor.kind != 1) || (state != 2)))) && ((localActor.flags & 0x20010) == 0x10) && (overlapsBounds(localActor.bounds)) && 
-        (localActor.canPass(this)) && 
-        (canPass(localActor)) && 
-        (isBlockedBy(localActor)))
+      if ((this != other) && ((kind != 88) || ((altitude < 14848) && ((other.kind != 1) || (state != 2)))) && ((other.flags & 0x20010) == 0x10) && (overlapsBounds(other.bounds)) && 
+        (other.canPass(this)) && 
+        (canPass(other)) && 
+        (isBlockedBy(other)))
       {
-        if (((flags & 0x200) == 0) && ((localActor.flags & 0x200) == 0))
+        if (((flags & 0x200) == 0) && ((other.flags & 0x200) == 0))
         {
-          int n = posX;
-          int i1 = posY;
-          int i2 = bounds[2] - bounds[0];
-          int i3 = bounds[3] - bounds[1];
+          int newX = posX;
+          int newY = posY;
+          int width = bounds[2] - bounds[0];
+          int height = bounds[3] - bounds[1];
           
 
-          int i4 = posX - bounds[0];
-          int i5 = posY - bounds[1];
+          int offsetX = posX - bounds[0];
+          int offsetY = posY - bounds[1];
           
           // Axis-aligned player or companion moves, and every move of kind 69, are pushed out of
           // the obstacle; other cases go back to startX/startY.
           if (((kind == 1) || (kind == 29)) && (angle % 90 == 0) || (kind == 69))
           {
             // push out of the obstacle along the movement axis
-            int i6 = angle;
+            int pushAngle = angle;
             // A negative speed means moving backwards, so the push direction is the opposite of
             // the facing angle.
             if (speed < 0)
-              i6 = (i6 + 180) % 360;
-            if (((kind == 1) || (kind == 29)) && (localActor.kind == 67)) {
+              pushAngle = (pushAngle + 180) % 360;
+            if (((kind == 1) || (kind == 29)) && (other.kind == 67)) {
               // Against kind 67 the push is forced onto the axis its stats[6] allows: 90 gives
               // horizontal, 0 vertical.
-              if (localActor.stats[6] == 90) {
-                if ((i6 != 180) && (i6 != 0)) i6 = 180;
-              } else if (localActor.stats[6] == 0) { if ((i6 != 270) && (i6 != 90)) i6 = 270;
+              if (other.stats[6] == 90) {
+                if ((pushAngle != 180) && (pushAngle != 0)) pushAngle = 180;
+              } else if (other.stats[6] == 0) { if ((pushAngle != 270) && (pushAngle != 90)) pushAngle = 270;
               }
             }
-            if (i6 == 270) {
-              if ((localActor.bounds[1] + localActor.bounds[3]) / 2 > posY) i6 = 90;
-            } else if (i6 == 90) {
-              if ((localActor.bounds[1] + localActor.bounds[3]) / 2 < posY) i6 = 270;
+            if (pushAngle == 270) {
+              if ((other.bounds[1] + other.bounds[3]) / 2 > posY) pushAngle = 90;
+            } else if (pushAngle == 90) {
+              if ((other.bounds[1] + other.bounds[3]) / 2 < posY) pushAngle = 270;
             }
-            if (i6 == 180) {
-              if (posX > (localActor.bounds[0] + localActor.bounds[2]) / 2) {
+            if (pushAngle == 180) {
+              if (posX > (other.bounds[0] + other.bounds[2]) / 2) {
                 // The new position sits one fixed-point unit past the obstacle's edge, keeping the
-                // same offset i4 from the actor's own left edge.
-                n = localActor.bounds[2] + MathUtil.toFixed(1) + i4;
+                // same offsetX from the actor's own left edge.
+                newX = other.bounds[2] + MathUtil.toFixed(1) + offsetX;
               } else
-                n = localActor.bounds[0] - i2 - MathUtil.toFixed(1) + i4;
-            } else if (i6 == 0)
-              if (posX < (localActor.bounds[0] + localActor.bounds[2]) / 2) {
-                n = localActor.bounds[0] - i2 - MathUtil.toFixed(1) + i4;
+                newX = other.bounds[0] - width - MathUtil.toFixed(1) + offsetX;
+            } else if (pushAngle == 0)
+              if (posX < (other.bounds[0] + other.bounds[2]) / 2) {
+                newX = other.bounds[0] - width - MathUtil.toFixed(1) + offsetX;
               } else {
-                n = localActor.bounds[2] + MathUtil.toFixed(1) + i4;
+                newX = other.bounds[2] + MathUtil.toFixed(1) + offsetX;
               }
-            if (i6 == 270) {
-              i1 = localActor.bounds[3] + MathUtil.toFixed(1) + i5;
-            } else if (i6 == 90) {
-              i1 = localActor.bounds[1] - i3 - MathUtil.toFixed(1) + i5;
+            if (pushAngle == 270) {
+              newY = other.bounds[3] + MathUtil.toFixed(1) + offsetY;
+            } else if (pushAngle == 90) {
+              newY = other.bounds[1] - height - MathUtil.toFixed(1) + offsetY;
             }
             prevX = posX;
             prevY = posY;
-            int i7 = angle;
+            int savedAngle = angle;
             speed = 1;
-            posX = n;
-            posY = i1;
+            posX = newX;
+            posY = newY;
             // The pushed position is checked against tiles; if tiles moved it the old position
             // comes back.
             moveWithCollision();
-            if ((posX != n) || (posY != i1)) {
+            if ((posX != newX) || (posY != newY)) {
               posX = prevX;
               posY = prevY;
             }
             // A player pushed by an obstacle that is itself moving goes back to its start
             // position.
-            if (((prevX != posX) || (prevY != posY)) && (kind == 1) && (localActor.speed != 0)) {
+            if (((prevX != posX) || (prevY != posY)) && (kind == 1) && (other.speed != 0)) {
               posX = startX;
               posY = startY;
             }
-            angle = i7;
+            angle = savedAngle;
             speed = 0;
           } else {
-            if ((speed > 0) || (localActor.speed == 0)) {
+            if ((speed > 0) || (other.speed == 0)) {
               posX = startX;
               posY = startY;
               speed = 0;
@@ -5864,14 +5862,14 @@ public class Actor extends Entity implements ScreenMetrics {
           
 
           computeBounds();
-          receiveEvent(localActor, 4, prevX, prevY, 0);
+          receiveEvent(other, 4, prevX, prevY, 0);
           if (kind == 1)
             Game.hero.blocked = true;
           if (kind == 29) {
             Game.companion.blocked = true;
           }
         } else {
-          receiveEvent(localActor, 29, 0, 0, 0);
+          receiveEvent(other, 29, 0, 0, 0);
         }
       }
     }
