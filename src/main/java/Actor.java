@@ -5879,17 +5879,16 @@ public class Actor extends Entity implements ScreenMetrics {
 
   public static Actor findTouchedSprite()
   {
-    Actor localActor = null;
     Airplane.target2 = null;
     for (int i = 0; i < Game.actors.size(); i++) {
       activeSprite = ((Actor)Game.actors.elementAt(i));
       
-      int j = 0;
+      boolean inMask = false;
       // A kind selects bit kind of flagsLow for 0..63 and bit kind-64 of flagsHigh from 64 on.
       if (((activeSprite.kind < 64) && ((flagsLow & 1L << activeSprite.kind) != 0L)) || 
         ((activeSprite.kind >= 64) && (((flagsHigh & 1L << activeSprite.kind - 64) != 0L)))) {
-        j = 1; }
-      if (j != 0)
+        inMask = true; }
+      if (inMask)
       {
         // timers[2] and timers[3] are used as sprite width and height; the touch box is centred on
         // the screen position and grown by 5 on each side.
@@ -5909,66 +5908,64 @@ public class Actor extends Entity implements ScreenMetrics {
         }
       }
     }
-    // localActor is never assigned, so this always returns null; the result is left in
-    // Airplane.target2.
-    return localActor;
+    // This always returns null; the result is left in Airplane.target2.
+    return null;
   }
   
-  public static Actor findNearestSprite(int paramInt) {
-    int i = 0;
-    int j = 0;
-    int k = 0;
+  public static Actor findNearestSprite(int maxAngle) {
+    int dist = 0;
+    int bestDist = 0;
     
-    Actor localActor1 = null;
+    Actor nearest = null;
     
-    for (int n = 0; n < Game.actors.size(); n++) {
-      activeSprite = ((Actor)Game.actors.elementAt(n));
-      int m = 0;
+    for (int i = 0; i < Game.actors.size(); i++) {
+      activeSprite = ((Actor)Game.actors.elementAt(i));
+      boolean inMask = false;
       if (((activeSprite.kind < 64) && ((flagsLow & 1L << activeSprite.kind) != 0L)) || 
         ((activeSprite.kind >= 64) && (((flagsHigh & 1L << activeSprite.kind - 64) != 0L)))) {
-        m = 1; }
-      if (m != 0)
+        inMask = true; }
+      if (inMask)
       {
 
-        j = distanceApprox(Game.player.posX - activeSprite.posX, Game.player.posY - activeSprite.posY);
-        // A target counts if it lies within paramInt degrees of the player's facing, or is off the
+        dist = distanceApprox(Game.player.posX - activeSprite.posX, Game.player.posY - activeSprite.posY);
+        // A target counts if it lies within maxAngle degrees of the player's facing, or is off the
         // ground and within 2560 of it.
-        if ((angleDifference(MathUtil.fixedToDeg(MathUtil.atanFine(activeSprite.posX - Game.player.posX, activeSprite.posY - Game.player.posY)), Game.player.angle) <= paramInt) || ((activeSprite.altitude != 0) && (j <= 2560)))
+        if ((angleDifference(MathUtil.fixedToDeg(MathUtil.atanFine(activeSprite.posX - Game.player.posX, activeSprite.posY - Game.player.posY)), Game.player.angle) <= maxAngle) || ((activeSprite.altitude != 0) && (dist <= 2560)))
         {
 
-          if (localActor1 == null) {
-            localActor1 = activeSprite;
-            k = j;
-          } else if (j < k) {
-            k = j;
-            localActor1 = activeSprite;
+          if (nearest == null) {
+            nearest = activeSprite;
+            bestDist = dist;
+          } else if (dist < bestDist) {
+            bestDist = dist;
+            nearest = activeSprite;
           }
         }
       }
     }
     // As after attackNearby, both masks are cleared, so the next caller starts from none.
     flagsHigh = flagsLow = 0L;
-    return localActor1;
+    return nearest;
   }
   
-  public Actor findCollidingSprite(long paramLong1, long paramLong2) {
+  public Actor findCollidingSprite(long maskLow, long maskHigh) {
     for (int i = 0; i < Game.actors.size(); i++) {
-      Actor localActor = (Actor)Game.actors.elementAt(i);
-      if ((localActor != null) && (localActor.kind == 98)) {
+      Actor other = (Actor)Game.actors.elementAt(i);
+      if ((other != null) && (other.kind == 98)) {
         getReachBounds(true);
       } else {
         getBounds();
       }
-      if ((localActor != this) && (localActor != null)) {
-        int j = 0;
-        if (((localActor.kind < 64) && ((paramLong1 & 1L << localActor.kind) != 0L)) || 
-          ((localActor.kind >= 64) && (((paramLong2 & 1L << localActor.kind - 64) != 0L))))
+      if ((other != this) && (other != null)) {
+        boolean inMask = false;
+        if (((other.kind < 64) && ((maskLow & 1L << other.kind) != 0L)) || 
+          ((other.kind >= 64) && (((maskHigh & 1L << other.kind - 64) != 0L))))
         {
-          j = 1;
+          inMask = true;
         }
-        if ((j != 0) && 
-          (localActor.overlapsBounds(tempBounds)))
-          return localActor;
+        if ((inMask) && 
+          (other.overlapsBounds(tempBounds)))
+          return other;
       }
     }
     return null;
