@@ -5983,235 +5983,233 @@ public class Actor extends Entity implements ScreenMetrics {
       Game.ally.slid = false;
     if ((flags & 0x10) == 0)
       return;
-    boolean bool1 = false;
+    boolean canSteer = false;
     // Only grounded walking states can be steered round a corner by setAnchor.
     if ((((kind == 1) && ((state == 1) || (state == 112) || (state == 130))) || ((kind == 29) && (state == 1))) && (altitude == 0) && (((Player3)this).jumpAngle == -1)) {
-      bool1 = true;
+      canSteer = true;
     }
     computeBounds();
     
     // Tile tests work in whole units against a 20-unit grid.
-    int i = MathUtil.fixedToInt(bounds[0]);
-    int j = MathUtil.fixedToInt(bounds[1]);
-    int k = MathUtil.fixedToInt(bounds[2]);
-    int m = MathUtil.fixedToInt(bounds[3]);
+    int left = MathUtil.fixedToInt(bounds[0]);
+    int top = MathUtil.fixedToInt(bounds[1]);
+    int right = MathUtil.fixedToInt(bounds[2]);
+    int bottom = MathUtil.fixedToInt(bounds[3]);
     
-    int n = k - i;
-    int i1 = m - j;
+    int width = right - left;
+    int height = bottom - top;
     
-    int i2 = 0;
-    int i3 = angle;
+    int blockFlags = 0;
+    int moveAngle = angle;
     wallHit = false;
-    int i4 = 0;
-    int i5 = 0;
+    int gapX = 0;
+    int gapY = 0;
     
-    int i7 = 0;
-    int i8 = 0;
-    int i9 = 0;
+    boolean steered = false;
+    int hitSides = 0;
+    boolean checkDown = false;
     
-    int i10 = 0;
-    int i11 = 0;
-    int i12 = 0;
+    boolean checkLeft = false;
+    boolean checkRight = false;
+    boolean checkUp = false;
     
 
-    // Each flag marks a side that is checked for tiles: i10 left, i11 right, i12 up, i9 down;
-    // diagonal moves check two sides.
+    // Each flag marks a side that is checked for tiles; diagonal moves check two sides.
     if (((angle == 180) && (speed > 0)) || ((angle == 0) && (speed < 0))) {
-      i10 = 1;
+      checkLeft = true;
     } else if (((angle == 0) && (speed > 0)) || ((angle == 180) && (speed < 0))) {
-      i11 = 1;
+      checkRight = true;
     } else if (((angle == 270) && (speed > 0)) || ((angle == 90) && (speed < 0))) {
-      i12 = 1;
+      checkUp = true;
     } else if (((angle == 90) && (speed > 0)) || ((angle == 270) && (speed < 0))) {
-      i9 = 1;
+      checkDown = true;
     } else if (speed > 0) {
       if ((angle > 0) && (angle < 90)) {
-        i9 = 1;
-        i11 = 1;
+        checkDown = true;
+        checkRight = true;
       } else if (angle > 270) {
-        i11 = 1;
-        i12 = 1;
+        checkRight = true;
+        checkUp = true;
       } else if ((angle > 180) && (angle < 270)) {
-        i12 = 1;
-        i10 = 1;
+        checkUp = true;
+        checkLeft = true;
       } else if ((angle > 90) && (angle < 180)) {
-        i10 = 1;
-        i9 = 1;
+        checkLeft = true;
+        checkDown = true;
       }
     } else if (speed < 0) {
       if ((angle > 0) && (angle < 90)) {
-        i12 = 1;
-        i10 = 1;
+        checkUp = true;
+        checkLeft = true;
       } else if (angle > 270) {
-        i10 = 1;
-        i9 = 1;
+        checkLeft = true;
+        checkDown = true;
       } else if ((angle > 180) && (angle < 270)) {
-        i9 = 1;
-        i11 = 1;
+        checkDown = true;
+        checkRight = true;
       } else if ((angle > 90) && (angle < 180)) {
-        i11 = 1;
-        i12 = 1;
+        checkRight = true;
+        checkUp = true;
       }
     }
     
-    if (i10 != 0) {
-      i2 = collectBlockFlags(this, i, j, m);
-      if (i2 != 0) {
+    if (checkLeft) {
+      blockFlags = collectBlockFlags(this, left, top, bottom);
+      if (blockFlags != 0) {
         wallHit = true;
-        i8 |= 0x80;
+        hitSides |= 0x80;
         // Distance to the next grid line, e.g. left edge 47 gives (2+1)*20 - 47 = 13.
-        i4 = (i / 20 + 1) * 20;
-        if (i < 0) { i4 = 0;
+        gapX = (left / 20 + 1) * 20;
+        if (left < 0) { gapX = 0;
         }
-        i4 -= i;
-        if (bool1) {
-          if ((i2 & 0x80) == 0) {
+        gapX -= left;
+        if (canSteer) {
+          if ((blockFlags & 0x80) == 0) {
             setAnchor(270);
-            i7 = 1;
-          } else if ((i2 & 0x40) == 0)
+            steered = true;
+          } else if ((blockFlags & 0x40) == 0)
           {
             setAnchor(90);
-            i7 = 1;
+            steered = true;
           }
         }
       } }
-    int i13;
-    if (i11 != 0) {
-      i2 = collectBlockFlags(this, k, j, m);
-      if (i2 != 0) {
+    int scaleX;
+    if (checkRight) {
+      blockFlags = collectBlockFlags(this, right, top, bottom);
+      if (blockFlags != 0) {
         wallHit = true;
-        i8 |= 0x40;
-        i4 = k / 20 * 20 - 1 - n;
-        if (i < 0) { i4 = 0;
+        hitSides |= 0x40;
+        gapX = right / 20 * 20 - 1 - width;
+        if (left < 0) { gapX = 0;
         }
-        i4 -= i;
-        if (bool1) {
-          if ((i2 & 0x80) == 0) {
+        gapX -= left;
+        if (canSteer) {
+          if ((blockFlags & 0x80) == 0) {
             setAnchor(270);
-            i7 = 1;
-          } else if ((i2 & 0x40) == 0)
+            steered = true;
+          } else if ((blockFlags & 0x40) == 0)
           {
             setAnchor(90);
-            i7 = 1;
+            steered = true;
           }
         }
       }
     }
-    int i14 = i2;
-    if (i12 != 0) {
-      i2 = collectFlagsWithSides(this, i, j, k);
-      if (i2 != 0) {
+    int horizontalFlags = blockFlags;
+    if (checkUp) {
+      blockFlags = collectFlagsWithSides(this, left, top, right);
+      if (blockFlags != 0) {
         wallHit = true;
-        i8 |= 0x80;
-        i5 = (j / 20 + 1) * 20;
-        if (j < 0) { i5 = 0;
+        hitSides |= 0x80;
+        gapY = (top / 20 + 1) * 20;
+        if (top < 0) { gapY = 0;
         }
-        i5 -= j;
+        gapY -= top;
         if (kind == 1) {
-          if ((i4 != 0) && ((i2 & 0x12) == 18)) {
-            bool1 = false;
+          if ((gapX != 0) && ((blockFlags & 0x12) == 18)) {
+            canSteer = false;
           }
         }
-        if (bool1) {
-          if ((i2 & 0x80) == 0) {
+        if (canSteer) {
+          if ((blockFlags & 0x80) == 0) {
             setAnchor(180);
-            i7 = 1;
-          } else if ((i2 & 0x40) == 0)
+            steered = true;
+          } else if ((blockFlags & 0x40) == 0)
           {
             setAnchor(0);
-            i7 = 1;
+            steered = true;
           }
         }
       }
     }
-    if (i9 != 0) {
-      i2 = collectFlagsWithSides(this, i, m, k);
-      if (i2 != 0) {
+    if (checkDown) {
+      blockFlags = collectFlagsWithSides(this, left, bottom, right);
+      if (blockFlags != 0) {
         wallHit = true;
-        i8 |= 0x40;
-        i5 = m / 20 * 20 - 1 - i1;
-        if (j < 0) { i5 = 0;
+        hitSides |= 0x40;
+        gapY = bottom / 20 * 20 - 1 - height;
+        if (top < 0) { gapY = 0;
         }
-        i5 -= j;
+        gapY -= top;
         if (kind == 1) {
-          if ((i4 != 0) && ((i2 & 0x12) == 18)) {
-            bool1 = false;
+          if ((gapX != 0) && ((blockFlags & 0x12) == 18)) {
+            canSteer = false;
           }
         }
-        if (bool1) {
-          if ((i2 & 0x80) == 0) {
+        if (canSteer) {
+          if ((blockFlags & 0x80) == 0) {
             setAnchor(180);
-            i7 = 1;
-          } else if ((i2 & 0x40) == 0)
+            steered = true;
+          } else if ((blockFlags & 0x40) == 0)
           {
             setAnchor(0);
-            i7 = 1;
+            steered = true;
           }
         }
       }
     }
-    if (i2 == 0) {
-      i2 = i14;
+    if (blockFlags == 0) {
+      blockFlags = horizontalFlags;
     }
     if (wallHit) {
       speed = 0;
-      int i19 = 0;
-      int i15 = 0;
+      int scaleY;
       
       // Each axis gives the scale to reach its wall along the movement angle; 268435456 stands in
       // when that axis has no move or no wall, so the other axis wins the minimum.
-      if ((Game.cos(i3) != 0) && (i4 != 0)) {
-        i13 = (i4 << 16) / Game.cos(i3);
+      if ((Game.cos(moveAngle) != 0) && (gapX != 0)) {
+        scaleX = (gapX << 16) / Game.cos(moveAngle);
       } else
-        i13 = 268435456;
-      if ((Game.sin(i3) != 0) && (i5 != 0)) {
-        i14 = (i5 << 16) / Game.sin(i3);
+        scaleX = 268435456;
+      if ((Game.sin(moveAngle) != 0) && (gapY != 0)) {
+        scaleY = (gapY << 16) / Game.sin(moveAngle);
       } else
-        i14 = 268435456;
-      int i16 = 0;
+        scaleY = 268435456;
+      int scale = 0;
       
-      if (Math.min(Math.abs(i13), Math.abs(i14)) == Math.abs(i13)) {
-        i16 = i13;
+      if (Math.min(Math.abs(scaleX), Math.abs(scaleY)) == Math.abs(scaleX)) {
+        scale = scaleX;
       } else
-        i16 = i14;
-      int i17 = i16 * Game.cos(i3);
-      int i18 = i16 * Game.sin(i3);
+        scale = scaleY;
+      int stepX = scale * Game.cos(moveAngle);
+      int stepY = scale * Game.sin(moveAngle);
       
       // The products of the sine and cosine values are shifted down by 8.
-      i17 >>= 8;
-      i18 >>= 8;
+      stepX >>= 8;
+      stepY >>= 8;
       // Each step is at least the full distance to its wall.
-      if (Math.abs(i17) < Math.abs(i4)) i17 = i4;
-      if (Math.abs(i18) < Math.abs(i5)) { i18 = i5;
+      if (Math.abs(stepX) < Math.abs(gapX)) stepX = gapX;
+      if (Math.abs(stepY) < Math.abs(gapY)) { stepY = gapY;
       }
       computeBounds();
       if (kind == 1) {
-        if (angle % 90 != 0) i7 = 0;
-        if (i7 == 0) {
-          Game.hero.slid = canHit(null, i2 & 0x1F, i17, i18);
-          receiveEvent(null, 4, posX, posY, i2 & 0x1F);
+        if (angle % 90 != 0) steered = false;
+        if (!steered) {
+          Game.hero.slid = canHit(null, blockFlags & 0x1F, stepX, stepY);
+          receiveEvent(null, 4, posX, posY, blockFlags & 0x1F);
         } else {
-          posX += i17;
-          posY += i18;
+          posX += stepX;
+          posY += stepY;
           disable();
         }
       } else if (kind == 29) {
-        if ((i7 != 0) || (angle % 90 != 0)) {
+        if ((steered) || (angle % 90 != 0)) {
           posX = startX;
           posY = startY;
           disable();
         } else {
-          Game.companion.slid = canHit(null, i2 & 0x1F, i17, i18);
-          receiveEvent(null, 4, posX, posY, i2 & 0x1F);
+          Game.companion.slid = canHit(null, blockFlags & 0x1F, stepX, stepY);
+          receiveEvent(null, 4, posX, posY, blockFlags & 0x1F);
         }
       } else if (kind == 46) {
-        Game.ally.slid = canHit(null, i2 & 0x1F, i17, i18);
-        receiveEvent(null, 4, posX, posY, i2 & 0x1F);
+        Game.ally.slid = canHit(null, blockFlags & 0x1F, stepX, stepY);
+        receiveEvent(null, 4, posX, posY, blockFlags & 0x1F);
       } else {
-        if (kind == 96) { receiveEvent(null, 4, posX + i17, posY + i18, i8);
-        } else if ((kind == 16) && (stats[10] == 1)) { receiveEvent(null, 4, startX, startY, i2 & 0x1F);
+        if (kind == 96) { receiveEvent(null, 4, posX + stepX, posY + stepY, hitSides);
+        } else if ((kind == 16) && (stats[10] == 1)) { receiveEvent(null, 4, startX, startY, blockFlags & 0x1F);
         } else
-          receiveEvent(null, 4, posX + i17, posY + i18, i2 & 0x1F);
+          receiveEvent(null, 4, posX + stepX, posY + stepY, blockFlags & 0x1F);
         disable();
       }
     } else {
