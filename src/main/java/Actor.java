@@ -6217,61 +6217,61 @@ public class Actor extends Entity implements ScreenMetrics {
     }
   }
   
-  public int saveState(byte[] paramArrayOfByte, int paramInt)
+  public int saveState(byte[] data, int offset)
   {
     // Actors with the top flag bit set are not saved, and the offset comes back unchanged.
-    if ((flags & 0x80000000) != 0) return paramInt;
-    int i = paramInt;
+    if ((flags & 0x80000000) != 0) return offset;
+    int pos = offset;
     // Record layout is flags, x, y, altitude, speed, angle as 4-byte ints, then the animation id
     // as 2 bytes: 26 bytes in all; loadState must read the same order.
-    MathUtil.writeInt(paramArrayOfByte, i, flags);
-    i += 4;
-    MathUtil.writeInt(paramArrayOfByte, i, posX);
-    i += 4;
-    MathUtil.writeInt(paramArrayOfByte, i, posY);
-    i += 4;
-    MathUtil.writeInt(paramArrayOfByte, i, altitude);
-    i += 4;
-    MathUtil.writeInt(paramArrayOfByte, i, speed);
-    i += 4;
-    MathUtil.writeInt(paramArrayOfByte, i, angle);
-    i += 4;
-    MathUtil.writeShort(paramArrayOfByte, i, (short)animId);
-    i += 2;
+    MathUtil.writeInt(data, pos, flags);
+    pos += 4;
+    MathUtil.writeInt(data, pos, posX);
+    pos += 4;
+    MathUtil.writeInt(data, pos, posY);
+    pos += 4;
+    MathUtil.writeInt(data, pos, altitude);
+    pos += 4;
+    MathUtil.writeInt(data, pos, speed);
+    pos += 4;
+    MathUtil.writeInt(data, pos, angle);
+    pos += 4;
+    MathUtil.writeShort(data, pos, (short)animId);
+    pos += 2;
     if ((flags & 0x20000) == 0) {}
-    return i;
+    return pos;
   }
   
-  public int loadState(byte[] paramArrayOfByte, int paramInt)
+  public int loadState(byte[] data, int offset)
   {
-    if ((flags & 0x80000000) != 0) return paramInt;
-    int i = paramInt;
-    int j = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
-    posX = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
-    posY = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
-    altitude = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
-    speed = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
-    angle = MathUtil.readIntAt(paramArrayOfByte, i);
-    i += 4;
+    if ((flags & 0x80000000) != 0) return offset;
+    int pos = offset;
+    int savedFlags = MathUtil.readIntAt(data, pos);
+    pos += 4;
+    posX = MathUtil.readIntAt(data, pos);
+    pos += 4;
+    posY = MathUtil.readIntAt(data, pos);
+    pos += 4;
+    altitude = MathUtil.readIntAt(data, pos);
+    pos += 4;
+    speed = MathUtil.readIntAt(data, pos);
+    pos += 4;
+    angle = MathUtil.readIntAt(data, pos);
+    pos += 4;
     try
     {
       // A failed animation load is printed and skipped; the offset still advances by 2 so the next
       // record lines up.
-      if (sprite != null) setAnimation(MathUtil.readShortAt(paramArrayOfByte, i), -1);
+      if (sprite != null) setAnimation(MathUtil.readShortAt(data, pos), -1);
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
-    i += 2;
+    pos += 2;
     // The saved flags are taken as they are; only an actor not removed (bit 0x20000) is
     // registered again, which clears 0x10000.
-    flags = j;
-    if ((j & 0x20000) == 0) {
+    flags = savedFlags;
+    if ((savedFlags & 0x20000) == 0) {
       if ((flags & 0x10000) != 0) { 
         flags &= ~0x10000;
         register();
@@ -6295,7 +6295,7 @@ public class Actor extends Entity implements ScreenMetrics {
       if (animId == 1) state = 102; else
         if (animId == 2) { state = 103;
         }
-    return i;
+    return pos;
   }
 
     // Draws a band of parallel lines, one per colour, offset across the line's main direction.
