@@ -6238,7 +6238,6 @@ public class Actor extends Entity implements ScreenMetrics {
     pos += 4;
     MathUtil.writeShort(data, pos, (short)animId);
     pos += 2;
-    if ((flags & 0x20000) == 0) {}
     return pos;
   }
   
