@@ -5531,14 +5531,14 @@ public class Actor extends Entity implements ScreenMetrics {
         speed = launchSpeed;
     }
   
-  public static boolean hitsRectEdge(int x1, int y1, int x2, int y2, int[] paramArray) {
+  public static boolean hitsRectEdge(int x1, int y1, int x2, int y2, int[] rect) {
     // The rectangle and the segment are both shifted right by 8 before the test, so with the 8
     // fractional bits seen at MathUtil.toFixed calls both are tested in whole units and the
     // products in intersectSegments stay small.
-    int x1t = paramArray[0] >> 8;
-    int y1t = paramArray[1] >> 8;
-    int x2t = paramArray[2] >> 8;
-    int y2t = paramArray[3] >> 8;
+    int x1t = rect[0] >> 8;
+    int y1t = rect[1] >> 8;
+    int x2t = rect[2] >> 8;
+    int y2t = rect[3] >> 8;
     
     x1 >>= 8;
     y1 >>= 8;
@@ -5563,7 +5563,7 @@ public class Actor extends Entity implements ScreenMetrics {
     return true;
   }
   
-  public static final boolean intersectSegmentPoint(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int[] paramArray)
+  public static final boolean intersectSegmentPoint(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int[] out)
   {
     // Cramer's rule on the two segments as lines: bottom is the cross product of the two
     // directions, top locates the crossing along the first segment and result along the second;
@@ -5582,8 +5582,8 @@ public class Actor extends Entity implements ScreenMetrics {
     
     // The crossing is x1 + t*(x2-x1) with t = top/bottom; the multiply runs before the divide so
     // integer division keeps precision, e.g. top 1, bottom 2, x1 0, x2 10 gives 5.
-    paramArray[0] = (x1 + top * (x2 - x1) / bottom);
-    paramArray[1] = (y1 + top * (y2 - y1) / bottom);
+    out[0] = (x1 + top * (x2 - x1) / bottom);
+    out[1] = (y1 + top * (y2 - y1) / bottom);
     
     return true;
   }
@@ -5619,76 +5619,76 @@ public class Actor extends Entity implements ScreenMetrics {
   }
   
 
-  public boolean overlapsBounds(int[] paramArray)
+  public boolean overlapsBounds(int[] rect)
   {
     // Rectangles are {left, top, right, bottom}; touching edges count as overlapping.
-    if (bounds[0] > paramArray[2])
+    if (bounds[0] > rect[2])
       return false;
-    if (bounds[2] < paramArray[0])
+    if (bounds[2] < rect[0])
       return false;
-    if (bounds[1] > paramArray[3])
+    if (bounds[1] > rect[3])
       return false;
-    if (bounds[3] < paramArray[1])
+    if (bounds[3] < rect[1])
       return false;
     return true;
   }
   
-  boolean containsPoint(int paramInt1, int paramInt2) {
-    return pointInRect(paramInt1, paramInt2, bounds);
+  boolean containsPoint(int x, int y) {
+    return pointInRect(x, y, bounds);
   }
   
-  public boolean isBlockedBy(Actor paramActor)
+  public boolean isBlockedBy(Actor other)
   {
     // Kind 18 on either side always blocks without a height test.
-    if ((kind != 18) && (paramActor.kind != 18)) {
+    if ((kind != 18) && (other.kind != 18)) {
       if ((kind == 61) && (animId == 28)) {
         return true;
       }
       
-      int i = 0;
-      int j = 0;
+      int z = 0;
+      int otherZ = 0;
       
-      if (((kind == 1) && (paramActor.kind == 15)) || ((paramActor.kind == 1) && (kind == 15)) || 
-        ((kind == 1) && (paramActor.kind == 13)) || ((paramActor.kind == 1) && (kind == 13)) || 
-        ((kind == 1) && (paramActor.kind == 43)) || ((kind == 88) && (paramActor.kind == 1)) || ((kind == 88) && (paramActor.kind == 29)) || 
-        ((kind == 16) && (paramActor.kind == 46)) || 
-        ((kind == 51) && (paramActor.kind == 46)) || 
-        ((kind == 93) && (variant == 1) && (paramActor.kind == 60)) || 
-        ((kind == 44) && (paramActor.kind == 1)) || ((kind == 93) && (paramActor.kind == 43)) || (kind == 96) || (kind == 25) || 
-        (paramActor.kind == 25)) {
+      if (((kind == 1) && (other.kind == 15)) || ((other.kind == 1) && (kind == 15)) || 
+        ((kind == 1) && (other.kind == 13)) || ((other.kind == 1) && (kind == 13)) || 
+        ((kind == 1) && (other.kind == 43)) || ((kind == 88) && (other.kind == 1)) || ((kind == 88) && (other.kind == 29)) || 
+        ((kind == 16) && (other.kind == 46)) || 
+        ((kind == 51) && (other.kind == 46)) || 
+        ((kind == 93) && (variant == 1) && (other.kind == 60)) || 
+        ((kind == 44) && (other.kind == 1)) || ((kind == 93) && (other.kind == 43)) || (kind == 96) || (kind == 25) || 
+        (other.kind == 25)) {
         // For these pairs, and when standing on a water tile, only altitude is compared; elsewhere
         // each tile level adds 20 units in fixed point.
-        i = altitude;
-        j = paramActor.altitude;
-      } else if (isWaterTile(currentTile)) { i = altitude;
-        j = paramActor.altitude;
+        z = altitude;
+        otherZ = other.altitude;
+      } else if (isWaterTile(currentTile)) { z = altitude;
+        otherZ = other.altitude;
       }
       else {
         // Tile values above 15 never block here.
-        if ((currentTile > 15) || (paramActor.currentTile > 15)) {
+        if ((currentTile > 15) || (other.currentTile > 15)) {
           return false;
         }
-        i = altitude + MathUtil.toFixed(currentTile * 20);
-        j = paramActor.altitude + MathUtil.toFixed(paramActor.currentTile * 20);
+        z = altitude + MathUtil.toFixed(currentTile * 20);
+        otherZ = other.altitude + MathUtil.toFixed(other.currentTile * 20);
       }
       
 
 
       // Subtracting 14848 lowers the player's height in state 145 before the vertical range test.
-      if ((paramActor.kind == 1) && (paramActor.state == 145)) j -= 14848;
-      if ((((kind == 1) || (kind == 29)) && (paramActor.kind == 55) && (i <= j)) || (((paramActor.kind == 1) || (paramActor.kind == 29)) && (kind == 55) && (i >= j))) {
+      if ((other.kind == 1) && (other.state == 145)) otherZ -= 14848;
+      if ((((kind == 1) || (kind == 29)) && (other.kind == 55) && (z <= otherZ)) || (((other.kind == 1) || (other.kind == 29)) && (kind == 55) && (z >= otherZ))) {
         return true;
       }
       
-      if ((paramActor.kind == 55) && (kind != 1) && (kind != 29)) {
+      if ((other.kind == 55) && (kind != 1) && (kind != 29)) {
         return true;
       }
       // Heights overlap when each one lies within the other's getHeight() span; otherwise neither
       // blocks.
-      if (i > j + paramActor.getHeight()) {
+      if (z > otherZ + other.getHeight()) {
         return false;
       }
-      if (i + getHeight() < j) {
+      if (z + getHeight() < otherZ) {
         return false;
       }
       
@@ -5697,8 +5697,8 @@ public class Actor extends Entity implements ScreenMetrics {
     return true;
   }
   
-  boolean overlapsPlayerRect(int[] paramArray) {
-    return pointInRect(Game.player.posX, Game.player.posY, paramArray);
+  boolean overlapsPlayerRect(int[] rect) {
+    return pointInRect(Game.player.posX, Game.player.posY, rect);
   }
   
   boolean overlapsPlayer() {
@@ -5721,18 +5721,18 @@ public class Actor extends Entity implements ScreenMetrics {
     return pointInRect(Game.companion.posX, Game.companion.posY, bounds);
   }
   
-  static boolean rectsOverlap(int[] paramArray1, int[] paramArray2) {
-    return MathUtil.rectsOverlap(paramArray1[0], paramArray1[1], paramArray1[2], paramArray1[3], paramArray2[0], paramArray2[1], paramArray2[2], paramArray2[3]);
+  static boolean rectsOverlap(int[] a, int[] b) {
+    return MathUtil.rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
   }
   
-  static boolean pointInRect(int paramInt1, int paramInt2, int[] paramArray) {
-    if (paramInt1 < paramArray[0])
+  static boolean pointInRect(int x, int y, int[] rect) {
+    if (x < rect[0])
       return false;
-    if (paramInt1 > paramArray[2])
+    if (x > rect[2])
       return false;
-    if (paramInt2 < paramArray[1])
+    if (y < rect[1])
       return false;
-    if (paramInt2 > paramArray[3])
+    if (y > rect[3])
       return false;
     return true;
   }
