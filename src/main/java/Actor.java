@@ -4058,32 +4058,32 @@ public class Actor extends Entity implements ScreenMetrics {
 			if (timers[1] < stats[12]) {
 				// lay down another 20-unit segment each time the travelled distance grows past it
 				if ((MathUtil.fixedToInt(timers[0]) + 10) / 20 > timers[1]) {
-					int tex = 0, tex2 = 0, tex3 = 0, posX2 = 0, posY2 = 0;
+					int startCap = 0, middle = 0, endCap = 0, pieceX = 0, pieceY = 0;
 					if (angle == 180 || angle == 0) {
-						tex = (angle == 180 ? 11 : 9);
-						tex2 = 10;
-						tex3 = (angle == 0 ? 11 : 9);
+						startCap = (angle == 180 ? 11 : 9);
+						middle = 10;
+						endCap = (angle == 0 ? 11 : 9);
 						// Segments grow from the anchor stats[2]/stats[3] in the travel direction;
 						// segment k sits (k+1)*20 units away, for example 60 units out for the
 						// third.
-						posX2 = MathUtil.toFixed(stats[2] + (angle == 180 ? -(timers[1]+1)*20 : (timers[1]+1)*20));
-						posY2 = posY;
+						pieceX = MathUtil.toFixed(stats[2] + (angle == 180 ? -(timers[1]+1)*20 : (timers[1]+1)*20));
+						pieceY = posY;
 					} else {
-						tex = (angle == 270 ? 14 : 12);
-						tex2 = 13;
-						tex3 = (angle == 90 ? 14 : 12);
-						posX2 = posX;
-						posY2 = MathUtil.toFixed(stats[3] + (angle == 270 ? -(timers[1]+1)*20 : (timers[1]+1)*20));
+						startCap = (angle == 270 ? 14 : 12);
+						middle = 13;
+						endCap = (angle == 90 ? 14 : 12);
+						pieceX = posX;
+						pieceY = MathUtil.toFixed(stats[3] + (angle == 270 ? -(timers[1]+1)*20 : (timers[1]+1)*20));
 					}
 					// The previous tail is retextured before the new piece spawns: a start cap if
 					// it was the first piece, otherwise a middle piece.
-					if (timers[1] == 0) target.setAnimation(tex, -1);
-					else target.setAnimation(tex2, -1);
-					target = Game.spawn(61, 39, posX2, posY2);
+					if (timers[1] == 0) target.setAnimation(startCap, -1);
+					else target.setAnimation(middle, -1);
+					target = Game.spawn(61, 39, pieceX, pieceY);
 					// The last piece of the run (count stats[12]-1) gets the end cap; all others
 					// are middle pieces until they are passed.
-					if (timers[1] == stats[12] - 1) target.setAnimation(tex3, -1);
-					else target.setAnimation(tex2, -1);
+					if (timers[1] == stats[12] - 1) target.setAnimation(endCap, -1);
+					else target.setAnimation(middle, -1);
 					target.flags |= 0x1000;
 					timers[1]++;
 				}
@@ -4467,15 +4467,15 @@ public class Actor extends Entity implements ScreenMetrics {
 			}
 			break;
 		case 1: {
-			boolean noEnemies = false;
+			boolean inside = false;
 			for (int i = 0; i < 3; i++) {
-				Actor ld = Game.findActor(stats[9 + i]);
-				if (ld != null && (ld.kind != 1 || (Game.player.health > 0 && Game.player.state != 134 && Game.player.state != 51 && Game.player.state != 52)) && pointInRect(ld.posX, ld.posY, computeBounds())) {
-					noEnemies = true;
+				Actor linked = Game.findActor(stats[9 + i]);
+				if (linked != null && (linked.kind != 1 || (Game.player.health > 0 && Game.player.state != 134 && Game.player.state != 51 && Game.player.state != 52)) && pointInRect(linked.posX, linked.posY, computeBounds())) {
+					inside = true;
 					break;
 				}
 			}
-			if (noEnemies) {
+			if (inside) {
 				// stats[8] is a repeat count that is decremented each time the condition holds,
 				// and the trigger fires once it goes below zero. Event type 5 fires at once.
 				if (stats[15] == 5 || --stats[8] < 0) {
@@ -4489,10 +4489,10 @@ public class Actor extends Entity implements ScreenMetrics {
 			for (int i = 0; i < 3; i++) {
 				short handle = stats[9 + i];
 				if (handle > 0) {
-					Entity lj = Game.findActor(handle);
+					Entity linked = Game.findActor(handle);
 					// The trigger holds only when every linked handle is gone, or carries flag
 					// 0x80000000 or 0x20000.
-					if (lj != null && (lj.flags & 0x80000000) == 0 && (lj.flags & 0x20000) == 0) {
+					if (linked != null && (linked.flags & 0x80000000) == 0 && (linked.flags & 0x20000) == 0) {
 						all = false;
 					}
 				}
@@ -4546,9 +4546,9 @@ public class Actor extends Entity implements ScreenMetrics {
 					if (trgEvent == 0) {
 						Game.runScript(handle);
 					} else if (trgEvent != 6) {
-						Entity lj = Game.activateById(handle, trgEvent == 2);
-						if (lj != null) {
-							lj.flags |= 0x80;
+						Entity linked = Game.activateById(handle, trgEvent == 2);
+						if (linked != null) {
+							linked.flags |= 0x80;
 						}
 					}
 				}
@@ -4623,8 +4623,8 @@ public class Actor extends Entity implements ScreenMetrics {
 				if (speed > 0) {
 					// Drag is quadratic: accel loses 16*speed²>>16, which is 16 at a speed of 256.
 					// The value is widened to long before the shift.
-					long tex2 = 16 * speed * speed;
-					accel -= (tex2 >> 16);
+					long drag = 16 * speed * speed;
+					accel -= (drag >> 16);
 				}
 				speed += accel;
 				if (speed < 0) speed = 0;
@@ -4633,22 +4633,22 @@ public class Actor extends Entity implements ScreenMetrics {
 			if (angle == 180 || angle == 0) {
 				// Across the direction of travel, the sprite drifts at a quarter of its speed
 				// toward the centre line, without overshooting it.
-				int tex1 = tempBounds[1] + tempBounds[3] >> 1;
-				if (posY > tex1) {
+				int centerLine = tempBounds[1] + tempBounds[3] >> 1;
+				if (posY > centerLine) {
 					posY -= Math.abs(speed) >> 2;
-					if (posY < tex1) posY = tex1;
-				} else if (posY < tex1) {
+					if (posY < centerLine) posY = centerLine;
+				} else if (posY < centerLine) {
 					posY += Math.abs(speed) >> 2;
-					if (posY > tex1) posY = tex1;
+					if (posY > centerLine) posY = centerLine;
 				}
 			} else if (angle == 270 || angle == 90) {
-				int tex1 = tempBounds[0] + tempBounds[2] >> 1;
-				if (posX > tex1) {
+				int centerLine = tempBounds[0] + tempBounds[2] >> 1;
+				if (posX > centerLine) {
 					posX -= Math.abs(speed) >> 2;
-					if (posX < tex1) posX = tex1;
-				} else if (posX < tex1) {
+					if (posX < centerLine) posX = centerLine;
+				} else if (posX < centerLine) {
 					posX += Math.abs(speed) >> 2;
-					if (posX > tex1) posX = tex1;
+					if (posX > centerLine) posX = centerLine;
 				}
 			}
 		}
