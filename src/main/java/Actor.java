@@ -4339,17 +4339,17 @@ public class Actor extends Entity implements ScreenMetrics {
 	public void handleContact() {
 		Player3 p = Game.player;
 		computeBounds();
-		boolean flag = rectsOverlap(p.computeBounds(), bounds);
-		short  oTargetHandle  = stats[7];
-		int    oTargetActionX = MathUtil.toFixed(stats[11]);
-		int    oTargetActionY = MathUtil.toFixed(stats[12]);
-		short  actionCodeTriggerParams = stats[14];
+		boolean touching = rectsOverlap(p.computeBounds(), bounds);
+		short  destHandle  = stats[7];
+		int    destX = MathUtil.toFixed(stats[11]);
+		int    destY = MathUtil.toFixed(stats[12]);
+		short  destLevel = stats[14];
 		// Flag 0x20000000 marks a destination just arrived at, so the player is not sent straight
 		// back. Nothing fires while the player stays inside.
-		if (oTargetHandle <= 0 && (oTargetActionX <= 0 || oTargetActionY <= 0) && actionCodeTriggerParams != -1
-				|| (flags & 0x20000000) != 0 || !flag) {
+		if (destHandle <= 0 && (destX <= 0 || destY <= 0) && destLevel != -1
+				|| (flags & 0x20000000) != 0 || !touching) {
 			// leaving the area re-arms the trigger
-			if (!flag) flags &= 0xdfffffff;
+			if (!touching) flags &= 0xdfffffff;
 		} else {
 			short targetActionCode = stats[9];
 			if (Game.gameMode == 5 || targetActionCode == 0 || Game.gameMode == 16) {
@@ -4368,36 +4368,36 @@ public class Actor extends Entity implements ScreenMetrics {
 				short targetAngle = stats[13];
 				// stats[14] above -2 means a level change; -2 or less means a move to another area
 				// within this level.
-				if (actionCodeTriggerParams > -2) {
+				if (destLevel > -2) {
 					unregister(false);
 					Game.rememberTrigger(actionCode);
-					Game.changeLevel(actionCodeTriggerParams, MathUtil.fixedToInt(oTargetActionX), MathUtil.fixedToInt(oTargetActionY), targetAngle);
+					Game.changeLevel(destLevel, MathUtil.fixedToInt(destX), MathUtil.fixedToInt(destY), targetAngle);
 				} else {
 					if (targetAngle >= 0) p.angle = targetAngle;
 
-					short oActionCode = stats[8];
-					short newActionCode = -1;
+					short fromRoom = stats[8];
+					short toRoom = -1;
 
-					Actor ld = Game.findActor(oTargetHandle);
-					if (ld != null) {
-						newActionCode = ld.stats[8];
-						int bounds2[] = ld.computeBounds();
+					Actor area = Game.findActor(destHandle);
+					if (area != null) {
+						toRoom = area.stats[8];
+						int destBounds[] = area.computeBounds();
 						if (p.angle != 180 && p.angle != 0) {
 							// The player's relative position across the source area is kept on the
 							// destination. For example, a player 25% across a 100-wide source
 							// lands 25% across the destination width, on the destination edge
 							// facing the direction of travel.
-							oTargetActionX = bounds2[0] + (bounds2[2] - bounds2[0]) * (p.posX - bounds[0]) / (bounds[2] - bounds[0]);
-							oTargetActionY = bounds2[p.angle == 270 ? 1 : 3];
+							destX = destBounds[0] + (destBounds[2] - destBounds[0]) * (p.posX - bounds[0]) / (bounds[2] - bounds[0]);
+							destY = destBounds[p.angle == 270 ? 1 : 3];
 						} else {
-							oTargetActionX = bounds2[p.angle == 180 ? 0 : 2];
-							oTargetActionY = bounds2[1] + (bounds2[3] - bounds2[1]) * (p.posY - bounds[1]) / (bounds[3] - bounds[1]);
+							destX = destBounds[p.angle == 180 ? 0 : 2];
+							destY = destBounds[1] + (destBounds[3] - destBounds[1]) * (p.posY - bounds[1]) / (bounds[3] - bounds[1]);
 						}
-						ld.flags |= 0x20000000;
+						area.flags |= 0x20000000;
 					}
 
-					p.posX = oTargetActionX;
-					p.posY = oTargetActionY;
+					p.posX = destX;
+					p.posY = destY;
 
 					// The draw position and effect are snapped to the new spot so nothing is drawn
 					// sliding between the two areas.
@@ -4411,21 +4411,21 @@ public class Actor extends Entity implements ScreenMetrics {
 					}
 					p.performAction(0);
 
-					if (Game.cameraActor != null && Game.cameraActor.actionCode != newActionCode) {
+					if (Game.cameraActor != null && Game.cameraActor.actionCode != toRoom) {
 						Game.cameraActor.unregister(false);
 					}
 					// The room stored in stats[8] is swapped only when source and destination
 					// differ: the old one is unregistered, and the new one is registered and then
 					// activated.
-					if (oActionCode != newActionCode) {
-						if (oActionCode > 0) {
-							ld = Game.findActor(oActionCode);
-							ld.unregister(false);
+					if (fromRoom != toRoom) {
+						if (fromRoom > 0) {
+							area = Game.findActor(fromRoom);
+							area.unregister(false);
 						}
-						if (newActionCode > 0) {
-							ld = Game.findActor(newActionCode);
-							ld.register();
-							ld.activate();
+						if (toRoom > 0) {
+							area = Game.findActor(toRoom);
+							area.register();
+							area.activate();
 						}
 					}
 
