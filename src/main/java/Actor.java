@@ -7144,8 +7144,8 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
 
-    public void handleEvent(final Actor caller, final int state, final int index, final int param, final int value) {
-        if (state == 10) {
+    public void handleEvent(final Actor caller, final int event, final int index, final int param, final int value) {
+        if (event == 10) {
             switch (this.kind) {
                 case 12: {
                     if (value == 122) {
@@ -7379,8 +7379,8 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
             }
         }
-        else if (state == 3) {
-            // State 3 resets the actor to state 0 facing down (90) and picks each kind's base
+        else if (event == 3) {
+            // Event 3 resets the actor to state 0 facing down (90) and picks each kind's base
             // animation; unlisted kinds keep animIndex.
             this.state = 0;
             this.angle = 90;
@@ -7455,7 +7455,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 }
             }
         }
-        else if (state == 18) {
+        else if (event == 18) {
             switch (this.kind) {
                 case 15: {
                     this.variant = 1;
