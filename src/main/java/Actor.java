@@ -7013,10 +7013,9 @@ public class Actor extends Entity implements ScreenMetrics {
                 else if (actor.kind == 16 && actor.stats[10] == 5 && actor.target != null) {
                     actor.target.performAction(0);
                     actor.target.setAnimation(10, -1);
-                    final Actor target2 = actor.target;
                     // Clears flag bit 11 on the actor being handed over before this actor takes
                     // ownership of it.
-                    target2.flags &= 0xFFFFF7FF;
+                    actor.target.flags &= 0xFFFFF7FF;
                     this.target = actor.target;
                     actor.target = null;
                     actor.performAction(221);
@@ -7128,9 +7127,8 @@ public class Actor extends Entity implements ScreenMetrics {
                             actor.target.performAction(11);
                             Actor.activeSprite = Game.spawn(-1, 44, this.posX, this.posY, this.altitude);
                             Actor.activeSprite.setAnimation(4, -1);
-                            final Actor activeSprite5 = Actor.activeSprite;
                             // Only bit 0 of the actor's flags is copied onto the spawned actor.
-                            activeSprite5.flags |= (actor.flags & 0x1);
+                            Actor.activeSprite.flags |= (actor.flags & 0x1);
                             this.target = Actor.activeSprite;
                         }
                     }
