@@ -7038,19 +7038,19 @@ public class Actor extends Entity implements ScreenMetrics {
         else if (event == 20) {
             if (this.kind == 8 && (this.flags & 0x20000000) != 0x0) {
                 // Low bits of stats[11] pick which camera edges snap to the room's edges.
-                final int config3 = this.stats[11];
-                if ((config3 & 0x1) != 0x0) {
+                final int edges = this.stats[11];
+                if ((edges & 0x1) != 0x0) {
                     Game.cameraMinX = Game.roomX;
                 }
-                if ((config3 & 0x4) != 0x0) {
+                if ((edges & 0x4) != 0x0) {
                     // Screen is 240 by 320 pixels, so the camera's right limit is the room's right
                     // edge minus 240; a 30-tile room at x 0 gives 360.
                     Game.cameraMaxX = Game.roomX + Game.roomWidth * 20 - 240;
                 }
-                if ((config3 & 0x2) != 0x0) {
+                if ((edges & 0x2) != 0x0) {
                     Game.cameraMinY = Game.roomY;
                 }
-                if ((config3 & 0x8) != 0x0) {
+                if ((edges & 0x8) != 0x0) {
                     Game.cameraMaxY = Game.roomY + Game.roomHeight * 20 - 320;
                 }
                 // The camera is clamped right away so a change to the limits takes effect in the
