@@ -8062,10 +8062,10 @@ public class Actor extends Entity implements ScreenMetrics {
         final int t = r >> 1;
         // Rises from 0 to c over the first half of period r and falls back over the second half; r
         // must be at least 2, or t is 0 and the division fails.
-        final int martian = MathUtil.frameCount % r;
-        if (martian < t) {
-            return c * martian / t;
+        final int phase = MathUtil.frameCount % r;
+        if (phase < t) {
+            return c * phase / t;
         }
-        return c * (r - martian) / t;
+        return c * (r - phase) / t;
     }
 }
