@@ -7500,44 +7500,44 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
     }
-    public void walkDirection(final int diry, int step) {
+    public void walkDirection(final int baseAnim, int step) {
         // A negative direction base means the frame has no directional animation, so nothing
         // changes.
-        if (diry < 0) {
+        if (baseAnim < 0) {
             return;
         }
         // Bit 0x1 of flags marks a mirrored sprite; the branches below set it when the angle
         // is in the left half.
         int degr = this.angle % 360;
-        if (this.kind == 1 && (diry == 90 || diry == 97 || diry == 102)) {
+        if (this.kind == 1 && (baseAnim == 90 || baseAnim == 97 || baseAnim == 102)) {
             switch (degr) {
                 case 0:
                 case 45:
                 case 90: {
                     // Kind 1 uses 8-way sets: base+2..+4 for 0..90, base+1..+3 for 225..135
                     // mirrored, base+0..+1 for 270..315; other angles change nothing.
-                    this.setAnimation(diry + 2 + degr / 45, step);
+                    this.setAnimation(baseAnim + 2 + degr / 45, step);
                     this.flags &= 0xFFFFFFFE;
                     break;
                 }
                 case 135:
                 case 180:
                 case 225: {
-                    this.setAnimation(diry + 1 + (225 - degr) / 45, step);
+                    this.setAnimation(baseAnim + 1 + (225 - degr) / 45, step);
                     this.flags |= 0x1;
                     break;
                 }
                 case 270:
                 case 315: {
-                    this.setAnimation(diry + (degr - 270) / 45, step);
+                    this.setAnimation(baseAnim + (degr - 270) / 45, step);
                     this.flags &= 0xFFFFFFFE;
                     break;
                 }
             }
             return;
         }
-        if (this.kind == 1 && diry == 95) {
-            this.setAnimation(diry, step);
+        if (this.kind == 1 && baseAnim == 95) {
+            this.setAnimation(baseAnim, step);
             if (degr == 180) {
                 this.flags |= 0x1;
             }
@@ -7546,40 +7546,40 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
         else {
-            if ((this.kind == 1 && diry >= 78) || (this.kind == 29 && diry >= 15)) {
+            if ((this.kind == 1 && baseAnim >= 78) || (this.kind == 29 && baseAnim >= 15)) {
                 if (degr >= 135 && degr <= 225) {
                     this.flags |= 0x1;
                 }
                 else {
                     this.flags &= 0xFFFFFFFE;
                 }
-                this.setAnimation(diry, step);
+                this.setAnimation(baseAnim, step);
                 return;
             }
             if (this.kind == 46) {
                 this.flags &= 0xFFFFFFFE;
-                this.setAnimation(diry, step);
+                this.setAnimation(baseAnim, step);
                 return;
             }
-            if (this.kind == 69 && diry == 18) {
-                this.setAnimation(diry, step);
+            if (this.kind == 69 && baseAnim == 18) {
+                this.setAnimation(baseAnim, step);
             }
             else if (this.kind == 53 && !Game.sideView) {
-                if (diry == 3) {
+                if (baseAnim == 3) {
                     if (this.stats[10] == 100) {
                         this.setAnimation((this.angle <= 180) ? 12 : 11, -1);
                     }
                     else {
                         // Adding 90 shifts the 8-way index and +22 rounds to the nearest 45
                         // degrees.
-                        this.setAnimation(diry + (this.angle + 90 + 22) % 360 / 45, step);
+                        this.setAnimation(baseAnim + (this.angle + 90 + 22) % 360 / 45, step);
                     }
                     this.flags &= 0xFFFFFFFE;
                 }
-                else if (diry == 13) {
-                    this.setAnimation(diry, step);
+                else if (baseAnim == 13) {
+                    this.setAnimation(baseAnim, step);
                 }
-                else if (diry == 2) {
+                else if (baseAnim == 2) {
                     if (degr >= 135 && degr <= 225) {
                         this.setAnimation(1, step);
                         this.flags |= 0x1;
@@ -7598,19 +7598,19 @@ public class Actor extends Entity implements ScreenMetrics {
                     }
                 }
                 else if (degr >= 135 && degr <= 225) {
-                    this.setAnimation(diry + 2, step);
+                    this.setAnimation(baseAnim + 2, step);
                     this.flags |= 0x1;
                 }
                 else if (degr > 45 && degr < 135) {
-                    this.setAnimation(diry + 1, step);
+                    this.setAnimation(baseAnim + 1, step);
                     this.flags &= 0xFFFFFFFE;
                 }
                 else if (degr > 225 && degr < 315) {
-                    this.setAnimation(diry, step);
+                    this.setAnimation(baseAnim, step);
                     this.flags &= 0xFFFFFFFE;
                 }
                 else if (degr >= 315 || degr <= 45) {
-                    this.setAnimation(diry + 2, step);
+                    this.setAnimation(baseAnim + 2, step);
                     this.flags &= 0xFFFFFFFE;
                 }
                 return;
@@ -7618,26 +7618,26 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         if (this.kind == 47) {
             if (this.state != 1) {
-                this.setAnimation(diry, step);
+                this.setAnimation(baseAnim, step);
             }
         }
         else if ((this.flags & 0x10000000) == 0x0) {
             // The default 3-frame layout is base for up, base+1 for down, base+2 for sideways,
             // with left mirrored from right.
             if (degr >= 135 && degr <= 225) {
-                this.setAnimation(diry + 2, step);
+                this.setAnimation(baseAnim + 2, step);
                 this.flags |= 0x1;
             }
             else if (degr > 45 && degr < 135) {
-                this.setAnimation(diry + 1, step);
+                this.setAnimation(baseAnim + 1, step);
                 this.flags &= 0xFFFFFFFE;
             }
             else if (degr > 225 && degr < 315) {
-                this.setAnimation(diry, step);
+                this.setAnimation(baseAnim, step);
                 this.flags &= 0xFFFFFFFE;
             }
             else if (degr >= 315 || degr <= 45) {
-                this.setAnimation(diry + 2, step);
+                this.setAnimation(baseAnim + 2, step);
                 this.flags &= 0xFFFFFFFE;
             }
         }
@@ -7651,7 +7651,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     this.flags &= 0xFFFFFFFE;
                 }
             }
-            this.setAnimation(diry, step);
+            this.setAnimation(baseAnim, step);
         }
     }
     int headingTowards(final int x, final int y) {
@@ -7766,9 +7766,9 @@ public class Actor extends Entity implements ScreenMetrics {
         // For example 22 gives 0 and 23 gives 45.
         return (degr + 22) / 45 * 45;
     }
-    public void setDirection(final int diry) {
+    public void setDirection(final int baseAnim) {
         // A step of -1 sets the facing frame without advancing the animation.
-        this.walkDirection(diry, -1);
+        this.walkDirection(baseAnim, -1);
     }
     public boolean isFacing(final Actor o) {
         // Facing right covers angles up to 90 and from 270, and it also counts a target at the
