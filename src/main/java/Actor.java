@@ -5270,7 +5270,7 @@ public class Actor extends Entity implements ScreenMetrics {
         return edge;
     }
 
-    public boolean canHit(Actor other, int a, int b, int c) {
+    public boolean canHit(Actor other, int tile, int dx, int dy) {
         return false;
     }
 
@@ -7658,19 +7658,19 @@ public class Actor extends Entity implements ScreenMetrics {
         // Differences are shifted right by 8 before atan2, so offsets below 256 count as zero and
         // the current angle is kept.
         final int px = x - this.posX >> 8;
-        final int pz = y - this.posY >> 8;
-        if (px == 0 && pz == 0) {
+        final int py = y - this.posY >> 8;
+        if (px == 0 && py == 0) {
             return this.angle;
         }
-        return MathUtil.fixedToDeg(MathUtil.atanFine(px, pz));
+        return MathUtil.fixedToDeg(MathUtil.atanFine(px, py));
     }
     void steerTo(final int fposx, final int fposy, final int tposx, final int tposy) {
         final int px = tposx - fposx >> 8;
-        final int pz = tposy - fposy >> 8;
-        if (px == 0 && pz == 0) {
+        final int py = tposy - fposy >> 8;
+        if (px == 0 && py == 0) {
             return;
         }
-        this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(px, pz));
+        this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(px, py));
         this.frameIndex = this.indexOfFrame(this.state);
         if (this.frameIndex != -1) {
             // A frame with no duration and a follow-up action, or a negative duration, gets an
@@ -7713,9 +7713,9 @@ public class Actor extends Entity implements ScreenMetrics {
     void aimAtCoords(final int ax, final int ay) {
         // This works in screen coordinates, unlike the world-space heading helpers.
         final int px = ax - this.screenX;
-        final int pz = ay - this.screenY;
-        if (px != 0 || pz != 0) {
-            this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(px, pz));
+        final int py = ay - this.screenY;
+        if (px != 0 || py != 0) {
+            this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(px, py));
         }
     }
     public void followPlayer() {
