@@ -5328,10 +5328,7 @@ public class Actor extends Entity implements ScreenMetrics {
         int x = mx;
         int y = my;
 
-        int levels;
         int level = currentTile;
-        levels = MathUtil.fixedToInt(altitude) / 20;
-        int sampleIndex = 0;
         int herePlus;
 
         // Upward scans step 20 pixels per level from the top edge, giving up after level 15.
@@ -5372,7 +5369,6 @@ public class Actor extends Entity implements ScreenMetrics {
                 // samples one row.
                 if ((level++) >= 15) return false;
                 y -= 20;
-                sampleIndex++;
             }
         }
 
@@ -5404,7 +5400,6 @@ public class Actor extends Entity implements ScreenMetrics {
             // value.
             if ((level--) < 0) break;
             y += 20;
-            sampleIndex++;
         }
 
         return false;
@@ -5417,14 +5412,10 @@ public class Actor extends Entity implements ScreenMetrics {
         int bottom = MathUtil.fixedToInt(bounds[3]);
         byte lt;
 
-        int width = right - left;
         int height = bottom - top;
-        int mx = left + (width >> 1);
         int my = top + (height >> 1);
         int level;
-        int levels;
 
-        levels = MathUtil.fixedToInt(altitude) / 20;
         int x, y;
         if (direction == 180) x = left;
         else x = right;
