@@ -4905,7 +4905,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 // once timers[3] runs out the actor snaps onto the goal, so the counter bounds how
                 // many bounces happen.
                 if (timers[4] != heading && rate >= timers[3] - 3) {
-                    int remaining = timers[3] -= 3;
+                    timers[3] -= 3;
                     reverse();
                     timers[4] = angle;
                     if (timers[3] <= 0) {
@@ -5121,7 +5121,6 @@ public class Actor extends Entity implements ScreenMetrics {
         boolean hit = false;
         updateBounds();
 
-        Vector allSprites = Game.actors;
         Vector actorList = Game.actors;
 
         for (int c = 0, nActors = actorList.size(); c < nActors; c++) {
