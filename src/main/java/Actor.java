@@ -5237,21 +5237,21 @@ public class Actor extends Entity implements ScreenMetrics {
         return state == 20 || state == 21 || state == 22;
     }
 
-    public boolean checkClearance(int altitude, int px, int py) {
+    public boolean checkClearance(int startLevel, int px, int py) {
         boolean edge;
         int row = 0;
         int x = px;
         int y = py;
-        int level = altitude;
+        int level = startLevel;
 
         byte lt;
         // Walks up 20 pixels per level from the given point until it meets a height tile 0 to 15,
-        // returning true at once when that tile is higher than both the starting altitude and the
+        // returning true at once when that tile is higher than both the starting level and the
         // level reached.
         while (true) {
             lt = Game.tileAt(x, y);
             if (lt >= 0 && lt <= 15) {
-                if (lt > altitude && lt > level) return true;
+                if (lt > startLevel && lt > level) return true;
                 edge = false;
                 break;
             }
@@ -5263,9 +5263,9 @@ public class Actor extends Entity implements ScreenMetrics {
             level++;
         }
 
-        // Reports an edge when neither the starting altitude nor the tile found is land and the
+        // Reports an edge when neither the starting level nor the tile found is land and the
         // two differ.
-        if (!isLandTile(altitude) && !isLandTile(lt) && altitude != lt) edge = true;
+        if (!isLandTile(startLevel) && !isLandTile(lt) && startLevel != lt) edge = true;
         return edge;
     }
 
