@@ -4272,10 +4272,8 @@ public class Actor extends Entity implements ScreenMetrics {
 		}
 		// The position is the pivot (stats[11], stats[12]) plus the radius stats[7] along the
 		// angle. sin and cos come back scaled by 256, hence the >>8.
-		int posX2 = stats[11] + (Game.sin(stats[9] >> 8) * stats[7] >> 8);
-		int posY2 = stats[12] + (Game.cos(stats[9] >> 8) * stats[7] >> 8);
-		posX = MathUtil.toFixed(posX2);
-		posY = MathUtil.toFixed(posY2);
+		posX = MathUtil.toFixed(stats[11] + (Game.sin(stats[9] >> 8) * stats[7] >> 8));
+		posY = MathUtil.toFixed(stats[12] + (Game.cos(stats[9] >> 8) * stats[7] >> 8));
 	}
 
 	/////////////////////////////////////////////////////////
