@@ -5051,7 +5051,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
 
-    public void selectAttack() {
+    public void updateMarker() {
         int slice, x, y;
         slice = 1;
         y = 0;
