@@ -7881,28 +7881,15 @@ public class Actor extends Entity implements ScreenMetrics {
         // Frame time is capped at halfCell so one long frame cannot move an actor further than
         // that cap allows.
         final int dt = (MathUtil.frameDelta >= ScreenMetrics.halfCell) ? ScreenMetrics.halfCell : MathUtil.frameDelta;
-        // The 10 == 1000 test is constant false, so the result is always dt * val * 16 / 1000;
-        // with dt = 20 and val = 256 that is 81.
-        return (10 == 1000) ? val : (dt * val * 16 / 1000);
+        // With dt = 20 and val = 256 the result is 81.
+        return dt * val * 16 / 1000;
     }
     void advanceFrame() {
-        if (10 == 1000) {
-            this.tickAnimation(1);
-        }
-        else {
-            this.tickAnimation(MathUtil.frameDelta);
-        }
+        this.tickAnimation(MathUtil.frameDelta);
     }
     public void updateTimer() {
         boolean hit = false;
-        // The 10 == 1000 branch is never taken, so idle time always advances by the real frame
-        // delta.
-        if (10 == 1000) {
-            this.stateTime += 40;
-        }
-        else {
-            this.stateTime += MathUtil.frameDelta;
-        }
+        this.stateTime += MathUtil.frameDelta;
         // A frame duration of 0 means waiting for the animation to end; otherwise the frame ends
         // after its duration in ms, or at once when the duration is 10000 and the actor has
         // stopped.
