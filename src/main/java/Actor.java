@@ -5215,9 +5215,9 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     // Updates bounding box for hit testing
-    void updateHitBox(int scale, int metricIndex) {
+    void updateHitBox(int anim, int frame) {
         if (hitBox == null) hitBox = new int[4];
-        sprite.getFrameBox(scale, metricIndex, 0, tempBounds, flags);
+        sprite.getFrameBox(anim, frame, 0, tempBounds, flags);
         for (int c = 0; c < 4; c++) tempBounds[c] = MathUtil.toFixed(tempBounds[c]);
         tempBounds[2] += tempBounds[0];
         tempBounds[3] += tempBounds[1];
