@@ -4955,9 +4955,9 @@ public class Actor extends Entity implements ScreenMetrics {
         // Only the entering and leaving transitions notify the player: event 4 when the player
         // starts overlapping a platform that is not this one, and event 5 when it stops
         // overlapping this platform.
-        if (((Player3) Game.player).platform != this && overlapsPlayer())
+        if (Game.player.platform != this && overlapsPlayer())
                 Game.player.receiveEvent(this, 4, posX, posY, stats[6]);
-        else if (((Player3) Game.player).platform == this && !overlapsPlayer()) {
+        else if (Game.player.platform == this && !overlapsPlayer()) {
             MathUtil.logLine("platform drop");
             Game.player.receiveEvent(this, 5, posX, posY, 0);
         }
@@ -7216,10 +7216,10 @@ public class Actor extends Entity implements ScreenMetrics {
                     // The launch velocity is upward from the ground and downward when airborne; a
                     // player standing on this platform is detached.
                     this.charge = ((this.altitude == 0) ? MathUtil.toFixed(this.stats[7]) : (-MathUtil.toFixed(this.stats[7])));
-                    if (Game.player == null || ((Player3)Game.player).platform != this) {
+                    if (Game.player == null || Game.player.platform != this) {
                         break;
                     }
-                    ((Player3)Game.player).receiveEvent(this, 5, this.posX, this.posY, 0);
+                    Game.player.receiveEvent(this, 5, this.posX, this.posY, 0);
                     break;
                 }
                 case 14: {
@@ -7345,10 +7345,10 @@ public class Actor extends Entity implements ScreenMetrics {
                     if (value == 125) {
                         switch (this.variant) {
                             case 2: {
-                                ((Enemy)Game.player).health += 50;
+                                Game.player.health += 50;
                                 // Healing is capped at maxHealth.
-                                if (((Enemy)Game.player).health > ((Enemy)Game.player).maxHealth) {
-                                    ((Enemy)Game.player).health = ((Enemy)Game.player).maxHealth;
+                                if (Game.player.health > Game.player.maxHealth) {
+                                    Game.player.health = Game.player.maxHealth;
                                 }
                                 break;
                             }
