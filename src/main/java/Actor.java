@@ -4399,10 +4399,8 @@ public class Actor extends Entity implements ScreenMetrics {
 
 					// The draw position and effect are snapped to the new spot so nothing is drawn
 					// sliding between the two areas.
-					int drawX = p.projectX(MathUtil.toFixed(13));
-					int drawY = p.projectY(MathUtil.toFixed(13));
-					p.startX = drawX;
-					p.startY = drawY;
+					p.startX = p.projectX(MathUtil.toFixed(13));
+					p.startY = p.projectY(MathUtil.toFixed(13));
 					if (p.effect != null) {
 						p.effect.startX = p.posX;
 						p.effect.startY = p.posY;
