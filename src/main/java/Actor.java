@@ -4688,14 +4688,14 @@ public class Actor extends Entity implements ScreenMetrics {
 					// The first qualifying actor in list order is returned, not the nearest: it
 					// must be within 600*64 and within 45 degrees of the facing direction.
 					if (distanceApprox(Game.player.posX - candidate.posX, Game.player.posY - candidate.posY) <= 600 * 64) {
-						int angle1 = Game.player.angle;
-						int angle2 = 0;
+						int facing = Game.player.angle;
+						int bearing = 0;
 						int dx = candidate.posX - Game.player.posX >> 8;
 						int dy = candidate.posY - Game.player.posY >> 8;
 						if (dx != 0 || dy != 0) {
-							angle2 = MathUtil.fixedToDeg(MathUtil.atanFine(dx, dy));
+							bearing = MathUtil.fixedToDeg(MathUtil.atanFine(dx, dy));
 						}
-						if (angleDifference(angle1, angle2) <= 45) {
+						if (angleDifference(facing, bearing) <= 45) {
 							if (candidate.kind == 16) {
 								if (candidate.isFacing(Game.player)) continue;
 							} else if (candidate.kind == 65) {
@@ -7859,9 +7859,9 @@ public class Actor extends Entity implements ScreenMetrics {
         }
         if (Game.sideView && (this.kind == 93 || this.kind == 13 || this.kind == 94 || (this.kind == 62 && (this.stats[11] == 4 || this.stats[11] == 7 || this.stats[11] == 5 || this.stats[11] == 6)))) {
             if (this.speed != 0) {
-                final int tmpSpeed = scaleBySpeed(this.speed);
-                this.posX = this.projectX(tmpSpeed);
-                this.altitude = this.projectBackY(tmpSpeed);
+                final int step = scaleBySpeed(this.speed);
+                this.posX = this.projectX(step);
+                this.altitude = this.projectBackY(step);
             }
             if (this.charge != 0) {
                 this.posY += scaleBySpeed(this.charge);
@@ -7869,9 +7869,9 @@ public class Actor extends Entity implements ScreenMetrics {
             return;
         }
         if (this.speed != 0) {
-            final int tmpSpeed = scaleBySpeed(this.speed);
-            this.posX = this.projectX(tmpSpeed);
-            this.posY = this.projectY(tmpSpeed);
+            final int step = scaleBySpeed(this.speed);
+            this.posX = this.projectX(step);
+            this.posY = this.projectY(step);
         }
         this.computeBounds();
     }
