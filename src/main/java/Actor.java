@@ -6740,14 +6740,14 @@ public class Actor extends Entity implements ScreenMetrics {
                     // These static flag words are set before findNearestSprite is called.
                     Actor.flagsLow = -8058054637082550272L;
                     Actor.flagsHigh = 16777248L;
-                    final Actor target = findNearestSprite(22);
-                    if (target == null) {
+                    final Actor nearest = findNearestSprite(22);
+                    if (nearest == null) {
                         this.angle = (Game.player.angle + MathUtil.randomRange(-15, 15)) % 360;
                     }
                     else {
                         // Aims from the controlled character, not from this one, toward the
                         // nearest match.
-                        this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(target.posX - Game.player.posX, target.posY - Game.player.posY));
+                        this.angle = MathUtil.fixedToDeg(MathUtil.atanFine(nearest.posX - Game.player.posX, nearest.posY - Game.player.posY));
                     }
                     this.variant = 1;
                 }
