@@ -7079,7 +7079,7 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
         else if (event == 6) {
-            if (this.kind != 9 && this.kind == 8 && this.stats[7] == 5) {
+            if (this.kind == 8 && this.stats[7] == 5) {
                 this.speed = MathUtil.toFixed(this.stats[8]);
                 Game.savedCameraX = Game.cameraX;
                 Game.savedCameraY = Game.cameraY;
@@ -7268,7 +7268,7 @@ public class Actor extends Entity implements ScreenMetrics {
                         else {
                             // The charge works out to (30 * 512 >> 1) * 7 / 8 = 6720, or 4480 on
                             // level 12.
-                            this.charge = ((Game.currentLevel == 12) ? 20 : 30) * Math.abs(-512) >> 1;
+                            this.charge = ((Game.currentLevel == 12) ? 20 : 30) * 512 >> 1;
                             this.charge *= 7;
                             this.charge /= 8;
                             // The speed is set so the target is reached in about 30 steps, or 20
@@ -7460,7 +7460,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 case 25: {
                     if (value == 107) {
                         Game.shake(7, 0);
-                        (this.activeSprite = Game.spawn(85, 36, this.posX + (((this.flags & 0x1) == 0x0) ? -33280 : 33280), this.posY + 0)).setAnimation(5, 1);
+                        (this.activeSprite = Game.spawn(85, 36, this.posX + (((this.flags & 0x1) == 0x0) ? -33280 : 33280), this.posY)).setAnimation(5, 1);
                         this.activeSprite.flags |= 0x800;
                         break;
                     }
