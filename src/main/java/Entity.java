@@ -319,7 +319,7 @@ class Entity implements Runnable {
 	}
 
 	// stop all channels
-	static void updateAll() {
+	static void stopAllChannels() {
 		// Queues a stop on every channel, then runs the queue at once when sound is on.
 		for (int ch = 0; ch < channelCount; ch++) {
 			stopChannel(ch);
@@ -603,7 +603,7 @@ class Entity implements Runnable {
 		while (worker != null) {
 			processQueue();
 			try {
-				// Polls about every 62 ms (1000 / 16 in integer math). soundTick and updateAll also
+				// Polls about every 62 ms (1000 / 16 in integer math). soundTick and stopAllChannels also
 				// process the queue, from the caller's thread; processQueue and addCommand are
 				// synchronized so the threads never work on the queue at once.
 				Thread.sleep(1000 / 16);

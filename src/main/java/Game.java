@@ -261,7 +261,7 @@ class Game extends MathUtil {
     // Saves through onPause and stops the sound
     void pause() {
         onPause();
-        Entity.updateAll();
+        Entity.stopAllChannels();
     }
 
     void shutdown() {
