@@ -544,7 +544,7 @@ class Entity implements Runnable {
 			return;
 
 		int cmd;
-		boolean ready;
+		boolean playing;
 
 		for (int channel = 0; channel < channelCount; channel++) {
 			// A channel marked as playing whose player has ended, or whose check throws, drops to
@@ -552,12 +552,12 @@ class Entity implements Runnable {
 			// sound can start again.
 			if (queueCount[channel] > 0 && channelState[channel] == 2) {
 				try {
-					ready = isReady(channel);
+					playing = isChannelPlaying(channel);
 				} catch (Exception exc) {
-					ready = false;
+					playing = false;
 				}
 
-				if (!ready)
+				if (!playing)
 					// player is no longer playing
 					channelState[channel] = 1;
 			}
@@ -613,26 +613,26 @@ class Entity implements Runnable {
 	}
 
 	// check if player is still playing
-	protected static boolean isReady(int soundSlot) throws Exception {
+	protected static boolean isChannelPlaying(int channel) throws Exception {
 		if (false)
 			return false;
 		if (!initialized)
 			return false;
-		if (players[soundSlot] == null)
+		if (players[channel] == null)
 			return false;
 
 		if (false) {
-			int idx = getChannelSound(soundSlot);
+			int idx = getChannelSound(channel);
 
 			if (idx < 0) {
 				return false;
 			}
 
-			if ((System.currentTimeMillis() - startTimes[soundSlot]) > (soundPreload[idx]
-					* channelLoopCount[soundSlot])) {
+			if ((System.currentTimeMillis() - startTimes[channel]) > (soundPreload[idx]
+					* channelLoopCount[channel])) {
 				return false;
 			}
-		} else if (players[soundSlot].getState() != Player.STARTED) {
+		} else if (players[channel].getState() != Player.STARTED) {
 			return false;
 		}
 
