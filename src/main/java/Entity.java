@@ -742,7 +742,7 @@ class Entity implements Runnable {
 	private static int blendMode = 0;
 
 	// initialize layer system with view and tile dimensions
-	static void initLayers(int srcTileW, int srcTileH, int viewTileW, int viewTileH) {
+	static void initLayers(int viewWidth, int viewHeight, int cellWidth, int cellHeight) {
 		layerGeom = new int[8];
 		layerState = new int[layerCount][CFG_SIZE];
 		layerTiles = new byte[layerCount][2][];
@@ -750,12 +750,12 @@ class Entity implements Runnable {
 		layerGraphics = new Graphics[layerCount][1];
 		layerFrames = new FrameSet[layerCount];
 
-		layerGeom[GEOM_WIDTH] = srcTileW;
-		layerGeom[GEOM_HEIGHT] = srcTileH;
+		layerGeom[GEOM_WIDTH] = viewWidth;
+		layerGeom[GEOM_HEIGHT] = viewHeight;
 
 		if (false) {
-			int bitsX = MathUtil.log2(viewTileW);
-			int bitsY = MathUtil.log2(viewTileH);
+			int bitsX = MathUtil.log2(cellWidth);
+			int bitsY = MathUtil.log2(cellHeight);
 
 			layerGeom[GEOM_SHIFT_X] = bitsX;
 			layerGeom[GEOM_CELL_W] = 1 << bitsX;
@@ -765,10 +765,10 @@ class Entity implements Runnable {
 			layerGeom[GEOM_CELL_H] = 1 << bitsY;
 			layerGeom[GEOM_MASK_Y] = layerGeom[GEOM_CELL_H] - 1;
 		} else {
-			layerGeom[GEOM_CELL_W] = viewTileW;
+			layerGeom[GEOM_CELL_W] = cellWidth;
 			layerGeom[GEOM_MASK_X] = 0;
 
-			layerGeom[GEOM_CELL_H] = viewTileH;
+			layerGeom[GEOM_CELL_H] = cellHeight;
 			layerGeom[GEOM_MASK_Y] = 0;
 		}
 
