@@ -789,8 +789,8 @@ class Entity implements Runnable {
 	}
 
 	// load tilemap data for a layer
-	static void loadLayer(int idx, byte[] headerData, byte[] tileData, byte[] cacheData, FrameSet frameTiles,
-			int mode, int orientation, int wrapMode, int wrapModeY) {
+	static void loadLayer(int idx, byte[] headerData, byte[] tileData, byte[] attrData, FrameSet frameTiles,
+			int bufferLayer, int orientation, int wrapModeX, int wrapModeY) {
 		if (!layersReady)
 			return;
 
@@ -799,7 +799,7 @@ class Entity implements Runnable {
 		resetLayer(idx, false);
 
 		layerTiles[idx][0] = tileData;
-		layerTiles[idx][1] = cacheData;
+		layerTiles[idx][1] = attrData;
 
 		layerState[idx][CFG_TILES_W] = MathUtil.readShortAt(headerData, 0);
 		layerState[idx][CFG_TILES_H] = MathUtil.readShortAt(headerData, 2);
@@ -809,9 +809,9 @@ class Entity implements Runnable {
 
 		layerFrames[idx] = frameTiles;
 
-		// mode is the layer whose buffer image is used (-1 for none)
-		if (mode > -1) {
-			int scanIdx;
+		// bufferLayer is the layer whose buffer image is used (-1 for none)
+		if (bufferLayer > -1) {
+			int remainder;
 			try {
 				if (false) {
 					layerState[idx][CFG_BUFFER_W] = (layerGeom[GEOM_WIDTH] & ~layerGeom[GEOM_MASK_X]) + 1 * layerGeom[GEOM_CELL_W];
@@ -825,34 +825,34 @@ class Entity implements Runnable {
 						layerState[idx][CFG_BUFFER_H] += layerGeom[GEOM_CELL_H];
 					}
 				} else {
-					scanIdx = layerGeom[GEOM_WIDTH] % layerGeom[GEOM_CELL_W];
+					remainder = layerGeom[GEOM_WIDTH] % layerGeom[GEOM_CELL_W];
 					// The buffer is the view rounded down to whole cells, plus one cell, plus one
 					// more when the view is not a whole number of cells. A width of 176 with cells
 					// of 16 gives 192; a width of 180 gives 176 + 32 = 208. The buffer width stays
 					// a multiple of the cell width, which the wrap at the buffer edge in drawTiles
 					// depends on.
-					layerState[idx][CFG_BUFFER_W] = layerGeom[GEOM_WIDTH] - scanIdx + (1 + ((scanIdx != 0) ? 1 : 0)) * layerGeom[GEOM_CELL_W];
+					layerState[idx][CFG_BUFFER_W] = layerGeom[GEOM_WIDTH] - remainder + (1 + ((remainder != 0) ? 1 : 0)) * layerGeom[GEOM_CELL_W];
 
-					scanIdx = layerGeom[GEOM_HEIGHT] % layerGeom[GEOM_CELL_H];
-					layerState[idx][CFG_BUFFER_H] = layerGeom[GEOM_HEIGHT] - scanIdx + (1 + ((scanIdx != 0) ? 1 : 0)) * layerGeom[GEOM_CELL_H];
+					remainder = layerGeom[GEOM_HEIGHT] % layerGeom[GEOM_CELL_H];
+					layerState[idx][CFG_BUFFER_H] = layerGeom[GEOM_HEIGHT] - remainder + (1 + ((remainder != 0) ? 1 : 0)) * layerGeom[GEOM_CELL_H];
 				}
 
-				// When mode equals idx, the layer owns its buffer. Otherwise it shares the image
-				// and Graphics of layer mode, which must have been loaded first; both layers then
+				// When bufferLayer equals idx, the layer owns its buffer. Otherwise it shares the image
+				// and Graphics of layer bufferLayer, which must have been loaded first; both layers then
 				// draw into one buffer.
-				if (mode == idx) {
-					int viewX = layerState[idx][CFG_BUFFER_W];
-					int viewY = layerState[idx][CFG_BUFFER_H];
+				if (bufferLayer == idx) {
+					int bufferW = layerState[idx][CFG_BUFFER_W];
+					int bufferH = layerState[idx][CFG_BUFFER_H];
 
-					if (layerImages[idx][0] == null || layerImages[idx][0].getWidth() != viewX
-							|| layerImages[idx][0].getHeight() != viewY) {
+					if (layerImages[idx][0] == null || layerImages[idx][0].getWidth() != bufferW
+							|| layerImages[idx][0].getHeight() != bufferH) {
 
-						layerImages[idx][0] = Image.createImage(viewX, viewY);
+						layerImages[idx][0] = Image.createImage(bufferW, bufferH);
 						layerGraphics[idx][0] = layerImages[idx][0].getGraphics();
 					}
 				} else {
-					layerImages[idx][0] = layerImages[mode][0];
-					layerGraphics[idx][0] = layerGraphics[mode][0];
+					layerImages[idx][0] = layerImages[bufferLayer][0];
+					layerGraphics[idx][0] = layerGraphics[bufferLayer][0];
 				}
 
 				// Set only after the image exists. If creation throws, the flags still hold the
@@ -877,7 +877,7 @@ class Entity implements Runnable {
 		layerState[idx][CFG_POS_X] = 0;
 		layerState[idx][CFG_POS_Y] = 0;
 
-		setLayerFlag(idx, FLAG_WRAP_X, wrapMode == 1);
+		setLayerFlag(idx, FLAG_WRAP_X, wrapModeX == 1);
 		setLayerFlag(idx, FLAG_WRAP_Y, wrapModeY == 1);
 		// An orientation of 0x20 makes flipY measure rows from the bottom of the map.
 		setLayerFlag(idx, FLAG_INVERT, orientation == 0x20);
