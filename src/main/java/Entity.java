@@ -1060,27 +1060,27 @@ class Entity implements Runnable {
 				if (wx > wrapOffA) {
 					if (wy > wrapOffB) {
 						// one part
-						drawCachedTile(g, layerIdx, wrapOffA, wrapOffB, width, height, 0 + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, height, 0 + offX, 0 + offY);
 
 					} else {
 						// two parts (split along y)
 						int yOffMax = height - wy;
-						drawCachedTile(g, layerIdx, wrapOffA, wrapOffB, width, yOffMax, 0 + offX, 0 + offY);
-						drawCachedTile(g, layerIdx, wrapOffA, 0, width, wy, 0 + offX, yOffMax + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, yOffMax, 0 + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, 0, width, wy, 0 + offX, yOffMax + offY);
 					}
 
 				} else {
 					if (wy > wrapOffB) {
 						// two parts (split along x)
 						int maxX = width - wx;
-						drawCachedTile(g, layerIdx, wrapOffA, wrapOffB, maxX, height, 0 + offX, 0 + offY);
-						drawCachedTile(g, layerIdx, 0, wrapOffB, wx, height, maxX + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, maxX, height, 0 + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height, maxX + offX, 0 + offY);
 					} else {
 						// four parts
-						drawCachedTile(g, layerIdx, wrapOffA, wrapOffB, width - wx, height - wy, 0 + offX, 0 + offY);
-						drawCachedTile(g, layerIdx, wrapOffA, 0, width - wx, wy, 0 + offX, height - wy + offY);
-						drawCachedTile(g, layerIdx, 0, wrapOffB, wx, height - wy, width - wx + offX, 0 + offY);
-						drawCachedTile(g, layerIdx, 0, 0, wx, wy, width - wx + offX, height - wy + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width - wx, height - wy, 0 + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, 0, width - wx, wy, 0 + offX, height - wy + offY);
+						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height - wy, width - wx + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, 0, 0, wx, wy, width - wx + offX, height - wy + offY);
 					}
 				}
 			}
@@ -1140,16 +1140,16 @@ class Entity implements Runnable {
 		}
 
 
-		// drawCachedTile changes the clip, so the caller's clip is put back here.
+		// drawBufferPart changes the clip, so the caller's clip is put back here.
 		if (g != null)
 			g.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	private static void drawCachedTile(Graphics g, int layerIdx, int x, int y, int z, int w, int extraX, int extraY) {
-		// Clips to the destination rectangle (z wide, w high) and draws the whole buffer shifted,
-		// so that buffer point (x, y) lands at (extraX, extraY).
-		g.setClip(extraX, extraY, z, w);
-		g.drawImage(layerImages[layerIdx][0], extraX - x, extraY - y, 0);
+	private static void drawBufferPart(Graphics g, int layerIdx, int x, int y, int width, int height, int destX, int destY) {
+		// Clips to the destination rectangle (width x height) and draws the whole buffer shifted,
+		// so that buffer point (x, y) lands at (destX, destY).
+		g.setClip(destX, destY, width, height);
+		g.drawImage(layerImages[layerIdx][0], destX - x, destY - y, 0);
 	}
 
 	// render tiles within bounds
