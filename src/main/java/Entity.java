@@ -1060,26 +1060,26 @@ class Entity implements Runnable {
 				if (wx > wrapOffA) {
 					if (wy > wrapOffB) {
 						// one part
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, height, 0 + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, height, offX, offY);
 
 					} else {
 						// two parts (split along y)
 						int yOffMax = height - wy;
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, yOffMax, 0 + offX, 0 + offY);
-						drawBufferPart(g, layerIdx, wrapOffA, 0, width, wy, 0 + offX, yOffMax + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, yOffMax, offX, offY);
+						drawBufferPart(g, layerIdx, wrapOffA, 0, width, wy, offX, yOffMax + offY);
 					}
 
 				} else {
 					if (wy > wrapOffB) {
 						// two parts (split along x)
 						int maxX = width - wx;
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, maxX, height, 0 + offX, 0 + offY);
-						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height, maxX + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, maxX, height, offX, offY);
+						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height, maxX + offX, offY);
 					} else {
 						// four parts
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width - wx, height - wy, 0 + offX, 0 + offY);
-						drawBufferPart(g, layerIdx, wrapOffA, 0, width - wx, wy, 0 + offX, height - wy + offY);
-						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height - wy, width - wx + offX, 0 + offY);
+						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width - wx, height - wy, offX, offY);
+						drawBufferPart(g, layerIdx, wrapOffA, 0, width - wx, wy, offX, height - wy + offY);
+						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height - wy, width - wx + offX, offY);
 						drawBufferPart(g, layerIdx, 0, 0, wx, wy, width - wx + offX, height - wy + offY);
 					}
 				}
