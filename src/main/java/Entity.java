@@ -1048,38 +1048,38 @@ class Entity implements Runnable {
 				}
 
 				// The start must be non-negative first, because Java's % keeps the sign of its
-				// operand. Example: a buffer of 192, startX of 250 and width of 176 give wrapOffA
+				// operand. Example: a buffer of 192, startX of 250 and width of 176 give bufferX
 				// = 58 and wx = 426 % 192 = 42. The view is then drawn in two parts: 134 pixels
 				// from buffer x 58, then 42 pixels from buffer x 0 placed at x 134.
-				int wrapOffA = startX % layerState[layerIdx][CFG_BUFFER_W];
-				int wrapOffB = startY % layerState[layerIdx][CFG_BUFFER_H];
+				int bufferX = startX % layerState[layerIdx][CFG_BUFFER_W];
+				int bufferY = startY % layerState[layerIdx][CFG_BUFFER_H];
 
 				int wx = (startX + width) % layerState[layerIdx][CFG_BUFFER_W];
 				int wy = (startY + height) % layerState[layerIdx][CFG_BUFFER_H];
 
-				if (wx > wrapOffA) {
-					if (wy > wrapOffB) {
+				if (wx > bufferX) {
+					if (wy > bufferY) {
 						// one part
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, height, offX, offY);
+						drawBufferPart(g, layerIdx, bufferX, bufferY, width, height, offX, offY);
 
 					} else {
 						// two parts (split along y)
 						int yOffMax = height - wy;
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width, yOffMax, offX, offY);
-						drawBufferPart(g, layerIdx, wrapOffA, 0, width, wy, offX, yOffMax + offY);
+						drawBufferPart(g, layerIdx, bufferX, bufferY, width, yOffMax, offX, offY);
+						drawBufferPart(g, layerIdx, bufferX, 0, width, wy, offX, yOffMax + offY);
 					}
 
 				} else {
-					if (wy > wrapOffB) {
+					if (wy > bufferY) {
 						// two parts (split along x)
 						int maxX = width - wx;
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, maxX, height, offX, offY);
-						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height, maxX + offX, offY);
+						drawBufferPart(g, layerIdx, bufferX, bufferY, maxX, height, offX, offY);
+						drawBufferPart(g, layerIdx, 0, bufferY, wx, height, maxX + offX, offY);
 					} else {
 						// four parts
-						drawBufferPart(g, layerIdx, wrapOffA, wrapOffB, width - wx, height - wy, offX, offY);
-						drawBufferPart(g, layerIdx, wrapOffA, 0, width - wx, wy, offX, height - wy + offY);
-						drawBufferPart(g, layerIdx, 0, wrapOffB, wx, height - wy, width - wx + offX, offY);
+						drawBufferPart(g, layerIdx, bufferX, bufferY, width - wx, height - wy, offX, offY);
+						drawBufferPart(g, layerIdx, bufferX, 0, width - wx, wy, offX, height - wy + offY);
+						drawBufferPart(g, layerIdx, 0, bufferY, wx, height - wy, width - wx + offX, offY);
 						drawBufferPart(g, layerIdx, 0, 0, wx, wy, width - wx + offX, height - wy + offY);
 					}
 				}
