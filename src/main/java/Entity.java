@@ -1154,7 +1154,7 @@ class Entity implements Runnable {
 
 	// render tiles within bounds
 	private static void drawTiles(Graphics g, int layerIdx, int cellX, int cellY, int countX, int countY,
-			int anchorX, int renderY) {
+			int anchorX, int anchorY) {
 		boolean isTiled = getLayerFlag(layerIdx, FLAG_TILED);
 		boolean wrapX = getLayerFlag(layerIdx, FLAG_WRAP_X);
 		boolean wrapY = getLayerFlag(layerIdx, FLAG_WRAP_Y);
@@ -1174,12 +1174,12 @@ class Entity implements Runnable {
 		if (isTiled) {
 			if (false) {
 				offX = ((cellX << layerGeom[GEOM_SHIFT_X]) % layerState[layerIdx][CFG_BUFFER_W]) + anchorX;
-				offY = ((cellY << layerGeom[GEOM_SHIFT_Y]) % layerState[layerIdx][CFG_BUFFER_H]) + renderY;
+				offY = ((cellY << layerGeom[GEOM_SHIFT_Y]) % layerState[layerIdx][CFG_BUFFER_H]) + anchorY;
 			} else {
 				// In buffered mode the tiles go to ring-buffer positions. A negative cell leaves a
 				// negative remainder, and one buffer width is added to correct it.
 				offX = ((cellX * layerGeom[GEOM_CELL_W]) % layerState[layerIdx][CFG_BUFFER_W]) + anchorX;
-				offY = ((cellY * layerGeom[GEOM_CELL_H]) % layerState[layerIdx][CFG_BUFFER_H]) + renderY;
+				offY = ((cellY * layerGeom[GEOM_CELL_H]) % layerState[layerIdx][CFG_BUFFER_H]) + anchorY;
 			}
 
 			if (offX < 0) {
@@ -1191,7 +1191,7 @@ class Entity implements Runnable {
 
 		} else {
 			offX = anchorX;
-			offY = renderY;
+			offY = anchorY;
 		}
 
 		// A wrapping axis folds the start cell into the map. A non-wrapping one clips it to the
@@ -1238,7 +1238,7 @@ class Entity implements Runnable {
 		}
 
 		int idx;
-		int colorIdx;
+		int attr;
 		byte[] tileDataB = null;
 		byte[] attrDataB = null;
 
@@ -1269,13 +1269,13 @@ class Entity implements Runnable {
 
 						// A tile value of 0xFF is blank, and nothing is drawn for that cell here.
 						if (attrData == null) {
-							colorIdx = 0;
+							attr = 0;
 						} else {
-							colorIdx = attrData[idx] & 0xFF;
+							attr = attrData[idx] & 0xFF;
 						}
 
 						if (layerFrames[layerIdx].tileMode() == 0) {
-							layerFrames[layerIdx].drawTile(g, tileIdx, offX, offY, colorIdx);
+							layerFrames[layerIdx].drawTile(g, tileIdx, offX, offY, attr);
 						} else {
 							int offTX = offX;
 							int offTY = offY;
@@ -1284,13 +1284,13 @@ class Entity implements Runnable {
 							if (true) {
 								// In transformed mode, attribute bit 0 moves the tile one cell
 								// right and bit 1 moves it one cell down before it is drawn.
-								if ((colorIdx & 1) != 0)
+								if ((attr & 1) != 0)
 									offTX += layerGeom[GEOM_CELL_W];
-								if ((colorIdx & 2) != 0)
+								if ((attr & 2) != 0)
 									offTY += layerGeom[GEOM_CELL_H];
 							}
 
-							layerFrames[layerIdx].drawTransformedTile(g, tileIdx, offTX, offTY, colorIdx);
+							layerFrames[layerIdx].drawTransformedTile(g, tileIdx, offTX, offTY, attr);
 						}
 
 						if (false && layerIdx == focusLayer && secondLayer > 0) {
@@ -1305,9 +1305,9 @@ class Entity implements Runnable {
 
 							if (!blankB) {
 								if (attrDataB == null) {
-									colorIdx = 0;
+									attr = 0;
 								} else {
-									colorIdx = attrDataB[idx] & 0xFF;
+									attr = attrDataB[idx] & 0xFF;
 								}
 
 								if (layerFrames[secondLayer].tileMode() != 0) {
@@ -1316,9 +1316,9 @@ class Entity implements Runnable {
 
 								if (blendMode == blendOverlay || blendMode == 3) {
 									layerFrames[secondLayer].blendTile(g, tileIdx, layerImages[layerIdx][0], blendMode,
-											offX, offY, cellW, cellH, colorIdx);
+											offX, offY, cellW, cellH, attr);
 								} else if (blendMode == 1) {
-									layerFrames[secondLayer].drawTile(g, tileIdx, offX, offY, colorIdx);
+									layerFrames[secondLayer].drawTile(g, tileIdx, offX, offY, attr);
 								}
 							}
 						}
