@@ -261,7 +261,7 @@ class Entity implements Runnable {
 	}
 
 	// load sound with option to skip player creation
-	static void loadSoundFile(String filename, int idx, boolean performDummy) throws Exception {
+	static void loadSoundFile(String filename, int idx, boolean prepare) throws Exception {
 		if (false)
 			return;
 		// Loading before init, or with a negative index, does nothing.
@@ -273,20 +273,20 @@ class Entity implements Runnable {
 		MathUtil.selectResource(filename);
 		// Java evaluates arguments left to right, so packEntryType is read after
 		// readPackEntry(idx) has returned.
-		storeSound(MathUtil.readBlock(idx), MathUtil.currentByte, idx, performDummy);
+		storeSound(MathUtil.readBlock(idx), MathUtil.currentByte, idx, prepare);
 	}
 
 	// store sound data in memory
-	static void storeSound(byte[] data, int mediaTypeIN, int idx, boolean performDummy) throws Exception {
+	static void storeSound(byte[] data, int mediaType, int idx, boolean prepare) throws Exception {
 		if (false)
 			return;
 		if (!initialized)
 			return;
 
 		soundData[idx] = data;
-		soundMediaType[idx] = mediaTypeIN;
+		soundMediaType[idx] = mediaType;
 
-		if (false && performDummy) {
+		if (false && prepare) {
 			preparedPlayers[idx] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx]),
 					Game.contentType(soundMediaType[idx]));
 
