@@ -271,8 +271,8 @@ class Entity implements Runnable {
 			return;
 
 		MathUtil.selectResource(filename);
-		// Java evaluates arguments left to right, so packEntryType is read after
-		// readPackEntry(idx) has returned.
+		// Java evaluates arguments left to right, so currentByte, the entry's media type, is read
+		// after readBlock(idx) has returned.
 		storeSound(MathUtil.readBlock(idx), MathUtil.currentByte, idx, prepare);
 	}
 
