@@ -60,7 +60,7 @@ class Entity implements Runnable {
 		this.animId = animId;
 		seekTo(0);
 		// A repeats of 1 leaves repeatsLeft at 0, so the sequence stops after one pass. A repeats
-		// of 0 gives -1, which advance never counts down to 0, so the sequence loops forever and
+		// of 0 gives -1, which tickAnimation never counts down to 0, so the sequence loops forever and
 		// isFinished stays false.
 		repeatsLeft = repeats - 1; // first play counts as repeat 0
 		finished = false;
@@ -90,7 +90,7 @@ class Entity implements Runnable {
 	// duration of current frame in millis
 	final int getFrameDuration() {
 		// Frame durations are counted in game frames of 100 ms, so a value of 3 lasts 300 ms.
-		// advance therefore takes elapsed milliseconds.
+		// tickAnimation therefore takes elapsed milliseconds.
 		return (animId < 0) ? 0 : (frameMillis * sprite.frameDuration(animId, frame));
 	}
 
