@@ -7876,9 +7876,9 @@ public class Actor extends Entity implements ScreenMetrics {
         this.computeBounds();
     }
     public static int scaleBySpeed(final int val) {
-        // Frame time is capped at halfCell so one long frame cannot move an actor further than
+        // Frame time is capped at maxFrameTime so one long frame cannot move an actor further than
         // that cap allows.
-        final int dt = (MathUtil.frameDelta >= ScreenMetrics.halfCell) ? ScreenMetrics.halfCell : MathUtil.frameDelta;
+        final int dt = (MathUtil.frameDelta >= ScreenMetrics.maxFrameTime) ? ScreenMetrics.maxFrameTime : MathUtil.frameDelta;
         // With dt = 20 and val = 256 the result is 81.
         return dt * val * 16 / 1000;
     }
