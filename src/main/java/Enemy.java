@@ -777,9 +777,9 @@ public class Enemy extends Actor {
         super.render();
         if (kind == 43 && state == 103) {
             if ((flags & 0x80000000) == 0) {
-                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.stripImage, false);
+                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.beamColors, false);
             } else {
-                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.stripImage, false);
+                drawStrip(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY - altitude), MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY), 0, Game.beamColors, false);
             }
         }
 

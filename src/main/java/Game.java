@@ -165,7 +165,7 @@ class Game extends MathUtil {
     // Per kind: {kind, height in pixels}
     static short[][] kindTable;
     // Beam colours of drawStrip
-    static int[] stripImage = {0xfffb1221, 0xffffa4a3, 0xfffb1221};
+    static int[] beamColors = {0xfffb1221, 0xffffa4a3, 0xfffb1221};
     // Alpha colours for the shadows
     static DirectGraphics directGraphics;
     // The last sprite scaled by prepareScaledSprite, and its width and height
