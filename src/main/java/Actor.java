@@ -1518,9 +1518,9 @@ public class Actor extends Entity implements ScreenMetrics {
 
             // Type 64 also gets layer 1 drawn before layer 2.
             if (type == 64)
-               Game.drawTileLayer(g, 1, x, y);
+               Game.drawTileCell(g, 1, x, y);
 
-            Game.drawTileLayer(g, 2, x, y);
+            Game.drawTileCell(g, 2, x, y);
          }
       }
       

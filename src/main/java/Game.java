@@ -854,7 +854,7 @@ class Game extends MathUtil {
     }
 
     // Redraws one cell of a loaded tile layer at its place on the screen
-    static void drawTileLayer(Graphics g, int layer, int x, int y) {
+    static void drawTileCell(Graphics g, int layer, int x, int y) {
         int cx = x / 20;
         int cy = y / 20;
         if (Entity.layerState[layer][0] == 1 && cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight
