@@ -520,7 +520,7 @@ public class Actor extends Entity implements ScreenMetrics {
      * getScreenBounds reads the frame. hitBox must already be allocated, which updateBounds does.
      */
     void setHitBoxFromFrame() {
-        if (sprite != null && sprite.frameData != null) {
+        if (sprite != null && sprite.frameDurations != null) {
             sprite.selectFrame(animId, frame);
             getScreenBounds();
             System.arraycopy(tempBounds, 0, hitBox, 0, 4);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  *  use the same data, with one frame per tile.
  *
  *  Loaded from consecutive entries of the open pack: a header short[] {flags, tileMode,
- *  paletteCount}, animStart, frameRectIds, frameFlags, frameData, offsetX, offsetY, the frame
+ *  paletteCount}, animStart, frameRectIds, frameFlags, frameDurations, offsetX, offsetY, the frame
  *  rectangles (rects, or wideRects when flags has 0x400), the frames' source corners in the
  *  sheet, and one sheet PNG per palette.
  */
@@ -21,7 +21,7 @@ class FrameSet {
     // per anim-frame: bits 0-3 flip, bits 6-7 frame id bits 8-9
     byte[] frameFlags;
     // per anim-frame: duration in 100 ms ticks (null when the set has no animations)
-    byte[] frameData;
+    byte[] frameDurations;
     // per anim-frame: offset of the frame from the animation's origin
     byte[] offsetX, offsetY;
     // per frame: x, y, width, height around the origin
@@ -43,7 +43,7 @@ class FrameSet {
         animStart = (short[]) MathUtil.readObject(entry + 1);
         frameRectIds = (byte[]) MathUtil.readObject(entry + 2);
         frameFlags = (byte[]) MathUtil.readObject(entry + 3);
-        frameData = (byte[]) MathUtil.readObject(entry + 4);
+        frameDurations = (byte[]) MathUtil.readObject(entry + 4);
         offsetX = (byte[]) MathUtil.readObject(entry + 5);
         offsetY = (byte[]) MathUtil.readObject(entry + 6);
         if ((flags & 0x400) == 0) {
@@ -69,7 +69,7 @@ class FrameSet {
     }
 
     int frameDuration(int anim, int aframe) {
-        return frameData[animStart[anim] + aframe] & 0xFF;
+        return frameDurations[animStart[anim] + aframe] & 0xFF;
     }
 
     // The frame id of an anim-frame: 8 bits from frameRectIds and 2 from frameFlags
