@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -467,7 +466,7 @@ class Entity implements Runnable {
 		// Works out to volume * volumeScale / 100. With volumeScale 100 the level equals the
 		// volume; volume 60 with scale 50 gives 30.
 		if (true) {
-			((VolumeControl) ((Controllable) players[channel]).getControl("VolumeControl"))
+			((VolumeControl) players[channel].getControl("VolumeControl"))
 					.setLevel(((volume * volumeScale) * 100) / 10000);
 		}
 
