@@ -14,7 +14,7 @@ class Entity implements Runnable {
 
 	// position
 	int screenX, screenY;
-	// alignment mode
+	// flag bits: 1 and 2 mirror the drawn frame, 8 hides it
 	int flags;
 	// animated sprite reference
 	FrameSet sprite;
