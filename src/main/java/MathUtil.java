@@ -49,7 +49,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static String resourceName;
     private static InputStream currentStream;
     private static int streamPosition;
-    private static short segmentCount;
+    private static short entryCount;
     private static int[] segmentSizes;
     private static short segmentTotal;
     private static short[] segmentStarts;
@@ -1112,7 +1112,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         closeStream();
         resourceName = name;
         currentStream = openStream(resourceName);
-        segmentCount = (short) readShort();
+        entryCount = (short) readShort();
         segmentTotal = (short) readShort();
         segmentStarts = new short[segmentTotal];
         for (int i = 0; i < segmentTotal; i++) {
@@ -1186,7 +1186,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         int size;
 
         if (currentSegment == segmentTotal - 1) {
-            size = segmentCount - segmentStarts[currentSegment];
+            size = entryCount - segmentStarts[currentSegment];
         } else {
             size = segmentStarts[currentSegment + 1] - segmentStarts[currentSegment];
         }
