@@ -50,7 +50,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static InputStream currentStream;
     private static int streamPosition;
     private static short entryCount;
-    private static int[] segmentSizes;
+    private static int[] entryOffsets;
     private static short segmentTotal;
     private static short[] segmentStarts;
     private static int currentSegment;
@@ -1119,7 +1119,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             segmentStarts[i] = (short) readShort();
         }
         currentSegment = 0;
-        loadSegmentSizes();
+        loadEntryOffsets();
     }
 
     /**
@@ -1182,7 +1182,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * offset. Entry i spans offsets[i] to offsets[i + 1]. The last segment's entry count comes
      * from the total entry count.
      */
-    private static void loadSegmentSizes() {
+    private static void loadEntryOffsets() {
         int size;
 
         if (currentSegment == segmentTotal - 1) {
@@ -1191,10 +1191,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
             size = segmentStarts[currentSegment + 1] - segmentStarts[currentSegment];
         }
 
-        segmentSizes = new int[size + 1];
+        entryOffsets = new int[size + 1];
 
         for (int i = 0; i < size + 1; i++) {
-            segmentSizes[i] = readInt();
+            entryOffsets[i] = readInt();
         }
     }
 
@@ -1238,7 +1238,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 selectResource(s);
             } else {
                 currentStream = openStream(resourceName + "." + currentSegment);
-                loadSegmentSizes();
+                loadEntryOffsets();
             }
         } else if (currentStream == null) {
             if (currentSegment == 0) {
@@ -1252,8 +1252,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
         int segmented = position - segmentStarts[currentSegment];
 
-        int startPos = segmentSizes[segmented];
-        int size = segmentSizes[segmented + 1] - segmentSizes[segmented];
+        int startPos = entryOffsets[segmented];
+        int size = entryOffsets[segmented + 1] - entryOffsets[segmented];
 
         seekStream(startPos);
 
