@@ -1223,12 +1223,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * and segment n is named name + "." + n.
      */
     static int seekSegment(int position) {
-        int segmentDest;
-        for (segmentDest = segmentTotal - 1; segmentDest >= 0 && segmentStarts[segmentDest] > position; segmentDest--) {
+        int segment;
+        for (segment = segmentTotal - 1; segment >= 0 && segmentStarts[segment] > position; segment--) {
         }
 
-        if (currentSegment != segmentDest) {
-            currentSegment = segmentDest;
+        if (currentSegment != segment) {
+            currentSegment = segment;
             closeStream();
             if (currentSegment == 0) {
                 String s = resourceName;
@@ -1250,10 +1250,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
             }
         }
 
-        int segmented = position - segmentStarts[currentSegment];
+        int entry = position - segmentStarts[currentSegment];
 
-        int startPos = entryOffsets[segmented];
-        int size = entryOffsets[segmented + 1] - entryOffsets[segmented];
+        int startPos = entryOffsets[entry];
+        int size = entryOffsets[entry + 1] - entryOffsets[entry];
 
         seekStream(startPos);
 
