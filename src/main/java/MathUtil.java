@@ -1222,7 +1222,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * the open one, or no stream is open, the matching file is opened. Segment 0 is the base name,
      * and segment n is named name + "." + n.
      */
-    static int seekSegment(int position) {
+    static int seekEntry(int position) {
         int segment;
         for (segment = segmentTotal - 1; segment >= 0 && segmentStarts[segment] > position; segment--) {
         }
@@ -1280,7 +1280,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * null.
      */
     static byte[] readBlock(int position) {
-        int size = seekSegment(position);
+        int size = seekEntry(position);
         byte[] data = null;
 
         if (1 != 0) {
@@ -1418,7 +1418,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * readTagged is added to streamPosition so later seeks stay aligned with the stream.
      */
     static Object readObject(int position) {
-        seekSegment(position);
+        seekEntry(position);
 
         Object object = null;
 
@@ -2237,7 +2237,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         clearStringCache();
 
         selectResource(resource);
-        seekSegment(index);
+        seekEntry(index);
 
         if (1 != 0) {
             if (entryCompressed) {
@@ -2263,7 +2263,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         clearStringCache();
 
         selectResource(resource);
-        seekSegment(index1);
+        seekEntry(index1);
 
         if (1 != 0) {
             if (entryCompressed) {
@@ -2285,7 +2285,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         // variables above.
         clearStringCache();
 
-        seekSegment(index2);
+        seekEntry(index2);
 
         if (1 != 0) {
             if (entryCompressed) {
