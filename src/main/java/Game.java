@@ -194,7 +194,7 @@ class Game extends MathUtil {
         // the starting level's actors may draw random numbers (kind 23) before the loop seeds them
         seedRandom(System.currentTimeMillis());
         try {
-            selectResourcePair("/math", 0, 1);
+            loadMathTables("/math", 0, 1);
             Entity.initLayers(240, 320, 20, 20);
             Entity.init(SOUND_COUNT);
             for (int i = 0; i < SOUND_COUNT; i++) {

@@ -752,16 +752,16 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * Loads the sine and reciprocal tables from entries of one resource. A negative index clears
      * that table. The resource stream is closed afterwards.
      */
-    static void selectResourcePair(String name, int indexResource1, int indexResource2) throws Exception {
+    static void loadMathTables(String name, int sineIndex, int reciprocalIndex) throws Exception {
         selectResource(name);
-        if (indexResource1 >= 0) {
-            sineTable = (int[]) readObject(indexResource1);
+        if (sineIndex >= 0) {
+            sineTable = (int[]) readObject(sineIndex);
         } else {
             sineTable = null;
         }
 
-        if (indexResource2 >= 0) {
-            reciprocalTable = (int[]) readObject(indexResource2);
+        if (reciprocalIndex >= 0) {
+            reciprocalTable = (int[]) readObject(reciprocalIndex);
         } else {
             reciprocalTable = null;
         }
