@@ -201,7 +201,7 @@ class Game extends MathUtil {
                 Entity.loadSound("/snd", i);
             }
             closeStream();
-            loadLevel("/text", 0);
+            loadTextTable("/text", 0);
             loadSprites();
             loadTables();
             // A saved game starts where it was saved, a new one on the level Settings names.

@@ -2233,7 +2233,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Loads the string table stored at the given index of a resource
-    static void loadLevel(String resource, int index) {
+    static void loadTextTable(String resource, int index) {
         clearStringCache();
 
         selectResource(resource);
@@ -2259,7 +2259,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Loads two string tables of a resource and joins them into one
-    static void loadLevelPair(String resource, int index1, int index2) {
+    static void loadTextTablePair(String resource, int index1, int index2) {
         clearStringCache();
 
         selectResource(resource);
