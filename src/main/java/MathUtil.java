@@ -38,9 +38,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static final int halfTurn = degToFixed(180);
     static final int threeQuarterTurn = degToFixed(270);
     static final int fullTurn = degToFixed(360);
-    static final int angleStepA = 1686629713 >> (29 - 8);
-    static final int angleStepB = 1459366444 >> (29 - 8);
-    private static final int piFixed = divFixed(180 << 8, angleStepA);
+    static final int fixedPi = 1686629713 >> (29 - 8);
+    static final int fixedE = 1459366444 >> (29 - 8);
+    private static final int degreesPerRadian = divFixed(180 << 8, fixedPi);
     /**
      * divFixed(256, 360) = ((256 << 9) / 360 + 1) >> 1 = (364 + 1) >> 1 = 182.
      */
