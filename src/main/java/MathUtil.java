@@ -1603,16 +1603,16 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * per-posState tree. Then a 0 bit gives 8..15. Otherwise the result is 16 plus 8 more bits, so
      * the full range is 0..271.
      */
-    private static int decodeDistance(int baseProb, int posBits) {
-        if (decodeRangeBit(baseProb + 0) == 0) {
-            return decodeBitTree(baseProb + 2 + (posBits << 3), 3);
+    private static int decodeLength(int probBase, int posState) {
+        if (decodeRangeBit(probBase + 0) == 0) {
+            return decodeBitTree(probBase + 2 + (posState << 3), 3);
         }
 
-        if (decodeRangeBit(baseProb + 1) == 0) {
-            return 8 + decodeBitTree(baseProb + 130 + (posBits << 3), 3);
+        if (decodeRangeBit(probBase + 1) == 0) {
+            return 8 + decodeBitTree(probBase + 130 + (posState << 3), 3);
         }
 
-        return 16 + decodeBitTree(baseProb + 258, 8);
+        return 16 + decodeBitTree(probBase + 258, 8);
     }
 
     /**
@@ -1755,14 +1755,14 @@ public abstract class MathUtil extends Canvas implements Runnable {
                         repDist0 = dist;
                     }
 
-                    matchLen = decodeDistance(1332, posState);
+                    matchLen = decodeLength(1332, posState);
                     state = (state < 7) ? 8 : 11;
                 } else {
                     repDist3 = repDist2;
                     repDist2 = repDist1;
                     repDist1 = repDist0;
                     state = (state < 7) ? 7 : 10;
-                    matchLen = decodeDistance(818, posState);
+                    matchLen = decodeLength(818, posState);
                     int posSlot = decodeBitTree(432 + ((matchLen < 4 ? matchLen : 3) << 6), 6);
 
                     if (posSlot >= 4) {
