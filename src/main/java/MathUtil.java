@@ -1554,16 +1554,16 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * agree with that byte's bits, the probabilities offset by (1 + bit) << 8 are used. After the
      * first mismatch, decoding falls back to the plain tree.
      */
-    private static int decodeLiteral(int probBase, byte symbol) {
+    private static int decodeLiteral(int probBase, byte matchByte) {
         int position = 1;
 
         do {
-            int bit = (symbol >> 7) & 1;
-            symbol <<= 1;
-            int range = decodeRangeBit(probBase + ((1 + bit) << 8) + position);
-            position = (position << 1) | range;
+            int matchBit = (matchByte >> 7) & 1;
+            matchByte <<= 1;
+            int bit = decodeRangeBit(probBase + ((1 + matchBit) << 8) + position);
+            position = (position << 1) | bit;
 
-            if (bit != range) {
+            if (matchBit != bit) {
                 while (position < 0x100) {
                     position = (position << 1) | decodeRangeBit(probBase + position);
                 }
