@@ -1829,18 +1829,18 @@ public abstract class MathUtil extends Canvas implements Runnable {
             // The properties byte packs pb * 45 + lp * 9 + lc. Example: 93 gives pb = 2, lp = 0,
             // lc = 3.
             int temp = props[0];
-            int bitsPos = temp / (9 * 5);
+            int posBits = temp / (9 * 5);
             temp %= 9 * 5;
-            int literalPos = temp / 9;
-            int literalContext = temp % 9;
+            int literalPosBits = temp / 9;
+            int literalContextBits = temp % 9;
 
-            int probCount = 1846 + (768 << (literalContext + literalPos));
+            int probCount = 1846 + (768 << (literalContextBits + literalPosBits));
 
             decodedOutput = new byte[size];
 
             probabilities = new short[probCount];
 
-            lzmaDecode(probCount * 2, literalContext, literalPos, bitsPos, data, size);
+            lzmaDecode(probCount * 2, literalContextBits, literalPosBits, posBits, data, size);
 
             probabilities = null;
             rangeInput = null;
