@@ -1666,7 +1666,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static void lzmaDecode(int probCount, int literalContextBits, int literalPosBits, int posBits, byte[] input, int outputLength) {
         int inputLength = input.length;
         int numProbs = 1846 + (768 << (literalContextBits + literalPosBits));
-        short[] probabilities = MathUtil.probabilities;
         int state = 0;
         int prevWasMatch = 0;
         int prevByte = 0;
