@@ -1262,7 +1262,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         entryCompressed = false;
 
         if (size > 0) {
-            currentByte = (int) (readByte() & 0xFF);
+            currentByte = readByte() & 0xFF;
 
             if (1 != 0) {
                 if (currentByte >= 127) {
@@ -1373,7 +1373,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static int readByte() {
         int n = 0;
         try {
-            n = (int) currentStream.read();
+            n = currentStream.read();
         } catch (Exception ex) {
         }
         streamPosition++;
@@ -1384,12 +1384,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * Reads 16 bits little-endian: bytes 0x34, 0x12 give 0x1234.
      */
     static int readShort() {
-        return (int) (readByte() & 0xFF) | ((int) (readByte() & 0xFF) << 8);
+        return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8);
     }
 
     static int readInt() {
-        return (int) (readByte() & 0xFF) | ((int) (readByte() & 0xFF) << 8)
-                | ((int) (readByte() & 0xFF) << 16) | ((int) (readByte() & 0xFF) << 24);
+        return (readByte() & 0xFF) | ((readByte() & 0xFF) << 8)
+                | ((readByte() & 0xFF) << 16) | ((readByte() & 0xFF) << 24);
     }
 
     /**
@@ -1495,7 +1495,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             return 0xFF;
         }
 
-        return (int) (rangeInput[rangeInputPos++] & 0xFF);
+        return rangeInput[rangeInputPos++] & 0xFF;
     }
 
     /**
@@ -1710,10 +1710,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
                 // A literal that directly follows a match is decoded against the byte at repDist0.
                 if (prevWasMatch != 0) {
-                    prevByte = (int) (decodeLiteral(probBase, decodedOutput[outputPos - repDist0]) & 0xFF);
+                    prevByte = decodeLiteral(probBase, decodedOutput[outputPos - repDist0]) & 0xFF;
                     prevWasMatch = 0;
                 } else {
-                    prevByte = (int) (decodeByteTree(probBase) & 0xFF);
+                    prevByte = decodeByteTree(probBase) & 0xFF;
                 }
 
                 decodedOutput[outputPos++] = (byte) prevByte;
@@ -1727,8 +1727,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
                         // to decode.
                         if (decodeRangeBit(240 + (state << 4) + posState) == 0) {
                             state = (state < 7) ? 9 : 11;
-                            prevByte = (int) (decodedOutput[outputPos
-                                    - repDist0] & 0xFF);
+                            prevByte = decodedOutput[outputPos
+                                    - repDist0] & 0xFF;
                             decodedOutput[outputPos++] = (byte) prevByte;
                             continue;
                         }
@@ -1795,7 +1795,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 // is less than the length, repeat recent output. It also stops at outputLength,
                 // even if the match is longer.
                 do {
-                    prevByte = (int) (decodedOutput[outputPos - repDist0] & 0xFF);
+                    prevByte = decodedOutput[outputPos - repDist0] & 0xFF;
                     decodedOutput[outputPos++] = (byte) prevByte;
                 } while (--matchLen > 0 && outputPos < outputLength);
             }
@@ -1817,12 +1817,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
             int[] props = new int[5];
             for (int i = 0; i < 5; i++) {
-                props[i] = (int) (header[i] & 0xFF);
+                props[i] = header[i] & 0xFF;
             }
 
             size = 0;
             for (int i = 0; i < 4; i++) {
-                size += (int) (header[i + 5] & 0xFF) << (i << 3);
+                size += (header[i + 5] & 0xFF) << (i << 3);
             }
 
             // The properties byte packs pb * 45 + lp * 9 + lc. Example: 93 gives pb = 2, lp = 0,
@@ -2051,9 +2051,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     static int readIntAt(byte[] buff, int pos) {
-        return (int) (buff[pos++] & 0xFF) | ((int) (buff[pos++] & 0xFF) << 8)
-                | ((int) (buff[pos++] & 0xFF) << 16)
-                | ((int) (buff[pos++] & 0xFF) << 24);
+        return (buff[pos++] & 0xFF) | ((buff[pos++] & 0xFF) << 8)
+                | ((buff[pos++] & 0xFF) << 16)
+                | ((buff[pos++] & 0xFF) << 24);
     }
 
     /**
@@ -2181,16 +2181,16 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     // Reads an unsigned short (16-bit) value from the stream
     static int readUnsignedShort(InputStream in) throws Exception {
-        return (int) (readUnsignedByte(in) & 0xFF)
-                | ((int) (readUnsignedByte(in) & 0xFF) << 8);
+        return (readUnsignedByte(in) & 0xFF)
+                | ((readUnsignedByte(in) & 0xFF) << 8);
     }
 
     // Reads a 32-bit value from the stream
     static int readUnsignedInt(InputStream in) throws Exception {
-        return (int) (readUnsignedByte(in) & 0xFF)
-                | ((int) (readUnsignedByte(in) & 0xFF) << 8)
-                | ((int) (readUnsignedByte(in) & 0xFF) << 16)
-                | ((int) (readUnsignedByte(in) & 0xFF) << 24);
+        return (readUnsignedByte(in) & 0xFF)
+                | ((readUnsignedByte(in) & 0xFF) << 8)
+                | ((readUnsignedByte(in) & 0xFF) << 16)
+                | ((readUnsignedByte(in) & 0xFF) << 24);
     }
 
     // Reads a specific number of bytes from the stream into the buffer
