@@ -2066,10 +2066,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
         Object o = null;
 
         try {
-            int b = readUnsignedByte(in);
-            int subtype = b >> 4;
-            int data = b & 7;
-            boolean shortLength = (b & 8) != 0;
+            int tag = readUnsignedByte(in);
+            int subtype = tag >> 4;
+            int elementType = tag & 7;
+            boolean shortLength = (tag & 8) != 0;
 
             int size;
             if (shortLength) {
@@ -2078,7 +2078,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 size = readUnsignedByte(in);
             }
 
-            switch (data) {
+            switch (elementType) {
                 case 0: {
                     byte[] array = new byte[size];
                     for (int i = 0; i < size; i++) {
@@ -2128,7 +2128,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 default: {
                     Object[] array;
 
-                    switch (data & 3) {
+                    switch (elementType & 3) {
                         case 0:
                             if (subtype == 2) {
                                 array = new byte[size][];
