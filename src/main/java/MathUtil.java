@@ -1396,13 +1396,13 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * Always advances streamPosition by the full length and returns it, even when a read error
      * ended the loop early.
      */
-    static int readFully(byte[] bufferDest, int n, int length) {
-        int i = n;
+    static int readFully(byte[] buffer, int offset, int length) {
+        int i = offset;
         int remaining = length;
         int bytesRead = 0;
         try {
             while (remaining > 0) {
-                bytesRead = currentStream.read(bufferDest, i, remaining);
+                bytesRead = currentStream.read(buffer, i, remaining);
                 remaining -= bytesRead;
                 i += bytesRead;
             }
