@@ -1448,11 +1448,11 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * format is an entry-count byte and then, for each entry, a length byte and that many bytes,
      * so there are at most 255 entries of at most 255 bytes each.
      */
-    static void loadStrings(String string) {
+    static void loadStrings(String name) {
         if (stringTable == null) {
             InputStream in = currentStream;
             int position = streamPosition;
-            currentStream = openStream(string);
+            currentStream = openStream(name);
             int entries = readByte();
             stringTable = new byte[entries][];
             for (int i = 0; i < stringTable.length; i++) {
