@@ -2670,7 +2670,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Adds a source pixel row onto the destination row.
-    final static int addRows(int src[], int srcStart, int[] dest,
+    final static int addRow(int src[], int srcStart, int[] dest,
             int destStart, int count, int alpha) {
         int srcPixel, destPixel, srcPixelRed, srcPixelGreen, srcPixelBlue;
 
@@ -2722,7 +2722,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     // Adds a source pixel row, read right to left, onto the destination row.
-    final static int reverseRows(int src[], int srcStart, int[] dest,
+    final static int addRowReversed(int src[], int srcStart, int[] dest,
             int destStart, int count, int alpha) {
         int srcPixel,
                 destPixel,
@@ -3381,9 +3381,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
                 if (additive) {
                     if ((frame & 1) != 0) {
-                        next = reverseRows(src, srcStart, dest, destStart, ww, alpha);
+                        next = addRowReversed(src, srcStart, dest, destStart, ww, alpha);
                     } else {
-                        next = addRows(src, srcStart, dest, destStart, ww, alpha);
+                        next = addRow(src, srcStart, dest, destStart, ww, alpha);
                     }
                 }
 
