@@ -2565,7 +2565,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     // Adds a column of source pixels, walked backwards by the given step, onto the destination row.
     final static int addColumnReversed(int src[], int srcStart, int[] dest, int destStart,
-            int count, int offset, int alpha) {
+            int count, int step, int alpha) {
         int srcPixel, destPixel, srcPixelRed, srcPixelGreen, srcPixelBlue;
 
         while (--count >= 0) {
@@ -2608,9 +2608,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
             dest[destStart] = srcPixelRed | srcPixelGreen | srcPixelBlue;
 
-            // The source index moves back by offset per pixel, so this walks a column upward when
-            // offset is the row length.
-            srcStart -= offset;
+            // The source index moves back by step per pixel, so this walks a column upward when
+            // step is the row length.
+            srcStart -= step;
             destStart++;
         }
 
@@ -2619,7 +2619,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     // Adds a column of source pixels, walked forwards by the given step, onto the destination row.
     final static int addColumn(int src[], int srcStart, int[] dest, int destStart,
-            int count, int offset, int alpha) {
+            int count, int step, int alpha) {
         int srcPixel, destPixel, srcPixelRed, srcPixelGreen, srcPixelBlue;
 
         while (--count >= 0) {
@@ -2662,7 +2662,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
             dest[destStart] = srcPixelRed | srcPixelGreen | srcPixelBlue;
 
-            srcStart += offset;
+            srcStart += step;
             destStart++;
         }
 
