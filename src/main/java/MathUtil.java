@@ -2729,9 +2729,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 srcPixelRed,
                 srcPixelGreen,
                 srcPixelBlue;
-        int fall = (count - 1);
 
-        srcStart = srcStart + fall;
+        srcStart = srcStart + (count - 1);
 
         while (--count >= 0) {
             srcPixel = src[srcStart];
