@@ -3258,7 +3258,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     // and walked as the transformation asks; additive and multiplicative modes.
     public static final int[] blitPixels(int[] src, int[] dest, int src_x, int src_y,
             int width, int height,
-            int frame,
+            int transformation,
             boolean additive, boolean multiply, boolean grabBackground) {
         int startX = 0;
         int startY = 0;
@@ -3272,7 +3272,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         int clipHeight = currentGraphics.getClipHeight();
         int alpha = 0;
 
-        if ((frame & 4) != 0) {
+        if ((transformation & 4) != 0) {
             ww = height_orig;
             hh = width_orig;
         }
@@ -3326,12 +3326,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
         int destStart = 0;
 
-        if ((frame & 4) != 0) {
+        if ((transformation & 4) != 0) {
             int first = 0;
             int last = hh;
             int step = 1;
 
-            if ((frame & 1) != 0) {
+            if ((transformation & 1) != 0) {
                 first = hh - 1;
                 last = -1;
                 step = -1;
@@ -3339,7 +3339,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
             for (int i = first; i != last; i += step) {
                 int srcStart;
-                if ((frame & 2) != 0) {
+                if ((transformation & 2) != 0) {
                     srcStart = i;
                 } else {
                     srcStart = i + (ww - 1) * hh;
@@ -3348,7 +3348,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 int next = 0;
 
                 if (additive) {
-                    if ((frame & 2) != 0) {
+                    if ((transformation & 2) != 0) {
                         next = addColumn(src, srcStart, dest, destStart, ww, hh, alpha);
                     } else {
                         next = addColumnReversed(src, srcStart, dest, destStart, ww, hh, alpha);
@@ -3368,7 +3368,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
             int last = hh;
             int step = 1;
 
-            if ((frame & 2) != 0) {
+            if ((transformation & 2) != 0) {
                 first = hh - 1;
                 last = -1;
                 step = -1;
@@ -3379,7 +3379,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 int next = 0;
 
                 if (additive) {
-                    if ((frame & 1) != 0) {
+                    if ((transformation & 1) != 0) {
                         next = addRowReversed(src, srcStart, dest, destStart, ww, alpha);
                     } else {
                         next = addRow(src, srcStart, dest, destStart, ww, alpha);
