@@ -3264,8 +3264,6 @@ public abstract class MathUtil extends Canvas implements Runnable {
         int startY = 0;
         int ww = width;
         int hh = height;
-        int width_orig = width;
-        int height_orig = height;
         int clipX = currentGraphics.getClipX();
         int clipY = currentGraphics.getClipY();
         int clipWidth = currentGraphics.getClipWidth();
@@ -3273,8 +3271,8 @@ public abstract class MathUtil extends Canvas implements Runnable {
         int alpha = 0;
 
         if ((transformation & 4) != 0) {
-            ww = height_orig;
-            hh = width_orig;
+            ww = height;
+            hh = width;
         }
 
         int visibleWidth = ww;
