@@ -777,7 +777,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     static int fixedToInt(int value) {
         // Rounds half up: 384 (1.5) becomes (384 + 128) >> 8 = 2.
-        return (value + (fixedOne >> 1)) >> 8;
+        return (value + halfFixedOne) >> 8;
     }
 
     /**
