@@ -1339,7 +1339,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
         int SKIP_CHUNK_SIZE = 256;
 
-        if (256 == 0) {
+        if (SKIP_CHUNK_SIZE == 0) {
             streamPosition += n;
 
             try {
