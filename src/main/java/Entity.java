@@ -270,9 +270,9 @@ class Entity implements Runnable {
 			return;
 
 		MathUtil.selectResource(filename);
-		// Java evaluates arguments left to right, so currentByte, the entry's media type, is read
+		// Java evaluates arguments left to right, so entryType, the entry's media type, is read
 		// after readBlock(idx) has returned.
-		storeSound(MathUtil.readBlock(idx), MathUtil.currentByte, idx, prepare);
+		storeSound(MathUtil.readBlock(idx), MathUtil.entryType, idx, prepare);
 	}
 
 	// store sound data in memory

@@ -54,7 +54,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     private static short segmentTotal;
     private static short[] segmentStarts;
     private static int currentSegment;
-    static int currentByte;
+    static int entryType;
     private static boolean entryCompressed;
     private static byte[] skipBuffer;
     static byte[][] stringTable;
@@ -1258,15 +1258,15 @@ public abstract class MathUtil extends Canvas implements Runnable {
         seekStream(startPos);
 
         // The first byte of each entry is a tag. Values of 127 and above mark an LZMA-compressed
-        // body and are reduced by 127 into currentByte. The size returned excludes this byte.
+        // body and are reduced by 127 into entryType. The size returned excludes this byte.
         entryCompressed = false;
 
         if (size > 0) {
-            currentByte = readByte() & 0xFF;
+            entryType = readByte() & 0xFF;
 
             if (1 != 0) {
-                if (currentByte >= 127) {
-                    currentByte -= 127;
+                if (entryType >= 127) {
+                    entryType -= 127;
                     entryCompressed = true;
                 }
             }
