@@ -159,7 +159,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static int singleKeyCode = -9999;
 
     private static Hashtable keyCodeMap;
-    private static Hashtable softKeyMap;
+    private static Hashtable directionKeyMap;
 
     /**
      * Painting stays blocked (painting = true) until run() starts, so paint calls before the loop
@@ -289,7 +289,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
     /**
      * Maps platform key codes to key slots 0..19. Digits and '*' / '#' share slots with the
-     * direction codes handled in softKeyMap: '2' and -1 both land on slot 1.
+     * direction codes handled in directionKeyMap: '2' and -1 both land on slot 1.
      */
     protected static void initKeyMaps() {
         initHashtables();
@@ -316,11 +316,11 @@ public abstract class MathUtil extends Canvas implements Runnable {
             keyCodeMap.put(new Integer(-7), new Integer(18));
         }
 
-        softKeyMap.put(new Integer(-5), new Integer(5));
-        softKeyMap.put(new Integer(-1), new Integer(1));
-        softKeyMap.put(new Integer(-2), new Integer(2));
-        softKeyMap.put(new Integer(-3), new Integer(3));
-        softKeyMap.put(new Integer(-4), new Integer(4));
+        directionKeyMap.put(new Integer(-5), new Integer(5));
+        directionKeyMap.put(new Integer(-1), new Integer(1));
+        directionKeyMap.put(new Integer(-2), new Integer(2));
+        directionKeyMap.put(new Integer(-3), new Integer(3));
+        directionKeyMap.put(new Integer(-4), new Integer(4));
     }
 
     protected void stopLoop() {
@@ -609,7 +609,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     public static void initHashtables() {
-        softKeyMap = new Hashtable();
+        directionKeyMap = new Hashtable();
         keyCodeMap = new Hashtable();
     }
 
@@ -629,7 +629,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
         if (mapping != null) {
             return mapping.byteValue();
         } else {
-            mapping = (Integer) softKeyMap.get(keyCodeInt);
+            mapping = (Integer) directionKeyMap.get(keyCodeInt);
             if (mapping != null) {
                 return mapping.byteValue();
             }
