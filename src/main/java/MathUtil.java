@@ -1663,7 +1663,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * repDist0..3 keep the four most recent distances. Output is written into decodedOutput, which
      * must hold outputLength bytes.
      */
-    private static void lzmaDecode(int probCount, int literalContextBits, int literalPosBits, int posBits, byte[] input, int outputLength) {
+    private static void lzmaDecode(int probBytes, int literalContextBits, int literalPosBits, int posBits, byte[] input, int outputLength) {
         int inputLength = input.length;
         int numProbs = 1846 + (768 << (literalContextBits + literalPosBits));
         int state = 0;
@@ -1679,7 +1679,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
         // The probability array must cover the full model. The count is 1846 fixed slots plus 768
         // per literal context, for example 1846 + 768 * 8 = 7990 for lc = 3, lp = 0.
-        if (probCount < (numProbs << 1)) {
+        if (probBytes < (numProbs << 1)) {
             return;
         }
 
