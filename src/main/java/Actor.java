@@ -5882,13 +5882,13 @@ public class Actor extends Entity implements ScreenMetrics {
         tempBounds[1] = (activeSprite.screenY - (activeSprite.timers[3] >> 1) - 5);
         tempBounds[2] = (tempBounds[0] + activeSprite.timers[2] + 10);
         tempBounds[3] = (tempBounds[1] + activeSprite.timers[3] + 10);
-        if ((pointInRect(Airplane.originX, Airplane.altitude2, tempBounds)) && (Airplane.target2 == null))
+        if ((pointInRect(Airplane.aimX, Airplane.aimY, tempBounds)) && (Airplane.target2 == null))
         {
           // Only the first matching target in list order becomes Airplane.target2.
           Airplane.target2 = ((Enemy)activeSprite);
         }
         
-        if ((Math.abs(activeSprite.screenX - Airplane.originX) <= 50) && (Math.abs(activeSprite.screenY - Airplane.altitude2) <= 50))
+        if ((Math.abs(activeSprite.screenX - Airplane.aimX) <= 50) && (Math.abs(activeSprite.screenY - Airplane.aimY) <= 50))
         {
           Game.spriteSets[32].drawFrame(MathUtil.currentGraphics, 13, 0, activeSprite.screenX, activeSprite.screenY, 0);
         }

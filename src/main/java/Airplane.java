@@ -13,8 +13,8 @@ public class Airplane extends Player3 {
     // Decreased for every spawned projectile, never below zero
     public static int ammo;
 
-    // Aim point for projectiles when there is no target (altitude2 is kept in 120..200)
-    public static int originX, altitude2;
+    // Aim point for projectiles when there is no target (aimY is kept in 120..200)
+    public static int aimX, aimY;
 
     // Target for spawned projectiles (null if none)
     public static Enemy target2;
@@ -134,9 +134,9 @@ public class Airplane extends Player3 {
                     // No target: fly towards the aim point
                     Actor.activeSprite.screenX = screenX + (side == 0 ? -30 : 30);
                     Actor.activeSprite.screenY = screenY;
-                    Actor.activeSprite.setTrajectoryTo(heading - 2048, posY - 81920, originX, altitude2, 0);
-                    Actor.activeSprite.targetX = originX;
-                    Actor.activeSprite.targetY = altitude2;
+                    Actor.activeSprite.setTrajectoryTo(heading - 2048, posY - 81920, aimX, aimY, 0);
+                    Actor.activeSprite.targetX = aimX;
+                    Actor.activeSprite.targetY = aimY;
                     Actor.activeSprite.timers = new int[4];
                     Actor.activeSprite.timers[0] = Actor.activeSprite.screenX;
                     Actor.activeSprite.timers[1] = Actor.activeSprite.targetX;
@@ -329,12 +329,12 @@ public class Airplane extends Player3 {
             posX = projectX(vertStep);
 
             // Vertical input moves the aim point
-            altitude2 += MathUtil.fixedToInt(Game.sin(angle) * vertStep >> 8);
+            aimY += MathUtil.fixedToInt(Game.sin(angle) * vertStep >> 8);
 
-            if (altitude2 > 200) {
-                altitude2 = 200;
-            } else if (altitude2 < 120) {
-                altitude2 = 120;
+            if (aimY > 200) {
+                aimY = 200;
+            } else if (aimY < 120) {
+                aimY = 120;
             }
         }
 

@@ -717,7 +717,7 @@ class Game extends MathUtil {
         }
         if (airplaneMode && player instanceof Airplane) {
             // the plane's aim point is above it; the enemy plane drawn there becomes its target
-            Airplane.originX = player.screenX;
+            Airplane.aimX = player.screenX;
             Actor.flagsHigh = 0;
             Actor.flagsLow = 1L << 62;
             Actor.findTouchedSprite();

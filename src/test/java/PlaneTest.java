@@ -45,7 +45,7 @@ public class PlaneTest {
         // a frame's paint, which places it on the screen, comes before its update: the second
         // frame is the first sure to be drawn after the move
         Emulator.waitFrames(2);
-        Emulator.set("Airplane", "altitude2", Emulator.intOf(target, "screenY"));
+        Emulator.set("Airplane", "aimY", Emulator.intOf(target, "screenY"));
     }
 
     @Test
