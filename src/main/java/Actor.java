@@ -5865,7 +5865,7 @@ public class Actor extends Entity implements ScreenMetrics {
 
   public static Actor findTouchedSprite()
   {
-    Airplane.target2 = null;
+    Airplane.aimTarget = null;
     for (int i = 0; i < Game.actors.size(); i++) {
       activeSprite = ((Actor)Game.actors.elementAt(i));
       
@@ -5882,10 +5882,10 @@ public class Actor extends Entity implements ScreenMetrics {
         tempBounds[1] = (activeSprite.screenY - (activeSprite.timers[3] >> 1) - 5);
         tempBounds[2] = (tempBounds[0] + activeSprite.timers[2] + 10);
         tempBounds[3] = (tempBounds[1] + activeSprite.timers[3] + 10);
-        if ((pointInRect(Airplane.aimX, Airplane.aimY, tempBounds)) && (Airplane.target2 == null))
+        if ((pointInRect(Airplane.aimX, Airplane.aimY, tempBounds)) && (Airplane.aimTarget == null))
         {
-          // Only the first matching target in list order becomes Airplane.target2.
-          Airplane.target2 = ((Enemy)activeSprite);
+          // Only the first matching target in list order becomes Airplane.aimTarget.
+          Airplane.aimTarget = ((Enemy)activeSprite);
         }
         
         if ((Math.abs(activeSprite.screenX - Airplane.aimX) <= 50) && (Math.abs(activeSprite.screenY - Airplane.aimY) <= 50))
@@ -5894,7 +5894,7 @@ public class Actor extends Entity implements ScreenMetrics {
         }
       }
     }
-    // This always returns null; the result is left in Airplane.target2.
+    // This always returns null; the result is left in Airplane.aimTarget.
     return null;
   }
   

@@ -17,7 +17,7 @@ public class Airplane extends Player3 {
     public static int aimX, aimY;
 
     // Target for spawned projectiles (null if none)
-    public static Enemy target2;
+    public static Enemy aimTarget;
 
 
     /** Main per-frame logic */
@@ -130,7 +130,7 @@ public class Airplane extends Player3 {
                 Actor.activeSprite = Game.spawn(94, 8, posX + (side == 0 ? -7680 : 7680), posY, altitude);
                 Actor.activeSprite.setAnimation(42, -1);
 
-                if (target2 == null) {
+                if (aimTarget == null) {
                     // No target: fly towards the aim point
                     Actor.activeSprite.screenX = screenX + (side == 0 ? -30 : 30);
                     Actor.activeSprite.screenY = screenY;
@@ -145,13 +145,13 @@ public class Airplane extends Player3 {
                     Actor.activeSprite.variant = 2;
                 } else {
                     // Aim at the target
-                    Actor.activeSprite.target = target2;
+                    Actor.activeSprite.target = aimTarget;
                     // Targets with stats[11] of at least 4 are led by their charge value, the rest
                     // by their speed.
-                    if (target2.stats[11] >= 4) {
-                        Actor.activeSprite.setAim(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.charge);
+                    if (aimTarget.stats[11] >= 4) {
+                        Actor.activeSprite.setAim(heading - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.charge);
                     } else {
-                        Actor.activeSprite.setAim(heading - 2048, target2.posY, target2.posX, target2.altitude, target2.speed);
+                        Actor.activeSprite.setAim(heading - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.speed);
                     }
                     Actor.activeSprite.variant = 1;
                 }

@@ -62,7 +62,7 @@ public class PlaneTest {
         Emulator.key(-5, 1);
         boolean aimed = false;
         for (int i = 0; i < 60 && health(target) >= 20; i++) {
-            aimed |= Emulator.get("Airplane", "target2") == target;
+            aimed |= Emulator.get("Airplane", "aimTarget") == target;
             Emulator.waitFrames(1);
         }
         assertTrue(aimed);
@@ -98,7 +98,7 @@ public class PlaneTest {
         assertEquals(0, Emulator.intOf(target, "flags") & 0x10000);
         // where it was, under the aim point, nothing is aimed at any more
         for (int i = 0; i < 10; i++) {
-            assertFalse(Emulator.get("Airplane", "target2") == target);
+            assertFalse(Emulator.get("Airplane", "aimTarget") == target);
             Emulator.waitFrames(1);
         }
     }
