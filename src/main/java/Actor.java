@@ -2298,9 +2298,9 @@ public class Actor extends Entity implements ScreenMetrics {
                 if (this.target.stats[11] >= 4) {
                     // Targets with stats[11] of 4 or more are led using their charge rather than
                     // their speed.
-                    setAim(Airplane.heading - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.charge);
+                    setAim(Airplane.verticalStep - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.charge);
                 } else {
-                    setAim(Airplane.heading - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.speed);
+                    setAim(Airplane.verticalStep - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.speed);
                 }
             }
         }
@@ -2353,11 +2353,11 @@ public class Actor extends Entity implements ScreenMetrics {
         this.charge = charge;
         // The charge must exceed gravity. If not, it is replaced by minus half the gravity, so the
         // time divisor cannot be zero while gravity is non-zero.
-        if (this.charge - Airplane.heading <= 0) {
-            this.charge = -(Airplane.heading >> 1);
+        if (this.charge - Airplane.verticalStep <= 0) {
+            this.charge = -(Airplane.verticalStep >> 1);
         }
-        if (this.charge - Airplane.heading != 0) {
-            flightTime = (Game.player.posY - this.posY) / (this.charge - Airplane.heading);
+        if (this.charge - Airplane.verticalStep != 0) {
+            flightTime = (Game.player.posY - this.posY) / (this.charge - Airplane.verticalStep);
             int distance = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
             if (flightTime != 0) {
                 this.speed = distance / flightTime;
@@ -2817,7 +2817,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     break;
                 }
                 if (Game.airplaneMode && rectsOverlap(computeBounds(), Game.screenBounds)) {
-                    Airplane.heading = -MathUtil.toFixed(stats[8]);
+                    Airplane.verticalStep = -MathUtil.toFixed(stats[8]);
                     unregister(true);
                 }
                 break;

@@ -5,7 +5,7 @@
 public class Airplane extends Player3 {
 
     // Vertical step per frame, count of kind-49 hits and time since the last one
-    public static int heading, smokeTimer, elapsed, hidden;
+    public static int verticalStep, smokeTimer, elapsed, hidden;
 
     // Whether the first kind-49 hit was already reported, and whether projectile spawning is on
     public static boolean tracking, spawnEnabled;
@@ -35,7 +35,7 @@ public class Airplane extends Player3 {
                 elapsed = 0;
                 // -1024 is the normal vertical step; a kind-49 hit doubles it to -2048 until this
                 // timer expires.
-                heading = -1024;
+                verticalStep = -1024;
             }
         }
 
@@ -104,8 +104,8 @@ public class Airplane extends Player3 {
                 Actor.activeSprite.setAnimation(54, 1);
                 Actor.activeSprite.flags |= 0x800;
                 // Zero stops the vertical drift in moveByRoute as long as altitude stays at zero;
-                // moveByRoute resets a zero heading back to -1024.
-                heading = 0;
+                // moveByRoute resets a zero verticalStep back to -1024.
+                verticalStep = 0;
                 performAction(21);
             }
             break;
@@ -134,7 +134,7 @@ public class Airplane extends Player3 {
                     // No target: fly towards the aim point
                     Actor.activeSprite.screenX = screenX + (side == 0 ? -30 : 30);
                     Actor.activeSprite.screenY = screenY;
-                    Actor.activeSprite.setTrajectoryTo(heading - 2048, posY - 81920, aimX, aimY, 0);
+                    Actor.activeSprite.setTrajectoryTo(verticalStep - 2048, posY - 81920, aimX, aimY, 0);
                     Actor.activeSprite.targetX = aimX;
                     Actor.activeSprite.targetY = aimY;
                     Actor.activeSprite.timers = new int[4];
@@ -149,9 +149,9 @@ public class Airplane extends Player3 {
                     // Targets with stats[11] of at least 4 are led by their charge value, the rest
                     // by their speed.
                     if (aimTarget.stats[11] >= 4) {
-                        Actor.activeSprite.setAim(heading - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.charge);
+                        Actor.activeSprite.setAim(verticalStep - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.charge);
                     } else {
-                        Actor.activeSprite.setAim(heading - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.speed);
+                        Actor.activeSprite.setAim(verticalStep - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.speed);
                     }
                     Actor.activeSprite.variant = 1;
                 }
@@ -182,7 +182,7 @@ public class Airplane extends Player3 {
             // the first time.
             if (other != null && other.kind == 49) {
                 // Pushed: faster vertical step for a while
-                heading = -2048;
+                verticalStep = -2048;
                 smokeTimer++;
                 elapsed = 0;
                 if (!tracking) {
@@ -343,12 +343,12 @@ public class Airplane extends Player3 {
             altitude = 25600;
         }
 
-        if (heading == 0) {
-            heading = -1024;
+        if (verticalStep == 0) {
+            verticalStep = -1024;
         }
 
         if (altitude > 0) {
-            posY += Actor.scaleBySpeed(heading);
+            posY += Actor.scaleBySpeed(verticalStep);
         }
 
         // Follow the scrolling while inside the scroll range

@@ -1326,11 +1326,11 @@ public class Enemy extends Actor {
             }
         } else {
             if (stats[11] == 6) {
-                // In path mode charge follows Airplane.heading: offset -256 for kind 6 and +48
+                // In path mode charge follows Airplane.verticalStep: offset -256 for kind 6 and +48
                 // otherwise.
-                charge = Airplane.heading - 256;
+                charge = Airplane.verticalStep - 256;
             } else {
-                charge = Airplane.heading + 48;
+                charge = Airplane.verticalStep + 48;
             }
             switch (state) {
                 case 0:
