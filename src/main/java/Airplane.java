@@ -5,10 +5,10 @@
 public class Airplane extends Player3 {
 
     // Vertical step per frame, count of kind-49 hits and time since the last one
-    public static int verticalStep, smokeTimer, elapsed, hidden;
+    public static int verticalStep, pushCount, elapsed, hidden;
 
     // Whether the first kind-49 hit was already reported, and whether projectile spawning is on
-    public static boolean tracking, spawnEnabled;
+    public static boolean pushReported, spawnEnabled;
 
     // Decreased for every spawned projectile, never below zero
     public static int ammo;
@@ -26,12 +26,12 @@ public class Airplane extends Player3 {
         updateTimer();
 
         // After a kind-49 hit, restore the normal vertical step after 2 seconds
-        if (smokeTimer > 0) {
+        if (pushCount > 0) {
             // Accumulates real milliseconds, so the two second reset does not depend on frame
             // rate.
             elapsed += MathUtil.frameDelta;
             if (elapsed > 2000) {
-                smokeTimer = 0;
+                pushCount = 0;
                 elapsed = 0;
                 // -1024 is the normal vertical step; a kind-49 hit doubles it to -2048 until this
                 // timer expires.
@@ -183,11 +183,11 @@ public class Airplane extends Player3 {
             if (other != null && other.kind == 49) {
                 // Pushed: faster vertical step for a while
                 verticalStep = -2048;
-                smokeTimer++;
+                pushCount++;
                 elapsed = 0;
-                if (!tracking) {
+                if (!pushReported) {
                     Game.showMessage(actionCode, 89, 0, false, 2);
-                    tracking = true;
+                    pushReported = true;
                 }
             } else if ((other == null || other.kind != 25) && (state > 22 || state < 20) && invincibleTime < 0) {
                 // Not already being destroyed and not invulnerable
