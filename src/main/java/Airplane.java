@@ -206,7 +206,6 @@ public class Airplane extends Player3 {
                     spawnEnabled = false;
                     performAction(20);
                 }
-                int newHealth = health < 0 ? 0 : health;
             }
         }
     }
