@@ -321,14 +321,14 @@ public class Airplane extends Player3 {
      */
     public void moveByRoute() {
 
-        int vertStep;
+        int step;
 
         if (speed != 0) {
-            vertStep = Actor.scaleBySpeed(speed);
-            posX = projectX(vertStep);
+            step = Actor.scaleBySpeed(speed);
+            posX = projectX(step);
 
             // Vertical input moves the aim point
-            aimY += MathUtil.fixedToInt(Game.sin(angle) * vertStep >> 8);
+            aimY += MathUtil.fixedToInt(Game.sin(angle) * step >> 8);
 
             if (aimY > 200) {
                 aimY = 200;
