@@ -218,7 +218,7 @@ public class Airplane extends Player3 {
     /**
      *  Called when the actor collides with an object or trigger point.
      */
-    public void handleEvent(Actor actor, int eventId, int x, int y, int flag) {
+    public void handleEvent(Actor actor, int eventId, int x, int y, int stateId) {
 
         if (eventId == 3) {
 
@@ -235,12 +235,12 @@ public class Airplane extends Player3 {
         }
 
         if (eventId == 10) {
-            // Animation end
-            switch (flag) {
+            // A state is entered
+            switch (stateId) {
 
             case 5:
-                // After the hit animation (state 5) ends, the actor is invulnerable for 1500 units
-                // of invincibleTime.
+                // On entering the hit state 5, the actor is invulnerable for 1500 units of
+                // invincibleTime.
                 invincibleTime = 1500;
                 break;
 

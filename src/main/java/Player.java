@@ -446,15 +446,15 @@ public class Player extends Player3 {
     /**
      *  Called when the player collides with an object or trigger point.
      */
-    public void handleEvent(Actor actor, int eventId, int x, int y, int flag) {
+    public void handleEvent(Actor actor, int eventId, int x, int y, int stateId) {
 
         if (eventId == 10) {
 
-            // prevState is recorded for every animation-end event, before the flag is handled.
+            // prevState is recorded each time a state is set, before the new state is handled.
             prevState = state;
 
-            // Animation end
-            switch (flag) {
+            // A state is entered
+            switch (stateId) {
 
             case 5:
                 invincibleTime = 1500;
@@ -484,7 +484,7 @@ public class Player extends Player3 {
         } else if (eventId == 3) {
 
             // Player3 hands the ally the control
-            super.handleEvent(actor, eventId, x, y, flag);
+            super.handleEvent(actor, eventId, x, y, stateId);
             animIndex = 19;
 
             notGrounded = false;
