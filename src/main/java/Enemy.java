@@ -176,7 +176,7 @@ public class Enemy extends Actor {
         return ret;
     }
 
-    public void receiveEvent(Actor from, int reason, int cx, int cy, int arg5) {
+    public void receiveEvent(Actor from, int reason, int cx, int cy, int damage) {
         if (reason == 7) {
             return;
         }
@@ -300,7 +300,7 @@ public class Enemy extends Actor {
                 if (from.kind == 98) {
                     // Hits from kind 98 on kind 69 always deal a fixed 30, whatever damage was
                     // passed in.
-                    arg5 = 30;
+                    damage = 30;
                 } else if (from.kind == 42) {
                     variant = 1;
                 }
@@ -319,7 +319,7 @@ public class Enemy extends Actor {
 
             // Health may go to zero or below here. Everything after this compares with > 0, so
             // overkill is treated as death.
-            health -= arg5;
+            health -= damage;
             if (Game.shooterMode && kind == 62) {
                 activeSprite = Game.spawn(61, 8, posX, posY, altitude);
 
