@@ -375,10 +375,10 @@ public class Enemy extends Actor {
         }
     }
 
-    public void handleEvent(Actor from, int type, int arg3, int cx, int cy) {
+    public void handleEvent(Actor from, int type, int x, int y, int stateId) {
         if (type == 18) {
             boolean removed = false;
-            switch (cy) {
+            switch (stateId) {
                 case 5:
                     if (kind == 69) {
                         sprite.setPalette(0);
@@ -429,17 +429,17 @@ public class Enemy extends Actor {
             }
 
             if (kind == 69) {
-                if (cy == 103 && target != null) {
+                if (stateId == 103 && target != null) {
                     target.performAction(-2);
                     target = null;
                 }
             } else if (kind == 63) {
-                if (cy == 113) {
+                if (stateId == 113) {
                     if (attachment != null && attachment.kind == 61) {
                         attachment.performAction(-2);
                         attachment = null;
                     }
-                } else if (cy == 114) {
+                } else if (stateId == 114) {
                     // Fewer than five minions are allowed in a wave; each spawn adds to the count.
                     if (Game.waveRemaining < 5) {
                         computeDefaultBounds();
@@ -448,7 +448,7 @@ public class Enemy extends Actor {
                         activeSprite.sprite.setPalette(2);
                         Game.waveRemaining++;
                     }
-                } else if (cy == 109) {
+                } else if (stateId == 109) {
                     if (variant == 2) {
                         // Teleports within both the camera's 320-pixel band and its own area, to
                         // one of the X columns in stats[14..].
@@ -456,7 +456,7 @@ public class Enemy extends Actor {
                                 Math.min(stats[11] + stats[3] + stats[13], Game.cameraY + 320)));
                         posX = MathUtil.toFixed(stats[14 + MathUtil.randomRange(0, 3)]);
                     }
-                } else if (cy == 104) {
+                } else if (stateId == 104) {
                     if (variant == 1) {
                         int index = MathUtil.randomRange(0, 4);
                         // Teleports to one of the offset pairs stored from stats[23] onward,
@@ -464,19 +464,19 @@ public class Enemy extends Actor {
                         posX = MathUtil.toFixed(stats[2] + stats[23 + (index << 1)]);
                         posY = MathUtil.toFixed(stats[3] + stats[24 + (index << 1)]);
                     }
-                } else if (cy == 103 && target != null) {
+                } else if (stateId == 103 && target != null) {
                     target.setAnimation(2, -1);
                     target.speed = 1536;
                     target.faceAndMove(Game.player.posX, Game.player.posY);
                     target = null;
                 }
             } else if (kind == 16) {
-                if (cy == 221) {
+                if (stateId == 221) {
                     if (attachment != null) {
                         attachment.performAction(-2);
                         attachment = null;
                     }
-                } else if (cy == 217) {
+                } else if (stateId == 217) {
                     activeSprite = Game.spawn(81, 47, projectX(7680), posY, altitude + 8960);
                     activeSprite.setAnimation(0, -1);
                     activeSprite.faceAndMove(findTarget().posX, findTarget().posY);
@@ -499,7 +499,7 @@ public class Enemy extends Actor {
                 }
             }
         } else if (type == 10) {
-            switch (cy) {
+            switch (stateId) {
                 case 1: {
                     if (kind == 63 && target != null) {
                         target.flags &= ~8;
@@ -670,7 +670,7 @@ public class Enemy extends Actor {
             }
 
             if (kind == 69) {
-                if (cy == 103 && target == null) {
+                if (stateId == 103 && target == null) {
                     target = Game.spawn(26, 19, posX, posY, altitude + 28160);
                     target.setAnimation(46, -1);
                 }
@@ -688,19 +688,19 @@ public class Enemy extends Actor {
                     target.target = null;
                 }
             } else if (kind == 16) {
-                if (cy == 221) {
+                if (stateId == 221) {
                     attachment = Game.spawn(26, 19, posX, posY, altitude + 14848);
                     attachment.variant = 2;
                     attachment.setAnimation(17, -1);
-                } else if (cy == 217) {
+                } else if (stateId == 217) {
                 }
             } else if (kind == 63) {
-                if (cy == 106) {
+                if (stateId == 106) {
                     target = Game.spawn(61, 8, posX, posY - 1, altitude);
                     target.setAnimation(71, -1);
                     target.variant = 1;
                     flags &= ~8;
-                } else if (cy == 5 && (state == 106 || state == 108) && target != null) {
+                } else if (stateId == 5 && (state == 106 || state == 108) && target != null) {
                     //shots in every direction
                     for (int i = 0; i < 360; i += 30) {
                         activeSprite = Game.spawn(61, 8, projectXFor(i, 5120), projectYFor(i, 5120));
