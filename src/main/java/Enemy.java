@@ -811,20 +811,20 @@ public class Enemy extends Actor {
         performAction(15);
     }
 
-    public int approachTarget(Actor leader, int distance, int speed2) {
+    public int approachTarget(Actor leader, int distance, int moveSpeed) {
         // Keeps a horizontal gap of `distance` from the leader and faces it along X only. It
-        // returns 2 when the gap is within speed2, with the actor stopped; 0 when too close,
+        // returns 2 when the gap is within moveSpeed, with the actor stopped; 0 when too close,
         // moving backward; and 1 when too far, closing in. For example, with distance 20480 and
         // the leader 10000 away, it returns 0.
-        boolean behindLeader = Math.abs(leader.posX - posX) < distance;
+        boolean tooClose = Math.abs(leader.posX - posX) < distance;
         faceTowards(leader.posX, posY);
-        int equity = Math.abs(Math.abs(leader.posX - posX) - distance);
-        if (equity < speed2) {
+        int gapError = Math.abs(Math.abs(leader.posX - posX) - distance);
+        if (gapError < moveSpeed) {
             speed = 0;
             return 2;
         }
-        speed = behindLeader ? -speed2 : speed2;
-        return behindLeader ? 0 : 1;
+        speed = tooClose ? -moveSpeed : moveSpeed;
+        return tooClose ? 0 : 1;
     }
 
     public boolean moveTowards(int cx, int cy) {
