@@ -859,16 +859,16 @@ public class Enemy extends Actor {
             return false;
         }
 
-        int angle2 = MathUtil.atanFine(distance, dh);
-        angle2 = MathUtil.fixedToDeg(angle2);
+        int slope = MathUtil.atanFine(distance, dh);
+        slope = MathUtil.fixedToDeg(slope);
 
         int rate = frameValue(3);
         if (rate != 0) {
-            int astrength = scaleBySpeed(rate);
+            int step = scaleBySpeed(rate);
             // Splits the climb rate into horizontal speed and vertical charge along the slope
             // angle.
-            speed = (astrength * Game.cos(angle2) >> 8);
-            charge = (astrength * Game.sin(angle2)) >> 8;
+            speed = (step * Game.cos(slope) >> 8);
+            charge = (step * Game.sin(slope)) >> 8;
         }
         altitude += scaleBySpeed(charge);
 
