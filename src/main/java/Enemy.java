@@ -1530,31 +1530,31 @@ public class Enemy extends Actor {
                     if (stateTime >= 2000) {
                         performAction(12);
                     }
-                    int len = stats[10];
+                    int tilt = stats[10];
                     activeSprite = Game.spawn(93, 8, projectX(2560), posY, altitude);
                     activeSprite.variant = 0;
-                    if (len == 0) {
+                    if (tilt == 0) {
                         // With stats[10] == 0 the launch angle grows with time in state: 90
-                        // degrees over 2000 ms. For example, stateTime 1000 gives len 45, so len /
+                        // degrees over 2000 ms. For example, stateTime 1000 gives tilt 45, so tilt /
                         // 15 = 3, which takes the highest altitude offset and anim 39.
-                        len = stateTime * 90 / 2000;
+                        tilt = stateTime * 90 / 2000;
                     }
 
-                    if (len / 15 == 1) {
+                    if (tilt / 15 == 1) {
                         activeSprite.altitude += 7680;
-                    } else if (len / 15 == 2) {
+                    } else if (tilt / 15 == 2) {
                         activeSprite.altitude += 11520;
                     } else {
                         activeSprite.altitude += 15360;
                     }
-                    activeSprite.setAnimation(36 + len / 15, -1);
+                    activeSprite.setAnimation(36 + tilt / 15, -1);
 
                     // The arena centre is X 51200. Spawners left of it fire rightward with a
                     // negative tilt; those on the right fire leftward, mirrored via flag bit 1.
                     if (posX < 51200) {
-                        activeSprite.angle = 0 - len;
+                        activeSprite.angle = 0 - tilt;
                     } else {
-                        activeSprite.angle = 180 + len;
+                        activeSprite.angle = 180 + tilt;
                         activeSprite.flags |= 1;
                     }
                     activeSprite.flags |= 2;
