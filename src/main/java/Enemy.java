@@ -1848,17 +1848,17 @@ public class Enemy extends Actor {
         }
     }
 
-    public boolean isOverlappingVertically(Actor other2) {
+    public boolean isOverlappingVertically(Actor other) {
         int a1 = this.altitude;
-        int a2 = other2.altitude;
-        if (a1 > a2 + other2.getHeight()) {
+        int a2 = other.altitude;
+        if (a1 > a2 + other.getHeight()) {
             return false;
         }
         // The vertical span is stats[11] as the height, or 20480 when stats is absent. Overlap
         // requires that neither actor is wholly above the other.
-        int flags1 = stats == null ? 20480 : MathUtil.toFixed(stats[11]);
+        int height = stats == null ? 20480 : MathUtil.toFixed(stats[11]);
 
-        if (a1 + flags1 < a2) {
+        if (a1 + height < a2) {
             return false;
         }
 
