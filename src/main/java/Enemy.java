@@ -1722,13 +1722,13 @@ public class Enemy extends Actor {
                     }
                 }
 
-                boolean attackX = moveTowards(Game.player.posX, Game.player.posY);
-                boolean attackY = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
+                boolean arrived = moveTowards(Game.player.posX, Game.player.posY);
+                boolean atHeight = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
 
-                if (attackX) {
+                if (arrived) {
                     speed = 0;
                 }
-                if (attackY && attackX) {
+                if (atHeight && arrived) {
                     performAction(102);
                     timers[0] = 0;
                 }
@@ -1751,9 +1751,9 @@ public class Enemy extends Actor {
                 break;
             case 104: {
                 altitude += scaleBySpeed(charge);
-                boolean attackX = moveTowards(Game.player.posX, Game.player.posY);
-                boolean attackY = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
-                if (attackX && attackY) {
+                boolean arrived = moveTowards(Game.player.posX, Game.player.posY);
+                boolean atHeight = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
+                if (arrived && atHeight) {
                     performAction(105);
                 }
                 break;
