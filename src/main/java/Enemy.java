@@ -15,7 +15,7 @@ public class Enemy extends Actor {
     /**
      * Frame at which this enemy first engaged its target.
      */
-    int alertTimer;
+    int engagedFrame;
     long lastTime = -1;
 
     @Override
@@ -154,10 +154,10 @@ public class Enemy extends Actor {
         int ret = -1;
         if (b != engaged) {
             if (b) {
-                // alertTimer records only the first engagement. Later re-engagements keep the
+                // engagedFrame records only the first engagement. Later re-engagements keep the
                 // original frame.
-                if (alertTimer == 0) {
-                    alertTimer = MathUtil.frameCount;
+                if (engagedFrame == 0) {
+                    engagedFrame = MathUtil.frameCount;
                 }
 
                 if (findTarget() != null) {
