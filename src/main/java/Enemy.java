@@ -150,10 +150,10 @@ public class Enemy extends Actor {
         return engaged;
     }
 
-    public int setEngaged(boolean b) {
+    public int setEngaged(boolean engage) {
         int ret = -1;
-        if (b != engaged) {
-            if (b) {
+        if (engage != engaged) {
+            if (engage) {
                 // engagedFrame records only the first engagement. Later re-engagements keep the
                 // original frame.
                 if (engagedFrame == 0) {
@@ -170,7 +170,7 @@ public class Enemy extends Actor {
                 targetX = 0;
                 targetY = 0;
             }
-            engaged = b;
+            engaged = engage;
         }
 
         return ret;
