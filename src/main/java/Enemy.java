@@ -830,7 +830,7 @@ public class Enemy extends Actor {
     public boolean moveTowards(int cx, int cy) {
         faceAndMove(cx, cy);
         // The >> 8 drops sub-unit distance, so anything under 256 counts as already arrived.
-        int delta = distanceApprox(cx - posX, cy - posY) >> (8);
+        int delta = distanceApprox(cx - posX, cy - posY) >> 8;
 
         if (delta != 0) {
             speed = frameValue(3);
@@ -850,8 +850,8 @@ public class Enemy extends Actor {
 
     public boolean moveTowardsWithHeight(int cx, int cy, int ch) {
         faceAndMove(cx, cy);
-        int distance = distanceApprox(cx - posX, cy - posY) >> (8);
-        int dh = (ch - altitude) >> (8);
+        int distance = distanceApprox(cx - posX, cy - posY) >> 8;
+        int dh = (ch - altitude) >> 8;
 
         // Returns false, not arrival, when it is already at the goal in both axes. Callers then
         // keep waiting in state 15.
