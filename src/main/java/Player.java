@@ -430,7 +430,6 @@ public class Player extends Player3 {
                             health = 0;
                             performAction(20);
                         }
-                        int newHealth = health < 0 ? 0 : health;
                     }
                 }
             }
@@ -787,8 +786,7 @@ public class Player extends Player3 {
 
     //  Can source actor pass through the given actor
     public boolean canPass(Actor other) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
 
@@ -796,9 +794,6 @@ public class Player extends Player3 {
      *  Check the tile to the right of the bounding box for tile 25
      */
     public void updateGroundCheck() {
-
-        int vertTarget = 0;
-        int horizTarget = 0;
 
         int left = MathUtil.fixedToInt(bounds[0]);
         int top = MathUtil.fixedToInt(bounds[1]);
