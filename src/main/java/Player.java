@@ -535,10 +535,10 @@ public class Player extends Player3 {
         // While blocked only horizontal movement is allowed
         if ((speed != 0) && (!isBlocked || angle == 180 || angle == 0)) {
 
-            int horizStep = Actor.scaleBySpeed(speed);
+            int step = Actor.scaleBySpeed(speed);
 
-            posX = projectX(horizStep);
-            posY = projectY(horizStep);
+            posX = projectX(step);
+            posY = projectY(step);
         }
 
         // Compute collision bounding box
@@ -598,10 +598,10 @@ public class Player extends Player3 {
 
         if (speed != 0) {
 
-            int horizStep = Actor.scaleBySpeed(speed);
+            int step = Actor.scaleBySpeed(speed);
 
-            posX = projectX(horizStep);
-            posY = projectY(horizStep);
+            posX = projectX(step);
+            posY = projectY(step);
         }
 
         // Compute collision bounding box
@@ -719,10 +719,10 @@ public class Player extends Player3 {
 
                 if (speed != 0) {
 
-                    int horizStep = Actor.scaleBySpeed(speed);
+                    int step = Actor.scaleBySpeed(speed);
 
-                    posX = projectX(horizStep);
-                    posY = projectY(horizStep);
+                    posX = projectX(step);
+                    posY = projectY(step);
                 }
 
                 // Compute collision bounding box
