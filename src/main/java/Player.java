@@ -632,9 +632,9 @@ public class Player extends Player3 {
      *
      *  @return boolean  true = launch has ended
      */
-    public boolean tickLaunch(boolean wasPull) {
+    public boolean tickLaunch(boolean braking) {
 
-        if (wasPull) {
+        if (braking) {
             // Braking against the launch removes the step for 512 per frame, and coasting removes
             // the step for 64.
             remainingPull -= Actor.scaleBySpeed(512);
