@@ -20,7 +20,7 @@ public class Player extends Player3 {
 
     public static boolean inIntro = false;
 
-    public static int lastKeyCode, cooldown, fleeTimer;
+    public static int entryTile, cooldown, fleeTimer;
 
     // Set once the first variant-10 bonus pickup has been taken (read and set by Actor)
     public static boolean bonusSeen;
@@ -240,12 +240,12 @@ public class Player extends Player3 {
                 if (MathUtil.isHeld(1)) {
                     // Moving is only possible with the key that matches the entry tile: up for 27
                     // and down for 26. The speed is 64 and the cooldown is reset.
-                    if (lastKeyCode == 27) {
+                    if (entryTile == 27) {
                         angle = 270;
                         speed = 64;
                         cooldown = 0;
                     }
-                } else if (MathUtil.isHeld(2) && lastKeyCode == 26) {
+                } else if (MathUtil.isHeld(2) && entryTile == 26) {
                     angle = 90;
                     speed = 64;
                     cooldown = 0;
@@ -700,7 +700,7 @@ public class Player extends Player3 {
                 // Starts the 500 ms intro window and records which tile was entered; state 101
                 // uses it to choose the allowed key.
                 cooldown = 500;
-                lastKeyCode = tile;
+                entryTile = tile;
                 return false;
             }
 
