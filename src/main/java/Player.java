@@ -4,7 +4,7 @@
 public class Player extends Player3 {
 
     // Blocked by tile 25 ahead, and just came free of it
-    public boolean isBlocked, justLeftGround;
+    public boolean isBlocked, justUnblocked;
 
     // Launched after holding up or down long enough
     public boolean launched;
@@ -340,12 +340,12 @@ public class Player extends Player3 {
 
         // Coming free of tile 25 snaps the actor back onto its current tile, except while in state
         // 51.
-        if (state != 51 && justLeftGround) {
+        if (state != 51 && justUnblocked) {
             angle = 0;
             requestJump(currentTile, 7, currentTile);
         }
         // This flag lasts exactly one frame.
-        justLeftGround = false;
+        justUnblocked = false;
 
         updateBlink();
 
@@ -809,7 +809,7 @@ public class Player extends Player3 {
             isBlocked = true;
         } else {
             if (isBlocked) {
-                justLeftGround = true;
+                justUnblocked = true;
             }
             isBlocked = false;
         }
