@@ -223,7 +223,7 @@ public class Player extends Player3 {
                 launched = false;
             } else {
                 if (attachment == null) {
-                    attachment = Game.spawn(61, 8, posX - 11520, posY + 0);
+                    attachment = Game.spawn(61, 8, posX - 11520, posY);
                     attachment.setAnimation(59, -1);
                     attachment.flags |= 2048;
                 }
@@ -231,10 +231,10 @@ public class Player extends Player3 {
                 // Keep the attachment beside the actor
                 if ((flags & 1) == 0) {
                     attachment.flags &= ~1;
-                    attachment.setPosition(posX - 11520, posY + 0, altitude);
+                    attachment.setPosition(posX - 11520, posY, altitude);
                 } else {
                     attachment.flags |= 1;
-                    attachment.setPosition(posX - -11520, posY + 0, altitude);
+                    attachment.setPosition(posX + 11520, posY, altitude);
                 }
 
                 if (MathUtil.isHeld(1)) {
@@ -377,14 +377,14 @@ public class Player extends Player3 {
         // In poses 13..15 the companion sits 11520 units above the actor instead of beside it, and
         // facing is cleared.
         if (animId == 13 || animId == 14 || animId == 15) {
-            flags &= ~(1);
-            flyer.setPosition(posX - (0), posY - (11520), altitude);
+            flags &= ~1;
+            flyer.setPosition(posX, posY - 11520, altitude);
         } else if ((flags & 1) == 0) {
-            flyer.flags &= ~(1);
-            flyer.setPosition(posX - (11520), posY + (0), altitude);
+            flyer.flags &= ~1;
+            flyer.setPosition(posX - 11520, posY, altitude);
         } else {
-            flyer.flags |= (1);
-            flyer.setPosition(posX - (-11520), posY + (0), altitude);
+            flyer.flags |= 1;
+            flyer.setPosition(posX + 11520, posY, altitude);
         }
 
         // The companion is positioned first and then unregistered if this actor is inactive, and
