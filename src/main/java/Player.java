@@ -20,7 +20,7 @@ public class Player extends Player3 {
 
     public static boolean inIntro = false;
 
-    public static int entryTile, cooldown, fleeTimer;
+    public static int entryTile, introTimer, fleeTimer;
 
     // Set once the first variant-10 bonus pickup has been taken (read and set by Actor)
     public static boolean bonusSeen;
@@ -239,16 +239,16 @@ public class Player extends Player3 {
 
                 if (MathUtil.isHeld(1)) {
                     // Moving is only possible with the key that matches the entry tile: up for 27
-                    // and down for 26. The speed is 64 and the cooldown is reset.
+                    // and down for 26. The speed is 64 and the introTimer is reset.
                     if (entryTile == 27) {
                         angle = 270;
                         speed = 64;
-                        cooldown = 0;
+                        introTimer = 0;
                     }
                 } else if (MathUtil.isHeld(2) && entryTile == 26) {
                     angle = 90;
                     speed = 64;
-                    cooldown = 0;
+                    introTimer = 0;
                 }
             }
             break;
@@ -548,8 +548,8 @@ public class Player extends Player3 {
 
         // Counts down in real milliseconds; the intro flag clears after the 500 set on entering
         // tile 26 or 27.
-        cooldown -= MathUtil.frameDelta;
-        if (cooldown <= 0) {
+        introTimer -= MathUtil.frameDelta;
+        if (introTimer <= 0) {
             inIntro = false;
         }
     }
@@ -699,7 +699,7 @@ public class Player extends Player3 {
 
                 // Starts the 500 ms intro window and records which tile was entered; state 101
                 // uses it to choose the allowed key.
-                cooldown = 500;
+                introTimer = 500;
                 entryTile = tile;
                 return false;
             }
