@@ -4,7 +4,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public Actor platform;
     public boolean throwing;
     public boolean onSlope;
-    public int idleTime2;
+    public int edgeWalkTime;
     public int jumpAngle = -1;
     public int savedX = 0;
     public int grabMode;
@@ -2540,18 +2540,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 brainState == 8 || jumpAngle != -1 || kind == 46 || kind == 29;
 
         if (state == 1) {
-            idleTime2 += MathUtil.frameDelta;
+            edgeWalkTime += MathUtil.frameDelta;
         }
-        if (immediate || idleTime2 > 80) {
+        if (immediate || edgeWalkTime > 80) {
             // A push toward a higher tile must wait for the walk delay.
             if (jumpAngle != -1 && hitTile >= 0 && hitTile <= 15 && currentTile < hitTile &&
-                    idleTime2 <= 80) {
+                    edgeWalkTime <= 80) {
                 return;
             }
 
             MathUtil.logLine("jump!");
             // the next edge waits for its own walk delay
-            idleTime2 = 0;
+            edgeWalkTime = 0;
 
             if (kind == 1) {
                 notGrounded = altitude != 0;

@@ -162,7 +162,7 @@ public class Level6Test {
         Object lift = Emulator.of(hero, "platform");
         assertEquals(35, Emulator.intOf(lift, "kind"));
         // each edge jump starts the walk delay (80 ms against the edge) over for the next edge
-        assertTrue(Emulator.intOf(hero, "idleTime2") <= 80);
+        assertTrue(Emulator.intOf(hero, "edgeWalkTime") <= 80);
         // the beam pushes the hero east and starts the arc platform, boarded from the patch east
         // of it as it passes below, heading west
         place(hero, 480, 640);
