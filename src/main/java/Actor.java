@@ -5971,7 +5971,7 @@ public class Actor extends Entity implements ScreenMetrics {
       return;
     boolean canSteer = false;
     // Only grounded walking states can be steered round a corner by setAnchor.
-    if ((((kind == 1) && ((state == 1) || (state == 112) || (state == 130))) || ((kind == 29) && (state == 1))) && (altitude == 0) && (((Player3)this).jumpAngle == -1)) {
+    if ((((kind == 1) && ((state == 1) || (state == 112) || (state == 130))) || ((kind == 29) && (state == 1))) && (altitude == 0) && (((Player3)this).pushAngle == -1)) {
       canSteer = true;
     }
     computeBounds();

@@ -209,7 +209,7 @@ public class Player2 extends Player3
 
     updateBlink();
     keepInsidePlatform();
-    jumpAngle = -1;
+    pushAngle = -1;
     sliding = false;
     airborne = false;
     lastTouched = null;
@@ -294,13 +294,13 @@ public class Player2 extends Player3
       
     }
     else if (delta == 104) {
-      jumpAngle = bounds;
-      savedX = x;
-      grabMode = 0;
+      pushAngle = bounds;
+      pushSpeed = x;
+      pushMode = 0;
     } else if (delta == 108) {
-      jumpAngle = bounds;
-      savedX = x;
-      grabMode = 1;
+      pushAngle = bounds;
+      pushSpeed = x;
+      pushMode = 1;
     } else if (delta == 0) {
       if ((state == 51) || (Game.player != this)) {
         return;

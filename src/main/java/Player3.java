@@ -5,9 +5,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public boolean throwing;
     public boolean onSlope;
     public int edgeWalkTime;
-    public int jumpAngle = -1;
-    public int savedX = 0;
-    public int grabMode;
+    public int pushAngle = -1;
+    public int pushSpeed = 0;
+    public int pushMode;
     public boolean airborne;
     public boolean visible;
     public Actor lastTouched;
@@ -357,7 +357,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (hitResult == 19 || hitResult == 21) {
             return adjustForSlope(prevAngle);
         }
-        else if (angle == prevAngle || jumpAngle != -1) {
+        else if (angle == prevAngle || pushAngle != -1) {
             speed = computeSpeed(kind);
             return true;
         }
@@ -450,16 +450,16 @@ public class Player3 extends Enemy implements ScreenMetrics {
         // Current motion is saved, and the push speed and angle are applied for one movement pass.
         int speed = this.speed;
         int angle = this.angle;
-        this.speed = savedX;
-        this.angle = jumpAngle;
-        if (grabMode == 0) {
+        this.speed = pushSpeed;
+        this.angle = pushAngle;
+        if (pushMode == 0) {
             if (this.speed != 0) {
                 int step = Actor.scaleBySpeed(this.speed);
                 posX = projectX(step);
                 posY = projectY(step);
             }
         }
-        else if (grabMode == 1 && this.speed != 0 && speed != 0 && (angle == 180 || angle == 0)) {
+        else if (pushMode == 1 && this.speed != 0 && speed != 0 && (angle == 180 || angle == 0)) {
             int step = Actor.scaleBySpeed(this.speed);
             posX = projectX(step);
             posY = projectY(step);
@@ -478,12 +478,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
 
-        this.speed = savedX;
+        this.speed = pushSpeed;
     }
 
     public void moveByRoute() {
         // Pushes apply only in standing, walking or combo states.
-        if (jumpAngle != -1 && (kind == 1 &&
+        if (pushAngle != -1 && (kind == 1 &&
                 (state == 0 || state == 1 || state == 104 || state == 200 || state == 201) ||
                 kind == 29 && (state == 0 || state == 1))) {
             applyPush();
@@ -770,15 +770,15 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
         if (eventType == 104) {
-            jumpAngle = arg3;
-            savedX = arg1;
-            grabMode = 0;
+            pushAngle = arg3;
+            pushSpeed = arg1;
+            pushMode = 0;
             return;
         }
         if (eventType == 108) {
-            jumpAngle = arg3;
-            savedX = arg1;
-            grabMode = 1;
+            pushAngle = arg3;
+            pushSpeed = arg1;
+            pushMode = 1;
             return;
         }
         if (eventType == 105) {
@@ -1253,7 +1253,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 }
                 // After 320 ms of walking on flat ground the actor enters state 104.
-                if (!onSlope && stateTime > 320 && !comboReady && jumpAngle == -1) {
+                if (!onSlope && stateTime > 320 && !comboReady && pushAngle == -1) {
                     performAction(104);
                     break;
                 }
@@ -1712,7 +1712,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         keepInsidePlatform();
 
         // Push and airborne flags last only one frame and are set again by events.
-        jumpAngle = -1;
+        pushAngle = -1;
         airborne = false;
         if (state != 51 && state != 50 && state != 52) {
             byte currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
@@ -2460,12 +2460,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     charge = 0;
                     break;
                 case 5:
-                    // Types 5 and 6 add or use the push speed saved in savedX.
-                    speed = jumpSpeed() + savedX;
+                    // Types 5 and 6 add or use the push speed.
+                    speed = jumpSpeed() + pushSpeed;
                     charge = 3328;
                     break;
                 case 6:
-                    speed = savedX;
+                    speed = pushSpeed;
                     charge = 3328;
                     break;
                 case 8:
@@ -2490,11 +2490,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     charge = 0;
                     break;
                 case 5:
-                    speed = 1792 + savedX;
+                    speed = 1792 + pushSpeed;
                     charge = 3072;
                     break;
                 case 6:
-                    speed = savedX;
+                    speed = pushSpeed;
                     charge = 3072;
                     break;
                 default:
@@ -2520,9 +2520,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public void requestJump(int currentTile, int brainState, int hitTile) {
-        // While applyPush is moving the actor, a stopped actor may jump only in grab mode 0.
+        // While applyPush is moving the actor, a stopped actor may jump only in push mode 0.
         if (snapping && speed <= 0) {
-            if (grabMode == 0) {
+            if (pushMode == 0) {
                 startJump(currentTile, brainState, 0, hitTile);
             }
         }
@@ -2537,14 +2537,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         // these jumps start at once, the others only after walking against the edge for a while
         boolean immediate = brainState == 2 || brainState == 1 ||
-                brainState == 8 || jumpAngle != -1 || kind == 46 || kind == 29;
+                brainState == 8 || pushAngle != -1 || kind == 46 || kind == 29;
 
         if (state == 1) {
             edgeWalkTime += MathUtil.frameDelta;
         }
         if (immediate || edgeWalkTime > 80) {
             // A push toward a higher tile must wait for the walk delay.
-            if (jumpAngle != -1 && hitTile >= 0 && hitTile <= 15 && currentTile < hitTile &&
+            if (pushAngle != -1 && hitTile >= 0 && hitTile <= 15 && currentTile < hitTile &&
                     edgeWalkTime <= 80) {
                 return;
             }
@@ -2560,11 +2560,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             charge = 0;
             jumpType = brainState;
 
-            if (jumpAngle != -1) {
-                // In grab mode 1 only horizontal facings jump, and they keep their own angle.
-                if (grabMode != 1 || angle == 180 || angle == 0) {
-                    if (grabMode != 1) {
-                        angle = jumpAngle;
+            if (pushAngle != -1) {
+                // In push mode 1 only horizontal facings jump, and they keep their own angle.
+                if (pushMode != 1 || angle == 180 || angle == 0) {
+                    if (pushMode != 1) {
+                        angle = pushAngle;
                     }
                     jumpType = chooseJumpType();
 
@@ -2756,8 +2756,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public int chooseJumpType() {
         // Holding the push direction gives type 5, a push-boosted jump. Otherwise type 6, carried
         // only by the push.
-        if ((MathUtil.isHeld(3) && jumpAngle == 180) || (MathUtil.isHeld(4) && jumpAngle == 0) ||
-                (MathUtil.isHeld(1) && jumpAngle == 270) || (MathUtil.isHeld(2) && jumpAngle == 90)) {
+        if ((MathUtil.isHeld(3) && pushAngle == 180) || (MathUtil.isHeld(4) && pushAngle == 0) ||
+                (MathUtil.isHeld(1) && pushAngle == 270) || (MathUtil.isHeld(2) && pushAngle == 90)) {
             MathUtil.logLine("BLOW_JUMP");
             return 5;
         }
