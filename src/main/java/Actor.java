@@ -3082,11 +3082,11 @@ public class Actor extends Entity implements ScreenMetrics {
         if (target.kind == 1) {
             if (state == 0) {
                 performAction(131);
-            } else if (!Game.hero.throwing) {
+            } else if (!Game.hero.grabbed) {
                 target = null;
                 unregister(true);
             } else if (isFinished()) {
-                Game.hero.throwing = false;
+                Game.hero.grabbed = false;
                 target = null;
                 unregister(true);
             }

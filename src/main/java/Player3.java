@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Player3 extends Enemy implements ScreenMetrics {
     public Actor platform;
-    public boolean throwing;
+    public boolean grabbed;
     public boolean onSlope;
     public int edgeWalkTime;
     public int pushAngle = -1;
@@ -591,7 +591,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         setPosition(arg1, arg2, 0);
                         platform = collision;
                         performAction(0);
-                        throwing = false;
+                        grabbed = false;
                         collision.altitude = -1280;
                     }
                     break;
@@ -956,7 +956,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 case 106:
                     Actor.activeSprite = Game.spawn(80, 8, posX, posY);
                     Actor.activeSprite.target = this;
-                    throwing = true;
+                    grabbed = true;
                     flags |= 8;
                     break;
                 case 134:
@@ -1287,7 +1287,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 break;
             case 106:
-                if (!throwing) {
+                if (!grabbed) {
                     health -= 5;
                     if (health > 0) {
                         invincibleTime = 1500;
@@ -2607,7 +2607,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public void updateBlink() {
         invincibleTime -= MathUtil.frameDelta;
-        if (!throwing && state != 142) {
+        if (!grabbed && state != 142) {
             // Blinks while invincible: hidden for 50 ms of every 150 ms.
             if (invincibleTime > 0 && (invincibleTime % 150) > 100) {
                 flags |= 8;
