@@ -54,7 +54,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public static int comboIndex;
     public static int comboTimer;
     // states played in turn by the melee combo
-    public static final int[] comboSounds = {200, 201};
+    public static final int[] comboStates = {200, 201};
     public boolean barVisible;
     public int barMax;
     public int barValue;
@@ -1942,7 +1942,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (comboTimer > 0) {
                 comboIndex++;
                 // Wraps the combo to the first entry after the last.
-                if (comboIndex >= comboSounds.length) {
+                if (comboIndex >= comboStates.length) {
                     comboIndex = 0;
                 }
             }
@@ -1950,7 +1950,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 comboIndex = 0;
             }
             MathUtil.logLine("combo: " + comboIndex);
-            performAction(comboSounds[comboIndex]);
+            performAction(comboStates[comboIndex]);
             Game.playSound(0, 21, 1, 85, 7);
             comboTimer = 400;
             return true;
