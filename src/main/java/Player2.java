@@ -144,9 +144,9 @@ public class Player2 extends Player3
       } else if ((state == 110) || (state == 111)) {
         updateWalkState(110, 111, 3);
         if ((target != null) && (target.kind == 18)) {
-          // Charge is 2048 scaled by how far altitude is below throwForce, so it falls to about
-          // zero as altitude nears throwForce. The triangle wave adds a bob on top.
-          charge = 2048 * (throwForce - altitude + triangleWave(2048, 2000)) / throwForce;
+          // Charge is 2048 scaled by how far altitude is below liftHeight, so it falls to about
+          // zero as altitude nears liftHeight. The triangle wave adds a bob on top.
+          charge = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
     
           altitude += Actor.scaleBySpeed(charge);
           // The triangle wave runs from 0 to 256, so subtracting 128 centres the sideways drift on
@@ -349,8 +349,8 @@ public class Player2 extends Player3
       } else if (delta == 100) {
         if (other.kind == 18) {
           target = other;
-          throwForce = MathUtil.toFixed(bounds * 20);
-          throwForce += MathUtil.toFixed(4);
+          liftHeight = MathUtil.toFixed(bounds * 20);
+          liftHeight += MathUtil.toFixed(4);
           performAction(110);
           currentTile = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
         }

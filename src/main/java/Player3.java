@@ -27,7 +27,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public static int currentWeapon = -1;
     public static boolean ambushed;
     public static int doorProgress;
-    public static int throwForce;
+    public static int liftHeight;
     public static Actor grappleHook;
     public static boolean targetFound;
     public static boolean hadPlatform;
@@ -721,12 +721,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 target = collision;
                 // Lift target is 20 pixels per unit of arg3 plus 4 pixels, in fixed point. With
                 // arg3 = 2 that is toFixed(44).
-                throwForce = MathUtil.toFixed(arg3 * 20);
-                throwForce += MathUtil.toFixed(4);
+                liftHeight = MathUtil.toFixed(arg3 * 20);
+                liftHeight += MathUtil.toFixed(4);
 
                 performAction(0);
                 if (mode == 1) {
-                    throwForce += MathUtil.toFixed(60);
+                    liftHeight += MathUtil.toFixed(60);
                     performAction(127);
                 }
                 else {
@@ -1412,12 +1412,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
 
                 if (target != null && target.kind == 18) {
-                    // Vertical push while riding kind 18 scales with the gap between throwForce
-                    // and current altitude, so lift fades as altitude nears throwForce. Example:
-                    // throwForce 5120, altitude 2560 and oscillation 0 give charge 2048*2560/5120
-                    // = 1024. throwForce is never zero here because it always gets toFixed(4)
+                    // Vertical push while riding kind 18 scales with the gap between liftHeight
+                    // and current altitude, so lift fades as altitude nears liftHeight. Example:
+                    // liftHeight 5120, altitude 2560 and oscillation 0 give charge 2048*2560/5120
+                    // = 1024. liftHeight is never zero here because it always gets toFixed(4)
                     // added.
-                    charge = 2048 * (throwForce - altitude + triangleWave(2048, 2000)) / throwForce;
+                    charge = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
                     altitude += Actor.scaleBySpeed(charge);
                     // Sideways drift is triangleWave(256, 1200) - 128, centred on zero when the
                     // oscillation spans 0..256.
