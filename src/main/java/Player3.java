@@ -47,7 +47,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
      * are ignored while it is 0 or more.
      */
     public int invincibleTime = -1;
-    public static boolean snapping = false;
+    public static boolean pushing = false;
     public static int shakeState;
     public static int shakeX;
     public static int shakeY;
@@ -465,10 +465,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
             posY = projectY(step);
         }
 
-        // snapping makes requestJump ignore jump requests caused by this forced step.
-        snapping = true;
+        // pushing makes requestJump ignore jump requests caused by this forced step.
+        pushing = true;
         moveWithCollision();
-        snapping = false;
+        pushing = false;
 
         // If the push started a jump, the push speed stays in force. Otherwise the actor's own
         // motion is restored.
@@ -2521,7 +2521,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public void requestJump(int currentTile, int brainState, int hitTile) {
         // While applyPush is moving the actor, a stopped actor may jump only in push mode 0.
-        if (snapping && speed <= 0) {
+        if (pushing && speed <= 0) {
             if (pushMode == 0) {
                 startJump(currentTile, brainState, 0, hitTile);
             }
