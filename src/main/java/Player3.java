@@ -65,22 +65,22 @@ public class Player3 extends Enemy implements ScreenMetrics {
     public int fallReach = 2;
     public int climbSteps = 3;
 
-    public boolean collidesWithTile(int currentTile, int hitResult) {
-        if (Actor.isWaterTile(currentTile) && Actor.isWaterTile(hitResult)) {
+    public boolean collidesWithTile(int fromTile, int toTile) {
+        if (Actor.isWaterTile(fromTile) && Actor.isWaterTile(toTile)) {
             return false;
         }
-        if (Actor.isWaterTile(currentTile)) {
+        if (Actor.isWaterTile(fromTile)) {
             // Out of a slope, motion that runs across its fall line blocks, and so do all diagonal
             // facings.
-            if ((angle == 180 || angle == 0) && (currentTile == 22 || currentTile == 20) || (angle == 270 || angle == 90) && (currentTile == 19 || currentTile == 21) ||
+            if ((angle == 180 || angle == 0) && (fromTile == 22 || fromTile == 20) || (angle == 270 || angle == 90) && (fromTile == 19 || fromTile == 21) ||
                     (angle == 315 || angle == 45 || angle == 225 || angle == 135)) {
                 return true;
             }
             // Bit mask over tile ids, set for tiles 16..19 and 23..27.
-            return (1 << hitResult & 0xf870000) != 0;
+            return (1 << toTile & 0xf870000) != 0;
         }
-        if (Actor.isWaterTile(hitResult)) {
-            if ((angle == 180 || angle == 0) && (hitResult == 22 || hitResult == 20) || (angle == 270 || angle == 90) && (hitResult == 19 || hitResult == 21) ||
+        if (Actor.isWaterTile(toTile)) {
+            if ((angle == 180 || angle == 0) && (toTile == 22 || toTile == 20) || (angle == 270 || angle == 90) && (toTile == 19 || toTile == 21) ||
                     (angle == 315 || angle == 45 || angle == 225 || angle == 135)) {
                 return true;
             }
@@ -89,33 +89,33 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return false;
     }
 
-    public boolean isBlocking(byte hitResult) {
+    public boolean isBlocking(byte tile) {
         boolean blocked = false;
         // Bit mask over tile ids, set for tiles 0..7, 16, 17, 19..22 and 24.
         if (this.hitResult == 18) {
-            blocked = (1 << hitResult & 0x17b00ff) != 0;
+            blocked = (1 << tile & 0x17b00ff) != 0;
         }
         else if (this.hitResult == 23) {
-            blocked = (1 << hitResult & 0x17b00ff) != 0;
+            blocked = (1 << tile & 0x17b00ff) != 0;
         }
-        else if (Actor.isWaterTile(this.hitResult) || Actor.isWaterTile(hitResult)) {
+        else if (Actor.isWaterTile(this.hitResult) || Actor.isWaterTile(tile)) {
             if (state == 141) {
                 return true;
             }
-            return collidesWithTile(this.hitResult, hitResult);
+            return collidesWithTile(this.hitResult, tile);
         }
         else {
-            blocked = (1 << hitResult & 0xf870000) != 0;
+            blocked = (1 << tile & 0xf870000) != 0;
         }
         if (!blocked) {
             if (this.hitResult != 23) {
                 // On plain ground tiles 0..15 any change of level blocks. Only same-level moves
                 // pass.
-                if (hitResult >= 0 && hitResult <= 15 && this.hitResult >= 0 && this.hitResult <= 15 && Math.abs(hitResult - this.hitResult) > 0) {
+                if (tile >= 0 && tile <= 15 && this.hitResult >= 0 && this.hitResult <= 15 && Math.abs(tile - this.hitResult) > 0) {
                     blocked = true;
                 }
             }
-            else if ((hitResult >= 0 && hitResult <= 15) || hitResult == 16) {
+            else if ((tile >= 0 && tile <= 15) || tile == 16) {
                 blocked = true;
             }
         }
