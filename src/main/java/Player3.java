@@ -159,7 +159,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return true;
     }
 
-    public boolean canHit(Actor me, int deltaKind, int xa, int ya) {
+    public boolean canHit(Actor other, int blockFlags, int dx, int dy) {
         boolean result = false;
 
         hitResult = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
@@ -168,8 +168,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return false;
         }
 
-        // Any non-null me returns false without moving.
-        if (me != null) {
+        // Any non-null other returns false without moving.
+        if (other != null) {
             return result;
         }
         int minX = MathUtil.fixedToInt(bounds[0]);
@@ -206,20 +206,20 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (state != 51 && !isInAir()) {
             if (airborne && state != 112) {
                 if (hitResult != 16) {
-                    posX += xa;
-                    posY += ya;
+                    posX += dx;
+                    posY += dy;
                 }
             }
             else if (platform != null && platform.kind == 55 && platform.state != 102) {
                 // On a kind 55 platform the actor moves only below 20 pixels of altitude.
                 if (altitude < MathUtil.toFixed(20)) {
-                    posX += xa;
-                    posY += ya;
+                    posX += dx;
+                    posY += dy;
                 }
             }
             else if (angle % 90 == 0) {
-                posX += xa;
-                posY += ya;
+                posX += dx;
+                posY += dy;
             }
             else {
                 posX = startX;
@@ -239,8 +239,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
             // active set by the air checks means the move is allowed, so it is applied a second
             // time.
             if (active) {
-                posX = posX + xa;
-                posY = posY + ya;
+                posX = posX + dx;
+                posY = posY + dy;
             }
         }
         else if (!airborne && (platform == null || platform.kind != 55)) {
