@@ -284,10 +284,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return Game.tileAt(hitX, centerY);
     }
 
-    public void updateWalkState(int idleState, int goState, int kind) {
+    public void updateWalkState(int idleState, int goState, int moveType) {
         // The moving and the still state alike: a turn (re)starts the move, no key stops it.
         int prevAngle = angle;
-        if (readDirection(kind)) {
+        if (readDirection(moveType)) {
             if (prevAngle != angle) {
                 performAction(goState);
             }
@@ -297,7 +297,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
     }
 
-    public boolean readDirection(int kind) {
+    public boolean readDirection(int moveType) {
         if (!MathUtil.isHeld(3) && !MathUtil.isHeld(4) && !MathUtil.isHeld(1) && !MathUtil.isHeld(2) && !MathUtil.isHeld(7) &&
                 !MathUtil.isHeld(9) && !MathUtil.isHeld(13) && !MathUtil.isHeld(15)) {
             return false;
@@ -358,7 +358,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return adjustForSlope(prevAngle);
         }
         else if (angle == prevAngle || pushAngle != -1) {
-            speed = computeSpeed(kind);
+            speed = computeSpeed(moveType);
             return true;
         }
         // Changing direction resets idle and combo timers.
@@ -371,7 +371,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
      * Steep slopes 19 and 21 turn horizontal input into a slanted angle. Uphill is slow at 768 and
      * downhill fast at 1792.
      */
-    public boolean adjustForSlope(int kind) {
+    public boolean adjustForSlope(int prevAngle) {
         if (hitResult == 19) {
             if (angle == 180) {
                 speed = 1792;
@@ -403,11 +403,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return false;
     }
 
-    public int computeSpeed(int kind) {
+    public int computeSpeed(int moveType) {
         int speed = this.speed;
         int rotate = 0;
         hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
-        if (kind == 0) {
+        if (moveType == 0) {
             if (hitResult >= 19 && hitResult <= 22) {
                 // Slope tiles 19..22 map to offsets 0..3.
                 int a1 = hitResult - 19;
@@ -431,10 +431,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 speed = 1280;
             }
         }
-        else if (kind == 1) {
+        else if (moveType == 1) {
             speed = 768;
         }
-        else if (kind == 3) {
+        else if (moveType == 3) {
             speed = 768;
         }
 
