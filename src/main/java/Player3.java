@@ -405,26 +405,26 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public int computeSpeed(int moveType) {
         int speed = this.speed;
-        int rotate = 0;
+        int incline = 0;
         hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
         if (moveType == 0) {
             if (hitResult >= 19 && hitResult <= 22) {
                 // Slope tiles 19..22 map to offsets 0..3.
-                int a1 = hitResult - 19;
+                int slope = hitResult - 19;
                 // Direction index: 0 maps to 1, 90 to 2, 180 to 3 and 270 to 0. The slope tile
                 // 19..22 is subtracted from it, and +4 keeps the modulo non-negative.
-                int a = (angle / 90 + 1) % 4;
-                a -= a1;
-                a += 4;
-                // rotate -1 gives the slow speed 768 and +1 the fast speed 1792. Any other value,
+                int dir = (angle / 90 + 1) % 4;
+                dir -= slope;
+                dir += 4;
+                // incline -1 gives the slow speed 768 and +1 the fast speed 1792. Any other value,
                 // including every non-slope tile, gives 1280.
-                rotate = (a % 4) - 2;
+                incline = (dir % 4) - 2;
             }
 
-            if (rotate == -1) {
+            if (incline == -1) {
                 speed = 768;
             }
-            else if (rotate == 1) {
+            else if (incline == 1) {
                 speed = 1792;
             }
             else {
