@@ -555,7 +555,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
     }
 
-    public void receiveEvent(Actor collision, int eventType, int arg1, int arg2, int arg3) {
+    public void receiveEvent(Actor collision, int eventType, int x, int y, int value) {
         if (eventType == 4) {
             if (collision == null) {
                 return;
@@ -586,9 +586,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     }
                     break;
                 case 15:
-                    if (state == 108 && Actor.pointInRect(arg1, arg2, collision.bounds)) {
+                    if (state == 108 && Actor.pointInRect(x, y, collision.bounds)) {
                         MathUtil.logLine("jump on turtle");
-                        setPosition(arg1, arg2, 0);
+                        setPosition(x, y, 0);
                         platform = collision;
                         performAction(0);
                         grabbed = false;
@@ -614,8 +614,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         if (altitude == 0 && collision.altitude == 0) {
                             altitude = collision.altitude;
                             platform = collision;
-                            posX = arg1;
-                            posY = arg2;
+                            posX = x;
+                            posY = y;
 
                             performAction(0);
                         }
@@ -719,9 +719,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (eventType == 100) {
             if (collision.kind == 18) {
                 target = collision;
-                // Lift target is 20 pixels per unit of arg3 plus 4 pixels, in fixed point. With
-                // arg3 = 2 that is toFixed(44).
-                liftHeight = MathUtil.toFixed(arg3 * 20);
+                // Lift target is 20 pixels per unit of value plus 4 pixels, in fixed point. With
+                // value = 2 that is toFixed(44).
+                liftHeight = MathUtil.toFixed(value * 20);
                 liftHeight += MathUtil.toFixed(4);
 
                 performAction(0);
@@ -749,7 +749,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         if (eventType == 102) {
-            boolean a = arg3 == 0;
+            boolean a = value == 0;
             // comboReady latches true for this frame. It is cleared at the end of updateByKind.
             if (!comboReady) {
                 comboReady = a;
@@ -770,21 +770,21 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
         if (eventType == 104) {
-            pushAngle = arg3;
-            pushSpeed = arg1;
+            pushAngle = value;
+            pushSpeed = x;
             pushMode = 0;
             return;
         }
         if (eventType == 108) {
-            pushAngle = arg3;
-            pushSpeed = arg1;
+            pushAngle = value;
+            pushSpeed = x;
             pushMode = 1;
             return;
         }
         if (eventType == 105) {
             if (state == 1) {
-                if ((MathUtil.isHeld(3) && (arg3 & 1) != 0) || (MathUtil.isHeld(4) && (arg3 & 4) != 0) ||
-                        (MathUtil.isHeld(1) && (arg3 & 2) != 0) || (MathUtil.isHeld(2) && (arg3 & 8) != 0)) {
+                if ((MathUtil.isHeld(3) && (value & 1) != 0) || (MathUtil.isHeld(4) && (value & 4) != 0) ||
+                        (MathUtil.isHeld(1) && (value & 2) != 0) || (MathUtil.isHeld(2) && (value & 8) != 0)) {
                     performAction(141);
                 }
             }
@@ -829,7 +829,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (Game.godMode > 0 && (flags & 0x40000000) != 0) {
                 return;
             }
-            health -= arg3;
+            health -= value;
             Game.playSound(0, 17, 1, 85, 7);
 
             if (health > 0) {
@@ -855,7 +855,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
 
-        health -= arg3;
+        health -= value;
         Game.playSound(0, 17, 1, 85, 7);
         if (health > 0) {
             invincibleTime = 1500;
@@ -899,11 +899,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         effect.posY += MathUtil.toFixed(shakeY + 2);
     }
 
-    public void handleEvent(Actor collision, int eventType, int arg1, int arg2, int arg3) {
+    public void handleEvent(Actor sender, int eventType, int x, int y, int value) {
         if (eventType == 10) {
             prevState = state;
 
-            switch (arg3) {
+            switch (value) {
                 case 0:
                     // Doubling, snapping to 90 and halving rounds the facing to a multiple of 45.
                     angle = Actor.roundToNearest90(angle << 1) >> 1;
@@ -999,7 +999,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
         if (eventType == 18) {
-            switch (arg3) {
+            switch (value) {
                 case 51:
                     if (previousState == 134) {
                         Game.showMessage(actionCode, 81, 0, false, 2);
