@@ -749,10 +749,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         if (eventType == 102) {
-            boolean a = value == 0;
             // comboReady latches true for this frame. It is cleared at the end of updateByKind.
             if (!comboReady) {
-                comboReady = a;
+                comboReady = value == 0;
             }
             return;
         }
