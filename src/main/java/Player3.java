@@ -850,7 +850,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
                 performAction(20);
             }
-            int hp = health < 0 ? 0 : health;
             return;
         }
 
@@ -863,7 +862,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
             target = null;
             performAction(20);
         }
-        int hp = health < 0 ? 0 : health;
     }
 
     static void startShake(int amount) {
@@ -1188,7 +1186,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 if (state == 5 && effect != null) {
                     break;
                 }
-                int move = 0;
                 comboTimer -= MathUtil.frameDelta;
                 speed = 0;
                 if (readDirection(0)) {
@@ -1299,7 +1296,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         performAction(142);
                         flags |= 8;
                     }
-                    int hp = health < 0 ? 0 : health;
                 }
                 break;
             case 108:
@@ -2628,7 +2624,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
         Game.companion.angle = angle;
 
         Game.focusOn(Game.companion, false, 0);
-        int hp = Game.companion.health < 0 ? 0 : Game.companion.health;
 
         invincibleTime = 0;
     }
@@ -2638,8 +2633,6 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return;
         }
         Game.focusOn(this, false, 0);
-
-        int hp = health < 0 ? 0 : health;
 
         invincibleTime = 0;
         MathUtil.clearAllKeys();
