@@ -1435,12 +1435,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 int b = Actor.distanceApprox(posX - target.target.posX, posY - target.target.posY);
                 a = Math.abs(a - b);
 
-                int gap = target.posX - target.target.posX;
-                int gap2 = target.posY - target.target.posY;
-                int gap3 = Actor.distanceApprox(gap, gap2);
+                int dx = target.posX - target.target.posX;
+                int dy = target.posY - target.target.posY;
+                int ropeLength = Actor.distanceApprox(dx, dy);
 
                 // lowers the rope in the middle
-                target.variant = (gap3 - a) * 10 / gap3 + 5;
+                target.variant = (ropeLength - a) * 10 / ropeLength + 5;
 
                 if (isWithinRange(target.target.posX, target.target.posY, speed << 1)) {
                     posY += MathUtil.toFixed(target.target.stats[6]);
