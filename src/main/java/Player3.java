@@ -2054,16 +2054,16 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int centerY = minY + (height >> 1);
         int startTile = currentTile;
         int hitX = centerX;
-        int jump0 = startTile;
+        int rowLevel = startTile;
         // Each tile level is 20 pixels high, so downCount is how many levels the current altitude
         // reaches.
         int downCount = MathUtil.fixedToInt(altitude) / 20;
-        int jumpCount2 = 0;
+        int steps = 0;
         if (dir == 270) {
             int y = minY;
             while (true) {
                 byte hitDelta = Game.tileAt(hitX, y);
-                int jumpCount = jump0 - startTile;
+                int jumpCount = rowLevel - startTile;
                 if (isDoorType(hitDelta)) {
                     active = true;
                     return true;
@@ -2078,11 +2078,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         landOnTile(dir, hitDelta, 0, hitX, y);
                         return true;
                     }
-                    if (jumpCount2 == 0 && hitDelta < jump0) {
+                    if (steps == 0 && hitDelta < rowLevel) {
                         alignToTile(dir, hitDelta, hitX, y);
                         return true;
                     }
-                    if (hitDelta == jump0 && jumpCount >= 0) {
+                    if (hitDelta == rowLevel && jumpCount >= 0) {
                         // clearance is the pixel margin left after climbing jumpCount levels.
                         // Landing needs more than 4 pixels of it.
                         int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
@@ -2111,25 +2111,25 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 // In the air the scan stops at the height the altitude allows. On the ground it
                 // stops at level 15, the highest tile level.
-                if (isInAir() ? jumpCount >= downCount : jump0 >= 15) {
+                if (isInAir() ? jumpCount >= downCount : rowLevel >= 15) {
                     return false;
                 }
                 y -= 20;
-                jump0++;
-                jumpCount2++;
+                rowLevel++;
+                steps++;
             }
         }
         int y = maxY;
         while (true) {
             byte hitDelta = Game.tileAt(hitX, y);
-            int jumpCount = jump0 - startTile;
+            int jumpCount = rowLevel - startTile;
             if (isDoorType(hitDelta)) {
                 active = true;
                 return true;
             }
             if (hitDelta == 23 || hitDelta == 18) {
                 active = false;
-                landOnTile(dir, hitDelta, jumpCount2 * 20, hitX, y);
+                landOnTile(dir, hitDelta, steps * 20, hitX, y);
                 return true;
             }
             if (hitDelta >= 0 && hitDelta <= 15) {
@@ -2137,7 +2137,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     landOnTile(dir, hitDelta, 0, hitX, y);
                     return true;
                 }
-                if (hitDelta == jump0 && jumpCount <= 0) {
+                if (hitDelta == rowLevel && jumpCount <= 0) {
                     if (MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
                         landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
                         return true;
@@ -2147,12 +2147,12 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
             }
             // The downward scan stops at level 0.
-            if (jump0 <= 0) {
+            if (rowLevel <= 0) {
                 break;
             }
             y += 20;
-            jump0--;
-            jumpCount2++;
+            rowLevel--;
+            steps++;
         }
         return false;
     }
@@ -2181,11 +2181,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
 
         int y = centerY;
-        int jump0 = startTile;
+        int rowLevel = startTile;
         int steps = 0;
         while (true) {
             byte hitDelta = Game.tileAt(hitX, y);
-            int jumpCount = jump0 - startTile;
+            int jumpCount = rowLevel - startTile;
 
             if (hitDelta >= 0 && hitDelta <= 15) {
                 if (canClimb) {
@@ -2194,7 +2194,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         return true;
                     }
                 }
-                else if (hitDelta == jump0 && jumpCount > 0) {
+                else if (hitDelta == rowLevel && jumpCount > 0) {
                     int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
                     if (isInAir()) {
                         if (clearance > 4) {
@@ -2216,7 +2216,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 break;
             }
             y -= 20;
-            jump0++;
+            rowLevel++;
             steps++;
         }
 
@@ -2268,14 +2268,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int hitX = (dir == 180) ? minX - 20 : maxX + 20;
         int startTile = getFrontTile();
         int y = centerY;
-        int jump0 = startTile;
+        int rowLevel = startTile;
         if (Actor.isWaterTile(startTile)) {
             return false;
         }
         // look for a higher step that can be climbed
         while (true) {
             byte hitDelta = Game.tileAt(hitX, y);
-            int jumpCount = jump0 - startTile;
+            int jumpCount = rowLevel - startTile;
             if (Actor.isWaterTile(hitDelta)) {
                 break;
             }
@@ -2284,10 +2284,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (edgeTile == 17) {
                 break;
             }
-            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == jump0) {
+            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == rowLevel) {
                 // A step can be climbed only if the tile directly at the edge is lower than the
                 // step level.
-                if (edgeTile < jump0) {
+                if (edgeTile < rowLevel) {
                     requestJump(startTile, 0, hitDelta);
                     return true;
                 }
@@ -2295,11 +2295,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
             // Climb height is limited to jumpReach levels when the jump starts off the ground, and
             // to fallReach levels otherwise, both shifted by current altitude.
-            if (jump0 >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
+            if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
                 break;
             }
             y -= 20;
-            jump0++;
+            rowLevel++;
         }
         int stepX = (dir == 180) ? minX - 1 : maxX + 1;
         int stepY = centerY;
@@ -2370,9 +2370,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int centerY = minY + (height >> 1);
         int startTile = getFrontTile();
         int hitX = centerX;
-        int jump0 = startTile;
+        int rowLevel = startTile;
         int downCount = MathUtil.fixedToInt(altitude) / 20;
-        int jumpCount2 = 0;
+        int steps = 0;
         if (dir == 270) {
             int y = minY - 1;
             byte hitDelta;
@@ -2384,23 +2384,23 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 if (isDoorType(hitDelta)) {
                     return false;
                 }
-                int jumpCount = jump0 - startTile;
+                int jumpCount = rowLevel - startTile;
                 if (hitDelta >= 0 && hitDelta <= 15) {
                     // The first row above is lower than the current level: a jump is requested,
                     // but the scan carries on looking for a matching level.
-                    if (jumpCount2 == 0 && hitDelta < jump0) {
+                    if (steps == 0 && hitDelta < rowLevel) {
                         requestJump(hitDelta, 0, hitDelta);
                     }
-                    if (hitDelta == jump0) {
+                    if (hitDelta == rowLevel) {
                         requestJump(startTile, 0, hitDelta);
                         return true;
                     }
                 }
-                if (jump0 >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
+                if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
                     return false;
                 }
                 y -= 20;
-                jump0++;
+                rowLevel++;
             }
             requestJump(startTile, 0, hitDelta);
             return true;
@@ -2415,22 +2415,22 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (isDoorType(hitDelta)) {
                 return false;
             }
-            int jumpCount = jump0 - startTile;
-            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == jump0 && Actor.isLandTile(hitDelta)) {
+            int jumpCount = rowLevel - startTile;
+            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == rowLevel && Actor.isLandTile(hitDelta)) {
                 // A matching floor in the very first row below is flat ground, so no jump is
                 // needed.
-                if (jumpCount2 != 0) {
+                if (steps != 0) {
                     requestJump(startTile, 0, hitDelta);
                     return true;
                 }
                 return false;
             }
-            if (jump0 <= 0) {
+            if (rowLevel <= 0) {
                 break;
             }
             y += 20;
-            jump0--;
-            jumpCount2++;
+            rowLevel--;
+            steps++;
         }
         return false;
     }
