@@ -2062,38 +2062,38 @@ public class Player3 extends Enemy implements ScreenMetrics {
         if (dir == 270) {
             int y = minY;
             while (true) {
-                byte hitDelta = Game.tileAt(hitX, y);
+                byte tile = Game.tileAt(hitX, y);
                 int jumpCount = rowLevel - startTile;
-                if (isDoorType(hitDelta)) {
+                if (isDoorType(tile)) {
                     active = true;
                     return true;
                 }
-                if (hitDelta == 23 || hitDelta == 18) {
+                if (tile == 23 || tile == 18) {
                     active = false;
-                    landOnTile(dir, hitDelta, 0, hitX, y);
+                    landOnTile(dir, tile, 0, hitX, y);
                     return true;
                 }
-                if (hitDelta >= 0 && hitDelta <= 15) {
+                if (tile >= 0 && tile <= 15) {
                     if (startTile == 18) {
-                        landOnTile(dir, hitDelta, 0, hitX, y);
+                        landOnTile(dir, tile, 0, hitX, y);
                         return true;
                     }
-                    if (steps == 0 && hitDelta < rowLevel) {
-                        alignToTile(dir, hitDelta, hitX, y);
+                    if (steps == 0 && tile < rowLevel) {
+                        alignToTile(dir, tile, hitX, y);
                         return true;
                     }
-                    if (hitDelta == rowLevel && jumpCount >= 0) {
+                    if (tile == rowLevel && jumpCount >= 0) {
                         // clearance is the pixel margin left after climbing jumpCount levels.
                         // Landing needs more than 4 pixels of it.
                         int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
                         if (!isInAir()) {
                             if (clearance > 4) {
-                                landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                                landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
                                 return true;
                             }
                             // pull up onto a ledge that is just out of reach
                             if (notGrounded && charge > 0 && jumpCount > fallReach + jumpExtraHeight && clearance + 50 > 0) {
-                                landOnTile(dir, hitDelta, -(jumpCount * 20 - 50), hitX, y);
+                                landOnTile(dir, tile, -(jumpCount * 20 - 50), hitX, y);
                                 performAction(105);
                                 return true;
                             }
@@ -2101,8 +2101,8 @@ public class Player3 extends Enemy implements ScreenMetrics {
                             return true;
                         }
                         if (clearance > 4) {
-                            landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
-                            requestJump(hitDelta, 2, hitDelta);
+                            landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
+                            requestJump(tile, 2, tile);
                             return true;
                         }
                         active = true;
@@ -2121,25 +2121,25 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         int y = maxY;
         while (true) {
-            byte hitDelta = Game.tileAt(hitX, y);
+            byte tile = Game.tileAt(hitX, y);
             int jumpCount = rowLevel - startTile;
-            if (isDoorType(hitDelta)) {
+            if (isDoorType(tile)) {
                 active = true;
                 return true;
             }
-            if (hitDelta == 23 || hitDelta == 18) {
+            if (tile == 23 || tile == 18) {
                 active = false;
-                landOnTile(dir, hitDelta, steps * 20, hitX, y);
+                landOnTile(dir, tile, steps * 20, hitX, y);
                 return true;
             }
-            if (hitDelta >= 0 && hitDelta <= 15) {
+            if (tile >= 0 && tile <= 15) {
                 if (startTile == 18) {
-                    landOnTile(dir, hitDelta, 0, hitX, y);
+                    landOnTile(dir, tile, 0, hitX, y);
                     return true;
                 }
-                if (hitDelta == rowLevel && jumpCount <= 0) {
+                if (tile == rowLevel && jumpCount <= 0) {
                     if (MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
-                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                        landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                     active = true;
@@ -2172,10 +2172,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
         if (currentTile == 18) {
             int shadowY = centerY;
-            byte hitDelta = Game.tileAt(hitX, shadowY);
+            byte tile = Game.tileAt(hitX, shadowY);
 
-            if (hitDelta >= 0 && hitDelta <= 15) {
-                landOnTile(dir, hitDelta, 0, hitX, shadowY);
+            if (tile >= 0 && tile <= 15) {
+                landOnTile(dir, tile, 0, hitX, shadowY);
                 return true;
             }
         }
@@ -2184,28 +2184,28 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int rowLevel = startTile;
         int steps = 0;
         while (true) {
-            byte hitDelta = Game.tileAt(hitX, y);
+            byte tile = Game.tileAt(hitX, y);
             int jumpCount = rowLevel - startTile;
 
-            if (hitDelta >= 0 && hitDelta <= 15) {
+            if (tile >= 0 && tile <= 15) {
                 if (canClimb) {
-                    if (jumpCount + climbTile == hitDelta && MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
-                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                    if (jumpCount + climbTile == tile && MathUtil.fixedToInt(altitude) - jumpCount * 20 > 4) {
+                        landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                 }
-                else if (hitDelta == rowLevel && jumpCount > 0) {
+                else if (tile == rowLevel && jumpCount > 0) {
                     int clearance = MathUtil.fixedToInt(altitude) - jumpCount * 20;
                     if (isInAir()) {
                         if (clearance > 4) {
-                            landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
-                            requestJump(hitDelta, 2, hitDelta);
+                            landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
+                            requestJump(tile, 2, tile);
                             return true;
                         }
                         break;
                     }
                     if (clearance > 4) {
-                        landOnTile(dir, hitDelta, -(jumpCount * 20), hitX, y);
+                        landOnTile(dir, tile, -(jumpCount * 20), hitX, y);
                         return true;
                     }
                 }
@@ -2229,18 +2229,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int fallY = centerY;
         int level = startTile;
         do {
-            byte hitDelta = Game.tileAt(hitX, fallY);
+            byte tile = Game.tileAt(hitX, fallY);
             int dropCount = level - startTile;
             // Water or pit tiles (23, 18) end a drop at once, unless the actor already stands on
             // that same kind.
-            if (hitDelta == 23 && startTile != 23 || hitDelta == 18 && startTile != 18) {
-                landOnTile(dir, hitDelta, -(dropCount * 20), hitX, fallY);
+            if (tile == 23 && startTile != 23 || tile == 18 && startTile != 18) {
+                landOnTile(dir, tile, -(dropCount * 20), hitX, fallY);
                 climbTile = startTile + dropCount;
                 return true;
             }
-            if (hitDelta >= 0 && hitDelta <= 15 && (hitDelta == level || startTile == 23)) {
+            if (tile >= 0 && tile <= 15 && (tile == level || startTile == 23)) {
                 if (MathUtil.fixedToInt(altitude) > dropCount * 20 + 4) {
-                    landOnTile(dir, hitDelta, -(dropCount * 20), hitX, fallY);
+                    landOnTile(dir, tile, -(dropCount * 20), hitX, fallY);
                 }
                 active = false;
                 return true;
@@ -2274,9 +2274,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         // look for a higher step that can be climbed
         while (true) {
-            byte hitDelta = Game.tileAt(hitX, y);
+            byte tile = Game.tileAt(hitX, y);
             int jumpCount = rowLevel - startTile;
-            if (Actor.isWaterTile(hitDelta)) {
+            if (Actor.isWaterTile(tile)) {
                 break;
             }
             byte edgeTile = Game.tileAt(dir == 180 ? minX : maxX, y);
@@ -2284,11 +2284,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (edgeTile == 17) {
                 break;
             }
-            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == rowLevel) {
+            if (tile >= 0 && tile <= 15 && tile == rowLevel) {
                 // A step can be climbed only if the tile directly at the edge is lower than the
                 // step level.
                 if (edgeTile < rowLevel) {
-                    requestJump(startTile, 0, hitDelta);
+                    requestJump(startTile, 0, tile);
                     return true;
                 }
                 break;
@@ -2308,17 +2308,17 @@ public class Player3 extends Enemy implements ScreenMetrics {
             return false;
         }
         int gap = 0;
-        byte hitDelta;
+        byte tile;
         while (true) {
-            hitDelta = Game.tileAt(stepX, stepY);
-            if (hitDelta == 23 || hitDelta == 18 && kind != 29) {
+            tile = Game.tileAt(stepX, stepY);
+            if (tile == 23 || tile == 18 && kind != 29) {
                 break;
             }
             // Pit tile 16 and tiles no higher than the start count as a gap that can be jumped.
-            if (hitDelta == 16 || hitDelta >= 0 && hitDelta <= startTile) {
-                if (hitDelta == startTile && Actor.isLandTile(hitDelta)) {
+            if (tile == 16 || tile >= 0 && tile <= startTile) {
+                if (tile == startTile && Actor.isLandTile(tile)) {
                     if (gap != 0) {
-                        requestJump(startTile, 0, hitDelta);
+                        requestJump(startTile, 0, tile);
                         return true;
                     }
                     return false;
@@ -2355,7 +2355,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 level--;
             }
         }
-        requestJump(startTile, 0, hitDelta);
+        requestJump(startTile, 0, tile);
         return true;
     }
 
@@ -2375,24 +2375,24 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int steps = 0;
         if (dir == 270) {
             int y = minY - 1;
-            byte hitDelta;
+            byte tile;
             while (true) {
-                hitDelta = Game.tileAt(hitX, y);
-                if (hitDelta == 23 || hitDelta == 18 && kind != 29) {
+                tile = Game.tileAt(hitX, y);
+                if (tile == 23 || tile == 18 && kind != 29) {
                     break;
                 }
-                if (isDoorType(hitDelta)) {
+                if (isDoorType(tile)) {
                     return false;
                 }
                 int jumpCount = rowLevel - startTile;
-                if (hitDelta >= 0 && hitDelta <= 15) {
+                if (tile >= 0 && tile <= 15) {
                     // The first row above is lower than the current level: a jump is requested,
                     // but the scan carries on looking for a matching level.
-                    if (steps == 0 && hitDelta < rowLevel) {
-                        requestJump(hitDelta, 0, hitDelta);
+                    if (steps == 0 && tile < rowLevel) {
+                        requestJump(tile, 0, tile);
                     }
-                    if (hitDelta == rowLevel) {
-                        requestJump(startTile, 0, hitDelta);
+                    if (tile == rowLevel) {
+                        requestJump(startTile, 0, tile);
                         return true;
                     }
                 }
@@ -2402,25 +2402,25 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 y -= 20;
                 rowLevel++;
             }
-            requestJump(startTile, 0, hitDelta);
+            requestJump(startTile, 0, tile);
             return true;
         }
         int y = maxY + 1;
         while (true) {
-            byte hitDelta = Game.tileAt(hitX, y);
-            if (hitDelta == 23 || hitDelta == 18 && kind != 29) {
-                requestJump(startTile, 0, hitDelta);
+            byte tile = Game.tileAt(hitX, y);
+            if (tile == 23 || tile == 18 && kind != 29) {
+                requestJump(startTile, 0, tile);
                 return true;
             }
-            if (isDoorType(hitDelta)) {
+            if (isDoorType(tile)) {
                 return false;
             }
             int jumpCount = rowLevel - startTile;
-            if (hitDelta >= 0 && hitDelta <= 15 && hitDelta == rowLevel && Actor.isLandTile(hitDelta)) {
+            if (tile >= 0 && tile <= 15 && tile == rowLevel && Actor.isLandTile(tile)) {
                 // A matching floor in the very first row below is flat ground, so no jump is
                 // needed.
                 if (steps != 0) {
-                    requestJump(startTile, 0, hitDelta);
+                    requestJump(startTile, 0, tile);
                     return true;
                 }
                 return false;
