@@ -2055,9 +2055,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int startTile = currentTile;
         int hitX = centerX;
         int rowLevel = startTile;
-        // Each tile level is 20 pixels high, so downCount is how many levels the current altitude
-        // reaches.
-        int downCount = MathUtil.fixedToInt(altitude) / 20;
+        // Each tile level is 20 pixels high, so altitudeLevels is how many levels the current
+        // altitude reaches.
+        int altitudeLevels = MathUtil.fixedToInt(altitude) / 20;
         int steps = 0;
         if (dir == 270) {
             int y = minY;
@@ -2111,7 +2111,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
                 // In the air the scan stops at the height the altitude allows. On the ground it
                 // stops at level 15, the highest tile level.
-                if (isInAir() ? jumpCount >= downCount : rowLevel >= 15) {
+                if (isInAir() ? jumpCount >= altitudeLevels : rowLevel >= 15) {
                     return false;
                 }
                 y -= 20;
@@ -2166,7 +2166,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
         int centerY = minY + (height >> 1);
-        int downCount = MathUtil.fixedToInt(altitude) / 20;
+        int altitudeLevels = MathUtil.fixedToInt(altitude) / 20;
         int hitX = (dir == 180) ? minX : maxX;
         int startTile = currentTile;
 
@@ -2212,7 +2212,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
 
             // The scan is bounded by reachable altitude in the air, or by 15 steps otherwise.
-            if (isInAir() ? jumpCount >= downCount : steps >= 15) {
+            if (isInAir() ? jumpCount >= altitudeLevels : steps >= 15) {
                 break;
             }
             y -= 20;
@@ -2263,7 +2263,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int height = maxY - minY;
         int centerX = minX + (width >> 1);
         int centerY = minY + (height >> 1);
-        int downCount = MathUtil.fixedToInt(altitude) / 20;
+        int altitudeLevels = MathUtil.fixedToInt(altitude) / 20;
         // Probe one tile width (20 pixels) past the leading edge.
         int hitX = (dir == 180) ? minX - 20 : maxX + 20;
         int startTile = getFrontTile();
@@ -2295,7 +2295,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
             // Climb height is limited to jumpReach levels when the jump starts off the ground, and
             // to fallReach levels otherwise, both shifted by current altitude.
-            if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
+            if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + altitudeLevels || !notGrounded && jumpCount >= fallReach + altitudeLevels) {
                 break;
             }
             y -= 20;
@@ -2371,7 +2371,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         int startTile = getFrontTile();
         int hitX = centerX;
         int rowLevel = startTile;
-        int downCount = MathUtil.fixedToInt(altitude) / 20;
+        int altitudeLevels = MathUtil.fixedToInt(altitude) / 20;
         int steps = 0;
         if (dir == 270) {
             int y = minY - 1;
@@ -2396,7 +2396,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         return true;
                     }
                 }
-                if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + downCount || !notGrounded && jumpCount >= fallReach + downCount) {
+                if (rowLevel >= 15 || notGrounded && jumpCount >= jumpReach + altitudeLevels || !notGrounded && jumpCount >= fallReach + altitudeLevels) {
                     return false;
                 }
                 y -= 20;
