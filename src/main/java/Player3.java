@@ -1815,14 +1815,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public boolean tryInteract() {
         boolean found = false;
-        long flags = 288230381524647968L;
+        long mask = 288230381524647968L;
         long collisionFilter = 17179869184L;
 
         // While in the air no interaction classes match.
         if (altitude != 0) {
-            flags = 0L;
+            mask = 0L;
         }
-        Actor collision = findCollidingSprite(flags, collisionFilter);
+        Actor collision = findCollidingSprite(mask, collisionFilter);
         if (collision == null) {
             return false;
         }
