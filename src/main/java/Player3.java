@@ -1723,14 +1723,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (hitBox == null) {
                 hitBox = new int[4];
             }
-            int xx1 = projectX(5632);
-            int yy1 = projectY(2560);
-            int wx1 = MathUtil.toFixed(5);
-            int wy1 = MathUtil.toFixed(5);
-            hitBox[0] = xx1;
-            hitBox[1] = yy1;
-            hitBox[2] = hitBox[0] + wx1;
-            hitBox[3] = hitBox[1] + wy1;
+            hitBox[0] = projectX(5632);
+            hitBox[1] = projectY(2560);
+            hitBox[2] = hitBox[0] + MathUtil.toFixed(5);
+            hitBox[3] = hitBox[1] + MathUtil.toFixed(5);
         }
         else {
             updateHitBox(animId, frame);
