@@ -1982,33 +1982,33 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return state >= 20 && state <= 22;
     }
 
-    public void showBar(int quest, int maxQuest) {
-        if (quest > maxQuest) {
-            quest = maxQuest;
+    public void showBar(int value, int max) {
+        if (value > max) {
+            value = max;
         }
         barVisible = true;
-        barMax = maxQuest;
-        barValue = quest;
+        barMax = max;
+        barValue = value;
     }
 
     public void hideBar() {
         barVisible = false;
     }
 
-    public void drawBar(Graphics g, int maxQuest, int questVolume) {
-        int minWidth = 30;
-        int minHeight = 6;
-        int barX = screenX - (minWidth >> 1);
+    public void drawBar(Graphics g, int max, int value) {
+        int width = 30;
+        int height = 6;
+        int barX = screenX - (width >> 1);
         int barY = screenY - 60;
         if (state == 111) {
             barY -= 20;
         }
         g.setColor(0x000000);
-        g.drawRect(barX, barY, minWidth, minHeight);
+        g.drawRect(barX, barY, width, height);
 
         g.setColor(0xff0000);
-        // Fill width scales to questVolume out of maxQuest. maxQuest must not be 0.
-        MathUtil.fillRect(barX + 1, barY + 1, (minWidth - 1) * questVolume / maxQuest, minHeight - 1);
+        // Fill width scales to value out of max. max must not be 0.
+        MathUtil.fillRect(barX + 1, barY + 1, (width - 1) * value / max, height - 1);
     }
 
     public void render() {
