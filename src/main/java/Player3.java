@@ -2024,18 +2024,18 @@ public class Player3 extends Enemy implements ScreenMetrics {
             drawBar(MathUtil.currentGraphics, barMax, barValue);
         }
         if (Game.isPlaying() && currentWeapon == 3 && !isDying()) {
-            int baseZ = 16;
+            int weaponAnim = 16;
             if (angle == 90) {
-                baseZ = 18;
+                weaponAnim = 18;
             }
             if (angle == 270) {
-                baseZ = 20;
+                weaponAnim = 20;
             }
             if (kind == 46 && Game.alternateLook) {
-                baseZ++;
+                weaponAnim++;
             }
-            int anim = MathUtil.frameCount % Game.spriteSets[20].sequenceLength(baseZ);
-            Game.spriteSets[20].drawFrame(MathUtil.currentGraphics, baseZ, anim, screenX, screenY, 0);
+            int weaponFrame = MathUtil.frameCount % Game.spriteSets[20].sequenceLength(weaponAnim);
+            Game.spriteSets[20].drawFrame(MathUtil.currentGraphics, weaponAnim, weaponFrame, screenX, screenY, 0);
         }
     }
 
