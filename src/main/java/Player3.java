@@ -2438,9 +2438,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         return 1536;
     }
 
-    public void initJump(int sox) {
+    public void initJump(int type) {
         if (kind == 1) {
-            switch (sox) {
+            switch (type) {
                 case 0:
                 case 1:
                     speed = jumpSpeed();
@@ -2468,7 +2468,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
         }
         else if (kind == 29) {
-            switch (sox) {
+            switch (type) {
                 case 0:
                 case 1:
                 case 3:
@@ -2493,7 +2493,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             }
         }
         else if (kind == 46) {
-            switch (sox) {
+            switch (type) {
                 case 0:
                     speed = 1024;
                     charge = 1280;
@@ -2510,32 +2510,32 @@ public class Player3 extends Enemy implements ScreenMetrics {
         launchSpeed = speed;
     }
 
-    public void requestJump(int currentTile, int brainState, int hitTile) {
+    public void requestJump(int fromTile, int type, int hitTile) {
         // While applyPush is moving the actor, a stopped actor may jump only in push mode 0.
         if (pushing && speed <= 0) {
             if (pushMode == 0) {
-                startJump(currentTile, brainState, 0, hitTile);
+                startJump(fromTile, type, 0, hitTile);
             }
         }
         else {
-            startJump(currentTile, brainState, 0, hitTile);
+            startJump(fromTile, type, 0, hitTile);
         }
     }
 
-    public void startJump(int currentTile, int brainState, int extraHeight, int hitTile) {
+    public void startJump(int fromTile, int type, int extraHeight, int hitTile) {
         if (state == 50 || state == 51) {
             return;
         }
         // these jumps start at once, the others only after walking against the edge for a while
-        boolean immediate = brainState == 2 || brainState == 1 ||
-                brainState == 8 || pushAngle != -1 || kind == 46 || kind == 29;
+        boolean immediate = type == 2 || type == 1 ||
+                type == 8 || pushAngle != -1 || kind == 46 || kind == 29;
 
         if (state == 1) {
             edgeWalkTime += MathUtil.frameDelta;
         }
         if (immediate || edgeWalkTime > 80) {
             // A push toward a higher tile must wait for the walk delay.
-            if (pushAngle != -1 && hitTile >= 0 && hitTile <= 15 && currentTile < hitTile &&
+            if (pushAngle != -1 && hitTile >= 0 && hitTile <= 15 && fromTile < hitTile &&
                     edgeWalkTime <= 80) {
                 return;
             }
@@ -2547,9 +2547,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
             if (kind == 1) {
                 notGrounded = altitude != 0;
             }
-            this.currentTile = currentTile;
+            this.currentTile = fromTile;
             charge = 0;
-            jumpType = brainState;
+            jumpType = type;
 
             if (pushAngle != -1) {
                 // In push mode 1 only horizontal facings jump, and they keep their own angle.
@@ -2566,7 +2566,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     }
                 }
             }
-            else if (brainState != 0 && brainState != 1) {
+            else if (type != 0 && type != 1) {
                 performAction(51);
             }
             else if (kind == 46) {
@@ -2575,7 +2575,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             else {
                 // Type 0 ground jumps save the start point so that state 106 can put the actor
                 // back there.
-                if (brainState != 1) {
+                if (type != 1) {
                     retreatX = posX;
                     retreatY = posY;
                 }
