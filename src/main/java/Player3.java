@@ -2634,11 +2634,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
         MathUtil.clearAllKeys();
     }
 
-    public void gainWeapon(int my) {
-        MathUtil.logLine("got weapon: " + my);
-        weaponsOwned |= 1 << my;
-        Game.weaponNotice = -my;
-        Player3.currentWeapon = my;
+    public void gainWeapon(int weapon) {
+        MathUtil.logLine("got weapon: " + weapon);
+        weaponsOwned |= 1 << weapon;
+        Game.weaponNotice = -weapon;
+        Player3.currentWeapon = weapon;
     }
 
     public void nextWeapon() {
@@ -2655,9 +2655,9 @@ public class Player3 extends Enemy implements ScreenMetrics {
         }
         while (k < (4 + currentWeapon)) {
             // Wraps the slot index within 0..3.
-            int my = k % 4;
-            if (((1 << my) & weaponsOwned) != 0 && my != currentWeapon) {
-                currentWeapon = my;
+            int slot = k % 4;
+            if (((1 << slot) & weaponsOwned) != 0 && slot != currentWeapon) {
+                currentWeapon = slot;
                 break;
             }
             k++;
