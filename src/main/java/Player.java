@@ -349,7 +349,7 @@ public class Player extends Player3 {
 
         updateBlink();
 
-        keepInsidePlatform();
+        keepInsideCameraZone();
         updateShadow();
 
         if (!Game.carrying && tryGrab()) {

@@ -208,7 +208,7 @@ public class Player2 extends Player3
     
 
     updateBlink();
-    keepInsidePlatform();
+    keepInsideCameraZone();
     pushAngle = -1;
     sliding = false;
     airborne = false;

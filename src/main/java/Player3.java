@@ -1704,7 +1704,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         // comboReady lasts one frame. It must be sent again every frame to stay on.
         lastComboReady = comboReady;
         comboReady = false;
-        keepInsidePlatform();
+        keepInsideCameraZone();
 
         // Push and airborne flags last only one frame and are set again by events.
         pushAngle = -1;
@@ -2668,7 +2668,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         MathUtil.logLine("change weapon: " + currentWeapon);
     }
 
-    public void keepInsidePlatform() {
+    public void keepInsideCameraZone() {
         nudgeAngle = -1;
         if (Game.cameraActor != null && Game.cameraActor.stats[7] == 4) {
             // stats[11] bits 1, 4, 2 and 8 lock the left, right, top and bottom edges. The top
