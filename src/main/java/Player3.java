@@ -1710,10 +1710,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
         pushAngle = -1;
         airborne = false;
         if (state != 51 && state != 50 && state != 52) {
-            byte currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
+            byte tile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
             // currentTile records only ground levels 0..15, never slope or special tiles.
-            if (currentTile >= 0 && currentTile <= 15) {
-                this.currentTile = currentTile;
+            if (tile >= 0 && tile <= 15) {
+                this.currentTile = tile;
             }
         }
     }
