@@ -173,7 +173,7 @@ public class Player2 extends Player3
         }
       } else if (state == 22) {
         if (Game.gameMode == 0) {
-          Game.changeScreen(12);
+          Game.changeScreen(Game.STATE_DEAD);
         }
       } else if (state == 115) {
         Game.fallingOut = true;

@@ -1263,7 +1263,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
             case 22:
             case 142:
                 if (Game.gameMode == 0) {
-                    Game.changeScreen(12);
+                    Game.changeScreen(Game.STATE_DEAD);
                 }
                 break;
             case 51:
