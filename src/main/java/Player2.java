@@ -1,6 +1,6 @@
 public class Player2 extends Player3
 {
-  Actor effect2;
+  Actor walkEffect;
 
   public void updateByKind()
   {
@@ -386,12 +386,12 @@ public class Player2 extends Player3
       prevState = state;
       switch (param3) {
       case 1: 
-        if (effect2 == null) {
-          effect2 = Game.spawn(86, 36, posX - MathUtil.toFixed(0), posY + MathUtil.toFixed(0));
+        if (walkEffect == null) {
+          walkEffect = Game.spawn(86, 36, posX - MathUtil.toFixed(0), posY + MathUtil.toFixed(0));
         }
-        effect2.setPosition(posX, posY, altitude);
-        effect2.register();
-        Actor.activeSprite = effect2;
+        walkEffect.setPosition(posX, posY, altitude);
+        walkEffect.register();
+        Actor.activeSprite = walkEffect;
         // Angles with a remainder between 45 and 135 after mod 180 count as vertical facing and
         // use motion 4. All others use motion 3.
         int relDir = angle % 180;
@@ -464,7 +464,7 @@ public class Player2 extends Player3
       
 
       case 1: 
-        effect2.unregister(false);
+        walkEffect.unregister(false);
       }
       
     }
