@@ -263,9 +263,9 @@ public class Player2 extends Player3
     setDirection(code);
   }
   
-  public void receiveEvent(Actor other, int delta, int x, int y, int bounds)
+  public void receiveEvent(Actor other, int eventType, int x, int y, int value)
   {
-    if (delta == 4) {
+    if (eventType == 4) {
       if (other == null) return;
       switch (other.kind) {
       case 55: 
@@ -293,15 +293,15 @@ public class Player2 extends Player3
       }
       
     }
-    else if (delta == 104) {
-      pushAngle = bounds;
+    else if (eventType == 104) {
+      pushAngle = value;
       pushSpeed = x;
       pushMode = 0;
-    } else if (delta == 108) {
-      pushAngle = bounds;
+    } else if (eventType == 108) {
+      pushAngle = value;
       pushSpeed = x;
       pushMode = 1;
-    } else if (delta == 0) {
+    } else if (eventType == 0) {
       if ((state == 51) || (Game.player != this)) {
         return;
       }
@@ -309,7 +309,7 @@ public class Player2 extends Player3
       // Event 10 with 103 sets the timer to 1500 to keep the player invulnerable for that time.
       if (((state > 22) || (state < 20)) && (invincibleTime < 0)) {
         faceTowards(other.posX, other.posY);
-        health -= bounds;
+        health -= value;
         Game.playSound(0, 16, 1, 85, 7);
         if (health > 0) {
           performAction(103);
@@ -321,12 +321,12 @@ public class Player2 extends Player3
     }
     else
     {
-      if (delta == 106) {
+      if (eventType == 106) {
         sliding = true;
-      } else if (delta == 202) {
+      } else if (eventType == 202) {
         airborne = true;
         lastTouched = other;
-      } else if (delta == 200) {
+      } else if (eventType == 200) {
         // lastCaught stops the same bar from being caught again straight away. It is cleared when
         // the state becomes 0 or 52.
         if ((state != 101) && (lastCaught != other) && (Math.abs(MathUtil.fixedToInt(altitude) - other.stats[6]) < 20)) {
@@ -336,7 +336,7 @@ public class Player2 extends Player3
           setPosition(other.posX, other.posY + y, y);
           lastCaught = other;
         }
-      } else if (delta == 201) {
+      } else if (eventType == 201) {
         if ((state != 102) && (lastCaught != other) && (Math.abs(MathUtil.fixedToInt(altitude) - other.stats[6]) < 20)) {
           MathUtil.logMessage("catch swing");
           performAction(102);
@@ -346,21 +346,21 @@ public class Player2 extends Player3
           target = other;
           target.setSwingDirection(angle);
         }
-      } else if (delta == 100) {
+      } else if (eventType == 100) {
         if (other.kind == 18) {
           target = other;
-          liftHeight = MathUtil.toFixed(bounds * 20);
+          liftHeight = MathUtil.toFixed(value * 20);
           liftHeight += MathUtil.toFixed(4);
           performAction(110);
           currentTile = Game.tileAt(MathUtil.fixedToInt(startX), MathUtil.fixedToInt(startY));
         }
-      } else if (delta == 101) {
+      } else if (eventType == 101) {
         if (other.kind == 18) {
           hitResult = Game.tileAt(MathUtil.fixedToInt(other.posX), MathUtil.fixedToInt(other.posY));
           requestJump(hitResult, 2, hitResult);
           target = null;
         }
-      } else if (delta == 5) {
+      } else if (eventType == 5) {
         if (other.kind == 55) {
           if (other.altitude != 0) {
             hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
@@ -381,10 +381,10 @@ public class Player2 extends Player3
       }
     } }
   
-  public void handleEvent(Actor sender, int eventId, int param0, int param2, int param3) {
-    if (eventId == 10) {
+  public void handleEvent(Actor sender, int eventType, int x, int y, int value) {
+    if (eventType == 10) {
       prevState = state;
-      switch (param3) {
+      switch (value) {
       case 1: 
         if (walkEffect == null) {
           walkEffect = Game.spawn(86, 36, posX - MathUtil.toFixed(0), posY + MathUtil.toFixed(0));
@@ -441,15 +441,15 @@ public class Player2 extends Player3
       }
       
     }
-    else if (eventId == 3) {
+    else if (eventType == 3) {
       animIndex = 11;
       notGrounded = false;
       jumpReach = -1;
       fallReach = 1;
       climbSteps = 4;
     }
-    else if (eventId == 18) {
-      switch (param3) {
+    else if (eventType == 18) {
+      switch (value) {
       case 116: 
         flags |= 0x10;
         break;
