@@ -116,9 +116,9 @@ public class Player2 extends Player3
           int x = target.bounds[1] + MathUtil.toFixed(10);
           int y = MathUtil.toFixed(target.stats[6] + 10 + target.stats[3]) - target.posY;
           setPosition(target.posX, x, y);
-          // Passes 23040 as the full swing span, so the frame chosen by jumpWithSwing scales with
+          // Passes 23040 as the full swing span, so the frame chosen by setSwingFrame scales with
           // stats[9] as a share of that span.
-          jumpWithSwing(23040, target.stats[9], target.swingingForward);
+          setSwingFrame(23040, target.stats[9], target.swingingForward);
         }
       } else if (state == 108) {
         if (target != null) {
@@ -241,18 +241,18 @@ public class Player2 extends Player3
     }
   }
   
-  public void jumpWithSwing(int start, int end, boolean forward) {
+  public void setSwingFrame(int span, int position, boolean forward) {
     int progress = 5;
     int half = 0;
     int total;
-    // Maps the swing position onto frame codes starting at 24. With start 23040 and end 0 going
-    // forward, total is 11520, 11520*5/23040 = 2, and the code is 26.
+    // Maps the swing position onto frame codes starting at 24. With span 23040 and position 0
+    // going forward, total is 11520, 11520*5/23040 = 2, and the code is 26.
     int code; if (forward) {
-      total = end + (start >> 1);
+      total = position + (span >> 1);
     } else {
-      total = start - (end + (start >> 1));
+      total = span - (position + (span >> 1));
     }
-    code = total * progress / start;
+    code = total * progress / span;
     code += 24;
     // Keeps the player's facing matched to the swing's swingingForward flag: angle 180 when
     // it is clear, 0 when set.
