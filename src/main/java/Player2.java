@@ -243,7 +243,6 @@ public class Player2 extends Player3
   
   public void setSwingFrame(int span, int position, boolean forward) {
     int progress = 5;
-    int half = 0;
     int total;
     // Maps the swing position onto frame codes starting at 24. With span 23040 and position 0
     // going forward, total is 11520, 11520*5/23040 = 2, and the code is 26.
@@ -316,7 +315,6 @@ public class Player2 extends Player3
         } else {
           performAction(20);
         }
-        int shownHealth = health < 0 ? 0 : health;
       }
     }
     else
@@ -538,7 +536,6 @@ public class Player2 extends Player3
   public int computeSpeed(int code)
   {
     int code2 = speed;
-    int code3 = 0;
     hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
     // Codes 0 and 3 use fixed rates of 1792 and 768. Any other code returns the current speed.
     if (code == 0) {
