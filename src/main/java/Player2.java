@@ -533,18 +533,18 @@ public class Player2 extends Player3
 
 
 
-  public int computeSpeed(int code)
+  public int computeSpeed(int moveType)
   {
-    int code2 = speed;
+    int speed = this.speed;
     hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
-    // Codes 0 and 3 use fixed rates of 1792 and 768. Any other code returns the current speed.
-    if (code == 0) {
-      code2 = 1792;
-    } else if (code == 3) {
-      code2 = 768;
+    // Move types 0 and 3 use fixed rates of 1792 and 768. Any other type returns the current speed.
+    if (moveType == 0) {
+      speed = 1792;
+    } else if (moveType == 3) {
+      speed = 768;
     }
     
 
-    return code2;
+    return speed;
   }
 }
