@@ -113,9 +113,9 @@ public class Player2 extends Player3
           } else if (MathUtil.isHeld(4)) {
             target.boostSwing(0);
           }
-          int x = target.bounds[1] + MathUtil.toFixed(10);
-          int y = MathUtil.toFixed(target.stats[6] + 10 + target.stats[3]) - target.posY;
-          setPosition(target.posX, x, y);
+          int y = target.bounds[1] + MathUtil.toFixed(10);
+          int altitude = MathUtil.toFixed(target.stats[6] + 10 + target.stats[3]) - target.posY;
+          setPosition(target.posX, y, altitude);
           // Passes 23040 as the full swing span, so the frame chosen by setSwingFrame scales with
           // stats[9] as a share of that span.
           setSwingFrame(23040, target.stats[9], target.swingingForward);
