@@ -4,7 +4,7 @@ public class Player2 extends Player3
 
   public void updateByKind()
   {
-    byte tileCoord;
+    byte tile;
     dirty = true;
     // Walking toward a target in state 116 skips every other branch, including the tile and
     // platform updates at the end.
@@ -216,20 +216,20 @@ public class Player2 extends Player3
     // Tile tracking is frozen during states 50 to 52, and only tile values from 0 to 15 are
     // accepted.
     if ((state != 51) && (state != 50) && (state != 52)) {
-      tileCoord = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
-      if ((tileCoord >= 0) && (tileCoord <= 15)) {
-        currentTile = tileCoord;
+      tile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
+      if ((tile >= 0) && (tile <= 15)) {
+        currentTile = tile;
       }
     }
   }
   
   public void approachTarget() {
-    int idx = Actor.distanceApprox(posX - target.posX, posY - target.posY);
+    int distance = Actor.distanceApprox(posX - target.posX, posY - target.posY);
     // Stops within 7680 units of the target. Beyond 25600 the speed is raised by half, from 1280
     // to 1920.
-    if (idx > 7680) {
+    if (distance > 7680) {
       speed = 1280;
-      if (idx > 25600) {
+      if (distance > 25600) {
         speed += (speed >> 1);
       }
       faceAndMove(target.posX, target.posY);
@@ -242,7 +242,7 @@ public class Player2 extends Player3
   }
   
   public void setSwingFrame(int span, int position, boolean forward) {
-    int progress = 5;
+    int frames = 5;
     int total;
     // Maps the swing position onto frame codes starting at 24. With span 23040 and position 0
     // going forward, total is 11520, 11520*5/23040 = 2, and the code is 26.
@@ -251,7 +251,7 @@ public class Player2 extends Player3
     } else {
       total = span - (position + (span >> 1));
     }
-    code = total * progress / span;
+    code = total * frames / span;
     code += 24;
     // Keeps the player's facing matched to the swing's swingingForward flag: angle 180 when
     // it is clear, 0 when set.
@@ -400,13 +400,13 @@ public class Player2 extends Player3
         }
         // Rounds the angle down to a multiple of 45. For example, 200 becomes 180, which sets flip
         // bit 0x1.
-        int ratio = angle / 45 * 45;
-        if ((ratio == 180) || (ratio == 225) || (ratio == 135)) {
+        int rounded = angle / 45 * 45;
+        if ((rounded == 180) || (rounded == 225) || (rounded == 135)) {
           Actor.activeSprite.flags |= 0x1;
         } else {
           Actor.activeSprite.flags &= 0xFFFFFFFE;
         }
-        if (ratio == 270) {
+        if (rounded == 270) {
           Actor.activeSprite.flags |= 0x2;
         } else {
           Actor.activeSprite.flags &= 0xFFFFFFFD;
