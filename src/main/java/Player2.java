@@ -22,8 +22,7 @@ public class Player2 extends Player3
     }
     // Free movement mode: the arrow keys move the player directly and the grid position is logged.
     if ((Game.debugMode) && (Game.noClip) && (Game.player == this)) {
-      int key = MathUtil.firstPressedKey();
-      if (key != -1) {
+      if (MathUtil.firstPressedKey() != -1) {
         MathUtil.logMessage(MathUtil.fixedToInt(posX) + "," + MathUtil.fixedToInt(posY));
       }
       if (MathUtil.isHeld(3)) {
