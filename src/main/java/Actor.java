@@ -2876,7 +2876,7 @@ public class Actor extends Entity implements ScreenMetrics {
             case 14:
                 if (overlapsLeader()) {
                     Game.nextLevel = stats[9];
-                    Game.setGameState(11);
+                    Game.setGameState(Game.STATE_NEXT_LEVEL);
                     unregister(true);
                 }
                 break;

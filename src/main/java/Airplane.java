@@ -112,7 +112,7 @@ public class Airplane extends Player3 {
 
         case 22:
             if (Game.gameMode == 0) {
-                Game.changeScreen(12);
+                Game.changeScreen(Game.STATE_DEAD);
             }
             break;
 

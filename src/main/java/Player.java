@@ -194,7 +194,7 @@ public class Player extends Player3 {
 
         case 22:
             if (Game.gameMode == 0) {
-                Game.changeScreen(12);
+                Game.changeScreen(Game.STATE_DEAD);
             }
             break;
 
