@@ -119,7 +119,7 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    // ---- /math: cosine quarter wave (the table sinFixed mirrors) and 8.8 square roots
+    // ---- /math: cosine quarter wave (the table cosFixed mirrors) and 8.8 square roots
 
     static void writeMath() throws Exception {
         int[] cos = new int[65];

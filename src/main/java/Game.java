@@ -1345,18 +1345,18 @@ class Game extends MathUtil {
     //  Math
     ////////////////////////////////////////////////////////////////////////////
 
-    // The math table holds cosines, so MathUtil's cosFixed gives the sine; both are times 256
+    // Sine and cosine of an angle in degrees, times 256
     static int sin(int degrees) {
-        return cosFixed(degToFixed(degrees));
+        return sinFixed(degToFixed(degrees));
     }
 
     static int cos(int degrees) {
-        return sinFixed(degToFixed(degrees));
+        return cosFixed(degToFixed(degrees));
     }
 
     // Slope of a direction in degrees, times 256; Integer.MAX_VALUE when vertical
     static int slopeOf(int degrees) {
-        return cotFixed(degToFixed(degrees));
+        return tanFixed(degToFixed(degrees));
     }
 
     static int sqrtInt(int n) {

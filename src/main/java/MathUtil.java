@@ -26,13 +26,13 @@ public abstract class MathUtil extends Canvas implements Runnable {
     static Display display;
     static MIDlet midlet;
     static Random randomSource;
-    private static int[] sineTable;
-    private static int[] reciprocalTable;
+    private static int[] cosineTable;
+    private static int[] sqrtTable;
     private static int[] angleCache;
     static final int fixedScale = 1 << 8;
     /**
      * Angles use 256 units per full turn: 90 degrees is 64, 180 is 128, 270 is 192 and 360 is 256.
-     * Because fullTurn is a power of two, sinFixed can wrap an angle with a mask.
+     * Because fullTurn is a power of two, cosFixed can wrap an angle with a mask.
      */
     static final int quarterTurn = degToFixed(90);
     static final int halfTurn = degToFixed(180);
@@ -749,21 +749,21 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the sine and reciprocal tables from entries of one resource. A negative index clears
+     * Loads the cosine and square-root tables from entries of one resource. A negative index clears
      * that table. The resource stream is closed afterwards.
      */
-    static void loadMathTables(String name, int sineIndex, int reciprocalIndex) throws Exception {
+    static void loadMathTables(String name, int cosineIndex, int sqrtIndex) throws Exception {
         selectResource(name);
-        if (sineIndex >= 0) {
-            sineTable = (int[]) readObject(sineIndex);
+        if (cosineIndex >= 0) {
+            cosineTable = (int[]) readObject(cosineIndex);
         } else {
-            sineTable = null;
+            cosineTable = null;
         }
 
-        if (reciprocalIndex >= 0) {
-            reciprocalTable = (int[]) readObject(reciprocalIndex);
+        if (sqrtIndex >= 0) {
+            sqrtTable = (int[]) readObject(sqrtIndex);
         } else {
-            reciprocalTable = null;
+            sqrtTable = null;
         }
         closeStream();
     }
@@ -834,60 +834,60 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Cosine is read as the sine of the complementary angle. The mask in sinFixed absorbs a
+     * Sine is read as the cosine of the complementary angle. The mask in cosFixed absorbs a
      * negative difference.
      */
-    static int cosFixed(int angle) {
-        return sinFixed(quarterTurn - angle);
+    static int sinFixed(int angle) {
+        return cosFixed(quarterTurn - angle);
     }
 
     /**
      * Looks up only the first quarter of the wave and mirrors it into the other three quarters.
-     * sineTable must hold at least quarterTurn + 1 entries (indices 0..64), because both 0 and 64
+     * cosineTable must hold at least quarterTurn + 1 entries (indices 0..64), because both 0 and 64
      * are read.
      */
-    static int sinFixed(int angle) {
+    static int cosFixed(int angle) {
         if (angle < 0) {
             angle *= -1;
         }
         // Wraps any angle into 0..255. This holds only while fullTurn stays a power of two.
         angle &= (fullTurn - 1);
         if (angle <= (quarterTurn)) {
-            return sineTable[angle];
+            return cosineTable[angle];
         } else if (angle < (halfTurn)) {
             angle = (halfTurn) - angle;
-            return -sineTable[angle];
+            return -cosineTable[angle];
         } else if (angle <= (threeQuarterTurn)) {
             angle = angle - (halfTurn);
-            return -sineTable[angle];
+            return -cosineTable[angle];
         } else {
             angle = (fullTurn) - angle;
-            return sineTable[angle];
+            return cosineTable[angle];
         }
     }
 
     /**
-     * Returns cos/sin with 8 fraction bits. Where the sine is zero it returns Integer.MAX_VALUE in
+     * Returns sin/cos with 8 fraction bits. Where the cosine is zero it returns Integer.MAX_VALUE in
      * place of dividing by zero.
      */
-    static int cotFixed(int angle) {
-        int n = sinFixed(angle);
+    static int tanFixed(int angle) {
+        int n = cosFixed(angle);
 
         if (n == 0) {
             return Integer.MAX_VALUE;
         }
 
-        return toFixed(cosFixed(angle)) / n;
+        return toFixed(sinFixed(angle)) / n;
     }
 
     /**
-     * Scans one angle unit at a time for the step whose cotangent range holds the target, so its
+     * Scans one angle unit at a time for the step whose tangent range holds the target, so its
      * cost grows with the width of the range. When no step matches, it falls back to the range
      * edge at 64 or 192, or else to 0.
      */
     private static int findSegment(int startAngle, int endAngle, int target) {
         for (int i = startAngle; i < endAngle; i++) {
-            if (cotFixed(i) <= target && target < cotFixed(i + 1)) {
+            if (tanFixed(i) <= target && target < tanFixed(i + 1)) {
                 return i;
             }
         }
@@ -944,7 +944,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
 
             // The cache is built on the first call, with 257 entries so that a ratio of exactly
             // 256 (x == y) is in range. Building it calls the search-based atan2Fixed and reads
-            // sineTable, so the table must already be loaded.
+            // cosineTable, so the table must already be loaded.
             if (angleCache == null) {
                 angleCache = new int[fixedOne + 1];
                 for (int i = 0; i < fixedOne + 1; i++) {
@@ -1004,39 +1004,39 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Looks up a reciprocal by shifting a into the table's index range and compensating with a
-     * shift on the result. Example: a = 1024 reads reciprocalTable[1024 >> 4] =
-     * reciprocalTable[64] and shifts it right by 2. Indices reach 255, so the table needs 256
+     * Looks up the square root of the 8.8 value a by shifting a into the table's index range and
+     * compensating with half that shift on the result. Example: a = 1024 reads sqrtTable[1024 >> 4]
+     * = sqrtTable[64] and shifts it right by 2. Indices reach 255, so the table needs 256
      * entries. Negative inputs return 0.
      */
-    static int reciprocalFixed(int a) {
+    static int sqrtFixed(int a) {
         if (a >= 65536) {
             if (a >= 16777216) {
                 if (a >= 268435456) {
                     if (a >= 1073741824) {
-                        return reciprocalTable[a >> 24] << 8;
+                        return sqrtTable[a >> 24] << 8;
                     } else {
-                        return reciprocalTable[a >> 22] << 7;
+                        return sqrtTable[a >> 22] << 7;
                     }
                 } else {
                     if (a >= 67108864) {
-                        return reciprocalTable[a >> 20] << 6;
+                        return sqrtTable[a >> 20] << 6;
                     } else {
-                        return reciprocalTable[a >> 18] << 5;
+                        return sqrtTable[a >> 18] << 5;
                     }
                 }
             } else {
                 if (a >= 1048576) {
                     if (a >= 4194304) {
-                        return reciprocalTable[a >> 16] << 4;
+                        return sqrtTable[a >> 16] << 4;
                     } else {
-                        return reciprocalTable[a >> 14] << 3;
+                        return sqrtTable[a >> 14] << 3;
                     }
                 } else {
                     if (a >= 262144) {
-                        return reciprocalTable[a >> 12] << 2;
+                        return sqrtTable[a >> 12] << 2;
                     } else {
-                        return reciprocalTable[a >> 10] << 1;
+                        return sqrtTable[a >> 10] << 1;
                     }
                 }
             }
@@ -1044,22 +1044,22 @@ public abstract class MathUtil extends Canvas implements Runnable {
             if (a >= 256) {
                 if (a >= 4096) {
                     if (a >= 16384) {
-                        return reciprocalTable[a >> 8];
+                        return sqrtTable[a >> 8];
                     } else {
-                        return reciprocalTable[a >> 6] >> 1;
+                        return sqrtTable[a >> 6] >> 1;
                     }
                 } else {
                     if (a >= 1024) {
-                        return reciprocalTable[a >> 4] >> 2;
+                        return sqrtTable[a >> 4] >> 2;
                     } else {
-                        return reciprocalTable[a >> 2] >> 3;
+                        return sqrtTable[a >> 2] >> 3;
                     }
                 }
             } else {
                 if (a >= 0) {
                     // Below 256 the value indexes the table directly, and index 0 is read for a =
                     // 0.
-                    return reciprocalTable[a] >> 4;
+                    return sqrtTable[a] >> 4;
                 } else {
                     return 0;
                 }

@@ -65,8 +65,8 @@ public class StartTest {
         // atanFine needs the cosine table from the math pack: 45 degrees is 32 units
         assertEquals(32, Emulator.call("MathUtil", "atanFine", INT2, 100, 100));
         assertEquals(96, Emulator.call("MathUtil", "atanFine", INT2, -100, 100));
-        assertEquals(256, Emulator.call("MathUtil", "cosFixed", new Class<?>[]{int.class}, 64));
+        assertEquals(256, Emulator.call("MathUtil", "sinFixed", new Class<?>[]{int.class}, 64));
         // the second table is square roots in 8.8: sqrt(4.0) = 2.0
-        assertEquals(512, Emulator.call("MathUtil", "reciprocalFixed", new Class<?>[]{int.class}, 1024));
+        assertEquals(512, Emulator.call("MathUtil", "sqrtFixed", new Class<?>[]{int.class}, 1024));
     }
 }
