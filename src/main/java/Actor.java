@@ -32,7 +32,7 @@ public class Actor extends Entity implements ScreenMetrics {
     int speed;
     public int launchSpeed;
     int accel;
-    int charge;
+    int verticalSpeed;
     /** Linked actor. */
     Actor target;
     /** Attached actor. */
@@ -422,8 +422,8 @@ public class Actor extends Entity implements ScreenMetrics {
 
     /**
      * Returns a copy of the bounds in the shared tempBounds, grown by 4 pixels on the side the
-     * actor faces. Angle 0 grows right, 90 grows down, 180 grows left and 270 grows up. When allSides
-     * is true, all four sides grow. The result is overwritten by the next method that uses
+     * actor faces. Angle 0 grows right, 90 grows down, 180 grows left and 270 grows up. When
+     * allSides is true, all four sides grow. The result is overwritten by the next method that uses
      * tempBounds.
      */
     int[] getReachBounds(boolean allSides) {
@@ -1086,10 +1086,10 @@ public class Actor extends Entity implements ScreenMetrics {
    {
       this.performAction(214);
 
-      // charge = 30 * 512 >> 1 = 7680, then * 7 / 8 = 6720.
-      this.charge = 30 * Math.abs(-512) >> 1;
-      this.charge *= 7;
-      this.charge /= 8;
+      // verticalSpeed = 30 * 512 >> 1 = 7680, then * 7 / 8 = 6720.
+      this.verticalSpeed = 30 * Math.abs(-512) >> 1;
+      this.verticalSpeed *= 7;
+      this.verticalSpeed /= 8;
 
       // The approximate distance divided by 30 becomes both speed and launchSpeed.
       this.launchSpeed = this.speed = Actor.distanceApprox(this.posX - x,
@@ -1423,7 +1423,7 @@ public class Actor extends Entity implements ScreenMetrics {
          return;
       
       if ((this.kind == 88)
-            && (this.charge == 0))
+            && (this.verticalSpeed == 0))
          return;
       
       // Kind 39 is drawn with altitude 0 here; savedAltitude holds the altitude until the end of
@@ -2048,15 +2048,15 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     /**
-     * Kind 15, the turtle that the player can ride, lift and throw.
-     * State 16 is the lift that Player3 starts with startCarry, stepped as kinds 5 and 12 do.
-     * State 17 is the throw: as for kind 12, landing on tile 18 makes a splash and the turtle swims
-     * again (102), and landing anywhere else leaves it at rest in state 0, where it can be lifted.
-     * States 101 and 102 are the swim. The turtle rises back to altitude 0 after a rider has landed
-     * on it (Player3 pushes it to -1280, as kind 12 is pushed), turns round before a tile of another
-     * type, as checkFloor keeps an actor within tiles of its current type, and sends event 5 when
-     * the rider has left it, as the other platforms do. Tiles do not block kind 15 in these states
-     * (isBlocking), so the turn is what keeps it in its water.
+     * Kind 15, the turtle that the player can ride, lift and throw. State 16 is the lift that
+     * Player3 starts with startCarry, stepped as kinds 5 and 12 do. State 17 is the throw: as for
+     * kind 12, landing on tile 18 makes a splash and the turtle swims again (102), and landing
+     * anywhere else leaves it at rest in state 0, where it can be lifted. States 101 and 102 are
+     * the swim. The turtle rises back to altitude 0 after a rider has landed on it (Player3 pushes
+     * it to -1280, as kind 12 is pushed), turns round before a tile of another type, as checkFloor
+     * keeps an actor within tiles of its current type, and sends event 5 when the rider has left
+     * it, as the other platforms do. Tiles do not block kind 15 in these states (isBlocking), so
+     * the turn is what keeps it in its water.
      */
     public void updateTurtle() {
         if (state == 16 || state == 17) {
@@ -2221,7 +2221,7 @@ public class Actor extends Entity implements ScreenMetrics {
                 performAction(124);
                 setAnimation(variant, -1);
             }
-            if (altitude == 0 && charge == 0 && speed != 0) {
+            if (altitude == 0 && verticalSpeed == 0 && speed != 0) {
                 speed = 0;
             }
             if (this.variant == 0) {
@@ -2249,8 +2249,8 @@ public class Actor extends Entity implements ScreenMetrics {
             if (this.variant != 2) {
                 this.speed = 2048;
             }
-            this.charge = this.launchSpeed;
-            if (this.charge != 0) {
+            this.verticalSpeed = this.launchSpeed;
+            if (this.verticalSpeed != 0) {
                 applyFall(false, -512);
             }
         }
@@ -2265,9 +2265,9 @@ public class Actor extends Entity implements ScreenMetrics {
             flagsHigh = 0L;
             explode = attackNearby(10);
         } else if (this.variant == 1 || this.variant == 2) {
-            if (this.charge > 0) {
-                // Only upward charge raises altitude here.
-                this.altitude += scaleBySpeed(this.charge);
+            if (this.verticalSpeed > 0) {
+                // Only upward speed raises altitude here.
+                this.altitude += scaleBySpeed(this.verticalSpeed);
             }
             flagsLow = -8058050239036039168L;
             flagsHigh = 16777248L;
@@ -2296,9 +2296,9 @@ public class Actor extends Entity implements ScreenMetrics {
                     return;
                 }
                 if (this.target.stats[11] >= 4) {
-                    // Targets with stats[11] of 4 or more are led using their charge rather than
-                    // their speed.
-                    setAim(Airplane.verticalStep - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.charge);
+                    // Targets with stats[11] of 4 or more are led using their vertical speed rather
+                    // than their speed.
+                    setAim(Airplane.verticalStep - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.verticalSpeed);
                 } else {
                     setAim(Airplane.verticalStep - 2048, this.target.posY, this.target.posX, this.target.altitude, this.target.speed);
                 }
@@ -2312,15 +2312,16 @@ public class Actor extends Entity implements ScreenMetrics {
     }
 
     /**
-     * Flight time is the vertical gap divided by the relative charge. Speed is then the horizontal
-     * distance divided by that time. For example, a gap of 100 at a relative charge of 10 gives a
-     * time of 10, so a distance of 50 gives speed 5. A zero time leaves speed at 0.
+     * Flight time is the vertical gap divided by the relative vertical speed. Speed is then the
+     * horizontal distance divided by that time. For example, a gap of 100 at a relative vertical
+     * speed of 10 gives a time of 10, so a distance of 50 gives speed 5. A zero time leaves speed
+     * at 0.
      */
-    public void setAim(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
+    public void setAim(int verticalSpeed, int targetY, int targetX, int targetAltitude, int targetVerticalSpeed) {
         int flightTime;
-        this.charge = charge;
-        if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+        this.verticalSpeed = verticalSpeed;
+        if (MathUtil.fixedToInt(this.verticalSpeed - targetVerticalSpeed) != 0) {
+            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.verticalSpeed - targetVerticalSpeed);
             int distance = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
             if (MathUtil.fixedToInt(flightTime) != 0) {
                 this.speed = distance / MathUtil.fixedToInt(flightTime);
@@ -2331,11 +2332,11 @@ public class Actor extends Entity implements ScreenMetrics {
         aimAtHeight(targetX, targetAltitude);
     }
 
-    public void setTrajectoryTo(int charge, int targetY, int targetX, int targetAltitude, int targetCharge) {
+    public void setTrajectoryTo(int verticalSpeed, int targetY, int targetX, int targetAltitude, int targetVerticalSpeed) {
         int flightTime;
-        this.charge = charge;
-        if (MathUtil.fixedToInt(this.charge - targetCharge) != 0) {
-            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.charge - targetCharge);
+        this.verticalSpeed = verticalSpeed;
+        if (MathUtil.fixedToInt(this.verticalSpeed - targetVerticalSpeed) != 0) {
+            flightTime = (targetY - this.posY) / MathUtil.fixedToInt(this.verticalSpeed - targetVerticalSpeed);
             // This variant measures distance in screen coordinates, scaled back up, and aims using
             // aimAtCoords.
             int distance = distanceApprox(MathUtil.toFixed(this.screenX - targetX), MathUtil.toFixed(this.screenY - targetAltitude));
@@ -2348,16 +2349,16 @@ public class Actor extends Entity implements ScreenMetrics {
         aimAtCoords(targetX, targetAltitude);
     }
 
-    public void setTrajectory(int charge, int targetX, int targetAltitude) {
+    public void setTrajectory(int verticalSpeed, int targetX, int targetAltitude) {
         int flightTime;
-        this.charge = charge;
-        // The charge must exceed gravity. If not, it is replaced by minus half the gravity, so the
-        // time divisor cannot be zero while gravity is non-zero.
-        if (this.charge - Airplane.verticalStep <= 0) {
-            this.charge = -(Airplane.verticalStep >> 1);
+        this.verticalSpeed = verticalSpeed;
+        // The vertical speed must exceed gravity. If not, it is replaced by minus half the gravity,
+        // so the time divisor cannot be zero while gravity is non-zero.
+        if (this.verticalSpeed - Airplane.verticalStep <= 0) {
+            this.verticalSpeed = -(Airplane.verticalStep >> 1);
         }
-        if (this.charge - Airplane.verticalStep != 0) {
-            flightTime = (Game.player.posY - this.posY) / (this.charge - Airplane.verticalStep);
+        if (this.verticalSpeed - Airplane.verticalStep != 0) {
+            flightTime = (Game.player.posY - this.posY) / (this.verticalSpeed - Airplane.verticalStep);
             int distance = distanceApprox(this.posX - targetX, this.altitude - targetAltitude);
             if (flightTime != 0) {
                 this.speed = distance / flightTime;
@@ -3370,12 +3371,12 @@ public class Actor extends Entity implements ScreenMetrics {
             launchSpeed = launchSpeed * 7 / 8;
             flags &= ~0x10;
 
-            charge += scaleBySpeed(-512);
-            // The downward charge is capped at −3072, so the fall speed stops growing there.
-            if (charge < -3072) {
-                charge = -3072;
+            verticalSpeed += scaleBySpeed(-512);
+            // The downward speed is capped at −3072, so the fall speed stops growing there.
+            if (verticalSpeed < -3072) {
+                verticalSpeed = -3072;
             }
-            posY -= scaleBySpeed(charge);
+            posY -= scaleBySpeed(verticalSpeed);
 
             if (isOffScreen(20 + MathUtil.fixedToInt(altitude))) {
                 performAction(-2);
@@ -3461,11 +3462,11 @@ public class Actor extends Entity implements ScreenMetrics {
             speed = MathUtil.toFixed(stats[8]);
             if (stats[9] == 0 && stats[10] == 0) {
                 if (stats[11] > 0) {
-                    charge = speed;
+                    verticalSpeed = speed;
                 } else if (stats[11] < 0) {
-                    charge = -speed;
+                    verticalSpeed = -speed;
                 } else {
-                    charge = 0;
+                    verticalSpeed = 0;
                 }
                 speed = 0;
             } else {
@@ -3473,13 +3474,13 @@ public class Actor extends Entity implements ScreenMetrics {
                 // horizontal distance, so height and ground position arrive at the end point
                 // together. Both offsets being zero is handled above, which avoids a zero divisor
                 // here.
-                charge = stats[11] * speed / distanceApprox(stats[9], stats[10]);
+                verticalSpeed = stats[11] * speed / distanceApprox(stats[9], stats[10]);
             }
 
             if (state == 102) {
                 // On the return leg (102) the vertical rate is negated so the platform retraces
                 // its path.
-                charge = -charge;
+                verticalSpeed = -verticalSpeed;
             }
         }
 
@@ -3539,7 +3540,7 @@ public class Actor extends Entity implements ScreenMetrics {
         } else if (state == 103 || state == 104) {
             // Idle at the end point before turning back
             speed = 0;
-            charge = 0;
+            verticalSpeed = 0;
 
             variant -= MathUtil.frameDelta;
             if (variant <= 0) {
@@ -3549,8 +3550,9 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
 
-        // This runs in every state, but charge is zero while waiting, so the altitude holds.
-        altitude += scaleBySpeed(charge);
+        // This runs in every state, but the vertical speed is zero while waiting, so the altitude
+        // holds.
+        altitude += scaleBySpeed(verticalSpeed);
 
         // Player steps onto the platform
         if (Game.player.platform != this && overlapsPlayer()) {
@@ -3566,12 +3568,12 @@ public class Actor extends Entity implements ScreenMetrics {
     public void updateDrop() {
         switch (state) {
             case 102:
-                altitude += scaleBySpeed(charge);
+                altitude += scaleBySpeed(verticalSpeed);
 
                 // Stop on reaching maximum or minimum height
-                if ((charge > 0 && altitude >= MathUtil.toFixed(stats[8] * 20))
-                        || (charge < 0 && altitude <= 0)) {
-                    altitude = charge > 0 ? MathUtil.toFixed(stats[8] * 20) : 0;
+                if ((verticalSpeed > 0 && altitude >= MathUtil.toFixed(stats[8] * 20))
+                        || (verticalSpeed < 0 && altitude <= 0)) {
+                    altitude = verticalSpeed > 0 ? MathUtil.toFixed(stats[8] * 20) : 0;
                     // The platform waits at the end (103) unless variant is set and targetAltitude
                     // equals the end altitude, in which case it goes straight to 101.
                     if (variant == 0 || targetAltitude != altitude) {
@@ -3785,8 +3787,8 @@ public class Actor extends Entity implements ScreenMetrics {
             int xSquared = radiusXSquared * radiusYSquared / denominator;
             offsetX = Game.sqrtInt(xSquared);
             // The y offset comes from the ellipse equation y² = b²(1 − x²/a²), so it is zero when
-            // radiusX is zero only if xSquared is too; a zero radiusX with a finite slope divides by
-            // zero here.
+            // radiusX is zero only if xSquared is too; a zero radiusX with a finite slope divides
+            // by zero here.
             offsetY = Game.sqrtInt(radiusYSquared - radiusYSquared * xSquared / radiusXSquared);
         }
 
@@ -4555,11 +4557,11 @@ public class Actor extends Entity implements ScreenMetrics {
 	// Rises back to altitude 0 after a rider has pushed the actor down
 	private void riseToSurface() {
 		if (altitude < 0) {
-			charge = 256;
-			altitude += scaleBySpeed(charge);
+			verticalSpeed = 256;
+			altitude += scaleBySpeed(verticalSpeed);
 		} else {
 			altitude = 0;
-			charge = 0;
+			verticalSpeed = 0;
 		}
 	}
 
@@ -4726,7 +4728,7 @@ public class Actor extends Entity implements ScreenMetrics {
 		}
 		if (state == 171 && variant == 0) {
 			if (overlapsPlayer()) {
-				if (Game.player.charge <= 0) {
+				if (Game.player.verticalSpeed <= 0) {
 					MathUtil.logLine("blow");
 					Game.player.receiveEvent(this, 100, posX, posY, stats[6]);
 					performAction(172);
@@ -4787,7 +4789,7 @@ public class Actor extends Entity implements ScreenMetrics {
         else if (state == 17) {
             speed = launchSpeed;
             if (applyFall(true, -512)) {
-                if (charge == 0) speed = launchSpeed = 0;
+                if (verticalSpeed == 0) speed = launchSpeed = 0;
                 else speed = launchSpeed >>= 1;
                 hitResult = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
                 if (hitResult == 18) {
@@ -4797,7 +4799,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     Game.playSound(0, 19, 1, 85, 7);
                 }
             } else {
-                if (charge == 0 && altitude == 0 && isWaterTile(hitResult))
+                if (verticalSpeed == 0 && altitude == 0 && isWaterTile(hitResult))
                     accelerate();
                 flagsLow = -8058054637082550272L;
                 flagsHigh = (1L<<24)|(1<<5);
@@ -4814,13 +4816,13 @@ public class Actor extends Entity implements ScreenMetrics {
             if (attachment != null) {
                 faceAndMove(attachment.posX, attachment.posY);
                 speed = 512;
-                // Range is the configured stats[6] converted to fixed point and times 20; charge
-                // is its share still left above altitude, with a triangle-wave wobble, scaled to
-                // 2048 for full range.
+                // Range is the configured stats[6] converted to fixed point and times 20;
+                // verticalSpeed is its share still left above altitude, with a triangle-wave
+                // wobble, scaled to 2048 for full range.
                 int range = MathUtil.toFixed(attachment.stats[6]) * 20;
                 // Divides by range, so stats[6] must not be zero here.
-                charge = 2048 * (range - altitude + triangleWave(2048, 2000)) / range;
-                altitude += scaleBySpeed(charge);
+                verticalSpeed = 2048 * (range - altitude + triangleWave(2048, 2000)) / range;
+                altitude += scaleBySpeed(verticalSpeed);
             } else {
                 performAction(17);
             }
@@ -4846,10 +4848,11 @@ public class Actor extends Entity implements ScreenMetrics {
         switch (state) {
         case 101:
             // Ballistic step: half the squared acceleration term is added to the velocity step,
-            // then charge takes the acceleration, clamped at -4096 so the fall speed is bounded.
-            altitude += scaleBySpeed(charge) + (scaleBySpeed(scaleBySpeed(-768)) >> 1);
-            charge += scaleBySpeed(-768);
-            if (charge < -4096) charge = -4096;
+            // then the vertical speed takes the acceleration, clamped at -4096 so the fall speed is
+            // bounded.
+            altitude += scaleBySpeed(verticalSpeed) + (scaleBySpeed(scaleBySpeed(-768)) >> 1);
+            verticalSpeed += scaleBySpeed(-768);
+            if (verticalSpeed < -4096) verticalSpeed = -4096;
             // Landing clamps altitude to the floor value before switching to state 102, so the
             // rise in state 102 starts from an exact height.
             if (altitude <= getHeight()) {
@@ -4978,7 +4981,7 @@ public class Actor extends Entity implements ScreenMetrics {
     public void startDrop() {
         if (state == 0 || state == 104 || state == 103) {
             performAction(101);
-            charge = 0;
+            verticalSpeed = 0;
             timers[2] = 0;
             posX = timers[0];
             posY = timers[1];
@@ -5505,8 +5508,8 @@ public class Actor extends Entity implements ScreenMetrics {
         if (angle == 205 || angle == 155) angle = 180;
         else if (angle == 335 || angle == 25) angle = 0;
 
-        // On flat ground with no vertical charge, the stored speed is halved on each settle.
-        if (charge == 0 && altitude == 0) speed = launchSpeed >>= 1;
+        // On flat ground with no vertical speed, the stored speed is halved on each settle.
+        if (verticalSpeed == 0 && altitude == 0) speed = launchSpeed >>= 1;
     }
 
     public void accelerate() {
@@ -6572,7 +6575,8 @@ public class Actor extends Entity implements ScreenMetrics {
             }
         }
     }
-    // Returns the blocking tile type in the low 5 bits, with 0x80/0x20/0x40 marking a hit at the start, middle or end of the column.
+    // Returns the blocking tile type in the low 5 bits, with 0x80/0x20/0x40 marking a hit at the
+    // start, middle or end of the column.
     public int collectBlockFlags(final Actor target, final int cx, final int top, final int bottom) {
         int flags = 0;
         // Sets hitResult to the target's start tile before the isBlocking calls, which read it.
@@ -7197,7 +7201,7 @@ public class Actor extends Entity implements ScreenMetrics {
                             this.target.register();
                             this.target.setPosition(this.posX, this.posY, MathUtil.toFixed(5));
                             this.target.stateStartFrame = MathUtil.frameCount;
-                            this.target.charge = 2560;
+                            this.target.verticalSpeed = 2560;
                             this.target.flags &= 0xFFFFFFEF;
                             this.target = null;
                         }
@@ -7213,7 +7217,7 @@ public class Actor extends Entity implements ScreenMetrics {
                     }
                     // The launch velocity is upward from the ground and downward when airborne; a
                     // player standing on this platform is detached.
-                    this.charge = ((this.altitude == 0) ? MathUtil.toFixed(this.stats[7]) : (-MathUtil.toFixed(this.stats[7])));
+                    this.verticalSpeed = ((this.altitude == 0) ? MathUtil.toFixed(this.stats[7]) : (-MathUtil.toFixed(this.stats[7])));
                     if (Game.player == null || Game.player.platform != this) {
                         break;
                     }
@@ -7266,11 +7270,11 @@ public class Actor extends Entity implements ScreenMetrics {
                             this.speed = 2560;
                         }
                         else {
-                            // The charge works out to (30 * 512 >> 1) * 7 / 8 = 6720, or 4480 on
-                            // level 12.
-                            this.charge = ((Game.currentLevel == 12) ? 20 : 30) * 512 >> 1;
-                            this.charge *= 7;
-                            this.charge /= 8;
+                            // The vertical speed works out to (30 * 512 >> 1) * 7 / 8 = 6720, or
+                            // 4480 on level 12.
+                            this.verticalSpeed = ((Game.currentLevel == 12) ? 20 : 30) * 512 >> 1;
+                            this.verticalSpeed *= 7;
+                            this.verticalSpeed /= 8;
                             // The speed is set so the target is reached in about 30 steps, or 20
                             // on level 12.
                             this.speed = distanceApprox(this.posX - this.targetX, this.posY - this.targetY) / ((Game.currentLevel == 12) ? 20 : 30);
@@ -7821,33 +7825,33 @@ public class Actor extends Entity implements ScreenMetrics {
         }
     }
     public boolean applyFall(final boolean bounce, final int gravity) {
-        if (this.altitude > 0 || this.charge > 0) {
-            // Altitude moves by velocity times time plus half of the twice-scaled gravity; charge
-            // is the vertical velocity and is updated after the position.
-            this.altitude += scaleBySpeed(this.charge) + (scaleBySpeed(scaleBySpeed(gravity)) >> 1);
-            this.charge += scaleBySpeed(gravity);
+        if (this.altitude > 0 || this.verticalSpeed > 0) {
+            // Altitude moves by velocity times time plus half of the twice-scaled gravity;
+            // verticalSpeed is the vertical velocity and is updated after the position.
+            this.altitude += scaleBySpeed(this.verticalSpeed) + (scaleBySpeed(scaleBySpeed(gravity)) >> 1);
+            this.verticalSpeed += scaleBySpeed(gravity);
             // Downward velocity is clamped at -3072 so long falls reach a terminal speed.
-            if (this.charge < -3072) {
-                this.charge = -3072;
+            if (this.verticalSpeed < -3072) {
+                this.verticalSpeed = -3072;
             }
         }
         // Resting actors return early and report no landing.
-        if (this.altitude == 0 && this.charge == 0) {
+        if (this.altitude == 0 && this.verticalSpeed == 0) {
             return false;
         }
         // A landing is reported only while moving down at or below the ground; altitude is snapped
         // to 0 in both branches.
-        if (this.altitude <= 0 && this.charge < 0) {
+        if (this.altitude <= 0 && this.verticalSpeed < 0) {
             // Bounces only when falling faster than twice the gravity value; the new upward speed
             // is the fall speed minus twice the scaled gravity, so each bounce is weaker until it
             // stops.
-            if (bounce && this.charge < gravity << 1) {
+            if (bounce && this.verticalSpeed < gravity << 1) {
                 this.altitude = 0;
-                this.charge = -(this.charge - scaleBySpeed(gravity << 1));
+                this.verticalSpeed = -(this.verticalSpeed - scaleBySpeed(gravity << 1));
             }
             else {
                 this.altitude = 0;
-                this.charge = 0;
+                this.verticalSpeed = 0;
             }
             return true;
         }
@@ -7863,8 +7867,8 @@ public class Actor extends Entity implements ScreenMetrics {
                 this.posX = this.projectX(step);
                 this.altitude = this.projectBackY(step);
             }
-            if (this.charge != 0) {
-                this.posY += scaleBySpeed(this.charge);
+            if (this.verticalSpeed != 0) {
+                this.posY += scaleBySpeed(this.verticalSpeed);
             }
             return;
         }

@@ -146,10 +146,10 @@ public class Airplane extends Player3 {
                 } else {
                     // Aim at the target
                     Actor.activeSprite.target = aimTarget;
-                    // Targets with stats[11] of at least 4 are led by their charge value, the rest
-                    // by their speed.
+                    // Targets with stats[11] of at least 4 are led by their vertical speed, the
+                    // rest by their speed.
                     if (aimTarget.stats[11] >= 4) {
-                        Actor.activeSprite.setAim(verticalStep - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.charge);
+                        Actor.activeSprite.setAim(verticalStep - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.verticalSpeed);
                     } else {
                         Actor.activeSprite.setAim(verticalStep - 2048, aimTarget.posY, aimTarget.posX, aimTarget.altitude, aimTarget.speed);
                     }

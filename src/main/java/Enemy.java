@@ -488,13 +488,13 @@ public class Enemy extends Actor {
                         if (findTarget().kind == 1 && findTarget().state == 145) {
                             // Gives the shot the vertical speed it needs to climb to the target's
                             // altitude over the horizontal distance, at the shot's speed. For
-                            // example, altitude 5120, speed 1536 and distance 15360 give charge
-                            // 512. Target kind 1 in state 145 is aimed 14848 lower.
-                            activeSprite.charge = (findTarget().altitude - 14848) * activeSprite.speed / distance;
+                            // example, altitude 5120, speed 1536 and distance 15360 give
+                            // verticalSpeed 512. Target kind 1 in state 145 is aimed 14848 lower.
+                            activeSprite.verticalSpeed = (findTarget().altitude - 14848) * activeSprite.speed / distance;
                         } else {
-                            activeSprite.charge = findTarget().altitude * activeSprite.speed / distance;
+                            activeSprite.verticalSpeed = findTarget().altitude * activeSprite.speed / distance;
                         }
-                        activeSprite.launchSpeed = activeSprite.charge;
+                        activeSprite.launchSpeed = activeSprite.verticalSpeed;
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class Enemy extends Actor {
                         target.performAction(123);
                         target.setAnimation(10, -1);
                         target.flags &= ~0x800;
-                        target.charge = 2560;
+                        target.verticalSpeed = 2560;
                         target.speed = 256;
                         target.angle = MathUtil.randomRange(0, 360);
                         dropLoot = false;
@@ -865,12 +865,12 @@ public class Enemy extends Actor {
         int rate = frameValue(3);
         if (rate != 0) {
             int step = scaleBySpeed(rate);
-            // Splits the climb rate into horizontal speed and vertical charge along the slope
+            // Splits the climb rate into horizontal speed and vertical speed along the slope
             // angle.
             speed = (step * Game.cos(slope) >> 8);
-            charge = (step * Game.sin(slope)) >> 8;
+            verticalSpeed = (step * Game.sin(slope)) >> 8;
         }
-        altitude += scaleBySpeed(charge);
+        altitude += scaleBySpeed(verticalSpeed);
 
         // Arrives once horizontally within one step, or once altitude has come down to the goal
         // height.
@@ -893,7 +893,7 @@ public class Enemy extends Actor {
             angle = 180;
             flags &= ~0x10;
             performAction(204);
-            charge = 2560;
+            verticalSpeed = 2560;
             speed = -(Game.cameraActor.speed + 1536);
 
             activeSprite = Game.spawn(87, 23, (bounds[0] + bounds[2]) >> 1, (bounds[1] + bounds[3]) >> 1);
@@ -1250,9 +1250,9 @@ public class Enemy extends Actor {
 
     public void updatePatrol() {
         if (stats[11] != 4 && stats[11] != 7 && stats[11] != 5 && stats[11] != 6) {
-            // Climbs only while below the top of the view and only with positive charge.
-            if (charge > 0 && posY > MathUtil.toFixed(Game.cameraY)) {
-                altitude += scaleBySpeed(charge);
+            // Climbs only while below the top of the view and only with positive vertical speed.
+            if (verticalSpeed > 0 && posY > MathUtil.toFixed(Game.cameraY)) {
+                altitude += scaleBySpeed(verticalSpeed);
             }
             switch (state) {
                 case 0:
@@ -1263,9 +1263,9 @@ public class Enemy extends Actor {
                             performAction(-2);
                             break;
                         }
-                        // Fires on one frame in eight, phased by stateStartFrame, once past the screen's
-                        // vertical midpoint. After three shots stats[11] is set to 1, which stops
-                        // further firing.
+                        // Fires on one frame in eight, phased by stateStartFrame, once past the
+                        // screen's vertical midpoint. After three shots stats[11] is set to 1,
+                        // which stops further firing.
                         if (stats[11] == 0 && posY > MathUtil.toFixed(Game.cameraY + 160) && (MathUtil.frameCount - stateStartFrame) % 8 == 1) {
                             activeSprite = Game.spawn(94, 8, posX, posY, altitude);
                             activeSprite.setAnimation(57, -1);
@@ -1283,7 +1283,7 @@ public class Enemy extends Actor {
                         flags &= ~8;
                         angle = 270;
                         speed = 1536;
-                        charge = 768;
+                        verticalSpeed = 768;
                         setAnimation(1, -1);
                         break;
                     }
@@ -1296,7 +1296,7 @@ public class Enemy extends Actor {
                         break;
                     }
                     speed = 256;
-                    charge = -768;
+                    verticalSpeed = -768;
                     angle = 270;
                     stats[11] = 0;
                     posX = MathUtil.toFixed(stats[2]);
@@ -1311,14 +1311,14 @@ public class Enemy extends Actor {
                         setAnimation(2, -1);
                         angle = 180;
                         speed = 1280;
-                        charge = 512;
+                        verticalSpeed = 512;
                         break;
                     case 2:
                         setAnimation(2, -1);
                         flags |= 1;
                         angle = 0;
                         speed = 1280;
-                        charge = 512;
+                        verticalSpeed = 512;
                         break;
                     default:
                         break;
@@ -1326,11 +1326,11 @@ public class Enemy extends Actor {
             }
         } else {
             if (stats[11] == 6) {
-                // In path mode charge follows Airplane.verticalStep: offset -256 for kind 6 and +48
-                // otherwise.
-                charge = Airplane.verticalStep - 256;
+                // In path mode verticalSpeed follows Airplane.verticalStep: offset -256 for kind 6
+                // and +48 otherwise.
+                verticalSpeed = Airplane.verticalStep - 256;
             } else {
-                charge = Airplane.verticalStep + 48;
+                verticalSpeed = Airplane.verticalStep + 48;
             }
             switch (state) {
                 case 0:
@@ -1429,9 +1429,9 @@ public class Enemy extends Actor {
                 break;
             case 4:
                 if (!Game.shooterMode) {
-                    // If stateStartFrame is ahead of the frame counter, it is pulled back so the difference
-                    // below stays non-negative. Java's % on a negative value would never equal 1
-                    // and firing would stall.
+                    // If stateStartFrame is ahead of the frame counter, it is pulled back so the
+                    // difference below stays non-negative. Java's % on a negative value would never
+                    // equal 1 and firing would stall.
                     if (MathUtil.frameCount < stateStartFrame) {
                         stateStartFrame = MathUtil.frameCount;
                     }
@@ -1490,8 +1490,8 @@ public class Enemy extends Actor {
                             if (distance != 0) {
                                 // Same intercept rule as the kind 16 shot. The zero check avoids
                                 // dividing when the shot spawns on the player.
-                                activeSprite.charge = Game.player.altitude * activeSprite.speed / distance;
-                                activeSprite.launchSpeed = activeSprite.charge;
+                                activeSprite.verticalSpeed = Game.player.altitude * activeSprite.speed / distance;
+                                activeSprite.launchSpeed = activeSprite.verticalSpeed;
                                 activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(Game.player.posX - activeSprite.posX,
                                         Game.player.posY - activeSprite.posY));
                             }
@@ -1534,9 +1534,9 @@ public class Enemy extends Actor {
                     activeSprite = Game.spawn(93, 8, projectX(2560), posY, altitude);
                     activeSprite.variant = 0;
                     if (tilt == 0) {
-                        // With stats[10] == 0 the launch angle grows with time in state: 90
-                        // degrees over 2000 ms. For example, stateTime 1000 gives tilt 45, so tilt /
-                        // 15 = 3, which takes the highest altitude offset and anim 39.
+                        // With stats[10] == 0 the launch angle grows with time in state: 90 degrees
+                        // over 2000 ms. For example, stateTime 1000 gives tilt 45, so tilt / 15 =
+                        // 3, which takes the highest altitude offset and anim 39.
                         tilt = stateTime * 90 / 2000;
                     }
 
@@ -1592,11 +1592,11 @@ public class Enemy extends Actor {
                 // Sets the vertical rate that reaches 2560 above the target altitude over the
                 // remaining horizontal distance at frameValue(3). When the actor is higher than
                 // that, the rate is negative.
-                charge = (2560 - altitude + targetAltitude) * frameValue(3) / d;
-                altitude += scaleBySpeed(charge);
+                verticalSpeed = (2560 - altitude + targetAltitude) * frameValue(3) / d;
+                altitude += scaleBySpeed(verticalSpeed);
                 // While still above 2560 and descending, it keeps attacking. Otherwise it snaps to
                 // exactly 2560 over the target and recovers in state 143.
-                if (altitude > 2560 && charge < 0) {
+                if (altitude > 2560 && verticalSpeed < 0) {
                     flagsLow = 536870914L;
                     attackNearby(getAnimTick());
                     break;
@@ -1623,12 +1623,12 @@ public class Enemy extends Actor {
                 // Rises at 1024 per second to hover 25600 above the player, then clamps exactly
                 // there.
                 if (altitude < 25600 + Game.player.altitude) {
-                    charge = 1024;
-                    altitude += scaleBySpeed(charge);
+                    verticalSpeed = 1024;
+                    altitude += scaleBySpeed(verticalSpeed);
                     break;
                 }
                 altitude = 25600 + Game.player.altitude;
-                charge = 0;
+                verticalSpeed = 0;
                 performAction(142);
                 break;
             case 142: {
@@ -1688,12 +1688,12 @@ public class Enemy extends Actor {
             // stops once within one frame's travel, so it does not overshoot.
             if (Math.abs(altitude - targetAltitude) > scaleBySpeed(2048)) {
                 if (altitude > targetAltitude) {
-                    charge = -2048;
+                    verticalSpeed = -2048;
                 } else {
-                    charge = 2048;
+                    verticalSpeed = 2048;
                 }
             } else {
-                charge = 0;
+                verticalSpeed = 0;
             }
         }
 
@@ -1705,7 +1705,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 15:
-                altitude += scaleBySpeed(charge);
+                altitude += scaleBySpeed(verticalSpeed);
 
                 if (moveTowards(MathUtil.toFixed(stats[2]),
                         MathUtil.toFixed(stats[3]))) {
@@ -1713,7 +1713,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 101: {
-                altitude += scaleBySpeed(charge);
+                altitude += scaleBySpeed(verticalSpeed);
                 if ((flags & 0x80000000) == 0) {
                     computeDefaultBounds();
                     if (!playerOverlapsTemp()) {
@@ -1750,7 +1750,7 @@ public class Enemy extends Actor {
                 attackNearby(getAnimTick());
                 break;
             case 104: {
-                altitude += scaleBySpeed(charge);
+                altitude += scaleBySpeed(verticalSpeed);
                 boolean arrived = moveTowards(Game.player.posX, Game.player.posY);
                 boolean atHeight = Math.abs(altitude - targetAltitude) < scaleBySpeed(2048);
                 if (arrived && atHeight) {
@@ -1766,8 +1766,8 @@ public class Enemy extends Actor {
                     performAction(20);
                     break;
                 }
-                // Halving the upward charge on each non-landing frame damps the fall.
-                charge >>= 1;
+                // Halving the upward speed on each non-landing frame damps the fall.
+                verticalSpeed >>= 1;
                 break;
             default:
                 break;

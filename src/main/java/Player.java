@@ -329,7 +329,7 @@ public class Player extends Player3 {
             } else {
                 Actor.activeSprite.speed = Game.cameraActor.speed + ((flags & 1) == 0 ? 5120 : -5120);
             }
-            Actor.activeSprite.charge = charge;
+            Actor.activeSprite.verticalSpeed = verticalSpeed;
         } else if (!aimMode) {
             heat -= 2;
             if (heat <= 0) {

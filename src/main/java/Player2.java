@@ -143,11 +143,11 @@ public class Player2 extends Player3
       } else if ((state == 110) || (state == 111)) {
         updateWalkState(110, 111, 3);
         if ((target != null) && (target.kind == 18)) {
-          // Charge is 2048 scaled by how far altitude is below liftHeight, so it falls to about
-          // zero as altitude nears liftHeight. The triangle wave adds a bob on top.
-          charge = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
+          // The vertical speed is 2048 scaled by how far altitude is below liftHeight, so it falls
+          // to about zero as altitude nears liftHeight. The triangle wave adds a bob on top.
+          verticalSpeed = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
     
-          altitude += Actor.scaleBySpeed(charge);
+          altitude += Actor.scaleBySpeed(verticalSpeed);
           // The triangle wave runs from 0 to 256, so subtracting 128 centres the sideways drift on
           // zero.
           posX += triangleWave(256, 1200) - 128;

@@ -505,21 +505,21 @@ public class Player3 extends Enemy implements ScreenMetrics {
 
     public boolean updateFall() {
         if (altitude >= 0) {
-            // Constant-gravity step: altitude gains the current charge plus half of one frame's
-            // acceleration, so per-frame motion matches a parabola.
-            altitude += Actor.scaleBySpeed(charge) + (Actor.scaleBySpeed(Actor.scaleBySpeed(-512)) >> 1);
-            charge += Actor.scaleBySpeed(-512);
+            // Constant-gravity step: altitude gains the current vertical speed plus half of one
+            // frame's acceleration, so per-frame motion matches a parabola.
+            altitude += Actor.scaleBySpeed(verticalSpeed) + (Actor.scaleBySpeed(Actor.scaleBySpeed(-512)) >> 1);
+            verticalSpeed += Actor.scaleBySpeed(-512);
             // Caps fall speed at -3072 so long drops cannot go through the floor.
-            if (charge < -3072) {
-                charge = -3072;
+            if (verticalSpeed < -3072) {
+                verticalSpeed = -3072;
             }
         }
 
         // Landing is reported only while descending. A jump starting at altitude 0 with positive
-        // charge does not count as landed.
-        if (altitude <= 0 && charge < 0) {
+        // verticalSpeed does not count as landed.
+        if (altitude <= 0 && verticalSpeed < 0) {
             altitude = 0;
-            charge = 0;
+            verticalSpeed = 0;
             return true;
         }
         MathUtil.logLine("z: " + (altitude >> 8));
@@ -567,7 +567,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         requestJump(currentTile, 0, currentTile);
                         break;
                     }
-                    if (state == 51 && charge < 0) {
+                    if (state == 51 && verticalSpeed < 0) {
                         pushOutOf(collision);
                         altitude = collision.getHeight();
                         platform = collision;
@@ -598,7 +598,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 case 35:
                 case 39:
                 case 57:
-                    if (charge < 0 && altitude <= collision.altitude + MathUtil.toFixed(10) &&
+                    if (verticalSpeed < 0 && altitude <= collision.altitude + MathUtil.toFixed(10) &&
                             savedZ >= collision.savedZ - MathUtil.toFixed(10) && state != 151) {
                         altitude = collision.altitude;
                         pushOutOf(collision);
@@ -816,7 +816,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
         // In these carried or hanging states, damage goes to the second path below, which uses
         // invincibility frames instead of the hurt state.
         if (state != 134 && state != 135 && state != 125 && state != 126 && state != 145 || invincibleTime >= 0) {
-            if (collision.kind == 88 && collision.charge != 0 && effect != null && effect.kind == 15) {
+            if (collision.kind == 88 && collision.verticalSpeed != 0 && effect != null && effect.kind == 15) {
                 collision.receiveEvent(this, 0, posX, posY, 0);
                 return;
             }
@@ -1004,7 +1004,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     break;
                 case 105:
                     climbOntoLedge();
-                    charge = 0;
+                    verticalSpeed = 0;
                     break;
                 case 110:
                     if (effect != null) {
@@ -1350,7 +1350,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                             effect.performAction(17);
                             effect.speed = 2560;
                             effect.launchSpeed = effect.speed;
-                            effect.charge = 1536;
+                            effect.verticalSpeed = 1536;
                             effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
                             effect = null;
                         }
@@ -1360,7 +1360,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                     effect.variant = Game.tileAt(posX >> 8, posY >> 8);
                     effect.register();
                     effect.performAction(17);
-                    effect.charge = 1536;
+                    effect.verticalSpeed = 1536;
                     effect.computeBounds();
                     effect.currentTile = Game.tileAt(MathUtil.fixedToInt(effect.posX), MathUtil.fixedToInt(effect.posY));
                     effect = null;
@@ -1407,13 +1407,13 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 }
 
                 if (target != null && target.kind == 18) {
-                    // Vertical push while riding kind 18 scales with the gap between liftHeight
-                    // and current altitude, so lift fades as altitude nears liftHeight. Example:
-                    // liftHeight 5120, altitude 2560 and oscillation 0 give charge 2048*2560/5120
-                    // = 1024. liftHeight is never zero here because it always gets toFixed(4)
-                    // added.
-                    charge = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
-                    altitude += Actor.scaleBySpeed(charge);
+                    // Vertical push while riding kind 18 scales with the gap between liftHeight and
+                    // current altitude, so lift fades as altitude nears liftHeight. Example:
+                    // liftHeight 5120, altitude 2560 and oscillation 0 give verticalSpeed
+                    // 2048*2560/5120 = 1024. liftHeight is never zero here because it always gets
+                    // toFixed(4) added.
+                    verticalSpeed = 2048 * (liftHeight - altitude + triangleWave(2048, 2000)) / liftHeight;
+                    altitude += Actor.scaleBySpeed(verticalSpeed);
                     // Sideways drift is triangleWave(256, 1200) - 128, centred on zero when the
                     // oscillation spans 0..256.
                     posX += triangleWave(256, 1200) - 128;
@@ -1529,7 +1529,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         int dist = Actor.distanceApprox(Game.player.posX - aim.posX, Game.player.posY - aim.posY);
                         // Targets within 10 pixels get a straight vertical shot.
                         if (dist <= 2560) {
-                            Actor.activeSprite.charge = Actor.activeSprite.speed;
+                            Actor.activeSprite.verticalSpeed = Actor.activeSprite.speed;
                             Actor.activeSprite.speed = 0;
                             Actor.activeSprite.angle = 270;
                             Actor.activeSprite.posX = posX;
@@ -1539,14 +1539,14 @@ public class Player3 extends Enemy implements ScreenMetrics {
                         else {
                             // Vertical rate is scaled so the height gap closes in the same time as
                             // the flat distance.
-                            Actor.activeSprite.charge = (aim.altitude - Game.player.altitude) * Actor.activeSprite.speed / dist;
+                            Actor.activeSprite.verticalSpeed = (aim.altitude - Game.player.altitude) * Actor.activeSprite.speed / dist;
                             Actor.activeSprite.angle = MathUtil.fixedToDeg(MathUtil.atanFine(aim.posX - Game.player.posX, aim.posY - Game.player.posY));
                         }
-                        Actor.activeSprite.launchSpeed = Actor.activeSprite.charge;
+                        Actor.activeSprite.launchSpeed = Actor.activeSprite.verticalSpeed;
                     }
-                    Actor.activeSprite.launchSpeed = Actor.activeSprite.charge;
+                    Actor.activeSprite.launchSpeed = Actor.activeSprite.verticalSpeed;
                     Actor.activeSprite.currentTile = Game.tileAt(MathUtil.fixedToInt(posX), MathUtil.fixedToInt(posY));
-                    if (Actor.activeSprite.charge > 0) {
+                    if (Actor.activeSprite.verticalSpeed > 0) {
                         if (Actor.activeSprite.speed == 0) {
                             setAnimation(96, -1);
                         }
@@ -1962,10 +1962,10 @@ public class Player3 extends Enemy implements ScreenMetrics {
     }
 
     public void launchFromHook() {
-        // 20 * 512 >> 1 = 5120, then times 7/8 gives 4480 initial upward charge.
-        charge = 20 * Math.abs(-512) >> 1;
-        charge *= 7;
-        charge /= 8;
+        // 20 * 512 >> 1 = 5120, then times 7/8 gives 4480 initial upward speed.
+        verticalSpeed = 20 * Math.abs(-512) >> 1;
+        verticalSpeed *= 7;
+        verticalSpeed /= 8;
         // Horizontal speed is set so the target is covered in about 20 steps of distance / 20.
         speed = Actor.distanceApprox(posX - targetX, posY - targetY) / 20;
         launchSpeed = speed;
@@ -2088,7 +2088,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                                 return true;
                             }
                             // pull up onto a ledge that is just out of reach
-                            if (notGrounded && charge > 0 && jumpCount > fallReach + jumpExtraHeight && clearance + 50 > 0) {
+                            if (notGrounded && verticalSpeed > 0 && jumpCount > fallReach + jumpExtraHeight && clearance + 50 > 0) {
                                 landOnTile(dir, tile, -(jumpCount * 20 - 50), hitX, y);
                                 performAction(105);
                                 return true;
@@ -2444,24 +2444,24 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 case 0:
                 case 1:
                     speed = jumpSpeed();
-                    charge = 3328;
+                    verticalSpeed = 3328;
                     break;
                 case 2:
                     speed = jumpSpeed();
-                    charge = 0;
+                    verticalSpeed = 0;
                     break;
                 case 5:
                     // Types 5 and 6 add or use the push speed.
                     speed = jumpSpeed() + pushSpeed;
-                    charge = 3328;
+                    verticalSpeed = 3328;
                     break;
                 case 6:
                     speed = pushSpeed;
-                    charge = 3328;
+                    verticalSpeed = 3328;
                     break;
                 case 8:
                     speed = 2048;
-                    charge = 2304;
+                    verticalSpeed = 2304;
                     break;
                 default:
                     break;
@@ -2474,19 +2474,19 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 case 3:
                 case 4:
                     speed = 1792;
-                    charge = 3072;
+                    verticalSpeed = 3072;
                     break;
                 case 2:
                     speed = 1792;
-                    charge = 0;
+                    verticalSpeed = 0;
                     break;
                 case 5:
                     speed = 1792 + pushSpeed;
-                    charge = 3072;
+                    verticalSpeed = 3072;
                     break;
                 case 6:
                     speed = pushSpeed;
-                    charge = 3072;
+                    verticalSpeed = 3072;
                     break;
                 default:
                     break;
@@ -2496,11 +2496,11 @@ public class Player3 extends Enemy implements ScreenMetrics {
             switch (type) {
                 case 0:
                     speed = 1024;
-                    charge = 1280;
+                    verticalSpeed = 1280;
                     break;
                 case 7:
                     speed = 1280;
-                    charge = 5120;
+                    verticalSpeed = 5120;
                     break;
                 default:
                     break;
@@ -2548,7 +2548,7 @@ public class Player3 extends Enemy implements ScreenMetrics {
                 notGrounded = altitude != 0;
             }
             this.currentTile = fromTile;
-            charge = 0;
+            verticalSpeed = 0;
             jumpType = type;
 
             if (pushAngle != -1) {
